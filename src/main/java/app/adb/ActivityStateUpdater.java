@@ -1,0 +1,29 @@
+package app.adb;
+
+import dev.tvdebloater.adbprobe.MainActivity;
+
+public final class ActivityStateUpdater implements Runnable {
+    public MainActivity activity;
+    public String expectedId;
+    public boolean firstFlag;
+    public boolean secondFlag;
+
+    @Override
+    public final void run() {
+        MainActivity ui = activity;
+        String id = expectedId;
+        boolean first = firstFlag;
+        boolean second = secondFlag;
+        // The update is dropped once the activity is destroyed or a different device is selected.
+        if (!ui.isDestroyed() && ui.selectedDevice != null && ui.selectedDevice.id.equals(id)) {
+            ui.busy = first;
+            ui.cancelRequested = second;
+            ui.updateConnectionStatus();
+            if (first && !ui.interactionLocked && !ui.confirmed && (!ui.activeDeviceId.equals(id) || ui.activeProfile == null)) {
+                // confirmed is set first, so the action runs only once until confirmed is cleared.
+                ui.confirmed = true;
+                ui.runSelectedAction();
+            }
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package app.adb;
+
+import android.content.DialogInterface;
+
+import common.TextFormatter;
+import app.devicestore.DeviceStore;
+import dev.tvdebloater.adbprobe.MainActivity;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Mode decides how payload is read: 0 expects a JSONObject, 1 a String, anything else a
+ * PackageRecord; a mismatched payload throws ClassCastException on click.
+ */
+public final class DialogClickHandler2 implements DialogInterface.OnClickListener {
+  public final int mode;
+  public MainActivity activity;
+  public Object payload;
+
+  public DialogClickHandler2(int mode) {
+    this.mode = mode;
+  }
+
+  @Override
+  public final void onClick(DialogInterface dialog, int which) {
+    switch (mode) {
+      case 0 -> {
+        MainActivity owner = activity;
+        JSONObject item = (JSONObject) payload;
+        DeviceStore deviceStore = MainActivity.deviceStore;
+        owner.processPackages(List.of(item));
+        return;
+      }
+      case 1 -> {
+        MainActivity owner = activity;
+        String reason = (String) payload;
+        DeviceStore deviceStore = MainActivity.deviceStore;
+        String title = owner.localize("details");
+        StringBuilder body = new StringBuilder();
+        TextFormatter.appendLocalized(owner, "technical_reason", new Object[0], body, "\n");
+        body.append(reason);
+        owner.showMessage(title, body.toString());
+        return;
+      }
+      default -> {
+        MainActivity owner = activity;
+        PackageRecord record = (PackageRecord) payload;
+        // State is set before logLines("apps") runs, so that call already sees the new retryCount
+        // and query.
+        owner.retryCount = 2;
+        owner.searchQuery = record.version;
+        owner.logLines("apps");
+        return;
+      }
+    }
+  }
+}

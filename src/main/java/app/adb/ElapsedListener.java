@@ -1,0 +1,8 @@
+package app.adb;
+
+/**
+ * Callback that receives an elapsed value as a long. No unit is fixed here.
+ */
+public interface ElapsedListener {
+   void onElapsed(long elapsed);
+}

@@ -1,0 +1,66 @@
+package app.adb;
+
+import android.content.DialogInterface;
+
+import app.util.TextFormatter;
+import dev.tvdebloater.adbprobe.MainActivity;
+
+import java.lang.invoke.VarHandle;
+
+/**
+ * Handles the file action menu. Choice 0 exports, 1 renames, and any other index deletes.
+ */
+public final class FileActionListener implements DialogInterface.OnClickListener {
+    public MainActivity activity;
+    public boolean reversed;
+    public DeviceConfig file;
+    public String path;
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        MainActivity deviceActivity = this.activity;
+        boolean invertedActions = this.reversed;
+        DeviceConfig selectedFile = this.file;
+        String filePath = this.path;
+        // When reversed, the export option is absent, so each index shifts up by one and index 0
+        // means rename.
+        if (invertedActions) {
+            which++;
+        }
+        if (which == 0) {
+            deviceActivity.pendingDevice = selectedFile;
+            deviceActivity.pendingTitle = filePath;
+            // Suggests the part of the path after the last '/'. A path without '/' is used whole,
+            // because -1 + 1 is 0.
+            deviceActivity.createExportFile(
+                    102,
+                    "application/octet-stream",
+                    filePath.substring(filePath.lastIndexOf('/') + 1));
+        } else if (which == 1) {
+            RenameCallback prompt = new RenameCallback();
+            prompt.activity = deviceActivity;
+            prompt.path = filePath;
+            prompt.file = selectedFile;
+            VarHandle.storeStoreFence();
+            deviceActivity.showInputDialog("rename", prompt);
+        } else {
+            StringBuilder builder = new StringBuilder().append(filePath).append("\n\n");
+            final String confirmation = TextFormatter.appendLocalized(
+                    deviceActivity,
+                    "delete_warning",
+                    new Object[0],
+                    builder);
+            ShellRunnable deleteTask = new ShellRunnable(2);
+            deleteTask.receiver = deviceActivity;
+            deleteTask.target = selectedFile;
+            deleteTask.argument = filePath;
+            VarHandle.storeStoreFence();
+            // Deletion runs only after the user confirms the dialog showing the path and the
+            // warning.
+            deviceActivity.showConfirmDialog(
+                    "delete_file",
+                    confirmation,
+                    deleteTask);
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package app.adb;
+
+import android.widget.EditText;
+
+import app.tasks.StoreCursorTask;
+
+import dev.tvdebloater.adbprobe.MainActivity;
+
+import java.lang.invoke.VarHandle;
+
+public final class InputSubmitTask implements Runnable {
+  public MainActivity activity;
+  public EditText field;
+  public final int kind;
+
+  public InputSubmitTask(int kind) {
+    this.kind = kind;
+  }
+
+  @Override
+  public final void run() {
+    MainActivity activity = this.activity;
+    EditText field = this.field;
+    switch (kind) {
+      case 0 -> {
+        // A path that fails to normalize or open shows invalid_input. currentPath changes only
+        // when normalize succeeds.
+        try {
+          activity.currentPath = RemotePaths.normalize(field.getText().toString());
+          activity.openDirectory();
+        } catch (Exception e) {
+          activity.showError(activity.localized("invalid_input"));
+        }
+      }
+      default -> {
+        String text = field.getText().toString();
+        // Empty text and a missing device are ignored silently. Text over 16384 characters is
+        // refused with an error.
+        if (!text.isEmpty()) {
+          DeviceEntry device = activity.selectedDevice();
+          if (device != null) {
+            if (text.length() > 16384) {
+              activity.showError(activity.localized("v72_text_large"));
+            } else {
+              StoreCursorTask task = new StoreCursorTask(4);
+              task.activity = activity;
+              task.device = device;
+              task.text = text;
+              VarHandle.storeStoreFence();
+              // Sends the text on the selected device.
+              activity.runOnDevice(device, true, task, null);
+            }
+          }
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,44 @@
+package app.adb;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.crypto.ProductResponse;
+
+import dev.tvdebloater.adbprobe.MainActivity;
+
+public final class MetadataProgressUpdater implements Runnable {
+    public ProductResponse holder;
+    public String packageName;
+    public int current;
+    public int total;
+    public String rowTag;
+
+    @Override
+    public void run() {
+        MainActivity activity = (MainActivity) holder.host;
+        // Updates are dropped if the activity is destroyed, no device is selected or its id
+        // differs from packageName, the apps page is not shown, or busy4 is set.
+        if (activity.isDestroyed() || activity.selectedDevice == null
+            || !activity.selectedDevice.id.equals(packageName)
+            || !activity.currentPage.equals("apps") || activity.busy4) return;
+        activity.emptyLabel.setText(activity.localized("metadata_progress", current, total));
+        if (activity.contentContainer == null) return;
+        // While a search is active, the whole list is rebuilt rather than one row patched.
+        if (!activity.searchQuery.isBlank()) {
+            activity.rebuildAppList(activity.contentContainer);
+            return;
+        }
+        View view = activity.contentContainer.findViewWithTag(rowTag);
+        // The row is assumed to hold an ImageView at child 0 and a LinearLayout of two TextViews
+        // at child 1. rowTag is used as the view tag and as the key for the icon and label.
+        if (view instanceof LinearLayout row) {
+            ((ImageView) row.getChildAt(0)).setImageDrawable(activity.appLabels.iconFor(rowTag));
+            LinearLayout texts = (LinearLayout) row.getChildAt(1);
+            ((TextView) texts.getChildAt(0)).setText(activity.appLabels.labelFor(rowTag));
+            ((TextView) texts.getChildAt(1)).setText(rowTag);
+        }
+    }
+}

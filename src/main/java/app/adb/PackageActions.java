@@ -1,0 +1,925 @@
+package app.adb;
+
+import app.ThrowHelper;
+import app.adb2.BigNumUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONException;
+
+// 包管理工具：应用更改、重新应用配置、执行操作
+public abstract class PackageActions {
+    // 校验配置未发生变化后，重新执行配置中的操作
+    public static List reapplyProfile(
+            ProductInfo original,
+            String manufacturer,
+            PackageEntry entry,
+            boolean ignoreProductId,
+            DeviceActionController ops
+    ) throws IOException, JSONException {
+        String devId = original.productId;
+        String exactBrand = original.packageName;
+
+        boolean supportedNew = SafetyRules.SUPPORTED_DEVICES.contains(devId);
+        boolean supportedOld = SafetyRules.SUPPORTED_DEVICES.contains(devId);
+
+        if (!supportedOld && !supportedNew) {
+            boolean applies = AdbProbeUtils.appliesTo(original, manufacturer);
+
+            if (!applies) {
+                ThrowHelper.fail("PROFILE_CHANGED");
+                return null;
+            }
+
+            // The stored profile is looked up again and must equal the original. Otherwise a
+            // changed profile aborts before any package is touched.
+            ProductInfo newOriginal = AdbProbeUtils.findEntry(devId);
+            if (!newOriginal.equals(original)) {
+                ThrowHelper.fail("PROFILE_CHANGED");
+                return null;
+            }
+
+            return executeActions(original.productIds, exactBrand, ops);
+
+        } else {
+
+            ProductInfo newOriginal = AdbProbeUtils.findEntry(devId);
+            if (!newOriginal.equals(original)) {
+                ThrowHelper.fail("PROFILE_CHANGED");
+                return null;
+            }
+
+            // For supported devices, the id must also equal the manufacturer and the device
+            // detected from the entry.
+            if (!devId.equals(manufacturer)) {
+                ThrowHelper.fail("PROFILE_CHANGED");
+                return null;
+            }
+
+            String currentDev = SafetyRules.detectDevice(entry);
+            if (!devId.equals(currentDev)) {
+                ThrowHelper.fail("PROFILE_CHANGED");
+                return null;
+            }
+
+            // 收集设备上当前 enabled 的包
+            Set<String> installedPackages = new HashSet<>();
+            // Only packages currently enabled are reapplied, in the order given by listRemovable.
+            for (PackageState state : (List<PackageState>) loadPackages(ops)) {
+                if (state.enabled) installedPackages.add(state.label);
+            }
+
+            List<String> toReapply = SafetyRules.listRemovable(devId, entry, ignoreProductId)
+                    .stream()
+                    .filter(pkg -> installedPackages.contains(pkg))
+                    .toList();
+
+            return executeActions(toReapply, exactBrand, ops);
+        }
+    }
+
+    // 汇总品牌需要执行的变更，只保留已选中的包
+    public static List resolveChanges(
+            String manufacturer,
+            List<DeviceDetails> devices,
+            PackageEntry entry,
+            ArrayList<RemovalOptions> items
+    ) {
+        List changes;
+
+        if (SafetyRules.SUPPORTED_DEVICES.contains(manufacturer)) {
+            changes = SafetyRules.listPackageNames(manufacturer, entry);
+        } else {
+            // The concatenation order matters because retainEnabled keeps the first change per
+            // name. Device changes come first, then each profile's rules, then common changes.
+            changes = new ArrayList<>(combineForBrand(devices, entry, items));
+            for (AppProfile profile : (List<AppProfile>) getProfileRules(manufacturer)) {
+                changes.addAll(mergeBrandRules(manufacturer, profile.id, items));
+            }
+            changes.addAll(mergeCommonChanges(manufacturer, List.of(), items));
+        }
+        return retainEnabled(changes, items);
+    }
+
+    // 构建品牌的全部变更（按包名去重）
+    public static List buildChanges(String manufacturer, List<DeviceDetails> devices, List<RemovalOptions> items) {
+        if (SafetyRules.SUPPORTED_DEVICES.contains(manufacturer)) {
+            return SafetyRules.buildPlan(manufacturer).stream()
+                    .flatMap(new ValueMapper(16))
+                    .toList();
+        }
+
+        List<StringTriple> changes = new ArrayList<>();
+        for (DeviceDetails device : devices) {
+            changes.add(new StringTriple(device.manufacturer, "DISABLE", device.model));
+        }
+
+        for (AppProfile profile : (List<AppProfile>) getProfileRules(manufacturer)) {
+            List<String> pkgs = profile.packages;
+            String id = profile.id;
+            Command action = profile.command;
+
+            for (String pkg : pkgs) {
+                changes.add(new StringTriple(pkg, action.name(), id));
+            }
+
+            for (RemovalOptions item : items) {
+                // Selected packages that match a profile's pattern but are not listed in it are
+                // added with that profile's command and id.
+                if (item.selected && profile.matchesPackage(item.packageName) && !profile.packages.contains(item.packageName)) {
+                    changes.add(new StringTriple(item.packageName, action.name(), id));
+                }
+            }
+        }
+
+        // The first change per package name wins. Device-derived DISABLE entries therefore take
+        // precedence over profile rules, and earlier profiles over later ones.
+        Map<String, StringTriple> deduplicated = new LinkedHashMap<>();
+        for (StringTriple change : changes) {
+            deduplicated.putIfAbsent(change.name, change);
+        }
+
+        return List.copyOf(deduplicated.values());
+    }
+
+    // 统计满足条件的条目数
+    public static long countMatching(List states) {
+        return states.stream()
+                .filter(new StateFilter(6))
+                .count();
+    }
+
+    // 为已选中且符合规则的设备包生成 DISABLE 变更
+    public static List combineForBrand(
+            List<DeviceDetails> devices,
+            PackageEntry entry,
+            ArrayList<RemovalOptions> items
+    ) {
+        Set<String> selected = new HashSet<>();
+        for (RemovalOptions item : items) {
+            if (item.selected) selected.add(item.packageName);
+        }
+
+        Map<String, StringTriple> filtered = new LinkedHashMap<>();
+
+        for (DeviceDetails device : devices) {
+            boolean matches = TvUtil.matchesRule(device, entry);
+
+            String target = device.manufacturer;
+
+            // The device's manufacturer field is used as the package name of the change. A device
+            // contributes only when it matches the rule and that name is selected, and the first
+            // device per name wins.
+            if (matches && selected.contains(target)) {
+                filtered.putIfAbsent(target, new StringTriple(target, "DISABLE", device.model));
+            }
+        }
+
+        return List.copyOf(filtered.values());
+    }
+
+    // 合并共用包数据
+    public static List mergeCommonChanges(
+            String manufacturer,
+            List<DeviceDetails> devices,
+            List<RemovalOptions> items
+    ) {
+        if (SafetyRules.SUPPORTED_DEVICES.contains(manufacturer)) {
+            return buildChanges(manufacturer, devices, items);
+        }
+
+        Map<String, StringTriple> filtered = new LinkedHashMap<>();
+        for (StringTriple change : (List<StringTriple>) buildChanges(manufacturer, devices, items)) {
+            filtered.putIfAbsent(change.name, change);
+        }
+
+        for (AppProfile profile : (List<AppProfile>) PreinstalledAppList.vendorProfiles) {
+            for (String pkg : (List<String>) profile.packages) {
+                filtered.putIfAbsent(pkg, new StringTriple(pkg, profile.command.name(), "common"));
+            }
+        }
+        return List.copyOf(filtered.values());
+    }
+
+    // 按配置过滤包数据
+    public static List combineByProfile(
+            ProductInfo entry,
+            ArrayList items
+    ) {
+        ProfileFilter filter = new ProfileFilter(1);
+        filter.target = entry;
+        return items.stream()
+                .filter(filter)
+                .map(new ValueMapper(1))
+                .sorted(Comparator.comparing(new ValueMapper(2)))
+                .toList();
+    }
+
+    // 筛选非关键包名
+    public static LinkedHashSet selectNonCritical(List<StringTriple> applied, Map<String, RiskLevel> safetyMap) {
+        LinkedHashSet names = new LinkedHashSet();
+        for (StringTriple item : applied) {
+            String name = item.name;
+            // Names with no entry in the safety map are skipped, as are CRITICAL ones. The order
+            // of first appearance is kept.
+            if (!safetyMap.containsKey(name)) continue;
+            RiskLevel risk = safetyMap.get(name);
+            if (risk == RiskLevel.CRITICAL) continue;
+            names.add(name);
+        }
+        return names;
+    }
+
+    // 通过核心字段去重
+    public static List dedupeServices(List<DiscoveredService> devices) {
+        Map<String, DiscoveredService> seen = new LinkedHashMap<>();
+
+        for (DiscoveredService device : devices) {
+            String ip = device.hostAddress;
+            int port = device.port;
+            String type = device.serviceType;
+
+            // The key is host, port and service-type code. The first service seen per key wins.
+            // All unknown types share -1, so two different unknown types on the same host and port
+            // collapse into one entry.
+            String key = ip + "|" + port + "|" + serviceTypeOf(type);
+            seen.putIfAbsent(key, device);
+        }
+        return seen.values().stream().sorted(Comparator.<DiscoveredService>comparingInt(new SizeKeyExtractor())).toList();
+    }
+
+    // 只保留已选中包的变更
+    public static List retainEnabled(List<StringTriple> changes, ArrayList<RemovalOptions> items) {
+        Set<String> selectedPackages = new HashSet<>();
+        for (RemovalOptions item : items) {
+            if (item.selected) selectedPackages.add(item.packageName);
+        }
+
+        // Only selected packages survive. The first change per name is kept, in the order the
+        // changes arrive.
+        Map<String, StringTriple> map = new LinkedHashMap();
+        for (StringTriple change : changes) {
+            if (selectedPackages.contains(change.name)) {
+                map.putIfAbsent(change.name, change);
+            }
+        }
+        return List.copyOf(map.values());
+    }
+
+    // 生成指定规则下已选中包的变更
+    public static List mergeBrandRules(
+            String manufacturer,
+            String selectedId,
+            ArrayList<RemovalOptions> items
+    ) {
+        KeyFilter idFilter = new KeyFilter(2);
+        idFilter.key = selectedId;
+        // A profile id that is missing for this manufacturer ends in the supplier's exception
+        // rather than an empty result.
+        AppProfile baseProfile = (AppProfile) ((List<AppProfile>) getProfileRules(manufacturer)).stream()
+                .filter(idFilter)
+                .findFirst()
+                .orElseThrow(new ErrorSupplier(0));
+
+        ArrayList<String> selected = new ArrayList();
+        for (RemovalOptions item : items) {
+            if (!item.selected) continue;
+            if (!baseProfile.packages.contains(item.packageName) && !baseProfile.matchesPackage(item.packageName)) continue;
+            selected.add(item.packageName);
+        }
+
+        if (baseProfile.id.equals("100")) {
+            boolean anyMatched = items.stream().anyMatch(new StateFilter(1));
+            PackageNameFilter removalFilter = new PackageNameFilter(1);
+            removalFilter.flag = anyMatched;
+            selected.removeIf(removalFilter);
+        }
+        Set<String> allowed = new HashSet<>(selected);
+
+        // Packages listed in the profile come first, in profile order. Other allowed packages
+        // follow in item order, and the set drops repeats.
+        LinkedHashSet<String> ordered = new LinkedHashSet<>();
+        for (String pkg : (List<String>) baseProfile.packages) {
+            if (allowed.contains(pkg)) ordered.add(pkg);
+        }
+
+        for (RemovalOptions item : items) {
+            if (allowed.contains(item.packageName)) {
+                ordered.add(item.packageName);
+            }
+        }
+
+        return ordered.stream()
+                .map((pkg) -> new StringTriple(pkg, baseProfile.command.name(), baseProfile.id))
+                .toList();
+    }
+
+    // 获取品牌规则
+    public static List getProfileRules(String manufacturer) {
+        // Unknown manufacturers are rejected before any rule is built.
+        if (!AdbProbeUtils.hasEntryNamed(manufacturer)) {
+            ThrowHelper.reject("PROFILE_CHANGED");
+            return null;
+        }
+
+        if (SafetyRules.SUPPORTED_DEVICES.contains(manufacturer)) {
+            return SafetyRules.buildPlan(manufacturer);
+        }
+
+        // "Universal" is looked up under the "Android" vendor key. The group filter further down
+        // still compares against the manufacturer name itself.
+        String vendorKey = manufacturer.equals("Universal") ? "Android" : manufacturer;
+
+        KeyFilter vendorFilter = new KeyFilter(1);
+        vendorFilter.key = vendorKey;
+        List vendorRules = AdbProbeUtils.buildVendorRules().stream()
+                .filter(vendorFilter)
+                .toList();
+
+        ArrayList finalProfiles = new ArrayList(vendorRules);
+
+        List customProfiles = List.of(
+                BigNumUtil.createConfig("Sony",
+                        List.of(
+                                "com.sony.dtv.bivlinfo",
+                                "com.sony.dtv.customersupport",
+                                "com.sony.dtv.smarthelp",
+                                "com.sony.dtv.imanual"
+                        )
+                ),
+                BigNumUtil.createConfig("Hisense",
+                        List.of(
+                                "com.hisense.business.ad",
+                                "com.hisense.service.message",
+                                "com.hisense.widget.pro",
+                                "com.hisense.tv.weather",
+                                "com.hisense.electronictutorial"
+                        )
+                ),
+                BigNumUtil.createConfig("Sharp",
+                        List.of(
+                                "jp.co.sharp.av.android.cocorovision",
+                                "jp.co.sharp.av.android.chranking",
+                                "jp.co.sharp.av.android.aquoscity",
+                                "jp.co.sharp.av.android.living_camera_app"
+                        )
+                ),
+                BigNumUtil.createConfig("Skyworth",
+                        List.of(
+                                "com.coocaa.screensaver",
+                                "com.coocaa.sport",
+                                "com.coocaa.educate"
+                        )
+                )
+        );
+
+        List baseVendors = PreinstalledAppList.vendorProfiles;
+
+        ArrayList mergedCustom = new ArrayList();
+
+        Set<String> usedPreloadedIds = new HashSet<>();
+
+        for (AppProfile custom : (List<AppProfile>) customProfiles) {
+
+            ProfileFilter matchFilter = new ProfileFilter(0);
+            matchFilter.target = custom;
+            // Each custom profile is merged with the first base vendor profile that matches it,
+            // and the package lists are unioned. A base profile used this way is not added again
+            // on its own.
+            AppProfile bestMatch = (AppProfile) baseVendors.stream()
+                    .filter(matchFilter)
+                    .findFirst()
+                    .orElse(null);
+
+            List combinedPackages = bestMatch == null ? custom.packages : BigNumUtil.union(custom.packages, bestMatch.packages);
+
+            AppProfile newProfile = new AppProfile(
+                    custom.id,
+                    custom.group,
+                    custom.summary,
+                    combinedPackages,
+                    BigNumUtil.union(custom.allPackages, combinedPackages),
+                    custom.command,
+                    custom.note,
+                    custom.warning
+            );
+
+            mergedCustom.add(newProfile);
+
+            if (bestMatch != null) {
+                usedPreloadedIds.add(bestMatch.id);
+            }
+        }
+
+        // Base profiles that no custom profile claimed are appended after the merged customs,
+        // keeping their order.
+        for (AppProfile base : (List<AppProfile>) baseVendors) {
+            if (!usedPreloadedIds.contains(base.id)) {
+                mergedCustom.add(base);
+            }
+        }
+
+        List safeCustomRules = List.copyOf(mergedCustom);
+
+        for (AppProfile profile : (List<AppProfile>) safeCustomRules) {
+            // Only profiles for this manufacturer or for the generic Android group are kept.
+            if (profile.group.equals(manufacturer) || profile.group.equals("Android")) {
+                finalProfiles.add(profile);
+            }
+        }
+
+        List brandSpecificPkgs = (List) PackageLists.brandSystemPackages.getOrDefault(manufacturer, List.of());
+
+        List transferProfiles = List.of();
+        if (!brandSpecificPkgs.isEmpty()) {
+            // Lowercasing with Locale.ROOT keeps the id the same on every device locale, for
+            // example where "I" would otherwise lowercase to a dotless i.
+            transferProfiles = List.of(new AppProfile(
+                    "v719_transfer_" + manufacturer.toLowerCase(Locale.ROOT),
+                    manufacturer,
+                    manufacturer,
+                    brandSpecificPkgs,
+                    brandSpecificPkgs,
+                    Command.UNINSTALL,
+                    "",
+                    "change_warning"
+            ));
+        }
+
+        finalProfiles.addAll(transferProfiles);
+
+        return List.copyOf(finalProfiles);
+    }
+
+    // 是否存在任何匹配项
+    public static boolean containsMatch(List states) {
+        long brandMatches = states.stream()
+                .filter(new StateFilter(7))
+                .count();
+
+        return brandMatches > 0 || states.stream().anyMatch(new StateFilter(8));
+    }
+
+    // 读取设备当前的包状态列表
+    public static List loadPackages(DeviceActionController ops) {
+        ops.checkDevice();
+
+        List<PackageState> entries = ops.listEntries();
+
+        ops.checkDevice();
+
+        return entries;
+    }
+
+    // 校验包名后执行恢复
+    public static List recoverPackages(List<String> names, DeviceActionController ops) throws IOException, JSONException {
+        // An empty list, or one containing any duplicate, is rejected before any name is examined.
+        if (names.isEmpty() || new LinkedHashSet<>(names).size() != names.size()) {
+            ThrowHelper.fail("PACKAGE_NAME");
+            return null;
+        }
+
+        for (String name : names) {
+            // A name must be "android" or at least two dot-separated runs of letters, digits or
+            // underscores. For example, com.example.app passes, while com, com..app and a-b.c
+            // fail.
+            boolean valid = name.equals("android") || name.matches("[A-Za-z0-9_]+(\\.[A-Za-z0-9_]+)+");
+            if (!valid) {
+                ThrowHelper.fail("PACKAGE_NAME");
+                return null;
+            }
+        }
+
+        return executeActions(List.copyOf(names), "RECOVER", ops);
+    }
+
+    // 过滤后排序
+    public static List sortPackages(List packages) {
+        return packages.stream()
+                .filter(new StateFilter(5))
+                .sorted(Comparator.comparing(new ValueMapper(6)))
+                .toList();
+    }
+
+    // 执行实际的变更操作
+    public static List applyChanges(
+            List changes,
+            DeviceActionController ops
+    ) throws IOException, JSONException {
+        if (changes.isEmpty()) {
+            ThrowHelper.fail("PACKAGE_MISSING");
+            return null;
+        }
+
+        // The whole batch is rejected before any device call if a package name repeats or a
+        // command is anything other than DISABLE or UNINSTALL.
+        Set<String> seen = new HashSet<>();
+        for (StringTriple change : (List<StringTriple>) changes) {
+            boolean isUnique = seen.add(change.name);
+            boolean isValidCmd = Set.of("DISABLE", "UNINSTALL").contains(change.group);
+            if (!isUnique || !isValidCmd) {
+                ThrowHelper.fail("PROFILE_CHANGED");
+                return null;
+            }
+        }
+
+        List<PriceDetails> results = new ArrayList<>();
+        boolean stop = false;
+
+        // Once stop is set, every remaining change is recorded as cancelled with
+        // TARGET_OR_CONNECTION_CHANGED and is never sent to the device. stop is set only when the
+        // device check after an error also fails.
+        for (StringTriple change : (List<StringTriple>) changes) {
+            String state = (stop) ? "cancelled" : "failed";
+            String verifyResult = (stop) ? "TARGET_OR_CONNECTION_CHANGED" : "";
+
+            PackageState oldState = null;
+            PackageState newState = null;
+
+            if (!stop) {
+                try {
+                    ops.reporter.reportProgress(results.size() + 1, changes.size(), change.name);
+
+                    ops.checkDevice();
+
+                    // findState never returns null. An absent package comes back with every flag
+                    // false, so it takes the not-enabled branch and no command is run for it.
+                    oldState = findState(change.name, ops.listEntries());
+
+                    ops.checkDevice();
+
+                    // The pending record is reported before the command, so observers see the
+                    // attempt even if the command then throws.
+                    ops.applyChange(new PriceDetails(change.name, change.group, oldState, null, "pending", ""));
+
+                    if (oldState.enabled) {
+                        // DISABLE on a package that is already hidden is recorded as unchanged
+                        // without touching the device.
+                        if (change.group.equals("DISABLE") && oldState.hidden) {
+                            state = "unchanged";
+                            newState = oldState;
+                        } else {
+
+                            ops.checkDevice();
+                            ops.runAction(change.group, change.name);
+
+                            ops.checkDevice();
+                            newState = findState(change.name, ops.listEntries());
+
+                            ops.checkDevice();
+
+                            boolean failed;
+                            // UNINSTALL counts as done only when enabled turns false. DISABLE
+                            // needs enabled and hidden both true afterwards. A mismatch throws
+                            // POSTCONDITION, which the catch below records as failed.
+                            if (change.group.equals("UNINSTALL")) {
+                                failed = newState.enabled;
+                            } else {
+                                failed = !newState.enabled || !newState.hidden;
+                            }
+
+                            if (failed) throw new IOException("POSTCONDITION");
+
+                            state = (change.group.equals("UNINSTALL")) ? "removed_result" : "disabled_result";
+                        }
+                    } else {
+                        state = "v7_not_found";
+                        newState = oldState;
+                    }
+
+                } catch (Exception e) {
+                    verifyResult = e.toString();
+                    // Only an exception whose message is exactly CRITICAL becomes protected_skip.
+                    // Every other exception keeps the failed state.
+                    if ("CRITICAL".equals(e.getMessage())) {
+                        state = "protected_skip";
+                    }
+
+                    // The device is checked again after an error to decide whether later changes
+                    // may still run. If this check fails too, both errors are joined and the batch
+                    // stops.
+                    try {
+                        ops.checkDevice();
+                    } catch (Exception e2) {
+                        verifyResult += " | " + e2;
+                        stop = true;
+                    }
+                }
+            }
+            PriceDetails entry = new PriceDetails(change.name, change.group, oldState, newState, state, verifyResult);
+            results.add(entry);
+            ops.applyChange(entry);
+        }
+
+        List finalEntries = null;
+
+        String finalCheckErr = "";
+        // One fresh listing is taken after the loop. If it cannot be read, finalEntries stays null
+        // and every success below is downgraded to failed, with this error text attached.
+        try {
+            ops.checkDevice();
+            finalEntries = ops.listEntries();
+            ops.checkDevice();
+        } catch (Exception e) {
+            finalCheckErr = e.toString();
+        }
+
+        for (int i = 0; i < results.size(); ++i) {
+            PriceDetails temp = results.get(i);
+
+            // Only success states are rechecked. Unchanged, not-found, failed and cancelled
+            // results are kept as they were.
+            boolean isHandledAction = Set.of("removed_result", "disabled_result", "restored").contains(temp.currencyCode);
+            if (!isHandledAction) continue;
+
+            // The rechecked state replaces newState in the final record, while the state from
+            // before the change is carried over unchanged.
+            final PackageState postCheckState = (finalEntries == null) ? null : findState(temp.title, finalEntries);
+            boolean verified = false;
+
+            if (postCheckState != null) {
+                if (temp.description.equals("UNINSTALL")) {
+                    verified = !postCheckState.enabled;
+                } else {
+                    verified = postCheckState.enabled && postCheckState.hidden;
+                }
+            }
+
+            PriceDetails finalRes = new PriceDetails(
+                    temp.title,
+                    temp.description,
+                    temp.originalPrice,
+                    postCheckState,
+                    (verified) ? temp.currencyCode : "failed",
+                    (verified) ? temp.priceText : "FINAL_RECHECK_UNAVAILABLE_OR_CHANGED " + finalCheckErr
+            );
+
+            results.set(i, finalRes);
+            ops.applyChange(finalRes);
+        }
+
+        return List.copyOf(results);
+    }
+
+    // 逐个对包执行命令，结束后重新核对结果
+    public static List executeActions(
+            List pkgs,
+            String cmd,
+            DeviceActionController ops
+    ) throws IOException, JSONException {
+        List<PriceDetails> results = new ArrayList<>();
+        boolean stop = false;
+
+        // This stop logic matches applyChanges, but cancelled entries here are reported without a
+        // pending record first.
+        for (String pkg : (List<String>) pkgs) {
+            if (stop) {
+                PriceDetails entry = new PriceDetails(pkg, cmd, null, null, "cancelled", "TARGET_OR_CONNECTION_CHANGED");
+                results.add(entry);
+                ops.applyChange(entry);
+                continue;
+            }
+
+            String state = "failed";
+            String verifyResult = "";
+
+            PackageState oldState = null;
+            PackageState newState = null;
+
+            try {
+                ops.reporter.reportProgress(results.size() + 1, pkgs.size(), pkg);
+
+                // loadPackages checks the device before and after listing, so a listing taken
+                // while the target changed is not trusted.
+                oldState = findState(pkg, loadPackages(ops));
+                ops.applyChange(new PriceDetails(pkg, cmd, oldState, null, "pending", ""));
+
+                // RECOVER handles three cases. A package that is already enabled and not hidden is
+                // unchanged. One that is enabled or locked goes through restore. Any other package
+                // is not found.
+                if (cmd.equals("RECOVER")) {
+                    if (oldState.enabled && !oldState.hidden) {
+                        state = "unchanged";
+                        newState = oldState;
+                    } else if (oldState.enabled || oldState.locked) {
+
+                        // RESTORE is sent only when the package is not enabled. It must be enabled
+                        // afterwards, and if it is still hidden, ENABLE follows. The final state
+                        // must be enabled and not hidden.
+                        if (!oldState.enabled) {
+                            ops.checkDevice();
+                            ops.runAction("RESTORE", pkg);
+                        }
+
+                        newState = findState(pkg, loadPackages(ops));
+                        if (!newState.enabled) throw new IOException("POSTCONDITION");
+
+                        if (newState.hidden) {
+                            ops.checkDevice();
+                            ops.runAction("ENABLE", pkg);
+                        }
+
+                        newState = findState(pkg, loadPackages(ops));
+                        if (!newState.enabled || newState.hidden) {
+                            throw new IOException("POSTCONDITION");
+                        }
+
+                        state = "restored";
+                    } else {
+                        state = "v7_not_found";
+                        newState = oldState;
+                    }
+                } else {
+                    if (oldState.enabled) {
+                        if (cmd.equals("DISABLE") && oldState.hidden) {
+                            state = "unchanged";
+                            newState = oldState;
+                        } else {
+
+                            ops.checkDevice();
+                            ops.runAction(cmd, pkg);
+
+                            newState = findState(pkg, loadPackages(ops));
+
+                            boolean failed;
+                            if (cmd.equals("UNINSTALL")) {
+                                failed = newState.enabled;
+                            } else {
+                                failed = !newState.enabled || !newState.hidden;
+                            }
+
+                            if (failed) throw new IOException("POSTCONDITION");
+
+                            state = (cmd.equals("UNINSTALL")) ? "removed_result" : "disabled_result";
+                        }
+                    } else {
+                        state = "v7_not_found";
+                        newState = oldState;
+                    }
+                }
+            } catch (Exception e) {
+                verifyResult = e.toString();
+                if ("CRITICAL".equals(e.getMessage())) {
+                    state = "protected_skip";
+                }
+
+                try {
+                    ops.checkDevice();
+                } catch (Exception e2) {
+                    verifyResult += " | " + e2;
+                    stop = true;
+                }
+            }
+
+            PriceDetails temp = new PriceDetails(pkg, cmd, oldState, newState, state, verifyResult);
+            results.add(temp);
+            ops.applyChange(temp);
+        }
+        List finalEntries;
+
+        String finalCheckErr = "";
+        try {
+            finalEntries = loadPackages(ops);
+        } catch (Exception e) {
+            finalEntries = null;
+            finalCheckErr = e.toString();
+        }
+
+        for (int i = 0; i < results.size(); ++i) {
+            PriceDetails temp = results.get(i);
+
+            boolean isHandledAction = Set.of("removed_result", "disabled_result", "restored").contains(temp.currencyCode);
+            if (!isHandledAction) continue;
+
+            final PackageState postCheckState = (finalEntries == null) ? null : findState(temp.title, finalEntries);
+
+            boolean verified = false;
+            String act = temp.description;
+
+            if (postCheckState != null) {
+                // The final check mirrors the per-action rules. RECOVER needs enabled and not
+                // hidden, UNINSTALL needs not enabled, and anything else needs enabled and hidden.
+                verified = (act.equals("RECOVER")) ? (postCheckState.enabled && !postCheckState.hidden) :
+                        act.equals("UNINSTALL") ? (!postCheckState.enabled) :
+                                (postCheckState.enabled && postCheckState.hidden);
+            }
+
+            PriceDetails finalRes = new PriceDetails(
+                    temp.title,
+                    temp.description,
+                    temp.originalPrice,
+                    postCheckState,
+                    (verified) ? temp.currencyCode : "failed",
+                    (verified) ? temp.priceText : "FINAL_RECHECK_UNAVAILABLE_OR_CHANGED " + finalCheckErr
+            );
+
+            results.set(i, finalRes);
+            ops.applyChange(finalRes);
+        }
+
+        return List.copyOf(results);
+    }
+
+    // 将 ADB 的 mDNS 服务类型映射为编号，未知类型返回 -1
+    public static int serviceTypeOf(String raw) {
+        // Normalisation trims, lowercases, strips trailing dots and then one trailing ".local".
+        // For example, "_ADB-TLS-CONNECT._tcp.local." becomes "_adb-tls-connect._tcp" and maps to
+        // 1.
+        String t = raw.trim().toLowerCase(Locale.ROOT).replaceAll("\\.+$", "").replaceFirst("\\.local$", "");
+        return switch (t) {
+            case "_adb._tcp" -> 0;
+            case "_adb-tls-pairing._tcp" -> 2;
+            case "_adb-tls-connect._tcp" -> 1;
+            default -> -1;
+        };
+    }
+
+    // 查找包状态，找不到时返回默认状态
+    public static PackageState findState(String pkg, List<PackageState> infos) {
+        KeyFilter filter = new KeyFilter(27);
+        filter.key = pkg;
+        return infos.stream()
+                .filter(filter)
+                .findFirst()
+                .orElse(new PackageState(pkg, false, false, false));
+    }
+
+    // 校验变更列表是否允许执行
+    public static boolean isChangeAllowed(
+            String manufacturer,
+            String prefix,
+            List<StringTriple> items,
+            List<DeviceDetails> devices,
+            PackageEntry entry
+    ) {
+        // For supported manufacturers, any brand-specific item rejects the whole list before other
+        // checks run.
+        if (SafetyRules.SUPPORTED_DEVICES.contains(manufacturer)) {
+            ChangeFilter brandFilter = new ChangeFilter(1);
+            brandFilter.manufacturer = manufacturer;
+            brandFilter.entry = entry;
+            boolean containsBrandSpecific = items.stream().anyMatch(brandFilter);
+
+            if (containsBrandSpecific) {
+                return false;
+            }
+        }
+
+        if (items.isEmpty()) return false;
+
+        int uniques = new HashSet<>(items.stream()
+                .map(new ValueMapper(3))
+                .toList())
+                .size();
+
+        // Duplicate keys reject the list.
+        if (uniques != items.size()) return false;
+
+        // For "common" every item must match. For any other prefix, some profile with that id must
+        // accept the items.
+        if (prefix.equals("common")) {
+            ChangeMatcher commonMatcher = new ChangeMatcher(2);
+            commonMatcher.primary = devices;
+            commonMatcher.secondary = entry;
+            return items.stream().allMatch(commonMatcher);
+        } else {
+            KeyFilter idFilter = new KeyFilter(3);
+            idFilter.key = prefix;
+            ChangeMatcher profileMatcher = new ChangeMatcher(3);
+            profileMatcher.secondary = items;
+            profileMatcher.primary = prefix;
+            return getProfileRules(manufacturer).stream()
+                    .filter(idFilter)
+                    .anyMatch(profileMatcher);
+        }
+    }
+
+    // 校验连接的 TLS 要求与证书指纹
+    public static void verifySignature(DeviceConfig device, String fingerprint, boolean requireTls) {
+        boolean useTls = device.useTls;
+        boolean autoTransport = device.autoTransport;
+
+        // Since && binds tighter than ||, requireTls alone is enough to enter this branch. Without
+        // it, the branch is entered only when no fingerprint is stored and the connection is
+        // either not TLS or uses auto transport. Every other combination ends in TLS_REQUIRED.
+        if (device.fingerprint.isBlank() && (!useTls || autoTransport) || requireTls) {
+            // An empty stored fingerprint skips the comparison. A blank one that is not empty,
+            // such as a single space, is still compared and so differs from any real fingerprint.
+            if (!device.fingerprint.isEmpty() && !device.fingerprint.equals(fingerprint)) {
+                ThrowHelper.fail("CERT_CHANGED");
+            }
+            return;
+        }
+
+        ThrowHelper.fail("TLS_REQUIRED");
+    }
+}

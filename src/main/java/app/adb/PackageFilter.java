@@ -1,0 +1,33 @@
+package app.adb;
+
+import dev.tvdebloater.adbprobe.MainActivity;
+
+import java.util.HashSet;
+import java.util.function.Predicate;
+
+public final class PackageFilter implements Predicate {
+  public MainActivity activity;
+  public final int kind_;
+
+  public PackageFilter(int kind) {
+    this.kind_ = kind;
+  }
+
+  @Override
+  public final boolean test(Object o) {
+    MainActivity activity = this.activity;
+    // Kind 0 checks a package name against the known set. Other kinds accept options only when
+    // enabled, matching the filter, not excluded and not already queued.
+    return switch (kind_) {
+      case 0 ->
+          ((HashSet) activity.catalog.knownPackages).contains((String) o);
+      default -> {
+        RemovalOptions options = (RemovalOptions) o;
+        yield options.enabled
+            && activity.matchesFilter(options)
+            && !options.excluded
+            && !activity.isQueued(options);
+      }
+    };
+  }
+}

@@ -1,0 +1,23 @@
+package app.adb;
+
+import java.util.HashSet;
+import java.util.function.Predicate;
+
+/**
+ * Matches keys of the expected profile with flags of at least 900. The name must be allowed and
+ * not blocked, so blocked wins.
+ */
+public final class PackageFilter2 implements Predicate {
+    public HashSet allowedNames;
+    public int expectedType;
+    public HashSet blockedNames;
+
+    @Override
+    public final boolean test(Object obj) {
+        int targetType = this.expectedType;
+        HashSet allowed = this.allowedNames;
+        HashSet blocked = this.blockedNames;
+        ItemKey key = (ItemKey) obj;
+        return key.profile == targetType && key.flags >= 900 && allowed.contains(key.name) && !blocked.contains(key.name);
+    }
+}

@@ -1,0 +1,23 @@
+package app.adb;
+
+import android.view.View;
+
+import dev.tvdebloater.adbprobe.MainActivity;
+
+public final class PackageLongClickListener implements View.OnLongClickListener {
+    public MainActivity activity;
+    public String packageName;
+
+    @Override
+    public final boolean onLongClick(final View view) {
+        final MainActivity activity = this.activity;
+        final String packageName = this.packageName;
+        final AppEntry entry = activity.journal.findById(packageName);
+        // Nothing happens if no entry matches or busy4 is set. True is still returned, so the long
+        // press is always consumed.
+        if (entry != null && !activity.busy4) {
+            activity.confirmDeleteDevice(entry);
+        }
+        return true;
+    }
+}

@@ -1,0 +1,38 @@
+package app.adb;
+
+import dev.tvdebloater.adbprobe.MainActivity;
+
+/** Pairs with a device off the UI thread, then posts the outcome to the UI thread. */
+public final class PairTask implements Runnable {
+    public MainActivity activity;
+    public String host;
+    public int port;
+    public String identity;
+    public ProbeSession credential;
+
+    @Override
+    public final void run() {
+        var a = activity;
+        var h = host;
+        var p = port;
+        var id = identity;
+        var c = credential;
+        var success = false;
+        String resultText;
+        try {
+            // Any exception, unchecked ones included, becomes the reported text, and success stays
+            // false.
+            a.actionExecutor.pair(h, p, id, c);
+            success = true;
+            resultText = a.localize("paired");
+        } catch (Exception exception) {
+            resultText = a.describeError(exception);
+        }
+        var report = new ResultTask(2);
+        report.activity = a;
+        report.success = success;
+        report.message = resultText;
+        // The report is posted whether pairing succeeded or failed.
+        a.runOnUiThread(report);
+    }
+}

@@ -1,0 +1,8 @@
+package app.adb;
+
+import java.util.List;
+
+/**
+ * Equality and hashing come from all four components.
+ */
+public final record ProbeRecord(String a, List b, String c, boolean d) { }

@@ -1,0 +1,68 @@
+package app.adb;
+
+import app.devicestore.DeviceStore;
+import dev.tvdebloater.adbprobe.MainActivity;
+
+import java.io.IOException;
+import java.lang.invoke.VarHandle;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class RemoteActionTask implements StringFetcher {
+    public MainActivity activity;
+    public final int kind;
+
+    public RemoteActionTask(int i) {
+        this.kind = i;
+    }
+
+    /**
+     * Posts the status to the UI thread after the fence publishes the updater's fields.
+     */
+    public void postStatus(String shareUri, boolean sharing, boolean native_import) {
+        MainActivity main = activity;
+        DeviceStore store = MainActivity.appComponent;
+        ActivityStateUpdater updater = new ActivityStateUpdater();
+        updater.activity = main;
+        updater.shareUri = shareUri;
+        updater.sharing = sharing;
+        updater.nativeImport = native_import;
+        VarHandle.storeStoreFence();
+        main.runOnUiThread(updater);
+    }
+
+    @Override
+    public String fetch(AdbConnection connection) throws IOException, JSONException {
+        switch (this.kind) {
+            case 1: {
+                // Remote task: refresh package list
+                DeviceStore store = MainActivity.appComponent;
+                activity.refreshPackageList(connection);
+                // Reports the visible package count after the refresh.
+                return activity.localize("loaded", new Object[] { activity.getVisiblePackages().size() });
+            }
+            default: {
+                // Remote task: reboot the device and record the outcome in the journal.
+                PackageDebloater labelStore = activity.logStore;
+                connection.verifyDevice();
+                DeviceStore journal = labelStore.journal;
+                // The journal entry is opened before the reboot so every attempt is recorded, even
+                // a failed one.
+                JSONObject entry = journal.appendJournal(connection.deviceInfo, "REBOOT", "", null);
+                try {
+                    // Exit 0 is recorded as accepted; any other code is recorded as failed and
+                    // then thrown.
+                    int count = connection.execShell("reboot", 15000L).count;
+                    journal.finishEntry(entry, count == 0 ? "accepted" : "failed", "");
+                    if (count != 0) throw new IOException("REMOTE_FAIL");
+                } catch (Exception error) {
+                    // Any error, including the one thrown above, finishes the entry again as
+                    // unknown and is rethrown.
+                    journal.finishEntry(entry, "unknown", error.toString()); throw error;
+                }
+                return activity.localize("request_sent");
+            }
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package app.adb;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.Predicate;
+
+import org.json.JSONObject;
+
+/**
+ * mode picks the test; context must hold the type that mode casts to, or ClassCastException
+ * follows.
+ */
+public final class RuleFilter implements Predicate<Object> 
+{
+	public final int mode;
+	public Object context;
+
+	public RuleFilter(int m0)
+	{
+		mode = m0;
+	}
+	@Override
+	public final boolean test(Object arg1)
+	{
+		int m0 = mode;
+		switch(m0)
+		{
+			case 0: return (((AppProfile) arg1).key.equals(((AppProfile) context).key));
+			case 1:
+			{
+				final ProductInfo freeview = (ProductInfo) context;
+				final RemovalOptions entry = (RemovalOptions) arg1;
+
+				if (entry.selected) 
+				{
+
+					// The lowercased name is only used for the substring checks; productIds is
+					// searched with the exact package name.
+					final String brand = freeview.purchaseToken;
+					final String name = entry.packageName.toLowerCase(Locale.ROOT);
+					final boolean known =
+						( brand.equals("101") && name.contains("uk.co.freeview") ) ||
+						( brand.equals("121") && name.contains("org.droidtv.nettvapp") );
+
+					// True only for a selected, known package that productIds lacks.
+					if (known)
+							return !freeview.productIds.contains(entry.packageName);
+				}
+				return false;
+			}
+			
+			case 2: 
+			{
+				return ((RemovalOptions) arg1).packageName.equals(((StringPair) context).key);
+
+			}
+
+			case 3: return ((((LinkedHashSet) context).contains(((StringTriple) arg1).name)));
+			case 4: {
+				return ((JSONObject)arg1).optString("device").equals(((DeviceConfig) context).id);
+
+			}
+
+			case 5:
+			{
+				final List pkgs = ((List[]) context) [0];
+				final String name = ((String) arg1);
+				final PackageState state = PackageActions.findState(name,pkgs);
+				
+				return state.matched == true;
+			}
+			case 6: {
+				// Compares the package name against the rule's version field, not its label.
+				return ((RemovalOptions) arg1).packageName.equals(((PackageRecord) context).version) && ((RemovalOptions)arg1).selected;
+			}
+			case 7: return ((PackageState2) arg1).name.equals(((ItemKey) context).name);
+			default:
+			{
+				// Matches entries on another device with the same label, enabled state and detail.
+				final ScanKey current = (ScanKey) context;
+				final ScanKey next = (ScanKey) arg1;
+
+				return !next.deviceId.equals(current.deviceId)
+					&& next.label.equals(current.label)
+					&& next.enabled == current.enabled
+					&& next.detail.equals(current.detail);
+			}
+
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package app.adb;
+
+import app.ThrowHelper;
+
+public final class ShellCommand {
+    public String name;
+    public long timestamp;
+    public DeviceInfo helper;
+    public int status;
+    public String detail;
+    public String code;
+    public String description;
+    public String note;
+
+    public static String runCommand(AdbConnection connection, String script) {
+        // Allows 20 seconds; cancellation throws, otherwise a non-zero result gives an empty
+        // string instead of output.
+        NamedCount execResult = connection.execShell(script, 20000L);
+        if (!connection.state.cancelled) {
+            return execResult.count == 0 ? execResult.title.trim() : "";
+        }
+        ThrowHelper.throwIoUnchecked("CANCELLED");
+        return null;
+    }
+}

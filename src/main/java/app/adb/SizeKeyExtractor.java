@@ -1,0 +1,11 @@
+package app.adb;
+
+import java.util.function.ToIntFunction;
+
+public final class SizeKeyExtractor implements ToIntFunction {
+    @Override
+    public int applyAsInt(Object service) {
+        // Items must be DiscoveredService; the int comes from PackageLookup.serviceTypeOf.
+        return PackageLookup.serviceTypeOf(((DiscoveredService) service).serviceType);
+    }
+}
