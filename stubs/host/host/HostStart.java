@@ -1,0 +1,222 @@
+/*
+ * Host stand-in: the start. Plays the part of the phone or TV that hosts the app: it launches
+ * MainActivity under Robolectric and performs a user's steps, one a line, read from the file named
+ * by -Dsteps (or standard input when it is "-"):
+ *   tap TEXT          taps the view that shows TEXT (a list row taps its list item)
+ *   type HINT = TEXT  types TEXT into the field whose hint or text is HINT
+ *   back              presses back (on the top dialog if one is shown)
+ *   wait [TEXT]       lets the app run until it is idle, or until TEXT shows (60 s at most)
+ * After the start and each step it prints the texts on the screen and writes a PNG of it into
+ * -Dscreens (default target/start). Everything that the app creates, the app creates.
+ */
+package host;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import dev.tvdebloater.adbprobe.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+public class HostStart {
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(HostStart.class);
+        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    MainActivity activity;
+
+    @Test
+    public void start() throws Exception {
+        String steps = System.getProperty("steps", "-");
+        BufferedReader in = steps.equals("-")
+                ? new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))
+                : Files.newBufferedReader(Paths.get(steps));
+        File screens = new File(System.getProperty("screens", "target/start"));
+        screens.mkdirs();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle(null);
+        int n = 0;
+        report(n, "start", screens);
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            step(line);
+            report(++n, line, screens);
+        }
+    }
+
+    void step(String line) throws Exception {
+        String verb = line.split(" ", 2)[0];
+        String arg = line.length() > verb.length() ? line.substring(verb.length()).trim() : "";
+        switch (verb) {
+            case "tap": {
+                View view = find(arg, false);
+                if (view == null) throw new AssertionError("nothing shows " + arg);
+                if (view.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                    int position = list.getPositionForView(view);
+                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                } else {
+                    View target = view;
+                    while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+                    target.performClick();
+                }
+                settle(null);
+                break;
+            }
+            case "type": {
+                int eq = arg.indexOf(" = ");
+                if (eq < 0) throw new AssertionError("type HINT = TEXT");
+                View field = find(arg.substring(0, eq), true);
+                if (field == null) throw new AssertionError("no field " + arg.substring(0, eq));
+                field.requestFocus();
+                ((EditText) field).setText(arg.substring(eq + 3));
+                settle(null);
+                break;
+            }
+            case "back": {
+                Dialog top = topDialog();
+                if (top != null) top.onBackPressed(); else activity.onBackPressed();
+                settle(null);
+                break;
+            }
+            case "wait":
+                settle(arg.isEmpty() ? null : arg);
+                break;
+            default:
+                throw new AssertionError("unknown step " + line);
+        }
+    }
+
+    /** Runs the main looper, as the host would, until the screen stays the same or shows text. */
+    void settle(String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60_000;
+        String last = null;
+        int same = 0;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String now = String.join("\n", texts());
+            if (text != null ? now.contains(text) : now.equals(last) && ++same >= 5) return;
+            if (!now.equals(last)) same = 0;
+            last = now;
+            Thread.sleep(100);
+        }
+        if (text != null) throw new AssertionError("never showed " + text);
+    }
+
+    Dialog topDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
+    }
+
+    /** The windows on screen, the top one last. */
+    List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+        for (String name : global.getViewRootNames()) {
+            View root = global.getRootView(name);
+            if (root != null && root.isShown()) roots.add(root);
+        }
+        return roots;
+    }
+
+    View find(String text, boolean field) {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View found = find(roots.get(i), text, field);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    View find(View view, String text, boolean field) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && (view instanceof EditText) == field) {
+            TextView t = (TextView) view;
+            if (text.contentEquals(t.getText()) || field && t.getHint() != null && text.contentEquals(t.getHint())) return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text, field);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    List<String> texts() {
+        List<String> out = new ArrayList<>();
+        for (View root : roots()) collect(root, out);
+        return out;
+    }
+
+    void collect(View view, List<String> out) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            TextView t = (TextView) view;
+            CharSequence text = t.getText();
+            if (text.length() == 0 && t.getHint() != null) out.add("[" + t.getHint() + "]");
+            else if (text.length() > 0) out.add(view instanceof EditText ? "[" + text + "]" : text.toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    void report(int n, String step, File screens) throws Exception {
+        System.out.println("== " + n + ": " + step);
+        for (String text : texts()) System.out.println("  " + text.replace("\n", "\n  "));
+        List<View> roots = roots();
+        View base = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, base.getWidth()), Math.max(1, base.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View root : roots) {
+            canvas.save();
+            canvas.translate((base.getWidth() - root.getWidth()) / 2f, (base.getHeight() - root.getHeight()) / 2f);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        File png = new File(screens, String.format("step-%02d.png", n));
+        try (OutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("  (screen: " + png + ")");
+    }
+}
