@@ -55,9 +55,9 @@ public final class ActionTask implements Runnable {
           // The device model is polled every 12 s, and each exec may take up to 8 s.
           while (sc.generation == gen && !sess.finished) {
             CommandResult r = conn.exec("getprop ro.product.model", 8000L);
-            String out = r.output.trim();
+            String out = r.stdout().trim();
             // A non-zero exit or blank model is treated as a lost device and ends the loop.
-            if (r.exitCode != 0 || out.isBlank()) {
+            if (r.exitCode() != 0 || out.isBlank()) {
               throw new IOException("EMPTY_DEVICE");
             }
             // The generation is checked again because the exec may have outlasted a newer scan.

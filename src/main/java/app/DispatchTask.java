@@ -263,8 +263,8 @@ public final class DispatchTask implements Runnable {
         AdbConnection adbc = (AdbConnection) x;
         // Both flags are set before the channel closes, so readers woken by the close already see
         // them.
-        adbc.state.closed = true;
-        adbc.state.cancelled = true;
+        adbc.state.timedOut = true;
+        adbc.state.finished = true;
         try {
           adbc.session.channel.close();
         } catch (IOException ignored) {

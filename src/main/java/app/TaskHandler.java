@@ -12,7 +12,7 @@ import app.adb.BillingManager;
 import app.adb.BillingTask;
 import app.adb.DeviceInfo;
 import app.adb.ShellCommand;
-import app.adb.StringFetcher;
+import app.adb.FileOperation;
 import app.codec.EncodeException;
 import app.crypto.FetchRequest;
 import app.crypto.Purchase;
@@ -57,7 +57,7 @@ import java.util.zip.GZIPOutputStream;
  * that gets called.
  */
 public final class TaskHandler
-        implements StringFetcher, PurchaseListener, CursorMapper, Handle {
+        implements FileOperation, PurchaseListener, CursorMapper, Handle {
 
     public final int kind;
     public Object payload;

@@ -37,7 +37,7 @@ public final class ThrowHelper implements ElapsedListener, Callback, Handle {
    * This does nothing.
    */
   @Override
-    public void onComplete() {
+    public void onDone() {
     }
 
     @Override

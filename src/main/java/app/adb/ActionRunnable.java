@@ -1,6 +1,6 @@
 package app.adb;
 
-import a3.TextFormatter;
+import app.text.TextFormatter;
 import app.tasks.DispatchTask;
 import dev.tvdebloater.adbprobe.MainActivity;
 
@@ -122,7 +122,7 @@ public final class ActionRunnable implements Runnable {
                     TextFormatter.appendLocalized(a, "operation_target", new Object[]{device.name, device.userId}, content, "\n");
                     content.append(data.optString("target")).append("\n");
                     TextFormatter.appendLocalized(a, "recovery_help", new Object[0], content, "\n");
-                    var message = TextFormatter.buildLocalized(a, "expert_risk", new Object[0], content);
+                    var message = TextFormatter.appendLocalized(a, "expert_risk", new Object[0], content);
                     // Confirming reruns this class as kind 2, which sends this same payload to
                     // undoEntries as a one-element list.
                     var undo = new ActionRunnable(2);

@@ -105,12 +105,12 @@ public final class ActionRunner implements Runnable {
         JSONObject result = results[0];
         String chinese = report.toString();
         StringBuilder builder = new StringBuilder();
-        TextFormatter.append(activity, result.optString("status").equals("verified") ? "v5_verified_title" : "v5_partial_title", new Object[0], builder, "\n\n");
+        TextFormatter.appendLocalized(activity, result.optString("status").equals("verified") ? "v5_verified_title" : "v5_partial_title", new Object[0], builder, "\n\n");
         // counts must hold at least 7 entries. Index 4 is accepted, 5 unchanged, 6 cancelled.
-        TextFormatter.append(activity, "batch_counts", new Object[]{counts[0], counts[1], counts[2], counts[3]}, builder, "\n");
-        TextFormatter.append(activity, "report_accepted", new Object[]{counts[4]}, builder, "\n");
-        TextFormatter.append(activity, "unchanged_count", new Object[]{counts[5]}, builder, "\n");
-        TextFormatter.append(activity, "cancelled_count", new Object[]{counts[6]}, builder, "\n\n");
+        TextFormatter.appendLocalized(activity, "batch_counts", new Object[]{counts[0], counts[1], counts[2], counts[3]}, builder, "\n");
+        TextFormatter.appendLocalized(activity, "report_accepted", new Object[]{counts[4]}, builder, "\n");
+        TextFormatter.appendLocalized(activity, "unchanged_count", new Object[]{counts[5]}, builder, "\n");
+        TextFormatter.appendLocalized(activity, "cancelled_count", new Object[]{counts[6]}, builder, "\n\n");
         // The summary comes first, then the collected report text.
         activity.showReport(device, result, builder.append(chinese).toString());
         return;

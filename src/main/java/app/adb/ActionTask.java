@@ -117,7 +117,7 @@ public final class ActionTask implements Runnable {
                         }
                         activity.setBusy(false);
                         StringBuilder message = new StringBuilder();
-                        TextFormatter.appendText(activity, "operation_target", new Object[]{device.name, device.identity}, message, "\n");
+                        TextFormatter.appendLocalized(activity, "operation_target", new Object[]{device.name, device.identity}, message, "\n");
                         // The message shows the package name and the raw byte size, e.g. "12345
                         // B", followed by the warning text.
                         message.append(packageName).append("\n").append(file.length()).append(" B\n")
@@ -278,7 +278,7 @@ public final class ActionTask implements Runnable {
                         // directories.
                         activity.addLogLine(activity.localized("directory_items", listing[0].size()));
                         for (TimedEntry entry : listing[0]) {
-                            String path = MainActivity.joinPath(directory, entry.name);
+                            String path = MainActivity.joinPath(directory, entry.name());
                             LinearLayout row = new LinearLayout(activity);
                             row.setGravity(Gravity.CENTER_VERTICAL);
                             activity.contentLayout.addView(row);
@@ -287,7 +287,7 @@ public final class ActionTask implements Runnable {
                             item.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                             // Directories get "▸ " and no size; files get "▹ " plus the formatted
                             // size.
-                            item.setText((entry.directory ? "▸ " : "▹ ") + entry.name + (entry.directory ? "" : " · " + activity.formatSize(entry.size)));
+                            item.setText((entry.flag() ? "▸ " : "▹ ") + entry.name() + (entry.flag() ? "" : " · " + activity.formatSize(entry.startTime())));
                             item.setMaxLines(2);
                             item.setTextSize(13);
                             // Width 0 with weight 1 and WRAP_CONTENT height let the button take
@@ -379,7 +379,7 @@ public final class ActionTask implements Runnable {
                             future.cancel(false);
                             activity.connection = null;
                             if (temp != null) temp.delete();
-                            UiTask failure = new UiTask(14);
+                            StartupActionTask failure = new StartupActionTask(14);
                             failure.activity = activity;
                             activity.runOnUiThread(failure);
                         }

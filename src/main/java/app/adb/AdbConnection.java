@@ -35,8 +35,8 @@ public final class AdbConnection implements AutoCloseable {
     public final String runShellTrimmed(String command) {
         CommandResult r = execShell(command, 20_000);
         // Any nonzero exit fails, with stderr and stdout in the message.
-        if (r.exitCode != 0) throw new IOException("REMOTE_FAIL: " + r.stderr + " " + r.stdout);
-        return r.stdout.trim();
+        if (r.exitCode() != 0) throw new IOException("REMOTE_FAIL: " + r.stderr() + " " + r.stdout());
+        return r.stdout().trim();
     }
 
     /** Captures a size-bounded PNG on the device, pulls it over sync and validates it locally; the remote file is always removed. */
@@ -46,10 +46,10 @@ public final class AdbConnection implements AutoCloseable {
             // Each capture uses a random file name, so concurrent captures never share a remote
             // file.
             CommandResult r = execShell("screencap -p " + AdbConnection2.shellQuote(remote), 30_000);
-            if (r.exitCode != 0) throw new IOException("SCREENSHOT_CAPTURE: " + r.stderr + r.stdout);
+            if (r.exitCode() != 0) throw new IOException("SCREENSHOT_CAPTURE: " + r.stderr() + r.stdout());
             ListingTask stat = new ListingTask(3);
             stat.path = remote;
-            long size = ((FileStat) runSyncCommand(120_000, stat)).size;
+            long size = ((TimedEntry) runSyncCommand(120_000, stat)).startTime();
             // Checked before pulling, so anything over 32 MiB (33,554,432 bytes) is never
             // transferred.
             if (size < 20 || size > 33_554_432L) throw new IOException("SCREENSHOT_SIZE: " + size);
@@ -166,8 +166,8 @@ public final class AdbConnection implements AutoCloseable {
                     // Sends an empty shell-v2 packet of id 4, closing the remote stdin so commands
                     // that read input still finish.
                     st.output().write(new byte[] { 4, 0, 0, 0, 0 }, 0, 5);
-                    AppKey r = ProcessParser.readShellV2(in);
-                    return new CommandResult(r.exitCode, r.stdout, r.stderr);
+                    CommandResult r = ProcessParser.readShellV2(in);
+                    return new CommandResult(r.exitCode(), r.stdout(), r.stderr());
                 }
                 // Reading one byte past 64 KiB (65,536) detects oversized output without buffering
                 // more.
@@ -187,7 +187,7 @@ public final class AdbConnection implements AutoCloseable {
 
     /** Confirm the connection still reaches the same device and that it is a TV. */
     public final void verifyDevice() {
-        state.connection.ensureActive();
+        state.connection.onDone();
         // Marking finished before throwing makes every later scheduleTimeout fail immediately.
         if (state.finished || !session.isOpen()) { state.finished = true; ThrowHelper.throwIoUnchecked("DEVICE_CHANGED"); return; }
         // An empty stored identity skips the identity comparison.
@@ -208,7 +208,7 @@ public final class AdbConnection implements AutoCloseable {
             // The TV check runs once per connection. The identity check repeats on every call.
             tvChecked = true;
         }
-        state.connection.ensureActive();
+        state.connection.onDone();
     }
 
     public boolean tvChecked;

@@ -67,7 +67,7 @@ public final class AdbConnection2 implements AutoCloseable {
         if (value.indexOf(0) < 0) {
             return "'" + value.replace("'", "'\"'\"'") + "'";
         }
-        ThrowHelper.throwIllegalArgument("NUL");
+        ThrowHelper.throwIllegalArgumentMessage("NUL");
         return null;
     }
 

@@ -91,10 +91,10 @@ public final class AdbInputHelper implements Closeable {
                 // output that starts with the hash followed by a space.
                 expectedHash.append(String.format(Locale.ROOT, "%02x", value & 0xff));
             }
-            NamedCount checksum = connection.execShell(
+            CommandResult checksum = connection.execShell(
                     "sha256sum " + AdbConnection2.shellQuote(remotePath),
                     20_000L);
-            if (checksum.count != 0 || !checksum.title.trim().startsWith(expectedHash + " ")) {
+            if (checksum.exitCode() != 0 || !checksum.stdout().trim().startsWith(expectedHash + " ")) {
                 throw new IOException("ADB_INPUT_UNSUPPORTED: HELPER_CHECKSUM_UNAVAILABLE_OR_MISMATCH");
             }
             // The helper removes its own jar once it exits.

@@ -4,7 +4,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 
-import app.TextFormatter;
+import app.text.TextFormatter;
 import app.devicestore.DeviceStore;
 import dev.tvdebloater.adbprobe.MainActivity;
 import transport.Destination;
@@ -53,7 +53,7 @@ public final class BackgroundTask implements Runnable {
                 // 10. The text after the " · " separator follows them.
                 Object[] arguments = new Object[]{transferredCount, pendingFiles.size()};
                 StringBuilder message = new StringBuilder();
-                TextFormatter.appendFormatted(activity, "progress", arguments, message, " \u00b7 ");
+                TextFormatter.appendLocalized(activity, "progress", arguments, message, " \u00b7 ");
                 message.append(activity.appLabels.labelFor(app));
                 activity.showStatus(message.toString());
                 return;
@@ -67,7 +67,7 @@ public final class BackgroundTask implements Runnable {
                 DeviceStore store = MainActivity.appComponent;
                 Object[] arguments = new Object[]{transferredCount, pendingFiles.size()};
                 StringBuilder builder = new StringBuilder();
-                TextFormatter.appendFormatted(activity, "progress", arguments, builder, " \u00b7 ");
+                TextFormatter.appendLocalized(activity, "progress", arguments, builder, " \u00b7 ");
                 builder.append(message);
                 activity.showStatus(builder.toString());
                 return;

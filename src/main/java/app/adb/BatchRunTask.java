@@ -13,9 +13,9 @@ import java.util.LinkedHashMap;
 import org.json.JSONObject;
 
 import packages.PackageUtils;
-import text.TextFormatter;
+import app.text.TextFormatter;
 
-public final class BatchRunTask implements StringFetcher {
+public final class BatchRunTask implements FileOperation {
     public final int kind;
     public MainActivity activity;
     public Serializable values;

@@ -13,7 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import text.TextFormatter;
+import app.text.TextFormatter;
 
 /**
  * Kind 0 runs the undo flow; any other kind selects all non-critical rows.
@@ -87,8 +87,8 @@ public final class BatchTask implements Runnable {
                 for (StringTriple row : selectableRows) {
                     // A row with no risk entry counts as non-critical, since the null lookup
                     // differs from CRITICAL.
-                    if (riskMap.get(row.name) != RiskLevel.CRITICAL) {
-                        selectedSet.add(row.name);
+                    if (riskMap.get(row.name()) != RiskLevel.CRITICAL) {
+                        selectedSet.add(row.name());
                     }
                 }
                 for (CheckBox cb : batchCheckboxes) {

@@ -74,7 +74,7 @@ public final class BatchTask2 implements Runnable {
             for (StringTriple item : (List<StringTriple>)items) {
                // Command.valueOf throws on an unknown group. A repeated name keeps its first
                // position and its last command.
-               commands.put(item.name, Command.valueOf(item.group));
+               commands.put(item.name(), Command.valueOf(item.group()));
             }
 
             BatchTask2 restoreStep = new BatchTask2(2);

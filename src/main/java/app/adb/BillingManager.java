@@ -187,7 +187,7 @@ public final class BillingManager implements AutoCloseable {
             client.acknowledgePurchase(acknowledgeParams, callback);
             return;
         }
-        ThrowHelper.illegalArgument("Purchase token must be set");
+        ThrowHelper.throwIllegalArgumentMessage("Purchase token must be set");
     }
 
     public final void queryPurchases() {
@@ -269,13 +269,13 @@ public final class BillingManager implements AutoCloseable {
                     devices.queryDetails(priceParams, handler);
                     return;
                 }
-                ThrowHelper.illegalArgument("Product list must be set to a non empty list.");
+                ThrowHelper.throwIllegalArgumentMessage("Product list must be set to a non empty list.");
                 return;
             }
-            ThrowHelper.illegalArgument("All products should be of the same product type.");
+            ThrowHelper.throwIllegalArgumentMessage("All products should be of the same product type.");
             return;
         }
-        ThrowHelper.illegalArgument("Product list cannot be empty.");
+        ThrowHelper.throwIllegalArgumentMessage("Product list cannot be empty.");
     }
 
     public final void revokeEntitlement() {

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * mode 0 takes a screenshot, 1 stores a "before" image for a comparison, any other value loads the
  * package list.
  */
-public final class ComparisonTask implements StringFetcher 
+public final class ComparisonTask implements FileOperation 
 {
 	public final int mode;
 	public MainActivity activity;
@@ -28,7 +28,7 @@ public final class ComparisonTask implements StringFetcher
 		mode = m0;
 	}
 	@Override
-	public final String fetch(CommandChannel connection) throws IOException, JSONException
+	public final String fetch(AdbConnection connection) throws IOException, JSONException
 	{
 		int m0 = mode;
 

@@ -7,7 +7,7 @@ public final class DeferredAction {
 	public final int mode;
 	public DeviceConfig device;
 	public MainActivity activity;
-	public CommandChannel response;
+	public AdbConnection response;
 
 	public DeferredAction(int m0)
 	{
@@ -26,7 +26,7 @@ public final class DeferredAction {
 			{
 				final MainActivity activity = this.activity;
 				final DeviceConfig device = this.device;
-				final CommandChannel connection = this.response;
+				final AdbConnection connection = this.response;
 				activity.onDeviceChanged(connection, device);
 				break;
 			}
@@ -34,7 +34,7 @@ public final class DeferredAction {
 			{
 				final MainActivity activity = this.activity;
 				final DeviceConfig device = this.device;
-				final CommandChannel connection = this.response;
+				final AdbConnection connection = this.response;
 				activity.onDeviceChanged(connection, device);
 				break;
 			}
@@ -42,7 +42,7 @@ public final class DeferredAction {
 			{
 				final MainActivity a0 = this.activity;
 				final DeviceConfig d0 = this.device;
-				final CommandChannel response = this.response;
+				final AdbConnection response = this.response;
 
 				a0.requirePremium(10);
 				a0.onDeviceChanged(response, d0);

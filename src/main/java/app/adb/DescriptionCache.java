@@ -1403,7 +1403,7 @@ public abstract class DescriptionCache {
     );
 
     /**
-     * Wraps one vendor's package list as a DebloatAction, always with PackageAction.DISABLE.
+     * Wraps one vendor's package list as a DebloatAction, always with Command.DISABLE.
      * Changing the action here changes all nine profiles at once. Two values are each passed
      * twice. type fills two adjacent string arguments, and the same packageNames reference fills
      * two adjacent list arguments. The lists built above are unmodifiable, so those two list
@@ -1425,7 +1425,7 @@ public abstract class DescriptionCache {
             type,
             packageNames,
             packageNames,
-            PackageAction.DISABLE,
+            Command.DISABLE,
             "",
             "change_warning"
         );

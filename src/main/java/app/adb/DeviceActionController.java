@@ -4,8 +4,6 @@ import app.ThrowHelper;
 
 import app.adb2.BigNumUtil;
 
-import j$.util.stream.Stream$_EL;
-
 import java.io.IOException;
 import java.lang.invoke.VarHandle;
 import java.util.List;
@@ -15,13 +13,13 @@ import java.util.function.Supplier;
 import org.json.JSONException;
 
 public final class DeviceActionController {
-    public final CommandChannel session;
+    public final AdbConnection session;
     public final Supplier stateSupplier;
     public final PackageState expectedState;
     public final ProcessSource executor;
     public final BillingListener reporter;
 
-    public DeviceActionController(final CommandChannel session, final ProcessSource executor, final PackageState expectedState, final Supplier<PackageState> supplier, final BillingListener reporter) {
+    public DeviceActionController(final AdbConnection session, final ProcessSource executor, final PackageState expectedState, final Supplier<PackageState> supplier, final BillingListener reporter) {
         this.session = session;
         this.executor = executor;
         this.expectedState = expectedState;
@@ -49,7 +47,7 @@ public final class DeviceActionController {
     }
 
     public final List listEntries() {
-        return Stream$_EL.toList(this.executor.listPackages(session).stream().map(new ItemMapper(22)));
+        return this.executor.listPackages(session).stream().map(new ItemMapper(22)).toList();
     }
 
     /**
@@ -69,7 +67,7 @@ public final class DeviceActionController {
         executor.setContext(name);
         final String applyAction;
         try {
-            applyAction = executor.applyAction(session, PackageAction.valueOf(s), pkg, true);
+            applyAction = executor.applyAction(session, Command.valueOf(s), pkg, true);
         } finally {
             executor.setContext("");
         }

@@ -20,8 +20,8 @@ public final class DeviceInfo {
      */
     public static long[] readDiskStats(AdbConnection connection) {
         CommandResult result = connection.execShell("df -k /data", 20_000L);
-        if (result.exitCode != 0) return new long[]{-1, -1};
-        for (String line : result.output.split("\\R")) {
+        if (result.exitCode() != 0) return new long[]{-1, -1};
+        for (String line : result.stdout().split("\\R")) {
             // Columns are counted from the right, so extra leading columns do not shift them. The
             // header line is skipped because its second-to-last word has no %.
             String[] parts = line.trim().split("\\s+");
@@ -69,8 +69,8 @@ public final class DeviceInfo {
         info.diskTotalBytes = disk[0];
         info.diskFreeBytes = disk[1];
         var mem = connection.execShell("cat /proc/meminfo", 20_000L);
-        String output = mem.output;
-        if (mem.exitCode == 0) {
+        String output = mem.stdout();
+        if (mem.exitCode() == 0) {
             info.memTotalBytes = readMemInfoKb(output, "MemTotal");
             info.memAvailableBytes = readMemInfoKb(output, "MemAvailable");
         }

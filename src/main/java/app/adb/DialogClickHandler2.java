@@ -2,7 +2,7 @@ package app.adb;
 
 import android.content.DialogInterface;
 
-import common.TextFormatter;
+import app.text.TextFormatter;
 import app.devicestore.DeviceStore;
 import dev.tvdebloater.adbprobe.MainActivity;
 

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import dev.tvdebloater.adbprobe.MainActivity;
-import text.TextFormatter;
+import app.text.TextFormatter;
 import util.PackageUtils;
 
 import java.nio.charset.StandardCharsets;
@@ -92,13 +92,13 @@ public final class ErrorReportTask implements Runnable {
                 // status message.
                 if (!activity.checkLocalNetworkPermission()) return;
                 activity.setBusy(true);
-                ProbeRequest certificate = activity.actionExecutor.create();
+                ProbeSession certificate = activity.actionExecutor.newSession();
                 PairTask pairTask = new PairTask();
                 pairTask.activity = activity;
                 pairTask.host = host;
                 pairTask.port = port;
-                pairTask.code = code;
-                pairTask.request = certificate;
+                pairTask.identity = code;
+                pairTask.credential = certificate;
                 activity.uiExecutor.submit(pairTask); return;
             } catch (Exception e) { activity.showStatus(activity.localize("invalid_input")); return; }
     case 13: { AppEntry d = activity.getSelectedDevice(); if (d != null) { String message = activity.localize("forget_trust_help"); DeviceConnectClick confirm = new DeviceConnectClick(6); confirm.activity = activity; confirm.device = d; activity.showConfirm("forget_trust", message, confirm); } return; }

@@ -28,7 +28,7 @@ public final class EventDbTask
     implements
         ResponseParser,
         ElapsedListener,
-        StringFetcher,
+        FileOperation,
         DataListener,
         m0.b_2,
         l0.f_2 {

@@ -2,7 +2,7 @@ package app.adb;
 
 import android.content.DialogInterface;
 
-import app.util.TextFormatter;
+import app.text.TextFormatter;
 import dev.tvdebloater.adbprobe.MainActivity;
 
 import java.lang.invoke.VarHandle;

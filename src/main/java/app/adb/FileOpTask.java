@@ -10,7 +10,7 @@ import org.json.JSONException;
  * Action 0 makes a directory and any other action deletes the path. Both return the localized
  * "completed" text. Exceptions are not caught here and reach the caller.
  */
-public final class FileOpTask implements StringFetcher {
+public final class FileOpTask implements FileOperation {
         public final int action;
         public MainActivity activity;
         public String item;

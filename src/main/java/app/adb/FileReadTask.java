@@ -10,11 +10,11 @@ public final class FileReadTask implements ResponseParser {
     public FileReadTask(int kind) { this.kind = kind; }
     @Override public final Object parse(Reader reader) throws IOException {
         switch (kind) {
-        // Both kinds do the same thing: pass stream and path to readFile.
+        // Both kinds do the same thing: push path to the remote file named by stream.
         case 0:
-            return reader.readFile(stream, path);
+            return reader.push(stream, path);
         default:
-            return reader.readFile(stream, path);
+            return reader.push(stream, path);
         }
     }
 }

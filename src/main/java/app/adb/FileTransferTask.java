@@ -30,7 +30,7 @@ public final class FileTransferTask implements FileOperation {
      * path into uri. Both return the localized "saved" text.
      */
     @Override
-    public final String fetch(final CommandChannel commandChannel) throws IOException, JSONException {
+    public final String fetch(final AdbConnection commandChannel) throws IOException, JSONException {
         switch (this.kind) {
             case 0: {
                 final MainActivity activity = this.activity;
@@ -76,8 +76,8 @@ public final class FileTransferTask implements FileOperation {
                 // The timeout is 120000 ms (two minutes). The listing must report a non-zero count
                 // with flag false; otherwise the download stops with FILE_MISSING before the
                 // target is opened.
-                final ToggleState toggleState = (ToggleState) commandChannel.runSyncCommand(120000L, listingTask);
-                if (toggleState.count == 0 || toggleState.flag) {
+                final TimedEntry toggleState = (TimedEntry) commandChannel.runSyncCommand(120000L, listingTask);
+                if (toggleState.count() == 0 || toggleState.flag()) {
                     ThrowHelper.throwIoUnchecked("FILE_MISSING");
                     return null;
                 }
@@ -96,7 +96,7 @@ public final class FileTransferTask implements FileOperation {
                         VarHandle.storeStoreFence();
                         // The value returned by the transfer must equal startTime from the earlier
                         // listing; otherwise this fails with POSTCONDITION.
-                        if (((Long) commandChannel.runSyncCommand(120000L, syncCommand)).longValue() != toggleState.startTime) {
+                        if (((Long) commandChannel.runSyncCommand(120000L, syncCommand)).longValue() != toggleState.startTime()) {
                             throw new IOException("POSTCONDITION");
                         }
                     } catch (final Throwable t4) {

@@ -22,13 +22,13 @@ public final class FilterPredicate implements Predicate<Object> {
                 boolean snapshot = allowAll;
                 var names = (HashSet<String>) set;
                 var obj = (StringTriple) o;
-                yield snapshot || names.contains(obj.name);
+                yield snapshot || names.contains(obj.name());
             }
             case 1 -> {
                 boolean objQualifier = allowAll;
                 var collection = (HashSet<String>) set;
                 var item = (StringTriple) o;
-                yield objQualifier || collection.contains(item.name);
+                yield objQualifier || collection.contains(item.name());
             }
             default -> {
                 // The default kind keeps a PackageEntry in set. A device must match the rule and

@@ -28,16 +28,16 @@ public final class FilterPredicate2 implements Predicate {
                 final StringTriple triple = (StringTriple) value;
                 // Requires the same group, an action equal to the profile's action enum name, and
                 // a package listed in the profile or matched by it.
-                return triple.group.equals(label) &&
-                        triple.action.equals(profile.action.name()) &&
-                        (profile.packageNames.contains(triple.packageName) || profile.matchesPackage(triple.packageName));
+                return triple.summary().equals(label) &&
+                        triple.group().equals(profile.action.name()) &&
+                        (profile.packageNames.contains(triple.name()) || profile.matchesPackage(triple.name()));
             }
             case 1: {
                 final StringTriple triple = (StringTriple) this.first;
                 final PackageEntry entry = (PackageEntry) this.second;
                 final DeviceDetails device = (DeviceDetails) value;
-                return device.model.equals(triple.group) &&
-                        device.manufacturer.equals(triple.packageName) &&
+                return device.model.equals(triple.summary()) &&
+                        device.manufacturer.equals(triple.name()) &&
                         TvUtil.matchesRule(device, entry);
             }
             case 2: {
@@ -46,7 +46,7 @@ public final class FilterPredicate2 implements Predicate {
                 final StringTriple triple = (StringTriple) value;
                 // Only DISABLE entries can match, and only when at least one device satisfies kind
                 // 1 for this entry.
-                if (triple.action.equals("DISABLE")) {
+                if (triple.group().equals("DISABLE")) {
                     final Stream stream = devices.stream();
                     final FilterPredicate2 matcher = new FilterPredicate2(1);
                     matcher.first = triple;
@@ -95,7 +95,7 @@ public final class FilterPredicate2 implements Predicate {
                 final Map.Entry entry = (Map.Entry) this.second;
                 final StringTriple triple = (StringTriple) value;
                 // Groups that are not keys in the label map are counted under "common".
-                final String key = labels.containsKey(triple.group) ? triple.group : "common";
+                final String key = labels.containsKey(triple.summary()) ? triple.summary() : "common";
                 return key.equals(entry.getKey());
             }
         }

@@ -75,8 +75,8 @@ public final class FilterPredicate3 implements Predicate {
             case 16 -> ((List) ((Map.Entry) item).getValue()).contains(value);
             // Only the name is lowercased, so value must already be lowercase to match. A null
             // value throws.
-            case 17 -> ((StringTriple) item).name.toLowerCase(Locale.ROOT).contains(value);
-            case 18 -> ((StringTriple) item).name.toLowerCase(Locale.ROOT).contains(value);
+            case 17 -> ((StringTriple) item).name().toLowerCase(Locale.ROOT).contains(value);
+            case 18 -> ((StringTriple) item).name().toLowerCase(Locale.ROOT).contains(value);
             case 19 -> ((RemovalOptions) item).packageName.equals(value);
             case 20 -> ((RemovalOptions) item).packageName.equals(value);
             case 21 -> ((RemovalOptions) item).packageName.equals(value);

@@ -1,6 +1,6 @@
 package app.adb;
 
-import text.TextFormatter;
+import app.text.TextFormatter;
 
 import java.util.Objects;
 
@@ -52,7 +52,7 @@ public final class FilterState extends TextFormatter {
 
         Class<?> cls = FilterState.class;
         StringBuilder sb = new StringBuilder();
-        TextFormatter.appendHeader(cls, sb, "[");
+        TextFormatter.appendClassName(cls, sb, "[");
         for (int i = 0; i < names.length; i++) {
             sb.append(names[i]);
             sb.append("=");

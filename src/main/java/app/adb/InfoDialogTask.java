@@ -2,7 +2,7 @@ package app.adb;
 
 import android.app.AlertDialog;
 
-import common.TextFormatter;
+import app.text.TextFormatter;
 import app.devicestore.DeviceStore;
 import dev.tvdebloater.adbprobe.MainActivity;
 

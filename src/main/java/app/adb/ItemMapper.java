@@ -45,7 +45,7 @@ public final class ItemMapper implements Function {
             }
             case 3: {
                 StringTriple field = (StringTriple) value;
-                return field.name;
+                return field.name();
             }
             case 4: {
                 RemovalOptions item = (RemovalOptions) value;
@@ -68,7 +68,7 @@ public final class ItemMapper implements Function {
             }
             case 8: {
                 ItemKey key = (ItemKey) value;
-                return key.name;
+                return key.name();
             }
             case 9: {
                 DeviceConfig device = (DeviceConfig) value;
@@ -85,9 +85,9 @@ public final class ItemMapper implements Function {
                 StringTriple item = (StringTriple) value;
                 DeviceStore store = MainActivity.appComponent;
                 StringBuilder builder = new StringBuilder();
-                builder.append(item.name);
+                builder.append(item.name());
                 builder.append(":");
-                builder.append(item.group);
+                builder.append(item.group());
                 return builder.toString();
             }
             case 12: {
@@ -128,11 +128,11 @@ public final class ItemMapper implements Function {
             case 19: {
                 TimedEntry entry = (TimedEntry) value;
                 // Returns the negated flag, boxed as a Boolean.
-                return !entry.flag;
+                return !entry.flag();
             }
             case 20: {
                 TimedEntry item = (TimedEntry) value;
-                return item.name;
+                return item.name();
             }
             case 21: {
                 Long key = (Long) value;

@@ -1,6 +1,6 @@
 package app.adb;
 
-import app.util.TextFormatter;
+import app.text.TextFormatter;
 import dev.tvdebloater.adbprobe.MainActivity;
 
 import java.util.Locale;
@@ -56,11 +56,11 @@ public final class LabelMapper implements Function {
             case 6: {
                 StringTriple profile = (StringTriple) value;
                 MainActivity activity = this.activity;
-                StringBuilder builder = new StringBuilder().append(profile.packageName).append(" \u00b7 ");
+                StringBuilder builder = new StringBuilder().append(profile.name()).append(" \u00b7 ");
                 // The result is the package name, " · ", then the localized lowercase action.
                 return TextFormatter.appendLocalized(
                         activity,
-                        profile.action.toLowerCase(Locale.ROOT),
+                        profile.group().toLowerCase(Locale.ROOT),
                         new Object[0],
                         builder);
             }

@@ -97,11 +97,11 @@ public final class MainMenuClickListener implements DialogInterface.OnClickListe
                             return;
                         }
                         final AlertDialog.Builder builder = new ActivityDialogBuilder(activity).setTitle(activity.localize("batch_actions"));
-                        final Stream stream = Arrays.stream(PackageAction.values());
+                        final Stream stream = Arrays.stream(Command.values());
                         final LabelMapper labelMapper = new LabelMapper(4);
                         labelMapper.activity = activity;
                         VarHandle.storeStoreFence();
-                        // Labels follow PackageAction.values() order, and the kind 6 listener
+                        // Labels follow Command.values() order, and the kind 6 listener
                         // indexes values()[which], so the two orders must stay the same.
                         final CharSequence[] labels = (CharSequence[]) stream.map(labelMapper).toArray(new StringArrayFactory(3));
                         final MainMenuClickListener listener = new MainMenuClickListener(6);
@@ -148,8 +148,8 @@ public final class MainMenuClickListener implements DialogInterface.OnClickListe
             }
             case 6: {
                 final DeviceStore appComponent3 = MainActivity.appComponent;
-                // which maps straight to a PackageAction by ordinal.
-                activity.handleAction(PackageAction.values()[which]);
+                // which maps straight to a Command by ordinal.
+                activity.handleAction(Command.values()[which]);
                 break;
             }
             default: {

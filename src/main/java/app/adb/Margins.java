@@ -1,6 +1,6 @@
 package app.adb;
 
-import common.TextFormatter;
+import app.text.TextFormatter;
 
 /**
  * Immutable value; equality and hash cover name, size and both scales, and name must be non-null

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 
 import app.PackageUtils;
-import app.TextFormatter;
+import app.text.TextFormatter;
 import app.ThrowHelper;
 import app.adb2.BigNumUtil;
 import app.crypto.AppHelpers;
@@ -123,17 +123,17 @@ public abstract class OfferEligibility {
         // Checks run in priority order and the first hit is returned; the empty string means no
         // blocking status. createdAt is an inclusive start and updatedAt an exclusive end: with
         // 100 and 200, now = 100 gives "" and now = 200 gives "EXPIRED". A null bound is open.
-        if (offer.hasBefore)
+        if (offer.hasBefore())
             return "RENTAL";
-        if (offer.hasAfter)
+        if (offer.hasAfter())
             return "PREORDER";
-        if (offer.device == null || offer.device.isBlank())
+        if (offer.device() == null || offer.device().isBlank())
             return "NO_OFFER_TOKEN";
-        if (offer.identity == null || offer.identity.isBlank())
+        if (offer.identity() == null || offer.identity().isBlank())
             return "NO_FORMATTED_PRICE";
-        if (offer.createdAt != null && (now) < offer.createdAt)
+        if (offer.createdAt() != null && (now) < offer.createdAt())
             return "NOT_STARTED";
-        if (offer.updatedAt != null && (now) >= offer.updatedAt)
+        if (offer.updatedAt() != null && (now) >= offer.updatedAt())
             return "EXPIRED";
         return "";
     }
@@ -331,12 +331,12 @@ public abstract class OfferEligibility {
                 + " >/dev/null 2>&1; tvdb_ui_status=$?; if [ \"$tvdb_ui_status\" -eq 0 ]; then cat -- " + device
                 + "; fi; rm -f -- " + device + "; exit \"$tvdb_ui_status\"";
         try {
-            ShellOutput output = PackageUtils.runShell(conn, task, command,
+            CommandResult output = PackageUtils.runShell(conn, task, command,
                     6_000L);
             task.runIfNotCancelled();
-            if (output.count != 0)
+            if (output.exitCode() != 0)
                 throw new IOException("VOICE_UI_UNAVAILABLE");
-            String xml = output.title;
+            String xml = output.stdout();
             // Shell output may carry text around the XML. The slice runs from the XML declaration,
             // or from the root tag if there is none, through the last closing root tag.
             int start = xml.indexOf("<?xml");
@@ -975,7 +975,7 @@ public abstract class OfferEligibility {
         long d_2 = x_2 * x_0 + (zz_2 + (d_1 >>> 32));
         int w_2 = (int) d_2;
         result[(2)] = (w_2 << 1) | (w_1 >>> 31);
-        long m_21 = TextFormatter.mulAddCarry(x_2, x_1, d_2 >>> 32, zz_3);
+        long m_21 = TextFormatter.multiplyAccumulate(x_2, x_1, d_2 >>> 32, zz_3);
         long s_4 = (zz_4 & 0xffffffffL) + (m_21 >>> 32);
 
         long x_3 = a[(3)] & 0xffffffffL;
@@ -984,8 +984,8 @@ public abstract class OfferEligibility {
         long d_3 = x_3 * x_0 + (m_21 & 0xffffffffL);
         int w_3 = (int) d_3;
         result[(3)] = (w_2 >>> 31) | (w_3 << 1);
-        long m_31 = TextFormatter.mulAddCarry(x_3, x_1, d_3 >>> 32, s_4 & 0xffffffffL);
-        long m_32 = TextFormatter.mulAddCarry(x_3, x_2, m_31 >>> 32, s_5 & 0xffffffffL);
+        long m_31 = TextFormatter.multiplyAccumulate(x_3, x_1, d_3 >>> 32, s_4 & 0xffffffffL);
+        long m_32 = TextFormatter.multiplyAccumulate(x_3, x_2, m_31 >>> 32, s_5 & 0xffffffffL);
         s_6 += m_32 >>> 32;
 
         long x_4 = a[(4)] & 0xffffffffL;
@@ -994,9 +994,9 @@ public abstract class OfferEligibility {
         long d_4 = x_4 * x_0 + (m_31 & 0xffffffffL);
         int w_4 = (int) d_4;
         result[(4)] = (w_3 >>> 31) | (w_4 << 1);
-        long m_41 = TextFormatter.mulAddCarry(x_4, x_1, d_4 >>> 32, m_32 & 0xffffffffL);
-        long m_42 = TextFormatter.mulAddCarry(x_4, x_2, m_41 >>> 32, s_6 & 0xffffffffL);
-        long m_43 = TextFormatter.mulAddCarry(x_4, x_3, m_42 >>> 32, s_7 & 0xffffffffL);
+        long m_41 = TextFormatter.multiplyAccumulate(x_4, x_1, d_4 >>> 32, m_32 & 0xffffffffL);
+        long m_42 = TextFormatter.multiplyAccumulate(x_4, x_2, m_41 >>> 32, s_6 & 0xffffffffL);
+        long m_43 = TextFormatter.multiplyAccumulate(x_4, x_3, m_42 >>> 32, s_7 & 0xffffffffL);
         s_8 += m_43 >>> 32;
 
         long x_5 = a[(5)] & 0xffffffffL;
@@ -1005,10 +1005,10 @@ public abstract class OfferEligibility {
         long d_5 = x_5 * x_0 + (m_41 & 0xffffffffL);
         int w_5 = (int) d_5;
         result[(5)] = (w_4 >>> 31) | (w_5 << 1);
-        long m_51 = TextFormatter.mulAddCarry(x_5, x_1, d_5 >>> 32, m_42 & 0xffffffffL);
-        long m_52 = TextFormatter.mulAddCarry(x_5, x_2, m_51 >>> 32, m_43 & 0xffffffffL);
-        long m_53 = TextFormatter.mulAddCarry(x_5, x_3, m_52 >>> 32, s_8 & 0xffffffffL);
-        long m_54 = TextFormatter.mulAddCarry(x_5, x_4, m_53 >>> 32, s_9 & 0xffffffffL);
+        long m_51 = TextFormatter.multiplyAccumulate(x_5, x_1, d_5 >>> 32, m_42 & 0xffffffffL);
+        long m_52 = TextFormatter.multiplyAccumulate(x_5, x_2, m_51 >>> 32, m_43 & 0xffffffffL);
+        long m_53 = TextFormatter.multiplyAccumulate(x_5, x_3, m_52 >>> 32, s_8 & 0xffffffffL);
+        long m_54 = TextFormatter.multiplyAccumulate(x_5, x_4, m_53 >>> 32, s_9 & 0xffffffffL);
         s_10 += m_54 >>> 32;
 
         long x_6 = a[(6)] & 0xffffffffL;
@@ -1017,11 +1017,11 @@ public abstract class OfferEligibility {
         long d_6 = x_6 * x_0 + (m_51 & 0xffffffffL);
         int w_6 = (int) d_6;
         result[(6)] = (w_5 >>> 31) | (w_6 << 1);
-        long m_61 = TextFormatter.mulAddCarry(x_6, x_1, d_6 >>> 32, m_52 & 0xffffffffL);
-        long m_62 = TextFormatter.mulAddCarry(x_6, x_2, m_61 >>> 32, m_53 & 0xffffffffL);
-        long m_63 = TextFormatter.mulAddCarry(x_6, x_3, m_62 >>> 32, m_54 & 0xffffffffL);
-        long m_64 = TextFormatter.mulAddCarry(x_6, x_4, m_63 >>> 32, s_10 & 0xffffffffL);
-        long m_65 = TextFormatter.mulAddCarry(x_6, x_5, m_64 >>> 32, s_11 & 0xffffffffL);
+        long m_61 = TextFormatter.multiplyAccumulate(x_6, x_1, d_6 >>> 32, m_52 & 0xffffffffL);
+        long m_62 = TextFormatter.multiplyAccumulate(x_6, x_2, m_61 >>> 32, m_53 & 0xffffffffL);
+        long m_63 = TextFormatter.multiplyAccumulate(x_6, x_3, m_62 >>> 32, m_54 & 0xffffffffL);
+        long m_64 = TextFormatter.multiplyAccumulate(x_6, x_4, m_63 >>> 32, s_10 & 0xffffffffL);
+        long m_65 = TextFormatter.multiplyAccumulate(x_6, x_5, m_64 >>> 32, s_11 & 0xffffffffL);
         s_12 += m_65 >>> 32;
 
         // Double the cross terms by shifting the upper words left by one bit.

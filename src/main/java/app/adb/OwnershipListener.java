@@ -11,7 +11,7 @@ import java.util.List;
 import org.json.JSONException;
 
 /** Callback holder used both for the ownership query and for sending a remote key. */
-public final class OwnershipListener implements StringFetcher, PurchasesListener {
+public final class OwnershipListener implements FileOperation, PurchasesListener {
     /**
      * owner is a BillingManager for the ownership callback and a MainActivity for fetch. keyCode
      * is the request token in the first and the key code in the second.
@@ -71,7 +71,7 @@ public final class OwnershipListener implements StringFetcher, PurchasesListener
     }
 
     @Override
-    public String fetch(CommandChannel connection) throws IOException, JSONException {
+    public String fetch(AdbConnection connection) throws IOException, JSONException {
         var a = (MainActivity) owner;
         var key = keyCode;
         // The journal entry is opened before the command and always closed: "accepted" on success,

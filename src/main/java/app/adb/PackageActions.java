@@ -36,7 +36,7 @@ public abstract class PackageActions {
             boolean applies = AdbProbeUtils.appliesTo(original, manufacturer);
 
             if (!applies) {
-                ThrowHelper.fail("PROFILE_CHANGED");
+                ThrowHelper.throwIoUnchecked("PROFILE_CHANGED");
                 return null;
             }
 
@@ -44,7 +44,7 @@ public abstract class PackageActions {
             // changed profile aborts before any package is touched.
             ProductInfo newOriginal = AdbProbeUtils.findEntry(devId);
             if (!newOriginal.equals(original)) {
-                ThrowHelper.fail("PROFILE_CHANGED");
+                ThrowHelper.throwIoUnchecked("PROFILE_CHANGED");
                 return null;
             }
 
@@ -54,20 +54,20 @@ public abstract class PackageActions {
 
             ProductInfo newOriginal = AdbProbeUtils.findEntry(devId);
             if (!newOriginal.equals(original)) {
-                ThrowHelper.fail("PROFILE_CHANGED");
+                ThrowHelper.throwIoUnchecked("PROFILE_CHANGED");
                 return null;
             }
 
             // For supported devices, the id must also equal the manufacturer and the device
             // detected from the entry.
             if (!devId.equals(manufacturer)) {
-                ThrowHelper.fail("PROFILE_CHANGED");
+                ThrowHelper.throwIoUnchecked("PROFILE_CHANGED");
                 return null;
             }
 
             String currentDev = SafetyRules.detectDevice(entry);
             if (!devId.equals(currentDev)) {
-                ThrowHelper.fail("PROFILE_CHANGED");
+                ThrowHelper.throwIoUnchecked("PROFILE_CHANGED");
                 return null;
             }
 
@@ -145,7 +145,7 @@ public abstract class PackageActions {
         // precedence over profile rules, and earlier profiles over later ones.
         Map<String, StringTriple> deduplicated = new LinkedHashMap<>();
         for (StringTriple change : changes) {
-            deduplicated.putIfAbsent(change.name, change);
+            deduplicated.putIfAbsent(change.name(), change);
         }
 
         return List.copyOf(deduplicated.values());
@@ -199,7 +199,7 @@ public abstract class PackageActions {
 
         Map<String, StringTriple> filtered = new LinkedHashMap<>();
         for (StringTriple change : (List<StringTriple>) buildChanges(manufacturer, devices, items)) {
-            filtered.putIfAbsent(change.name, change);
+            filtered.putIfAbsent(change.name(), change);
         }
 
         for (AppProfile profile : (List<AppProfile>) PreinstalledAppList.vendorProfiles) {
@@ -228,7 +228,7 @@ public abstract class PackageActions {
     public static LinkedHashSet selectNonCritical(List<StringTriple> applied, Map<String, RiskLevel> safetyMap) {
         LinkedHashSet names = new LinkedHashSet();
         for (StringTriple item : applied) {
-            String name = item.name;
+            String name = item.name();
             // Names with no entry in the safety map are skipped, as are CRITICAL ones. The order
             // of first appearance is kept.
             if (!safetyMap.containsKey(name)) continue;
@@ -268,8 +268,8 @@ public abstract class PackageActions {
         // changes arrive.
         Map<String, StringTriple> map = new LinkedHashMap();
         for (StringTriple change : changes) {
-            if (selectedPackages.contains(change.name)) {
-                map.putIfAbsent(change.name, change);
+            if (selectedPackages.contains(change.name())) {
+                map.putIfAbsent(change.name(), change);
             }
         }
         return List.copyOf(map.values());
@@ -327,7 +327,7 @@ public abstract class PackageActions {
     public static List getProfileRules(String manufacturer) {
         // Unknown manufacturers are rejected before any rule is built.
         if (!AdbProbeUtils.hasEntryNamed(manufacturer)) {
-            ThrowHelper.reject("PROFILE_CHANGED");
+            ThrowHelper.throwIllegalArgumentMessage("PROFILE_CHANGED");
             return null;
         }
 
@@ -484,7 +484,7 @@ public abstract class PackageActions {
     public static List recoverPackages(List<String> names, DeviceActionController ops) throws IOException, JSONException {
         // An empty list, or one containing any duplicate, is rejected before any name is examined.
         if (names.isEmpty() || new LinkedHashSet<>(names).size() != names.size()) {
-            ThrowHelper.fail("PACKAGE_NAME");
+            ThrowHelper.throwIoUnchecked("PACKAGE_NAME");
             return null;
         }
 
@@ -494,7 +494,7 @@ public abstract class PackageActions {
             // fail.
             boolean valid = name.equals("android") || name.matches("[A-Za-z0-9_]+(\\.[A-Za-z0-9_]+)+");
             if (!valid) {
-                ThrowHelper.fail("PACKAGE_NAME");
+                ThrowHelper.throwIoUnchecked("PACKAGE_NAME");
                 return null;
             }
         }
@@ -516,7 +516,7 @@ public abstract class PackageActions {
             DeviceActionController ops
     ) throws IOException, JSONException {
         if (changes.isEmpty()) {
-            ThrowHelper.fail("PACKAGE_MISSING");
+            ThrowHelper.throwIoUnchecked("PACKAGE_MISSING");
             return null;
         }
 
@@ -524,10 +524,10 @@ public abstract class PackageActions {
         // command is anything other than DISABLE or UNINSTALL.
         Set<String> seen = new HashSet<>();
         for (StringTriple change : (List<StringTriple>) changes) {
-            boolean isUnique = seen.add(change.name);
-            boolean isValidCmd = Set.of("DISABLE", "UNINSTALL").contains(change.group);
+            boolean isUnique = seen.add(change.name());
+            boolean isValidCmd = Set.of("DISABLE", "UNINSTALL").contains(change.group());
             if (!isUnique || !isValidCmd) {
-                ThrowHelper.fail("PROFILE_CHANGED");
+                ThrowHelper.throwIoUnchecked("PROFILE_CHANGED");
                 return null;
             }
         }
@@ -547,33 +547,33 @@ public abstract class PackageActions {
 
             if (!stop) {
                 try {
-                    ops.reporter.reportProgress(results.size() + 1, changes.size(), change.name);
+                    ops.reporter.reportProgress(results.size() + 1, changes.size(), change.name());
 
                     ops.checkDevice();
 
                     // findState never returns null. An absent package comes back with every flag
                     // false, so it takes the not-enabled branch and no command is run for it.
-                    oldState = findState(change.name, ops.listEntries());
+                    oldState = findState(change.name(), ops.listEntries());
 
                     ops.checkDevice();
 
                     // The pending record is reported before the command, so observers see the
                     // attempt even if the command then throws.
-                    ops.applyChange(new PriceDetails(change.name, change.group, oldState, null, "pending", ""));
+                    ops.applyChange(new PriceDetails(change.name(), change.group(), oldState, null, "pending", ""));
 
                     if (oldState.enabled) {
                         // DISABLE on a package that is already hidden is recorded as unchanged
                         // without touching the device.
-                        if (change.group.equals("DISABLE") && oldState.hidden) {
+                        if (change.group().equals("DISABLE") && oldState.hidden) {
                             state = "unchanged";
                             newState = oldState;
                         } else {
 
                             ops.checkDevice();
-                            ops.runAction(change.group, change.name);
+                            ops.runAction(change.group(), change.name());
 
                             ops.checkDevice();
-                            newState = findState(change.name, ops.listEntries());
+                            newState = findState(change.name(), ops.listEntries());
 
                             ops.checkDevice();
 
@@ -581,7 +581,7 @@ public abstract class PackageActions {
                             // UNINSTALL counts as done only when enabled turns false. DISABLE
                             // needs enabled and hidden both true afterwards. A mismatch throws
                             // POSTCONDITION, which the catch below records as failed.
-                            if (change.group.equals("UNINSTALL")) {
+                            if (change.group().equals("UNINSTALL")) {
                                 failed = newState.enabled;
                             } else {
                                 failed = !newState.enabled || !newState.hidden;
@@ -589,7 +589,7 @@ public abstract class PackageActions {
 
                             if (failed) throw new IOException("POSTCONDITION");
 
-                            state = (change.group.equals("UNINSTALL")) ? "removed_result" : "disabled_result";
+                            state = (change.group().equals("UNINSTALL")) ? "removed_result" : "disabled_result";
                         }
                     } else {
                         state = "v7_not_found";
@@ -615,7 +615,7 @@ public abstract class PackageActions {
                     }
                 }
             }
-            PriceDetails entry = new PriceDetails(change.name, change.group, oldState, newState, state, verifyResult);
+            PriceDetails entry = new PriceDetails(change.name(), change.group(), oldState, newState, state, verifyResult);
             results.add(entry);
             ops.applyChange(entry);
         }
@@ -915,11 +915,11 @@ public abstract class PackageActions {
             // An empty stored fingerprint skips the comparison. A blank one that is not empty,
             // such as a single space, is still compared and so differs from any real fingerprint.
             if (!device.fingerprint.isEmpty() && !device.fingerprint.equals(fingerprint)) {
-                ThrowHelper.fail("CERT_CHANGED");
+                ThrowHelper.throwIoUnchecked("CERT_CHANGED");
             }
             return;
         }
 
-        ThrowHelper.fail("TLS_REQUIRED");
+        ThrowHelper.throwIoUnchecked("TLS_REQUIRED");
     }
 }

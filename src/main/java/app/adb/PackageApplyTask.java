@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Outputs go to result[0] and results[0] for the caller. Returns null only when the device no
  * longer matches the profile, otherwise "".
  */
-public final class PackageApplyTask implements StringFetcher {
+public final class PackageApplyTask implements FileOperation {
    public MainActivity activity;
    public int userId;
    public boolean useProfile;

@@ -53,7 +53,7 @@ public final class PackageDebloater {
      * Key format is action:package, e.g. "DISABLE:com.example.app". It must match the key used
      * when the approval was stored.
      */
-    public static String actionKey(PackageAction a, String pkg) {
+    public static String actionKey(Command a, String pkg) {
         return a.name() + ":" + pkg;
     }
 
@@ -65,12 +65,12 @@ public final class PackageDebloater {
      */
     public static String normalizePath(String path) {
         if (!path.startsWith("/") || path.contains("\0") || path.contains("\n") || path.contains("\r")) {
-            ThrowHelper.fail("PATH");
+            ThrowHelper.throwIoUnchecked("PATH");
             return null;
         }
         for (String part : path.split("/")) {
             if (part.equals("..") || part.equals(".")) {
-                ThrowHelper.fail("PATH");
+                ThrowHelper.throwIoUnchecked("PATH");
                 return null;
             }
         }
@@ -88,7 +88,7 @@ public final class PackageDebloater {
                 || path.matches("/storage/(emulated/\\d+|[A-Fa-f0-9-]+)/.+")
                 || path.matches("/mnt/media_rw/[A-Fa-f0-9-]+/.+"))
                 || path.matches(".*/Android/(data|obb)(/.*)?")) {
-            ThrowHelper.fail("FILE_PROTECTED");
+            ThrowHelper.throwIoUnchecked("FILE_PROTECTED");
             return null;
         }
 
@@ -101,7 +101,7 @@ public final class PackageDebloater {
         final var check = "readlink -f " + ShellUtil.quote(path);
         String resolved = adb.runShellTrimmed(check);
         if (resolved.isBlank()) {
-            ThrowHelper.fail("FILE_PROTECTED");
+            ThrowHelper.throwIoUnchecked("FILE_PROTECTED");
             return null;
         }
 
@@ -119,7 +119,7 @@ public final class PackageDebloater {
         checkPackageName(name);
 
         var result = adb.execShell("dumpsys package " + name, 20000);
-        String dump = result.output;
+        String dump = result.stdout();
         int enabled = -1;
 
         // Reads the enabled value from this user's line of dumpsys, e.g. "User 0: ... enabled=3
@@ -133,7 +133,7 @@ public final class PackageDebloater {
         // An installed package must have a readable enabled value. An uninstalled one may report
         // -1.
         if (installed && enabled < 0) {
-            ThrowHelper.fail("STATE_UNAVAILABLE");
+            ThrowHelper.throwIoUnchecked("STATE_UNAVAILABLE");
             return null;
         }
 
@@ -185,11 +185,11 @@ public final class PackageDebloater {
      */
     public static HashSet<String> parsePackageList(AdbConnection adb, String command) {
         var run = adb.execShell(command, 20000);
-        String output = run.output;
+        String output = run.stdout();
 
         // Errors printed on stdout with exit code 0 are still treated as failures.
-        if (run.exitCode != 0 || output.matches("(?s).*(Error:|Exception|Unknown command|Unknown option|Failure).*")) {
-            ThrowHelper.fail("STATE_UNAVAILABLE");
+        if (run.exitCode() != 0 || output.matches("(?s).*(Error:|Exception|Unknown command|Unknown option|Failure).*")) {
+            ThrowHelper.throwIoUnchecked("STATE_UNAVAILABLE");
             return null;
         }
 
@@ -209,7 +209,7 @@ public final class PackageDebloater {
         // Non-blank output with no parsable line means the format was not understood, not that
         // there are no packages.
         if (set.isEmpty() && !output.isBlank()) {
-            ThrowHelper.fail("STATE_UNAVAILABLE");
+            ThrowHelper.throwIoUnchecked("STATE_UNAVAILABLE");
             return null;
         }
 
@@ -240,17 +240,17 @@ public final class PackageDebloater {
         // Every user has at least one installed package, so an empty plain listing is treated as a
         // failed query.
         if (enabled.isEmpty()) {
-            ThrowHelper.fail("STATE_UNAVAILABLE");
+            ThrowHelper.throwIoUnchecked("STATE_UNAVAILABLE");
             return null;
         }
 
         final var shellArgs = " -a android.intent.action.MAIN -c android.intent.category.HOME";
         String launcher = "";
-        String home = adb.execShell("cmd package resolve-activity --brief --user " + user + shellArgs, 20000).output;
+        String home = adb.execShell("cmd package resolve-activity --brief --user " + user + shellArgs, 20000).stdout();
 
         // The cmd form is tried first, with pm as the fallback when the cmd output holds no
         // component.
-        if (!home.contains("/")) home = adb.execShell("pm resolve-activity --brief --user " + user + shellArgs, 20000).output;
+        if (!home.contains("/")) home = adb.execShell("pm resolve-activity --brief --user " + user + shellArgs, 20000).stdout();
 
         // The launcher is the package part of a "pkg/activity" line. If several lines match, the
         // last one wins.
@@ -261,7 +261,7 @@ public final class PackageDebloater {
         }
 
         var uidRun = adb.execShell(base + " -U", 20000);
-        String uidOut = uidRun.exitCode == 0 ? uidRun.output : "";
+        String uidOut = uidRun.exitCode() == 0 ? uidRun.stdout() : "";
 
         final var users = new HashSet<String>();
         final var shared = new HashSet<String>();
@@ -292,13 +292,13 @@ public final class PackageDebloater {
         Set<String> userId = Set.copyOf(users);
         Set<String> sharedIds = Set.copyOf(shared);
 
-        String imeConfig = adb.execShell("settings --user " + user + " get secure default_input_method", 20000).output.trim();
+        String imeConfig = adb.execShell("settings --user " + user + " get secure default_input_method", 20000).stdout().trim();
         // The setting looks like "com.x.ime/.Service", and only the package part is kept. A blank
         // or "null" value falls back to dumpsys input_method.
         String ime = imeConfig.contains("/") ? imeConfig.split("/")[0] : "";
 
         if (ime.isBlank()) {
-            String inputOut = adb.execShell("dumpsys input_method", 20000).output;
+            String inputOut = adb.execShell("dumpsys input_method", 20000).stdout();
             Matcher m = Pattern.compile("(?:mCurMethodId|mSelectedMethodId|mCurId)=([A-Za-z0-9_.]+)/").matcher(inputOut);
             if (m.find()) ime = m.group(1);
         }
@@ -378,7 +378,7 @@ public final class PackageDebloater {
         checkPackageName(name);
 
         var result = adb.execShell("dumpsys package " + name, 20000);
-        return assessRisk(packageRecord, result.exitCode == 0 ? result.output : "");
+        return assessRisk(packageRecord, result.exitCode() == 0 ? result.stdout() : "");
     }
 
     /**
@@ -399,7 +399,7 @@ public final class PackageDebloater {
                   + "-e '/^[[:space:]]*sharedUser=/p' "
                   + "-e '/^[[:space:]]*libraryNames=/p' "
                   + "-e '/^[[:space:]]*staticSharedLibName=/p'", 20000);
-            String out = result.exitCode == 0 ? result.output : "";
+            String out = result.exitCode() == 0 ? result.stdout() : "";
 
             var sections = new LinkedHashMap<String, StringBuilder>();
             var pattern = Pattern.compile("^\\s*Package \\[([A-Za-z0-9_.]+)](?: .*|:)?$");
@@ -418,7 +418,7 @@ public final class PackageDebloater {
             // If a requested package is in the list but no section parsed at all, the dump is
             // treated as unreadable rather than as empty.
             if (dumps.isEmpty() && packageList.stream().anyMatch(info -> needed.contains(info.packageName))) {
-                ThrowHelper.fail("STATE_UNAVAILABLE");
+                ThrowHelper.throwIoUnchecked("STATE_UNAVAILABLE");
                 return null;
             }
 
@@ -438,7 +438,7 @@ public final class PackageDebloater {
      * first (already_absent, unchanged, protected_skip), then a fresh re-check, then approval,
      * then the command and its postcondition. Returns a short status string.
      */
-    public String applyAction(AdbConnection adb, PackageAction action,
+    public String applyAction(AdbConnection adb, Command action,
             String targetName, boolean stateKnownProof) throws IOException, JSONException {
         final var j = journal;
 
@@ -449,10 +449,10 @@ public final class PackageDebloater {
         // UNINSTALL or DISABLE on a package that is not installed is journaled as already_absent
         // without touching the device. RESTORE of an installed but disabled package is redirected
         // to ENABLE.
-        if (action != PackageAction.UNINSTALL && action != PackageAction.DISABLE
+        if (action != Command.UNINSTALL && action != Command.DISABLE
               || info != null && info.installed) {
-            if (action == PackageAction.RESTORE && info != null && info.installed && info.disabled) {
-                return applyAction(adb, PackageAction.ENABLE, targetName, stateKnownProof);
+            if (action == Command.RESTORE && info != null && info.installed && info.disabled) {
+                return applyAction(adb, Command.ENABLE, targetName, stateKnownProof);
             }
         } else {
             j.finishEntry(j.appendJournal(identity, action.name(), targetName,
@@ -462,9 +462,9 @@ public final class PackageDebloater {
 
         // These are no-ops against the listed state. They are journaled as "unchanged" with the
         // current state.
-        if (info != null && (action == PackageAction.DISABLE && info.installed && info.disabled
-                || action == PackageAction.ENABLE && info.installed && !info.disabled
-                || action == PackageAction.RESTORE && info.installed)) {
+        if (info != null && (action == Command.DISABLE && info.installed && info.disabled
+                || action == Command.ENABLE && info.installed && !info.disabled
+                || action == Command.RESTORE && info.installed)) {
             j.finishEntry(j.appendJournal(identity, action.name(), targetName, packageStateJson(adb, info)), "unchanged", "");
             return "unchanged";
         }
@@ -472,8 +472,8 @@ public final class PackageDebloater {
         // The first critical check only records protected_skip. The second check below, on fresh
         // data, fails outright instead.
         if (info != null && getRiskLevel(adb, info) == RiskLevel.CRITICAL
-                && (action == PackageAction.DISABLE || action == PackageAction.UNINSTALL
-                || action == PackageAction.CLEAR_DATA || action == PackageAction.STOP)) {
+                && (action == Command.DISABLE || action == Command.UNINSTALL
+                || action == Command.CLEAR_DATA || action == Command.STOP)) {
             j.finishEntry(j.appendJournal(identity, action.name(), targetName, packageStateJson(adb, info)), "protected_skip", "");
             return "protected_skip";
         }
@@ -486,15 +486,15 @@ public final class PackageDebloater {
         PackageRecord freshInfo = findPackage(freshPackages, targetName);
 
         if (getRiskLevel(adb, freshInfo) == RiskLevel.CRITICAL
-                && (action == PackageAction.DISABLE || action == PackageAction.UNINSTALL
-                || action == PackageAction.CLEAR_DATA || action == PackageAction.STOP)) {
-            ThrowHelper.fail("CRITICAL");
+                && (action == Command.DISABLE || action == Command.UNINSTALL
+                || action == Command.CLEAR_DATA || action == Command.STOP)) {
+            ThrowHelper.throwIoUnchecked("CRITICAL");
             return null;
         }
 
-        if (!freshInfo.installed && (action == PackageAction.DISABLE || action == PackageAction.STOP
-                || action == PackageAction.CLEAR_DATA || action == PackageAction.LAUNCH)) {
-            ThrowHelper.fail("PACKAGE_MISSING");
+        if (!freshInfo.installed && (action == Command.DISABLE || action == Command.STOP
+                || action == Command.CLEAR_DATA || action == Command.LAUNCH)) {
+            ThrowHelper.throwIoUnchecked("PACKAGE_MISSING");
             return null;
         }
 
@@ -503,9 +503,9 @@ public final class PackageDebloater {
         RuleKey pendingInfo = pendingActions.get(stateKey);
 
         if (pendingInfo != null) {
-            JSONObject pendingState = pendingInfo.payload;
-            boolean approved = pendingInfo.enabled;
-            boolean pendingDevice = pendingInfo.kind.equals(contextKey(adb));
+            JSONObject pendingState = pendingInfo.payload();
+            boolean approved = pendingInfo.enabled();
+            boolean pendingDevice = pendingInfo.kind().equals(contextKey(adb));
             final var aS = parseState(pendingState);
             final var bS = parseState(currentState);
             // An approval is honoured only if it is enabled, was made for this exact contextKey,
@@ -514,7 +514,7 @@ public final class PackageDebloater {
             boolean growth = pendingState.optBoolean("stateKnown") == currentState.optBoolean("stateKnown");
 
             if (!(approved && pendingDevice && growth && PackageUtils.isSameState(aS, bS))) {
-                ThrowHelper.fail("REVIEW_REQUIRED");
+                ThrowHelper.throwIoUnchecked("REVIEW_REQUIRED");
                 return null;
             }
 
@@ -523,7 +523,7 @@ public final class PackageDebloater {
             pendingActions.remove(stateKey);
             currentState = new JSONObject(pendingState.toString());
         } else if (!currentState.optBoolean("stateKnown")) {
-            ThrowHelper.fail("REVIEW_REQUIRED: STATE_UNAVAILABLE");
+            ThrowHelper.throwIoUnchecked("REVIEW_REQUIRED: STATE_UNAVAILABLE");
             return null;
         }
 
@@ -545,18 +545,18 @@ public final class PackageDebloater {
             };
 
             var run = adb.execShell(cmd, 60000);
-            String err = run.error;
-            String out = run.output;
+            String err = run.stderr();
+            String out = run.stdout();
 
             // Exit code alone is not trusted, because pm and am can exit 0 while printing a
             // failure. pm clear must also print "Success" to count.
-            if (run.exitCode != 0 || out.contains("Failure") || err.contains("Exception")
-                    || out.contains("Error:") || (action == PackageAction.CLEAR_DATA && !out.contains("Success"))) {
+            if (run.exitCode() != 0 || out.contains("Failure") || err.contains("Exception")
+                    || out.contains("Error:") || (action == Command.CLEAR_DATA && !out.contains("Success"))) {
                 throw new IOException("REMOTE_FAIL: " + out + err);
             }
 
             boolean ok = true;
-            if (action != PackageAction.STOP && action != PackageAction.CLEAR_DATA && action != PackageAction.LAUNCH) {
+            if (action != Command.STOP && action != Command.CLEAR_DATA && action != Command.LAUNCH) {
                 final String packageName = targetName;
                 var defaultRecord = new PackageRecord(packageName, false, false, freshInfo.systemApp, false);
                 // A package missing from the re-listing is treated as not installed. That
@@ -581,7 +581,7 @@ public final class PackageDebloater {
 
             // force-stop is checked in this user's "User N:" line of dumpsys. Only "stopped=true"
             // there counts.
-            if (action == PackageAction.STOP) {
+            if (action == Command.STOP) {
                 var shell = adb.runShellTrimmed("dumpsys package " + targetName);
                 Matcher m = Pattern.compile("User\\s+" + identity.userId + ":([^\\r\\n]+)").matcher(shell);
                 if (!m.find() || !m.group(1).contains("stopped=true")) throw new IOException("POSTCONDITION");
@@ -589,7 +589,7 @@ public final class PackageDebloater {
 
             // CLEAR_DATA and LAUNCH have no state to re-read, so they end as "accepted" rather
             // than "verified".
-            j.finishEntry(entry, (action == PackageAction.CLEAR_DATA || action == PackageAction.LAUNCH) ? "accepted" : "verified", "");
+            j.finishEntry(entry, (action == Command.CLEAR_DATA || action == Command.LAUNCH) ? "accepted" : "verified", "");
         } catch (Exception e) {
             j.finishEntry(entry, "unknown", e.toString());
             throw e;
@@ -609,7 +609,7 @@ public final class PackageDebloater {
      */
     public static PackageRecord findPackage(ArrayList<PackageRecord> packageList, String packageName) {
         for (var p : packageList) if (p.packageName.equals(packageName)) return p;
-        ThrowHelper.fail("PACKAGE_MISSING");
+        ThrowHelper.throwIoUnchecked("PACKAGE_MISSING");
         return null;
     }
 
@@ -618,7 +618,7 @@ public final class PackageDebloater {
 
         for (var category : categories) {
             var run = adb.execShell("cmd package resolve-activity --brief --user " + adb.deviceInfo.userId + " -a android.intent.action.MAIN -c " + category + " " + packageName, 20000);
-            String out = run.output;
+            String out = run.stdout();
 
             for (var line : out.split("\\R")) {
                 // Only a line of the form "<this package>/<activity>" is accepted. The leanback
@@ -629,7 +629,7 @@ public final class PackageDebloater {
             }
         }
 
-        ThrowHelper.fail("NO_ACTIVITY");
+        ThrowHelper.throwIoUnchecked("NO_ACTIVITY");
         return null;
     }
 
@@ -663,7 +663,7 @@ public final class PackageDebloater {
      */
     public static void checkPackageName(String name) {
         if (!name.equals("android") && !name.matches("[a-zA-Z0-9_]+(\\.[a-zA-Z0-9_]+)+")) {
-            ThrowHelper.fail("PACKAGE_NAME");
+            ThrowHelper.throwIoUnchecked("PACKAGE_NAME");
         }
     }
 
@@ -698,7 +698,7 @@ public final class PackageDebloater {
                 default -> "test ! -e " + ShellUtil.quote(path) + " && test -e " + ShellUtil.quote(dest);
             };
 
-            if (adb.execShell(verify, 20000).exitCode != 0) throw new IOException("POSTCONDITION");
+            if (adb.execShell(verify, 20000).exitCode() != 0) throw new IOException("POSTCONDITION");
 
             j.finishEntry(e, "verified", "");
         } catch (Exception error) {
@@ -714,10 +714,10 @@ public final class PackageDebloater {
         JSONObject e = journal.appendJournal(adb.deviceInfo, "UPLOAD", path, null);
         try {
             long transferred = (Long) adb.runSyncCommand(120000, new EventDbTask(6, path, in));
-            ToggleState stat = (ToggleState) adb.runSyncCommand(120000, new ListingTask(4, path));
+            TimedEntry stat = (TimedEntry) adb.runSyncCommand(120000, new ListingTask(4, path));
 
             // Passes only if the file exists remotely and its size equals the bytes sent.
-            if (stat.count == 0 || stat.bytes != transferred) {
+            if (stat.count() == 0 || stat.startTime() != transferred) {
                 throw new IOException("POSTCONDITION");
             }
 
@@ -740,13 +740,13 @@ public final class PackageDebloater {
 
         checkPackageName(packageName);
         if (DangerousActions.packages.contains(packageName)) {
-            ThrowHelper.fail("CRITICAL");
+            ThrowHelper.throwIoUnchecked("CRITICAL");
             return;
         }
 
         for (var pkg : listPackages(adb)) {
             if (pkg.packageName.equals(packageName) && pkg.critical) {
-                ThrowHelper.fail("CRITICAL");
+                ThrowHelper.throwIoUnchecked("CRITICAL");
                 return;
             }
         }
@@ -757,10 +757,10 @@ public final class PackageDebloater {
         try {
             try (FileInputStream in = new FileInputStream(apk)) {
                 long transferred = (Long) adb.runSyncCommand(120000, new FileReadTask(1, remote, in));
-                ToggleState stat = (ToggleState) adb.runSyncCommand(120000, new ListingTask(5, remote));
+                TimedEntry stat = (TimedEntry) adb.runSyncCommand(120000, new ListingTask(5, remote));
                 // Compares the local file length, the bytes sent and the remote size. A short read
                 // or a truncated push stops the install before pm runs.
-                if (transferred != apk.length() || stat.bytes != transferred) {
+                if (transferred != apk.length() || stat.startTime() != transferred) {
                     throw new IOException("POSTCONDITION");
                 }
             }
@@ -768,7 +768,7 @@ public final class PackageDebloater {
             var installLine = "pm install -r --user " + identity.userId + ' ' + ShellUtil.quote(remote);
             var run = adb.execShell(installLine, 180000);
 
-            if (run.exitCode != 0 || !run.output.contains("Success")) {
+            if (run.exitCode() != 0 || !run.stdout().contains("Success")) {
                 throw new IOException("INSTALL_FAILED");
             }
 
@@ -803,7 +803,7 @@ public final class PackageDebloater {
         for (int i = 0; i < splits.length(); i++) {
             File file = new File(splits.getString(i));
             if (!file.getCanonicalPath().startsWith(backupDir.getCanonicalPath() + File.separator) || !file.isFile() || file.length() == 0) {
-                ThrowHelper.fail("BACKUP_MISSING");
+                ThrowHelper.throwIoUnchecked("BACKUP_MISSING");
                 return;
             }
             totalBytes += file.length();
@@ -816,7 +816,7 @@ public final class PackageDebloater {
         // [1234]".
         Matcher sessionMatcher = Pattern.compile("\\[(\\d+)]").matcher(run);
         if (!sessionMatcher.find()) {
-            ThrowHelper.fail("INSTALL_FAILED");
+            ThrowHelper.throwIoUnchecked("INSTALL_FAILED");
             return;
         }
 
@@ -888,7 +888,7 @@ public final class PackageDebloater {
         try {
             sdk = Integer.parseInt(info.sdk);
         } catch (Exception e) {
-            ThrowHelper.fail("PROFILE_CHANGED");
+            ThrowHelper.throwIoUnchecked("PROFILE_CHANGED");
             return;
         }
 
@@ -897,7 +897,7 @@ public final class PackageDebloater {
 
         // Empty or duplicated package lists are rejected.
         if (packages.isEmpty() || new HashSet<>(packages).size() != packages.size()) {
-            ThrowHelper.fail("PROFILE_CHANGED");
+            ThrowHelper.throwIoUnchecked("PROFILE_CHANGED");
             return;
         }
 
@@ -925,11 +925,11 @@ public final class PackageDebloater {
                 if (shortTag.equals(expectedTag) && BigNumUtil.findConfig(shortTag).contains(pkg)) continue;
             }
 
-            ThrowHelper.fail("PROFILE_CHANGED");
+            ThrowHelper.throwIoUnchecked("PROFILE_CHANGED");
             return;
         }
 
-        String home = adb.execShell("cmd package resolve-activity --brief --user 0 -a android.intent.action.MAIN -c android.intent.category.HOME", 20000).output;
+        String home = adb.execShell("cmd package resolve-activity --brief --user 0 -a android.intent.action.MAIN -c android.intent.category.HOME", 20000).stdout();
         if (!home.contains("/")) home = adb.runShellTrimmed("pm resolve-activity --brief --user 0 -a android.intent.action.MAIN -c android.intent.category.HOME");
 
         String input = adb.runShellTrimmed("settings --user 0 get secure default_input_method");
@@ -944,13 +944,13 @@ public final class PackageDebloater {
         // Both home and input must show at least one "pkg/component", or active roles cannot be
         // ruled out.
         if (!home.matches("(?s).*[A-Za-z0-9_.]+/[A-Za-z0-9_.$]+.*") || !input.matches("(?s).*[A-Za-z0-9_.]+/[A-Za-z0-9_.$]+.*")) {
-            ThrowHelper.fail(ignoredRole);
+            ThrowHelper.throwIoUnchecked(ignoredRole);
             return;
         }
 
         String services = adb.runShellTrimmed("dumpsys activity services");
         if (services.isBlank()) {
-            ThrowHelper.fail(ignoredRole);
+            ThrowHelper.throwIoUnchecked(ignoredRole);
             return;
         }
 
@@ -1013,7 +1013,7 @@ public final class PackageDebloater {
 
         String result;
         try {
-            result = applyAction(adb, PackageAction.UNINSTALL, packageName, true);
+            result = applyAction(adb, Command.UNINSTALL, packageName, true);
         } catch (Throwable _e) {
             for (JSONObject e : j.journalNewestFirst()) {
                 if (stamps.contains(e.optString("id")) || !e.optString("target").equals(packageName) || !e.optString("action").equals("UNINSTALL")) continue;
@@ -1084,14 +1084,14 @@ public final class PackageDebloater {
               && meta.optString("identity").equals(adb.deviceInfo.identity);
 
         if (!target) {
-            ThrowHelper.fail("RESTORE_DEVICE");
+            ThrowHelper.throwIoUnchecked("RESTORE_DEVICE");
             return null;
         }
         adb.verifyDevice();
 
         String actionStr = meta.optString("action");
         if (!Set.of("DISABLE", "ENABLE", "UNINSTALL", "RESTORE").contains(actionStr)) {
-            ThrowHelper.fail("NOT_REVERSIBLE");
+            ThrowHelper.throwIoUnchecked("NOT_REVERSIBLE");
             return null;
         }
 
@@ -1104,7 +1104,7 @@ public final class PackageDebloater {
 
         // A critical package is never removed to match a saved not-installed state.
         if (getRiskLevel(adb, htmlSafe1) == RiskLevel.CRITICAL && !savedState.optBoolean("installed")) {
-            ThrowHelper.fail("CRITICAL");
+            ThrowHelper.throwIoUnchecked("CRITICAL");
             return null;
         }
 

@@ -1,6 +1,6 @@
 package app.adb;
 
-import common.TextFormatter;
+import app.text.TextFormatter;
 
 import java.util.Objects;
 

@@ -18,6 +18,6 @@ public final class PackageFilter2 implements Predicate {
         HashSet allowed = this.allowedNames;
         HashSet blocked = this.blockedNames;
         ItemKey key = (ItemKey) obj;
-        return key.profile == targetType && key.flags >= 900 && allowed.contains(key.name) && !blocked.contains(key.name);
+        return key.profile() == targetType && key.flags() >= 900 && allowed.contains(key.name()) && !blocked.contains(key.name());
     }
 }

@@ -1,7 +1,5 @@
 package app.adb;
 
-import j$.util.stream.Stream$_EL;
-
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -47,6 +45,6 @@ public abstract class PackageLists {
         filter.key = key;
         PackageOrder order = new PackageOrder();
         order.key = key;
-        return Stream$_EL.toList(packages.stream().filter(filter).sorted(Comparator.comparingInt(order)));
+        return packages.stream().filter(filter).sorted(Comparator.comparingInt(order)).toList();
     }
 }

@@ -1,7 +1,7 @@
 package app.adb;
 
 import java.util.Objects;
-import util.TextFormatter;
+import app.text.TextFormatter;
 
 /**
  * Immutable price value; equality and hashing cover all six fields.
@@ -39,7 +39,7 @@ public final class PriceDetails extends TextFormatter {
 	public final int hashCode() {
 		// Hashes the same fields that equals compares, so equal instances hash alike. Change both
 		// together.
-		return Objects.hashCode(this.priceText) + TextFormatter.combineHash(31 * (Objects.hashCode(this.discountPrice) + (31 * (Objects.hashCode(this.originalPrice) + TextFormatter.combineHash(Objects.hashCode(this.title) * 31, 31, this.description)))), 31, this.currencyCode);
+		return Objects.hashCode(this.priceText) + TextFormatter.mixHash(31 * (Objects.hashCode(this.discountPrice) + (31 * (Objects.hashCode(this.originalPrice) + TextFormatter.mixHash(Objects.hashCode(this.title) * 31, 31, this.description)))), 31, this.currencyCode);
 	}
 
 	@Override

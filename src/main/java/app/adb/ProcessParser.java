@@ -9,6 +9,7 @@ import android.util.Log;
 
 import app.ThrowHelper;
 import app.adb2.BigNumUtil;
+import app.crypto.AppHelpers;
 import app.crypto.AttributeValueConverter;
 import app.crypto.PackageMatcher;
 import app.crypto.ProductResponse;
@@ -29,7 +30,7 @@ import reflect.TypeHolder;
 import shell.ShellInput;
 import strings.StringEscapes;
 import textutil.SchemaRegistry;
-import textutil.TextFormatter;
+import app.text.TextFormatter;
 import textutil.TextTokenizer;
 import tls.AcceptingTrustManager;
 import tls.ClientKeyManager;
@@ -182,7 +183,7 @@ public abstract class ProcessParser implements Component {
 
 	/** Key of a process entry: user id, pid and command line joined by ':'. */
 	public static String processKey(final ItemKey item) {
-		return item.userId + ":" + item.pid + ":" + item.commandLine;
+		return item.profile() + ":" + item.userId() + ":" + item.path();
 	}
 
 	/** Whether any default entry matches {@code target}. */
@@ -441,7 +442,7 @@ public abstract class ProcessParser implements Component {
 		{
 			return text;
 		}
-		ThrowHelper.throwIllegalArgument("badly formatted directory string");
+		ThrowHelper.throwIllegalArgumentMessage("badly formatted directory string");
 		return null;
 	}
 
@@ -457,7 +458,7 @@ public abstract class ProcessParser implements Component {
 	public static ArrayList parseProcessList(final String output) {
 		final String[] lines = output.split("\\R");
 		if (lines.length == 0) {
-			ThrowHelper.throwIo("PROCESS_FORMAT");
+			ThrowHelper.throwIoUnchecked("PROCESS_FORMAT");
 			return null;
 		}
 		final String header = lines[0].trim();
@@ -481,7 +482,7 @@ public abstract class ProcessParser implements Component {
 		}
 
 		if (userIdx < 0 || pidIdx < 0 || cmdIdx < 0) {
-			ThrowHelper.throwIo("PROCESS_FORMAT");
+			ThrowHelper.throwIoUnchecked("PROCESS_FORMAT");
 			return null;
 		}
 
@@ -540,19 +541,19 @@ public abstract class ProcessParser implements Component {
 	public static PackageMatcher readAdbFrame(final InputStream in) throws IOException {
 		final DataInputStream dis = new DataInputStream(in);
 		if (dis.readInt() != 0x54444931) {
-			ThrowHelper.throwIo("ADB_INPUT_MAGIC");
+			ThrowHelper.throwIoUnchecked("ADB_INPUT_MAGIC");
 			return null;
 		}
 		final int type = dis.readUnsignedByte();
 		final int length = dis.readInt();
 		if (type < 1 || type > 9 || length < 0 || length > 65536) {
-			ThrowHelper.throwIo("ADB_INPUT_FRAME");
+			ThrowHelper.throwIoUnchecked("ADB_INPUT_FRAME");
 			return null;
 		}
 		final byte[] payload = new byte[length];
 		dis.readFully(payload);
 		if (type == 4 && (length == 0 || (length & 1) != 0)) {
-			ThrowHelper.throwIo("ADB_INPUT_PCM");
+			ThrowHelper.throwIoUnchecked("ADB_INPUT_PCM");
 			return null;
 		}
 		final PackageMatcher frame = new PackageMatcher(4);
@@ -565,7 +566,7 @@ public abstract class ProcessParser implements Component {
 	 * Read and parse an Android shell-protocol result: frames of a 1-byte channel, a 4-byte little-endian length
 	 * and the payload. Captured output is capped at 64 KiB.
 	 */
-	public static AppKey readShellResult(final ShellInput input) {
+	public static CommandResult readShellResult(final ShellInput input) {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			ByteArrayOutputStream err = new ByteArrayOutputStream();
@@ -581,11 +582,7 @@ public abstract class ProcessParser implements Component {
 
 					final Charset utf8 = StandardCharsets.UTF_8;
 
-					final AppKey result = new AppKey();
-					result.stdout = out.toString(utf8);
-					result.stderr = err.toString(utf8);
-					result.exitCode = exitCode;
-					return result;
+					return new CommandResult(exitCode, out.toString(utf8), err.toString(utf8));
 				}
 
 				byte[] lengthBytes = input.readNBytes(4);
@@ -611,7 +608,7 @@ public abstract class ProcessParser implements Component {
 				}
 
 				if (exitCode != null) {
-					ThrowHelper.throwIo("Data after exit status");
+					ThrowHelper.throwIoUnchecked("Data after exit status");
 					return null;
 				}
 
@@ -630,19 +627,19 @@ public abstract class ProcessParser implements Component {
 					}
 					case 3 -> {
 						if (length != 1L) {
-							ThrowHelper.throwIo("Invalid exit-status frame");
+							ThrowHelper.throwIoUnchecked("Invalid exit-status frame");
 							return null;
 						}
 						exitCode = data[0] & 0xff;
 					}
 					default -> {
-						ThrowHelper.throwIo(TextFormatter.concatInt("Unexpected shell channel: ", channel));
+						ThrowHelper.throwIoUnchecked(AppHelpers.appendIndex("Unexpected shell channel: ", channel));
 						return null;
 					}
 				}
 			}
 
-			ThrowHelper.throwIo("Shell output limit exceeded");
+			ThrowHelper.throwIoUnchecked("Shell output limit exceeded");
 			return null;
 		} catch (Throwable thrown) {
 			throw sneakyThrow(thrown);
@@ -997,7 +994,7 @@ public abstract class ProcessParser implements Component {
 				final byte[] encoded = value.toAsn1Primitive().getEncoded();
 				buf.append(StringEscapes.fromByteArray(HexCodec.encode(encoded.length, encoded)));
 			} catch (final IOException e) {
-				ThrowHelper.throwIllegalArgument("Other value has no encoded form");
+				ThrowHelper.throwIllegalArgumentMessage("Other value has no encoded form");
 				return null;
 			}
 		}
@@ -1378,7 +1375,7 @@ public abstract class ProcessParser implements Component {
 		if (fromIndex <= toIndex) {
 			return;
 		}
-		ThrowHelper.throwIllegalArgument(TextFormatter.concatIntPair("fromIndex: ", fromIndex, " > toIndex: ", toIndex));
+		ThrowHelper.throwIllegalArgumentMessage(TextFormatter.concatIntPair("fromIndex: ", fromIndex, " > toIndex: ", toIndex));
 	}
 
 	/**

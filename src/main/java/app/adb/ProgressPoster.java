@@ -1,7 +1,7 @@
 package app.adb;
 
 import app.crypto.Polynomial;
-import app.TextFormatter;
+import app.text.TextFormatter;
 import app.handler.Handler2;
 import dev.tvdebloater.adbprobe.MainActivity;
 
@@ -22,8 +22,8 @@ public final class ProgressPoster implements Runnable {
         switch (mode) {
             // The text is the formatted "progress" string for current and total, then " · ", then
             // message.
-            case 0 -> { Polynomial _this = (Polynomial) owner; int current = this.current, total = this.total; String message = this.message; MainActivity activity = (MainActivity) _this.activity; StringBuilder builder = new StringBuilder(); TextFormatter.appendFormatted(activity, "progress", new Object[] { current, total }, builder, " · "); activity.showStatus(builder.append(message).toString()); }
-            default -> { Handler2 _this = (Handler2) owner; int current = this.current, total = this.total; String message = this.message; MainActivity activity = (MainActivity) _this.activity; StringBuilder builder = new StringBuilder(); TextFormatter.appendFormatted(activity, "progress", new Object[] { current, total }, builder, " · "); activity.showStatus(builder.append(message).toString()); }
+            case 0 -> { Polynomial _this = (Polynomial) owner; int current = this.current, total = this.total; String message = this.message; MainActivity activity = (MainActivity) _this.activity; StringBuilder builder = new StringBuilder(); TextFormatter.appendLocalized(activity, "progress", new Object[] { current, total }, builder, " · "); activity.showStatus(builder.append(message).toString()); }
+            default -> { Handler2 _this = (Handler2) owner; int current = this.current, total = this.total; String message = this.message; MainActivity activity = (MainActivity) _this.activity; StringBuilder builder = new StringBuilder(); TextFormatter.appendLocalized(activity, "progress", new Object[] { current, total }, builder, " · "); activity.showStatus(builder.append(message).toString()); }
         }
     }
 }

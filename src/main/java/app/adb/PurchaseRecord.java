@@ -1,7 +1,7 @@
 package app.adb;
 
 import java.util.Objects;
-import util.TextFormatter;
+import app.text.TextFormatter;
 
 /**
  * Mutable purchase record. Its hash depends on every field, so an instance must not change while
@@ -39,7 +39,7 @@ public final class PurchaseRecord extends TextFormatter {
 		final String purchaseToken = this.purchaseToken;
 		int hash = Boolean.hashCode(acknowledged);
 		// Mixes the same seven fields that equals compares. Keep both methods in step.
-		return Objects.hashCode(purchaseToken) + TextFormatter.combineHash(TextFormatter.combineHash(TextFormatter.combineHash((purchaseState + ((hash * 31 + Boolean.hashCode(autoRenewing)) * 31)) * 31, 31, productId), 31, offerId), 31, orderId);
+		return Objects.hashCode(purchaseToken) + TextFormatter.mixHash(TextFormatter.mixHash(TextFormatter.mixHash((purchaseState + ((hash * 31 + Boolean.hashCode(autoRenewing)) * 31)) * 31, 31, productId), 31, offerId), 31, orderId);
 	}
 
 	@Override

@@ -2,8 +2,6 @@ package app.adb;
 
 import dev.tvdebloater.adbprobe.MainActivity;
 
-import j$.util.stream.Stream$_EL;
-
 import java.io.IOException;
 import java.lang.invoke.VarHandle;
 import java.nio.charset.StandardCharsets;
@@ -108,13 +106,13 @@ public final class RecommendationLoader {
         FilterPredicate3 filter = new FilterPredicate3(12);
         filter.value = packageName;
         VarHandle.storeStoreFence();
-        return Stream$_EL.toList(stream.filter(filter));
+        return stream.filter(filter).toList();
     }
 
     public List matchRules(DeviceInfo info, ArrayList packages, boolean allowAll) {
         Collection rules = (Collection)this.rules;
         PackageEntry device = toRecord(info);
-        List states = Stream$_EL.toList(packages.stream().map(new ItemMapper(17)));
+        List states = packages.stream().map(new ItemMapper(17)).toList();
         LinkedHashMap matches = new LinkedHashMap();
         Stream stream = rules.stream();
         FilterPredicate filter = new FilterPredicate(2);
@@ -122,7 +120,7 @@ public final class RecommendationLoader {
         filter.allowAll = allowAll;
         VarHandle.storeStoreFence();
 
-        for (DeviceDetails rule : (List<DeviceDetails>)Stream$_EL.toList(stream.filter(filter))) {
+        for (DeviceDetails rule : (List<DeviceDetails>)stream.filter(filter).toList()) {
             for (PackageState3 state : (List<PackageState3>)states) {
                 String stateName = state.name;
                 String ruleKey = rule.manufacturer;
@@ -148,6 +146,6 @@ public final class RecommendationLoader {
 
     public List listPackages() {
         // distinct keeps the first occurrence of each value, in rule order.
-        return Stream$_EL.toList(this.rules.stream().map(new ItemMapper(13)).distinct());
+        return this.rules.stream().map(new ItemMapper(13)).distinct().toList();
     }
 }

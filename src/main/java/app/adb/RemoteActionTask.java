@@ -9,7 +9,7 @@ import java.lang.invoke.VarHandle;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class RemoteActionTask implements StringFetcher {
+public final class RemoteActionTask implements FileOperation {
     public MainActivity activity;
     public final int kind;
 
@@ -53,7 +53,7 @@ public final class RemoteActionTask implements StringFetcher {
                 try {
                     // Exit 0 is recorded as accepted; any other code is recorded as failed and
                     // then thrown.
-                    int count = connection.execShell("reboot", 15000L).count;
+                    int count = connection.execShell("reboot", 15000L).exitCode();
                     journal.finishEntry(entry, count == 0 ? "accepted" : "failed", "");
                     if (count != 0) throw new IOException("REMOTE_FAIL");
                 } catch (Exception error) {

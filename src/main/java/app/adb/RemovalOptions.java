@@ -1,6 +1,6 @@
 package app.adb;
 
-import app.TextFormatter;
+import app.text.TextFormatter;
 
 import java.util.Objects;
 
@@ -54,7 +54,7 @@ public final class RemovalOptions extends TextFormatter {
         // like "a=pkg, b=true, ..." inside the brackets.
         String[] names = "a;b;c;d;e".length() == 0 ? new String[0] : "a;b;c;d;e".split(";");
         StringBuilder result = new StringBuilder();
-        appendTypeName(RemovalOptions.class, result, "[");
+        appendClassName(RemovalOptions.class, result, "[");
         for (int index = 0; index < names.length; index++) {
             result.append(names[index]);
             result.append("=");

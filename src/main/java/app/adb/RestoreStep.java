@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Connection steps: checks a profile against the device, plans a restore by comparing live package state, or applies a profile. */
-public final class RestoreStep implements StringFetcher {
+public final class RestoreStep implements FileOperation {
     /**
      * Which branch fetch() runs: 0 checks a profile against the device, 1 plans a restore,
      * anything else applies a profile. The untyped fields are cast differently in each branch.

@@ -9,7 +9,7 @@ public final class ResultCopier implements BiFunction {
         @Override
         public final Object apply(Object value, Object argument) {
             RuleKey cache = (RuleKey) argument;
-            return new RuleKey(cache.kind, cache.label, cache.target, cache.payload, true);
+            return new RuleKey(cache.kind(), cache.label(), cache.target(), cache.payload(), true);
         }
 
 }

@@ -27,7 +27,7 @@ public final class RowClickListener implements View.OnClickListener {
             String address = this.packageName;
             TimedEntry endpoint = this.state;
             if (!activity.busy4) {
-                activity.showFileMenu(device, address, endpoint.flag);
+                activity.showFileMenu(device, address, endpoint.flag());
                 return;
             }
             return;
@@ -39,7 +39,7 @@ public final class RowClickListener implements View.OnClickListener {
         if (!activity.busy4) {
             // A set flag makes this row's key current and reloads. Otherwise the menu opens with
             // the flag false.
-            if (state.flag) {
+            if (state.flag()) {
                 activity.currentKey = address;
                 activity.reload();
             } else {

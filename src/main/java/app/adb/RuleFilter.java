@@ -56,7 +56,7 @@ public final class RuleFilter implements Predicate<Object>
 
 			}
 
-			case 3: return ((((LinkedHashSet) context).contains(((StringTriple) arg1).name)));
+			case 3: return ((((LinkedHashSet) context).contains(((StringTriple) arg1).name())));
 			case 4: {
 				return ((JSONObject)arg1).optString("device").equals(((DeviceConfig) context).id);
 
@@ -74,17 +74,17 @@ public final class RuleFilter implements Predicate<Object>
 				// Compares the package name against the rule's version field, not its label.
 				return ((RemovalOptions) arg1).packageName.equals(((PackageRecord) context).version) && ((RemovalOptions)arg1).selected;
 			}
-			case 7: return ((PackageState2) arg1).name.equals(((ItemKey) context).name);
+			case 7: return ((PackageState2) arg1).name.equals(((ItemKey) context).name());
 			default:
 			{
 				// Matches entries on another device with the same label, enabled state and detail.
 				final ScanKey current = (ScanKey) context;
 				final ScanKey next = (ScanKey) arg1;
 
-				return !next.deviceId.equals(current.deviceId)
-					&& next.label.equals(current.label)
-					&& next.enabled == current.enabled
-					&& next.detail.equals(current.detail);
+				return !next.deviceId().equals(current.deviceId())
+					&& next.uid().equals(current.uid())
+					&& next.diskFull() == current.diskFull()
+					&& next.age().equals(current.age());
 			}
 
 		}

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * rechecks the device profile. Inputs travel in untyped fields, cast per mode, so a wrong type
  * fails with ClassCastException.
  */
-public final class RuleTask implements StringFetcher 
+public final class RuleTask implements FileOperation 
 {
 	public final int mode;
 	public MainActivity activity;
@@ -36,7 +36,7 @@ public final class RuleTask implements StringFetcher
 	}
 
 	@Override
-	public final String fetch(CommandChannel connection) throws IOException, JSONException
+	public final String fetch(AdbConnection connection) throws IOException, JSONException
 	{
 		int m0 = mode;
 		String out= null;
@@ -150,7 +150,7 @@ public final class RuleTask implements StringFetcher
 				ProbeRecord profile = null;
 				for (final Object item : (ArrayList) rl.profiles)
 				{
-					if (((ProbeRecord) item).label.equals(target))
+					if (((ProbeRecord) item).a().equals(target))
 					{
 						profile = (ProbeRecord) item;
 						break;
@@ -164,7 +164,7 @@ public final class RuleTask implements StringFetcher
 				// Matched only when the vendor profile label equals the rule label and some
 				// selected package's name equals rule.version.
 				boolean matched = true;
-				if (profile.label.equals(rule.label)) 
+				if (profile.a().equals(rule.label)) 
 				{
 					final Stream stream = a0.allPackages.stream();
 					final RuleFilter filter = new RuleFilter(6);
@@ -211,7 +211,7 @@ public final class RuleTask implements StringFetcher
 				{
 					result = a0.localize("rule_present");
 				}
-				else if (profile.label.equals(rule.label))
+				else if (profile.a().equals(rule.label))
 				{
 					result = a0.localize("v7_not_found");
 				}

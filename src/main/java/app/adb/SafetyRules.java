@@ -1,7 +1,5 @@
 package app.adb;
 
-import j$.util.stream.Stream$_EL;
-
 import java.lang.invoke.VarHandle;
 import java.util.Collections;
 import java.util.HashSet;
@@ -85,7 +83,7 @@ public abstract class SafetyRules {
         installedFilter.allowExtra = onlyInstalled;
         VarHandle.storeStoreFence();
         Stream filtered3 = filtered2.filter(installedFilter);
-        return Stream$_EL.toList(filtered3);
+        return filtered3.toList();
     }
 
     /**
@@ -148,7 +146,7 @@ public abstract class SafetyRules {
         skipCurrent.value = deviceName;
         VarHandle.storeStoreFence();
         Stream filtered = stream.filter(skipCurrent);
-        List result = Stream$_EL.toList(filtered);
+        List result = filtered.toList();
         return result;
     }
 
@@ -196,7 +194,7 @@ public abstract class SafetyRules {
         idMapper.source = actionId;
         VarHandle.storeStoreFence();
         Stream names = stream.map(idMapper);
-        List result = Stream$_EL.toList(names);
+        List result = names.toList();
         return result;
     }
 

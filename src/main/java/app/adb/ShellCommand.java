@@ -15,9 +15,9 @@ public final class ShellCommand {
     public static String runCommand(AdbConnection connection, String script) {
         // Allows 20 seconds; cancellation throws, otherwise a non-zero result gives an empty
         // string instead of output.
-        NamedCount execResult = connection.execShell(script, 20000L);
-        if (!connection.state.cancelled) {
-            return execResult.count == 0 ? execResult.title.trim() : "";
+        CommandResult execResult = connection.execShell(script, 20000L);
+        if (!connection.state.finished) {
+            return execResult.exitCode() == 0 ? execResult.stdout().trim() : "";
         }
         ThrowHelper.throwIoUnchecked("CANCELLED");
         return null;

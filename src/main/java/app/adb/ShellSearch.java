@@ -19,7 +19,7 @@ public final class ShellSearch {
      * it.
      */
     public long deadline;
-    public CommandChannel connection;
+    public AdbConnection connection;
 
     public final boolean verifyComponent(ComponentKey component, String pattern) throws IOException, InterruptedException {
         ensureShell();
@@ -27,7 +27,7 @@ public final class ShellSearch {
         var shell = this.shell;
         var foreground = PackageUtils.runCommand(connection, shell,
                 "dumpsys activity activities | grep -E 'mResumedActivity|topResumedActivity'",
-                remainingTimeout(2_000)).stdout;
+                remainingTimeout(2_000)).stdout();
         // component is expected as "package/Class". Without a slash, substring throws
         // StringIndexOutOfBoundsException.
         var slash = component.component.indexOf('/');
@@ -76,8 +76,8 @@ public final class ShellSearch {
         ensureShell();
         // Success needs exit code 0, no "Error:" in either stream, and a "Status: ok" or
         // "Starting: Intent" line.
-        return result.exitCode == 0 && !result.stderr.contains("Error:") && !result.stdout.contains("Error:") &&
-                Pattern.compile("(?m)^(?:Status:\\s*ok\\s*|Starting: Intent .*act=android\\.[^\\r\\n]+)$").matcher(result.stdout).find();
+        return result.exitCode() == 0 && !result.stderr().contains("Error:") && !result.stdout().contains("Error:") &&
+                Pattern.compile("(?m)^(?:Status:\\s*ok\\s*|Starting: Intent .*act=android\\.[^\\r\\n]+)$").matcher(result.stdout()).find();
     }
 
     public final long remainingTimeout(long maxMs) {
@@ -99,13 +99,13 @@ public final class ShellSearch {
         var resolve = PackageUtils.runCommand(connection, shell, "cmd package resolve-activity" + suffix,
                 remainingTimeout(3_000));
         // The LinkedHashSet drops duplicates and keeps first-seen order.
-        var activities = new LinkedHashSet<String>(AppHelpers.parseValidLines(resolve.stdout));
+        var activities = new LinkedHashSet<String>(AppHelpers.parseValidLines(resolve.stdout()));
         // query-activities runs only without a package filter and only when resolve-activity found
         // nothing.
         if (packageName == null && activities.isEmpty()) {
             ensureShell();
             activities.addAll(AppHelpers.parseValidLines(PackageUtils.runCommand(connection, shell,
-                    "cmd package query-activities" + suffix, remainingTimeout(3_000)).stdout));
+                    "cmd package query-activities" + suffix, remainingTimeout(3_000)).stdout()));
         }
         return new ArrayList(activities);
     }

@@ -63,14 +63,14 @@ public final class ShellSession implements Closeable {
         if (!this.executor.hasShellV2()) {
             AdbConnection connection = this.executor;
             String shellCommand = AdbConnection2.shellQuote(input);
-            NamedCount shellResult = connection.execShell("sh -c ".concat(shellCommand), 540000L);
-            byte[] standardOutput = shellResult.title.getBytes(StandardCharsets.UTF_8);
+            CommandResult shellResult = connection.execShell("sh -c ".concat(shellCommand), 540000L);
+            byte[] standardOutput = shellResult.stdout().getBytes(StandardCharsets.UTF_8);
             callbacks.onData(1, standardOutput);
-            if (!shellResult.subtitle.isBlank()) {
-                byte[] standardError = shellResult.subtitle.getBytes(StandardCharsets.UTF_8);
+            if (!shellResult.stderr().isBlank()) {
+                byte[] standardError = shellResult.stderr().getBytes(StandardCharsets.UTF_8);
                 callbacks.onData(2, standardError);
             }
-            return shellResult.count;
+            return shellResult.exitCode();
         }
         AdbConnection connection = this.executor;
         String quotedInput = AdbConnection2.shellQuote(input);

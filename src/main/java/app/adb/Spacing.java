@@ -1,6 +1,6 @@
 package app.adb;
 
-import common.TextFormatter;
+import app.text.TextFormatter;
 
 /**
  * Mutable value holder whose equality and hash use all three public fields, so changing one after

@@ -29,7 +29,7 @@ public final class StringPair extends TextFormatter {
     @Override
     public final int hashCode() {
         // Key and value both feed the hash, which keeps it consistent with equals.
-        return this.value.hashCode() + TextFormatter.hashStep(Boolean.hashCode(false) * 31, 31, this.key);
+        return this.value.hashCode() + TextFormatter.mixHash(Boolean.hashCode(false) * 31, 31, this.key);
     }
 
     @Override

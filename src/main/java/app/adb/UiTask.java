@@ -65,14 +65,14 @@ public final class UiTask implements Runnable {
 
                 TextView summary = new TextView(activity);
                 StringBuilder actionHead = new StringBuilder();
-                TextFormatter.appendText(activity, "operation_target", new Object[]{device.name, 0}, actionHead, "\n\n");
+                TextFormatter.appendLocalized(activity, "operation_target", new Object[]{device.name, 0}, actionHead, "\n\n");
                 String warning;
                 // Products whose purchase token starts with "v719_" get the expert-risk text. All
                 // others get the basic warning.
                 if (product.purchaseToken.startsWith("v719_")) {
                     StringBuilder riskText = new StringBuilder();
-                    TextFormatter.appendText(activity, "change_warning", new Object[0], riskText, "\n\n");
-                    warning = TextFormatter.buildText(activity, "expert_risk", new Object[0], riskText);
+                    TextFormatter.appendLocalized(activity, "change_warning", new Object[0], riskText, "\n\n");
+                    warning = TextFormatter.appendLocalized(activity, "expert_risk", new Object[0], riskText);
                 } else {
                     warning = activity.localize("v7_basic_warning");
                 }
@@ -135,7 +135,7 @@ public final class UiTask implements Runnable {
                     String status = !state.enabled ? "v7_not_found"
                             : product.packageName.equals("UNINSTALL") ? "uninstall"
                                     : state.hidden ? "unchanged" : "disable";
-                    String rowLabel = TextFormatter.buildText(activity, status, new Object[0], rowText);
+                    String rowLabel = TextFormatter.appendLocalized(activity, status, new Object[0], rowText);
                     if (activity.settings.advancedMode) {
                         option = new CheckBox(activity);
                         CheckBox box = (CheckBox) option;
@@ -178,7 +178,7 @@ public final class UiTask implements Runnable {
                 ScrollView scroller = new ScrollView(activity);
                 scroller.addView(body);
                 StringBuilder title = new StringBuilder();
-                TextFormatter.appendText(activity, "v7_basic", new Object[0], title, " · ");
+                TextFormatter.appendLocalized(activity, "v7_basic", new Object[0], title, " · ");
                 android.app.AlertDialog.Builder builder = new ScrollDialogBuilder(activity)
                         .setTitle(title.append(activity.displayName(product.productId)).toString())
                         .setView(scroller)
@@ -271,8 +271,8 @@ public final class UiTask implements Runnable {
                 // else the selection starts empty.
                 if (!actionPath.equals("common") && !BloatwareCatalog.SUPPORTED_DEVICES.contains(groupId)) {
                     actions.forEach(item -> {
-                        if (actionRisks.get(item.name) != RiskLevel.CRITICAL) {
-                            selected.add(item.name);
+                        if (actionRisks.get(item.name()) != RiskLevel.CRITICAL) {
+                            selected.add(item.name());
                         }
                     });
                 }
@@ -301,13 +301,13 @@ public final class UiTask implements Runnable {
                 activity.showActionDialog(list, "clear_selection", clearSelection);
                 for (StringTriple action : actions) {
                     CheckBox checkBox = new CheckBox(activity);
-                    StringBuilder actionText2 = new StringBuilder().append(action.name).append("\n");
+                    StringBuilder actionText2 = new StringBuilder().append(action.name()).append("\n");
                     // Lowercased with Locale.ROOT so the key does not change with the device
                     // language, for example under Turkish casing rules.
-                    String actionText = TextFormatter.buildText(activity, action.group.toLowerCase(Locale.ROOT),
+                    String actionText = TextFormatter.appendLocalized(activity, action.group().toLowerCase(Locale.ROOT),
                             new Object[0], actionText2);
-                    RiskLevel risk = actionRisks.getOrDefault(action.name, RiskLevel.UNKNOWN);
-                    actionText = TextFormatter.buildText(activity, risk == RiskLevel.CRITICAL
+                    RiskLevel risk = actionRisks.getOrDefault(action.name(), RiskLevel.UNKNOWN);
+                    actionText = TextFormatter.appendLocalized(activity, risk == RiskLevel.CRITICAL
                                     ? "v77_critical"
                                     : risk == RiskLevel.OPTIONAL ? "v77_optional"
                                             : "v77_risk_unknown",
@@ -316,14 +316,14 @@ public final class UiTask implements Runnable {
                     checkBox.setEnabled(risk != RiskLevel.CRITICAL);
                     // Group details are looked up by the action summary. Actions without a group
                     // keep their text as built so far.
-                    DeviceDetails group = groupsByAction.get(action.summary);
+                    DeviceDetails group = groupsByAction.get(action.summary());
                     if (group != null) {
                         StringBuilder groupText = new StringBuilder();
                         groupText.append(actionText);
                         groupText.append("\n");
-                        TextFormatter.appendText(activity, group.buildTags, new Object[0], groupText, "\n");
-                        TextFormatter.appendText(activity, group.fingerprint, new Object[0], groupText, "\n");
-                        actionText = TextFormatter.buildText(activity, group.serial, new Object[0], groupText);
+                        TextFormatter.appendLocalized(activity, group.buildTags, new Object[0], groupText, "\n");
+                        TextFormatter.appendLocalized(activity, group.fingerprint, new Object[0], groupText, "\n");
+                        actionText = TextFormatter.appendLocalized(activity, group.serial, new Object[0], groupText);
                     }
                     // Package descriptions are read once from the bundled catalog and shared afterwards;
                     // a missing or broken catalog keeps whatever was read before the failure.
@@ -359,7 +359,7 @@ public final class UiTask implements Runnable {
                     }
                     // Packages missing from the catalog, or with a blank description, get no extra
                     // line.
-                    String description = (String) descriptions.getOrDefault(action.name, "");
+                    String description = (String) descriptions.getOrDefault(action.name(), "");
                     if (!description.isBlank()) {
                         actionText += "\n" + description;
                     }
@@ -367,7 +367,7 @@ public final class UiTask implements Runnable {
                     MainActivity.applyRiskColor(checkBox, risk);
                     checkBox.setTextSize(13);
                     // The initial checked state mirrors the preselection.
-                    checkBox.setChecked(selected.contains(action.name));
+                    checkBox.setChecked(selected.contains(action.name()));
                     SelectionCheckListener2 checkListener = new SelectionCheckListener2();
                     checkListener.activity = activity;
                     checkListener.risk = risk;
@@ -401,7 +401,7 @@ public final class UiTask implements Runnable {
                 MainActivity activity = this.activity;
                 DeviceConfig target = (DeviceConfig) tag;
                 ProbeSession probe = (ProbeSession) extra;
-                StringFetcher ping = (StringFetcher) extra2;
+                FileOperation ping = (FileOperation) extra2;
                 java.util.concurrent.ScheduledFuture<?> waiter = (java.util.concurrent.ScheduledFuture<?>) extra3;
                 java.util.concurrent.atomic.AtomicBoolean done = (java.util.concurrent.atomic.AtomicBoolean) data;
                 Runnable onDone = (Runnable) list;

@@ -46,11 +46,11 @@ public final class VoiceCommandCallable implements Callable {
                     // Shell v2 packet with id 4 (close stdin) and a zero little-endian length, so
                     // the command sees end of input.
                     stream.getOutputStream().write(new byte[]{4, 0, 0, 0, 0}, 0, 5);
-                    AppKey result = ShellProtocol.readShellV2Result(outputStream);
-                    String stdout = result.stdout;
-                    String stderr = result.stderr;
-                    int exitCode = result.exitCode;
-                    return new NamedCount(exitCode, stdout, stderr);
+                    CommandResult result = ShellProtocol.readShellV2Result(outputStream);
+                    String stdout = result.stdout();
+                    String stderr = result.stderr();
+                    int exitCode = result.exitCode();
+                    return new CommandResult(exitCode, stdout, stderr);
                 }
                 // Reading one byte past the 65536-byte limit is what detects output that is too
                 // long.
@@ -72,7 +72,7 @@ public final class VoiceCommandCallable implements Callable {
                 String stdout = legacyOutput.substring(0, markerStart);
                 // Legacy shell has no separate stderr stream, so stderr is always empty here.
                 String stderr = "";
-                return new NamedCount(exitCode, stdout, stderr);
+                return new CommandResult(exitCode, stdout, stderr);
             } catch (Throwable failure) {
                 throw failure;
             }

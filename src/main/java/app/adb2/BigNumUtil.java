@@ -5,7 +5,7 @@ import android.util.AtomicFile;
 
 import app.ThrowHelper;
 import app.crypto.KeyFileStore;
-import a3.TextFormatter;
+import app.text.TextFormatter;
 import e3.Digest;
 import g.HashedArraySet;
 import h.HashSearch;
@@ -16,7 +16,7 @@ import i4.FieldElement;
 import app.adb.AsciiPrintableFilter;
 import app.adb.DebloatAction;
 import app.adb.FilterPredicate3;
-import app.adb.PackageAction;
+import app.adb.Command;
 import app.adb.PackageLists;
 import app.adb.PackageState;
 import app.adb.ProcessParser;
@@ -96,7 +96,7 @@ public abstract class BigNumUtil {
                 long sum2 = x2 * x0 + (zz2 + (sum1 >>> 32));
                 int word2 = (int) sum2;
                 zz[2] = word2 << 1 | word1 >>> 31;
-                long sum3 = TextFormatter.multiplyAdd(x2, x1, sum2 >>> 32, zz3);
+                long sum3 = TextFormatter.multiplyAccumulate(x2, x1, sum2 >>> 32, zz3);
                 long zz4 = (zz4Word & 4294967295L) + (sum3 >>> 32);
                 long x3 = x[3] & 4294967295L;
                 long zz5 = (zz[5] & 4294967295L) + (zz4 >>> 32);
@@ -104,8 +104,8 @@ public abstract class BigNumUtil {
                 long total3 = x3 * x0 + (sum3 & 4294967295L);
                 int word3 = (int) total3;
                 zz[3] = word2 >>> 31 | word3 << 1;
-                long sum4 = TextFormatter.multiplyAdd(x3, x1, total3 >>> 32, zz4 & 4294967295L);
-                long sum5 = TextFormatter.multiplyAdd(x3, x2, sum4 >>> 32, zz5 & 4294967295L);
+                long sum4 = TextFormatter.multiplyAccumulate(x3, x1, total3 >>> 32, zz4 & 4294967295L);
+                long sum5 = TextFormatter.multiplyAccumulate(x3, x2, sum4 >>> 32, zz5 & 4294967295L);
                 long sum6 = zz6 + (sum5 >>> 32);
                 long x4 = x[4] & 4294967295L;
                 long zz7 = (zz[7] & 4294967295L) + (sum6 >>> 32);
@@ -113,9 +113,9 @@ public abstract class BigNumUtil {
                 long total4 = x4 * x0 + (sum4 & 4294967295L);
                 int word4 = (int) total4;
                 zz[4] = word3 >>> 31 | word4 << 1;
-                long total5 = TextFormatter.multiplyAdd(x4, x1, total4 >>> 32, sum5 & 4294967295L);
-                long total6 = TextFormatter.multiplyAdd(x4, x2, total5 >>> 32, sum6 & 4294967295L);
-                long sum7 = TextFormatter.multiplyAdd(x4, x3, total6 >>> 32, zz7 & 4294967295L);
+                long total5 = TextFormatter.multiplyAccumulate(x4, x1, total4 >>> 32, sum5 & 4294967295L);
+                long total6 = TextFormatter.multiplyAccumulate(x4, x2, total5 >>> 32, sum6 & 4294967295L);
+                long sum7 = TextFormatter.multiplyAccumulate(x4, x3, total6 >>> 32, zz7 & 4294967295L);
                 long sum8 = zz8 + (sum7 >>> 32);
                 long x5 = x[5] & 4294967295L;
                 long zz9 = (zz[9] & 4294967295L) + (sum8 >>> 32);
@@ -123,10 +123,10 @@ public abstract class BigNumUtil {
                 long final5 = x5 * x0 + (total5 & 4294967295L);
                 int word5 = (int) final5;
                 zz[5] = word4 >>> 31 | word5 << 1;
-                long final6 = TextFormatter.multiplyAdd(x5, x1, final5 >>> 32, total6 & 4294967295L);
-                long final7 = TextFormatter.multiplyAdd(x5, x2, final6 >>> 32, sum7 & 4294967295L);
-                long final8 = TextFormatter.multiplyAdd(x5, x3, final7 >>> 32, sum8 & 4294967295L);
-                long final9 = TextFormatter.multiplyAdd(x5, x4, final8 >>> 32, zz9 & 4294967295L);
+                long final6 = TextFormatter.multiplyAccumulate(x5, x1, final5 >>> 32, total6 & 4294967295L);
+                long final7 = TextFormatter.multiplyAccumulate(x5, x2, final6 >>> 32, sum7 & 4294967295L);
+                long final8 = TextFormatter.multiplyAccumulate(x5, x3, final7 >>> 32, sum8 & 4294967295L);
+                long final9 = TextFormatter.multiplyAccumulate(x5, x4, final8 >>> 32, zz9 & 4294967295L);
                 long final10 = zz10 + (final9 >>> 32);
                 int word6 = (int) final6;
                 zz[6] = word6 << 1 | word5 >>> 31;
@@ -486,7 +486,7 @@ public abstract class BigNumUtil {
             try {
                 declaredConstructor = cls.getDeclaredConstructor();
             } catch (NoSuchMethodException e) {
-                ThrowHelper.throwRuntimeWithCause("Cannot create an instance of ", cls, e);
+                ThrowHelper.throwRuntime("Cannot create an instance of ", cls, e);
                 return null;
             }
             // Only a public no-arg constructor is used; a non-public one is rejected, not made
@@ -498,10 +498,10 @@ public abstract class BigNumUtil {
                 Object newInstance = declaredConstructor.newInstance(new Object[0]);
                 return (ModelBase) newInstance;
             } catch (InstantiationException e) {
-                ThrowHelper.throwRuntimeWithCause("Cannot create an instance of ", cls, e);
+                ThrowHelper.throwRuntime("Cannot create an instance of ", cls, e);
                 return null;
             } catch (IllegalAccessException e) {
-                ThrowHelper.throwRuntimeWithCause("Cannot create an instance of ", cls, e);
+                ThrowHelper.throwRuntime("Cannot create an instance of ", cls, e);
                 return null;
             }
         } catch (Throwable thrown) {
@@ -595,7 +595,7 @@ public abstract class BigNumUtil {
     public static DebloatAction createConfig(String name, List packages) {
         // Locale.ROOT keeps the id the same on every device locale, e.g. under Turkish dotless-i
         // rules.
-        return new DebloatAction("v719_" + name.toLowerCase(Locale.ROOT), name, name, packages, packages, PackageAction.DISABLE, "", "change_warning");
+        return new DebloatAction("v719_" + name.toLowerCase(Locale.ROOT), name, name, packages, packages, Command.DISABLE, "", "change_warning");
     }
 
     public static boolean matchesIdentity(String expectedName, int expectedCode, String expectedKey, String actualName, int actualCode, String actualKey) {

@@ -293,7 +293,7 @@ public final class DebloatAction implements BillingListener, Marker {
     /**
      * Returns a clone of the owner curve with level as coordinate system, coeffs as endomorphism
      * and config as multiplier. An unsupported system, or a clone identical to the owner, goes to
-     * ThrowHelper.illegalState instead.
+     * ThrowHelper.throwIllegalStateMessage instead.
      */
     public Curve createCurve() {
         String s;
@@ -312,7 +312,7 @@ public final class DebloatAction implements BillingListener, Marker {
         } else {
             s = "unsupported coordinate system";
         }
-        ThrowHelper.illegalState(s);
+        ThrowHelper.throwIllegalStateMessage(s);
         return null;
     }
 

@@ -14,7 +14,7 @@ import adb.ProbeRunner;
 import app.adb.ProbeSession;
 import app.adb.ShellRunnable;
 import app.adb.StringPair;
-import adb.UiTask;
+import app.adb.StartupActionTask;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -41,7 +41,7 @@ import params.DefaultParams;
 
 import scheduling.Factory;
 
-import text.TextFormatter;
+import app.text.TextFormatter;
 
 import transport.Destination;
 import transport.EventRecord;
@@ -100,10 +100,10 @@ implements Runnable {
                     String oneTimeToken = details.getOfferDetails().token;
                 }
                 String offerToken = offer.offerToken;
-                // A null or empty offer token stops the flow through ThrowHelper.fail. The return
-                // is reached only if fail returns.
+                // A null or empty offer token stops the flow through
+                // ThrowHelper.throwIllegalArgumentMessage. The return is reached only if it returns.
                 if (TextUtils.isEmpty(offerToken)) {
-                    ThrowHelper.fail("offerToken can not be empty");
+                    ThrowHelper.throwIllegalArgumentMessage("offerToken can not be empty");
                     return;
                 }
                 ProductParams params = new ProductParams();
@@ -115,7 +115,7 @@ implements Runnable {
                 ArrayList<ProductParams> paramsList = new ArrayList<>(list);
                 // Rejects an empty list and any null entry before the request is built.
                 if (paramsList.isEmpty()) {
-                    ThrowHelper.fail("Details of the products must be provided.");
+                    ThrowHelper.throwIllegalArgumentMessage("Details of the products must be provided.");
                     return;
                 }
                 int size = paramsList.size();
@@ -124,7 +124,7 @@ implements Runnable {
                     ProductParams item = paramsList.get(index);
                     index++;
                     if (item == null) {
-                        ThrowHelper.fail("ProductDetailsParams cannot be null.");
+                        ThrowHelper.throwIllegalArgumentMessage("ProductDetailsParams cannot be null.");
                         return;
                     }
                 }
@@ -137,7 +137,7 @@ implements Runnable {
                 // Old purchase data and an original external transaction id must not both be
                 // given.
                 if (oldPurchaseGiven != 0 && !noExternalId) {
-                    ThrowHelper.fail("Please provide Old SKU purchase information(token/id) or original external transaction id, not both.");
+                    ThrowHelper.throwIllegalArgumentMessage("Please provide Old SKU purchase information(token/id) or original external transaction id, not both.");
                     return;
                 }
                 request.updateParams = new DefaultParams();
@@ -177,13 +177,13 @@ implements Runnable {
                 if (atomicBoolean.compareAndSet(false, true)) {
                     // The session is flagged cancelled first. The runner is stopped only if it
                     // still runs this session, which leaves a newer probe untouched.
-                    session.cancelled = true;
+                    session.finished = true;
                     ProbeRunner runner = mainActivity.probeRunner;
                     if (runner.currentSession == session) {
                         runner.stop();
                     }
                     MainActivity.release(mainActivity.pendingProbe);
-                    UiTask uiTask = new UiTask(6);
+                    StartupActionTask uiTask = new StartupActionTask(6);
                     uiTask.activity = mainActivity;
                     VarHandle.storeStoreFence();
                     // The UI update is posted to the UI thread.
@@ -342,7 +342,7 @@ implements Runnable {
                 sb.append("\n\n");
                 TextFormatter.appendLocalized(context2, "expert_risk", new Object[0], sb, "\n\n");
                 // The package opens only when the confirm dialog runs its task.
-                context2.showConfirm("open_expert_package", TextFormatter.buildLocalized(context2, "expert_selection_only", new Object[0], sb), mainActivityTask);
+                context2.showConfirm("open_expert_package", TextFormatter.appendLocalized(context2, "expert_selection_only", new Object[0], sb), mainActivityTask);
                 return;
             }
             case 4: {

@@ -22,7 +22,7 @@ import app.adb.DeviceConfig;
 import app.adb.DeviceInfo;
 import app.adb.FilterPredicate3;
 import app.adb.LimitedOutputStream;
-import app.adb.NamedCount;
+import app.adb.CommandResult;
 import app.adb.PackageDebloater;
 import app.adb.PackageState;
 import app.adb.ProbeSession;
@@ -32,7 +32,7 @@ import app.adb.RemovalOptions;
 import app.adb.ResponseParser;
 import app.adb.RiskLevel;
 import app.adb.RuleKey;
-import app.adb.StringFetcher;
+import app.adb.FileOperation;
 
 import app.adb2.BigNumUtil;
 
@@ -70,7 +70,7 @@ import org.json.JSONObject;
  * extra and payload hold that branch's arguments, cast by kind. They must be set before the task
  * runs.
  */
-public final class StoreCursorTask implements m0.b_2, ResponseParser, StringFetcher, Callback, l0.f_2 {
+public final class StoreCursorTask implements m0.b_2, ResponseParser, FileOperation, Callback, l0.f_2 {
     public final int kind;
     public Object target;
     public Object extra;
@@ -282,7 +282,7 @@ public final class StoreCursorTask implements m0.b_2, ResponseParser, StringFetc
                     builder.b = new HashMap();
                     String transportName = cursor.getString(1);
                     if (transportName == null) {
-                        ThrowHelper.failNull("Null transportName");
+                        ThrowHelper.throwNullPointer("Null transportName");
                         break;
                     }
                     builder.a_3 = transportName;
@@ -375,14 +375,14 @@ public final class StoreCursorTask implements m0.b_2, ResponseParser, StringFetc
                 String input = (String) this.extra;
                 FileOutputStream output = (FileOutputStream) this.payload;
                 state.getClass();
-                return response.readTo(input, new LimitedOutputStream(0, output));
+                return response.pull(input, new LimitedOutputStream(0, output));
             }
             default: {
                 AdbConnection connection = (AdbConnection) this.target;
                 String input = (String) this.extra;
                 ByteArrayOutputStream output = (ByteArrayOutputStream) this.payload;
                 connection.getClass();
-                return response.readTo(input, new LimitedOutputStream(1, output));
+                return response.pull(input, new LimitedOutputStream(1, output));
             }
         }
     }
@@ -394,7 +394,7 @@ public final class StoreCursorTask implements m0.b_2, ResponseParser, StringFetc
         ProbeSession session = (ProbeSession) this.payload;
         if (!BigNumUtil.areEqual(packageState, DeviceActionController.snapshotOf(activity.selectedDevice))) {
             session.finished = true;
-            ThrowHelper.fail("DEVICE_CHANGED");
+            ThrowHelper.throwIoUnchecked("DEVICE_CHANGED");
         }
     }
 
@@ -492,7 +492,7 @@ public final class StoreCursorTask implements m0.b_2, ResponseParser, StringFetc
 
                     result = activity.localize("saved");
                 } else {
-                    ThrowHelper.fail("RESTORE_DEVICE");
+                    ThrowHelper.throwIoUnchecked("RESTORE_DEVICE");
                     result = null;
                 }
                 return result;
@@ -534,10 +534,10 @@ public final class StoreCursorTask implements m0.b_2, ResponseParser, StringFetc
                             String shellCmd = "pm trim-caches " + (info[0] + 1);
                             store.putField(history, "command", shellCmd);
                             // Timeout is 120,000 ms, two minutes.
-                            NamedCount act = response.execShell(shellCmd, 120000L);
-                            String stderr = act.stderr;
-                            String stdout = act.stdout;
-                            int code = act.exitCode;
+                            CommandResult act = response.execShell(shellCmd, 120000L);
+                            String stderr = act.stderr();
+                            String stdout = act.stdout();
+                            int code = act.exitCode();
                             store.putField(history, "commandExit", code);
                             store.putField(history, "commandOutput",
                                     stdout + stderr);
@@ -576,16 +576,16 @@ public final class StoreCursorTask implements m0.b_2, ResponseParser, StringFetc
                         }
                         StringBuilder message = new StringBuilder();
                         // (append translated result, before/after disk values, formatted gain/loss)
-                        TextFormatter.appendLine(activity, ok
+                        TextFormatter.appendLocalized(activity, ok
                                 ? "cache_command_done"
                                 : "cache_command_failed", new Object[0], message, "\n\n");
-                        TextFormatter.appendLine(activity, "cache_report_v5", new Object[]{activity.formatSize(freeBefore), activity.formatSize(freeAfter), activity.formatSignedSize(freeAfter - freeBefore)}, message, "\n");
-                        text[0] = TextFormatter.finish(activity, freeAfter > freeBefore ? "cache_gain" : "cache_no_gain", new Object[0], message);
+                        TextFormatter.appendLocalized(activity, "cache_report_v5", new Object[]{activity.formatSize(freeBefore), activity.formatSize(freeAfter), activity.formatSignedSize(freeAfter - freeBefore)}, message, "\n");
+                        text[0] = TextFormatter.appendLocalized(activity, freeAfter > freeBefore ? "cache_gain" : "cache_no_gain", new Object[0], message);
                         return "";
                     }
-                    ThrowHelper.fail("CACHE_UNSUPPORTED");
+                    ThrowHelper.throwIoUnchecked("CACHE_UNSUPPORTED");
                 } else {
-                    ThrowHelper.fail("MEASUREMENT_UNAVAILABLE");
+                    ThrowHelper.throwIoUnchecked("MEASUREMENT_UNAVAILABLE");
                 }
                 return null;
             }
@@ -599,7 +599,7 @@ public final class StoreCursorTask implements m0.b_2, ResponseParser, StringFetc
                 HashMap pending = store.pendingActions;
                 // Delete the APK backups prepared for the previous pending actions
                 for (RuleKey rule : (Collection<RuleKey>) pending.values()) {
-                    JSONArray backups = rule.payload.optJSONArray("apkBackup");
+                    JSONArray backups = rule.payload().optJSONArray("apkBackup");
                     if (backups != null) {
                         for (int index = 0; index < backups.length(); index++) {
                             try {

@@ -3,7 +3,7 @@ package app.adb;
 import app.ThrowHelper;
 import app.devicestore.DeviceStore;
 
-import text.TextFormatter;
+import app.text.TextFormatter;
 
 import dev.tvdebloater.adbprobe.MainActivity;
 
@@ -99,7 +99,7 @@ public final class AppActionTask implements FileOperation, DataListener {
                         index++;
                         // After cancellation the loop keeps going. Each remaining package is
                         // logged as cancelled and counted as retained.
-                        if (c.state.cancelled) {
+                        if (c.state.finished) {
                             packageResults.put(new JSONObject().put("package", packageName).put("result", "cancelled"));
                             pp.context.flush();
                             retainedPackages++;
@@ -132,8 +132,8 @@ public final class AppActionTask implements FileOperation, DataListener {
                                 command = null;
                             }
                             CommandResult result = c.execShell(command, 15000L);
-                            processObject.put("exit", result.exitCode)
-                                    .put("output", result.stdout + result.stderr);
+                            processObject.put("exit", result.exitCode())
+                                    .put("output", result.stdout() + result.stderr());
                             ArrayList<ScanResult> afterProcesses = ProcessScanner.listProcesses(c);
                             HashSet<String> afterIds = new HashSet<>();
                             for (ScanResult afterProcess : afterProcesses) {
@@ -145,7 +145,7 @@ public final class AppActionTask implements FileOperation, DataListener {
                             processObject.put("originalProcessesGone", goneCount);
                             // A non-zero exit or "Exception" on stderr counts as failed even if
                             // processes went away. "Ended" needs every earlier process gone.
-                            if (result.exitCode != 0 || result.stderr.contains("Exception")) {
+                            if (result.exitCode() != 0 || result.stderr().contains("Exception")) {
                                 packageErrors++;
                                 processObject.put("result", "failed");
                             } else if (goneCount == beforeProcesses.size()) {
@@ -181,7 +181,7 @@ public final class AppActionTask implements FileOperation, DataListener {
                     deviceStore.putField(session, "errors", packageErrors);
                     // Status precedence is cancelled, then partial (any error), then
                     // no_confirmed_change (nothing ended), then measured.
-                    pp.context.finishEntry(session, c.state.cancelled ? "cancelled" : packageErrors > 0 ? "partial" : endedPackages == 0 ? "no_confirmed_change" : "measured", "");
+                    pp.context.finishEntry(session, c.state.finished ? "cancelled" : packageErrors > 0 ? "partial" : endedPackages == 0 ? "no_confirmed_change" : "measured", "");
                 } catch (Exception failure) {
                     pp.context.finishEntry(session, "unknown", failure.toString());
                     throw failure;
@@ -200,7 +200,7 @@ public final class AppActionTask implements FileOperation, DataListener {
                 StringBuilder tail = report.append("\n\n");
                 // The report is handed back through reportOut[0]. The return value itself is
                 // empty.
-                reportOut[0] = TextFormatter.finishLocalized(a, "ram_notice", new Object[0], tail);
+                reportOut[0] = TextFormatter.appendLocalized(a, "ram_notice", new Object[0], tail);
                 return "";
             }
             default: {

@@ -1,6 +1,6 @@
 package app.adb;
 
-import text.TextFormatter;
+import app.text.TextFormatter;
 
 public final class ModeState extends TextFormatter {
     public boolean enabled;
@@ -31,7 +31,7 @@ public final class ModeState extends TextFormatter {
         Object[] values = {enabled, level};
         String[] names = "a;b".split(";");
         StringBuilder builder = new StringBuilder();
-        TextFormatter.appendTypeName(ModeState.class, builder, "[");
+        TextFormatter.appendClassName(ModeState.class, builder, "[");
         for (int i = 0; i < names.length; i++) {
             builder.append(names[i]);
             builder.append("=");

@@ -19,11 +19,11 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 
 // Runs one of several small UI actions of the main screen, chosen by action.
-public final class UiUpdateTask implements Runnable {
+public final class StartupActionTask implements Runnable {
     public final int action;
     public MainActivity activity;
 
-    public UiUpdateTask(int action) { this.action = action; }
+    public StartupActionTask(int action) { this.action = action; }
 
     @Override public final void run() {
         switch (this.action) {
@@ -84,7 +84,7 @@ public final class UiUpdateTask implements Runnable {
     case 15: activity.showPage("remote"); return;
     case 16: activity.showPage("shots"); return;
     // Re-posts action 12 to the UI thread to update the buttons.
-    case 17: { UiUpdateTask update = new UiUpdateTask(12); update.activity = activity; activity.runOnUiThread(update); return; }
+    case 17: { StartupActionTask update = new StartupActionTask(12); update.activity = activity; activity.runOnUiThread(update); return; }
     case 18: activity.showPage("files"); return;
     case 19: activity.pendingDevice = activity.getSelectedDevice();
                 // Request code 100 limits the picker to APK files. pendingDevice is overwritten
