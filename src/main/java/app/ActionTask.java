@@ -12,7 +12,6 @@ import app.adb.DeviceResultCallback;
 import app.adb.ProbeSession;
 import app.adb.ScanSession;
 import app.crypto.ResultCarrier;
-import app.results.ResultListener;
 import app.results.ResultSink;
 
 import java.io.IOException;
@@ -31,7 +30,7 @@ public final class ActionTask implements Runnable {
   public void run() {
     switch (kind) {
       case 0 -> {
-        ResultSender s = (ResultSender) owner;
+        ResultRegistry s = (ResultRegistry) owner;
         IntentSender.SendIntentException exception = (IntentSender.SendIntentException) payload;
         // Result code 0 is RESULT_CANCELED, and the exception goes under the androidx
         // intent-sender extra.
@@ -48,13 +47,13 @@ public final class ActionTask implements Runnable {
         ProbeSession sess = sc.client.newSession();
         // The 45 s guard covers only the connect; it is cancelled as soon as connect returns.
         Future<?> g =
-            sc.client.armTimeout(sess, 45000L);
+            sc.client.scheduleTimeout(sess, 45000L);
         try (AdbConnection conn = sc.client.connect(d, sess)) {
           g.cancel(false);
-          conn.start();
+          conn.verifyDevice();
           // The device model is polled every 12 s, and each exec may take up to 8 s.
           while (sc.generation == gen && !sess.finished) {
-            CommandResult r = conn.exec("getprop ro.product.model", 8000L);
+            CommandResult r = conn.execShell("getprop ro.product.model", 8000L);
             String out = r.stdout().trim();
             // A non-zero exit or blank model is treated as a lost device and ends the loop.
             if (r.exitCode() != 0 || out.isBlank()) {
@@ -64,7 +63,7 @@ public final class ActionTask implements Runnable {
             if (sc.generation != gen || sess.finished) {
               break;
             }
-            sc.callback.onResult(d.id, true, false);
+            sc.callback.postStatus(d.id, true, false);
             try {
               Thread.sleep(12_000);
             } catch (InterruptedException stop) {
@@ -81,7 +80,7 @@ public final class ActionTask implements Runnable {
           // poller cannot affect a newer scan.
           if (sc.generation == gen) {
             sc.running = false;
-            sc.callback.onResult(d.id, false, false);
+            sc.callback.postStatus(d.id, false, false);
           }
         }
       }
@@ -100,7 +99,7 @@ public final class ActionTask implements Runnable {
         Object payload = this.payload;
         ((ResultSink) h.sink).deliver(requestCode, payload);
       }
-      default -> ((ResultListener) owner).deliver(index, payload);
+      default -> ((ResultSink) owner).deliver(index, payload);
     }
   }
 

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import back.BackCallback;
 import check.Equality;
 import common.Done;
-import func.Producer;
+import app.io.Source;
 import lifecycle.ModelFactory;
 import lifecycle.ObserverRegistry;
 import lifecycle.ProbeResult;
@@ -25,7 +25,7 @@ import store.StateRegistry;
  * Producer whose kind chooses what is built for the activity; the activity must be set before
  * produce is called.
  */
-public final class ActivityStateSupplier implements Producer {
+public final class ActivityStateSupplier implements Source {
 
   public ProxyBillingActivityV2 activity;
   public final int kind;
@@ -98,7 +98,7 @@ public final class ActivityStateSupplier implements Producer {
         taskHolder.provider = AppHelpers.createState(packageOrder);
         VarHandle.storeStoreFence();
         // The observer must be registered on the main thread.
-        if (!Equality.same(Looper.myLooper(), Looper.getMainLooper())) {
+        if (!Equality.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
           Handler handler =
               new Handler(Looper.getMainLooper());
           UiTask uiTask =

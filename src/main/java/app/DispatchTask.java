@@ -53,7 +53,7 @@ public final class DispatchTask implements Runnable {
         // Any exception also ends the loop, and the cleanup after it always runs.
         while (!pump.worker.isInterrupted()) {
           try {
-            Packet pkt = Packet.parse(pump.transport.inputStream(), pump.peerVersion, pump.peerId);
+            Packet pkt = Packet.parse(pump.transport.getInputStream(), pump.peerVersion, pump.peerId);
             switch (pkt.command) {
               case 1163086915: // CLSE
               case 1163154007: // WRTE
@@ -189,7 +189,7 @@ public final class DispatchTask implements Runnable {
           // The session is stopped before the remote file is removed. The path is shell-quoted,
           // the command has a 3 s limit, and all errors are swallowed.
           helper.session.stop();
-          helper.connection.exec("rm -f -- ".concat(AdbConnection2.shellQuote(helper.remotePath)), 3000L);
+          helper.connection.execShell("rm -f -- ".concat(AdbConnection2.shellQuote(helper.remotePath)), 3000L);
         } catch (Exception ignored) {
         }
       }
@@ -219,7 +219,7 @@ public final class DispatchTask implements Runnable {
       case 6 -> { // в payload — MessageHelper
         MessageHelper m = (MessageHelper) x;
         // The closing and reset happen only when the toggle is off.
-        if (!m.activity.expertToggle.enabled) {
+        if (!m.activity.expertToggle.buyBlocked) {
           ShellSession c = m.activity.activeTask;
           if (c != null) {
             MainActivity.closeDocumentAsync(c);
@@ -239,7 +239,7 @@ public final class DispatchTask implements Runnable {
             m.activity.expandedItems.clear();
           }
         }
-        m.activity.autoScan = m.activity.expertToggle.enabled;
+        m.activity.autoScan = m.activity.expertToggle.buyBlocked;
         // The UI is refreshed only when the layout exists and busy4 is false.
         if (m.activity.contentLayout != null && !m.activity.busy4) {
           m.activity.refreshUi();
@@ -266,7 +266,7 @@ public final class DispatchTask implements Runnable {
         adbc.state.timedOut = true;
         adbc.state.finished = true;
         try {
-          adbc.session.channel.close();
+          adbc.session.socket.close();
         } catch (IOException ignored) {
         }
       }

@@ -20,7 +20,7 @@ public final class DrawExecutor implements ViewTreeObserver.OnDrawListener, Exec
       pending = null;
       // Listener removal is posted rather than done inline, because removing an OnDrawListener
       // during onDraw dispatch throws.
-      ForegroundState state = (ForegroundState) billingActivity.g.a();
+      LockedList state = (LockedList) billingActivity.g.get();
       boolean foreground;
       synchronized (state.lock) {
         foreground = state.foreground;

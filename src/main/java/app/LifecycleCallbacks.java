@@ -55,8 +55,8 @@ public final class LifecycleCallbacks
                     }
                     models.clear();
                 }
-                DrawReporter reporter = componentActivity.f;
-                Activity reporterActivity = reporter.activity;
+                DrawExecutor reporter = componentActivity.f;
+                Activity reporterActivity = reporter.billingActivity;
                 // The draw reporter is removed both as a posted callback and as a draw listener,
                 // so neither fires after destroy.
                 reporterActivity.getWindow().getDecorView().removeCallbacks(reporter);

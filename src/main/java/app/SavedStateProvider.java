@@ -95,7 +95,7 @@ public final class SavedStateProvider
             // provider's key.
             value.setValue(((BundleProvider) entry.getValue()).saveState(), key);
         }
-        LinkedHashMap linkedHashMap3 = (LinkedHashMap) value.stateFile;
+        LinkedHashMap linkedHashMap3 = (LinkedHashMap) value.storeFile;
         KeyValue[] objectArray;
         // This runs after both write-back loops, so it sees whatever they stored; an empty map
         // yields an empty bundle.

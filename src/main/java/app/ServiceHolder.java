@@ -1,6 +1,6 @@
 package app;
 
-import app.discovery.DeviceEntry;
+import app.adb.DiscoveredService;
 
 /** Держит запись обнаруженного устройства. */
 public final class ServiceHolder {
@@ -8,5 +8,5 @@ public final class ServiceHolder {
   /**
    * Public and mutable; this class never assigns it, so it stays null until a caller does.
    */
-  public DeviceEntry service;
+  public DiscoveredService service;
 }

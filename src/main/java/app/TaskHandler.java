@@ -7,22 +7,22 @@ import android.util.Log;
 import dev.tvdebloater.adbprobe.MainActivity;
 
 import app.adb.AdbConnection;
-import app.adb.AdbProbeUtils;
+import app.adb.ProcessParser;
 import app.adb.BillingManager;
 import app.adb.BillingTask;
 import app.adb.DeviceInfo;
 import app.adb.ShellCommand;
 import app.adb.FileOperation;
 import app.codec.EncodeException;
-import app.crypto.FetchRequest;
-import app.crypto.Purchase;
-import app.crypto.PurchaseListener;
+import com.android.billingclient.api.FetchRequest;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchaseListener;
 import app.data.DataHolder;
 import app.db.CursorMapper;
 import app.net.Handler2;
 import app.parse.RequestBody;
 import app.parse.ResponseParser;
-import app.route.Destination;
+import app.destination.Destination;
 import app.snapshot.Snapshot;
 import app.store.Factory;
 import app.store.Handle;
@@ -71,16 +71,16 @@ public final class TaskHandler
         BillingManager controller = (BillingManager) payload;
         // Results that arrive after the controller is disposed are dropped without logging or UI
         // work.
-        if (controller.disposed) {
+        if (controller.closed) {
             return;
         }
         controller.logResponse("BUY_PREFLIGHT", result);
         // Any nonzero response code clears the purchasing flag and ends the flow before the
         // purchase list is read.
         if (result.responseCode != 0) {
-            controller.purchasing = false;
+            controller.purchaseInProgress = false;
             BillingTask task = new BillingTask(8);
-            task.owner = controller;
+            task.manager = controller;
             // Makes the owner field visible before the task is handed to the UI thread.
             VarHandle.storeStoreFence();
             controller.runOnUi(task);
@@ -91,26 +91,26 @@ public final class TaskHandler
         for (Purchase p : (List<Purchase>) purchases) {
             if (p.getProducts().contains("premium_lifetime")) {
                 if (p.getPurchaseState() == 2) {
-                    controller.purchasing = false;
+                    controller.purchaseInProgress = false;
                     BillingTask task = new BillingTask(9);
-                    task.owner = controller;
+                    task.manager = controller;
                     VarHandle.storeStoreFence();
                     controller.runOnUi(task);
                     return;
                 } else if (p.getPurchaseState() == 1) {
-                    controller.purchasing = false;
+                    controller.purchaseInProgress = false;
                     controller.log("BUY prevented existingPurchase=true");
                     if (controller.verifyPurchase(p)) {
                         // The request id is incremented before it is passed, so each processed
                         // purchase gets a new id.
-                        controller.processPurchase(p, ++controller.purchaseRequestId);
+                        controller.processPurchase(p, ++controller.purchaseQueryId);
                         BillingTask task = new BillingTask(10);
-                        task.owner = controller;
+                        task.manager = controller;
                         VarHandle.storeStoreFence();
                         controller.runOnUi(task);
                     } else {
                         BillingTask task = new BillingTask(12);
-                        task.owner = controller;
+                        task.manager = controller;
                         VarHandle.storeStoreFence();
                         controller.runOnUi(task);
                     }
@@ -181,13 +181,13 @@ public final class TaskHandler
                 }
             }
         } catch (ConnectException e) {
-            AdbProbeUtils.logError("CctTransportBackend", "Couldn't open connection, returning with 500", e);
+            ProcessParser.logError("CctTransportBackend", "Couldn't open connection, returning with 500", e);
             return new TransportResponse(500, null, 0L);
         } catch (UnknownHostException e) {
-            AdbProbeUtils.logError("CctTransportBackend", "Couldn't open connection, returning with 500", e);
+            ProcessParser.logError("CctTransportBackend", "Couldn't open connection, returning with 500", e);
             return new TransportResponse(500, null, 0L);
         } catch (EncodeException | IOException e) {
-            AdbProbeUtils.logError("CctTransportBackend", "Couldn't encode request, returning with 400", e);
+            ProcessParser.logError("CctTransportBackend", "Couldn't encode request, returning with 400", e);
             return new TransportResponse(400, null, 0L);
         }
         int responseCode = connection.getResponseCode();
@@ -195,8 +195,8 @@ public final class TaskHandler
         if (Log.isLoggable(statusTag, Log.INFO)) {
             Log.i(statusTag, String.format("Status Code: %d", responseCode));
         }
-        AdbProbeUtils.logDebug("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"));
-        AdbProbeUtils.logDebug("CctTransportBackend", "Content-Encoding: %s", connection.getHeaderField("Content-Encoding"));
+        ProcessParser.logDebug("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"));
+        ProcessParser.logDebug("CctTransportBackend", "Content-Encoding: %s", connection.getHeaderField("Content-Encoding"));
         // A missing Location header makes the URL constructor throw.
         if (responseCode == 302 || responseCode == 301 || responseCode == 307) {
             String redirect = connection.getHeaderField("Location");
@@ -241,7 +241,7 @@ public final class TaskHandler
         switch (kind) {
             default:
                 Snapshot snapshot = (Snapshot) payload;
-                Iterable<Destination> events = (Iterable<Destination>) ((Factory) snapshot.factory).load(new DestinationQuery());
+                Iterable<Destination> events = (Iterable<Destination>) ((Factory) snapshot.factory).load(new ThrowHelper());
                 for (Destination queueEvent : events) {
                     ((Handler2) snapshot.handler).dispatch(queueEvent, 1, false);
                 }

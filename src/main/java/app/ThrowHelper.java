@@ -13,7 +13,7 @@ import app.codec.CodecRuntimeException;
 import app.destination.Destination;
 import app.persist.Handle;
 import app.priority.PriorityMap;
-import app.socket.CloseCodeException;
+import tls.ProtocolException;
 import app.transport.DestinationBuilder;
 
 import java.io.EOFException;
@@ -88,9 +88,9 @@ public final class ThrowHelper implements ElapsedListener, Callback, Handle {
     public static void throwIllegalArgumentWithValues(String prefix, int bits, Object key) {
       throw new IllegalArgumentException(new StringBuilder(prefix).append(bits).append(key).toString());
     }
-    public static void throwCodecException(int code, Exception e, String msg) throws CloseCodeException {
+    public static void throwCodecException(int code, Exception e, String msg) throws ProtocolException {
       // The code is narrowed to short, so 65535 becomes -1.
-      throw new CloseCodeException((short) code, msg, e);
+      throw new ProtocolException((short) code, msg, e);
     }
 
     public static void throwIllegalStateWithValues(String prefix, int left, Object key, int pos) {

@@ -487,7 +487,7 @@ public final class UiTask implements Runnable {
                 BillingManager manager = (BillingManager) this.target;
                 Runnable task2 = (Runnable) this.arg;
                 // The task is dropped once the manager is released or its activity is destroyed.
-                if (manager.released) return;
+                if (manager.closed) return;
                 if (manager.activity.isDestroyed()) return;
                 task2.run();
                 return;

@@ -7,9 +7,9 @@ import android.view.ViewParent;
 import android.widget.ScrollView;
 
 public final class AdaptiveScrollView extends ScrollView {
-    public final ActivityDialogBuilder helper;
+    public final ScrollDialogBuilder helper;
 
-    public AdaptiveScrollView(final ActivityDialogBuilder helper, final Context context) {
+    public AdaptiveScrollView(final ScrollDialogBuilder helper, final Context context) {
         super(context);
         this.helper = helper;
     }
@@ -17,7 +17,7 @@ public final class AdaptiveScrollView extends ScrollView {
     // Caps the height so the title, the button bar and the margins still fit on screen.
     @Override
     public final void onMeasure(final int frameWidth, final int heightMeasureSpec) {
-        final ActivityDialogBuilder helper = this.helper;
+        final ScrollDialogBuilder helper = this.helper;
         final int visibleHeight = helper.getVisibleHeight();
         // Room for the title is 88dp times the font scale, with the scale capped at 1.8. For
         // example, fontScale 2.0 gives 88 * 1.8 = 158.4dp.

@@ -3,7 +3,7 @@ package app.adb;
 import app.DispatchTask;
 import app.ThrowHelper;
 import app.tasks.StoreCursorTask;
-import app.transport.AdbTransport;
+import app.auth.AuthSession;
 import lombok.SneakyThrows;
 
 import java.io.ByteArrayOutputStream;
@@ -15,12 +15,12 @@ import java.util.UUID;
 /** An open ADB session on a verified TV target. Closing it releases the connection. */
 public final class AdbConnection implements AutoCloseable {
     public final AdbConnection2 host;
-    public final TlsSocketConnection session; public final AdbTransport transport; public final ProbeSession state;
+    public final TlsSocketConnection session; public final AuthSession transport; public final ProbeSession state;
     public final DeviceConfig deviceInfo;
 
     public ElapsedListener sink = new ThrowHelper();
 
-    public AdbConnection(AdbConnection2 host, DeviceConfig deviceInfo, AdbTransport transport, TlsSocketConnection session, ProbeSession state) {
+    public AdbConnection(AdbConnection2 host, DeviceConfig deviceInfo, AuthSession transport, TlsSocketConnection session, ProbeSession state) {
         this.host = host;
         this.deviceInfo = deviceInfo;
         this.transport = transport;
@@ -55,9 +55,9 @@ public final class AdbConnection implements AutoCloseable {
             if (size < 20 || size > 33_554_432L) throw new IOException("SCREENSHOT_SIZE: " + size);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             StoreCursorTask pull = new StoreCursorTask(12);
-            pull.connection = this;
-            pull.path = remote;
-            pull.output = out;
+            pull.target = this;
+            pull.extra = remote;
+            pull.payload = out;
             runSyncCommand(120_000, pull);
             byte[] png = out.toByteArray();
             byte[] sig = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'};
@@ -140,7 +140,7 @@ public final class AdbConnection implements AutoCloseable {
         if (state.finished || !session.isOpen())
             throw new IOException(state.timedOut ? "TIMEOUT" : "CANCELLED");
         DispatchTask task = new DispatchTask(10);
-        task.target = this;
+        task.payload = this;
         var timer = host.scheduler.schedule(
                 task, delay, java.util.concurrent.TimeUnit.MILLISECONDS);
         return timer;
@@ -148,7 +148,7 @@ public final class AdbConnection implements AutoCloseable {
 
     /** Whether the paired device advertises shell protocol v2. */
     public final boolean hasShellV2() {
-        return session.keyPair.features.contains("shell_v2");
+        return session.reader.features.contains("shell_v2");
     }
 
     /** Runs a shell command: with shell protocol v2 stdout, stderr and exit code come separately; otherwise a random marker carries the exit code. */
@@ -166,7 +166,7 @@ public final class AdbConnection implements AutoCloseable {
                     // Sends an empty shell-v2 packet of id 4, closing the remote stdin so commands
                     // that read input still finish.
                     st.output().write(new byte[] { 4, 0, 0, 0, 0 }, 0, 5);
-                    CommandResult r = ProcessParser.readShellV2(in);
+                    CommandResult r = ProcessParser.readShellResult(in);
                     return new CommandResult(r.exitCode(), r.stdout(), r.stderr());
                 }
                 // Reading one byte past 64 KiB (65,536) detects oversized output without buffering

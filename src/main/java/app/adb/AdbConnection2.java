@@ -2,9 +2,9 @@ package app.adb;
 
 import android.content.Context;
 
-import app.DispatchTask5;
+import app.DispatchTask;
 import app.ThrowHelper;
-import app.UiTask4;
+import app.UiTask;
 import app.auth.AuthSession;
 import app.auth.PairingSession;
 import app.client.AuthSessionBuilder;
@@ -74,7 +74,7 @@ public final class AdbConnection2 implements AutoCloseable {
     public final ProbeSession newSession() {
         ProbeSession current = new ProbeSession();
         current.connection = new ThrowHelper();
-        current.onClose = new DispatchTask4();
+        current.onClose = new StringSink();
         // Replaces any previous session. disconnect() marks only the newest one finished.
         session = current;
         return current;
@@ -87,7 +87,7 @@ public final class AdbConnection2 implements AutoCloseable {
     }
 
     public final ScheduledFuture scheduleTimeout(ProbeSession probeSession, long delayMs) {
-        UiTask4 task = new UiTask4(16);
+        UiTask task = new UiTask(16);
         task.target = this;
         task.arg = probeSession;
         // Publishes the task's field writes before another thread runs it.
@@ -112,7 +112,7 @@ public final class AdbConnection2 implements AutoCloseable {
         // failures are rethrown unchanged.
         boolean strictPinned = !target.fingerprint.isBlank() || target.useTls && !target.autoTransport;
         probeSession.onClose.accept("adb_auth_preparing");
-        SigningCredentials credentials = AdbSupport.loadAdbIdentity(this.context);
+        SigningCredentials credentials = ProcessParser.loadAdbIdentity(this.context);
         byte[] localPublicKey = credentials.certificate.getPublicKey().getEncoded();
         // Monotonic milliseconds, 40 s shared by both attempts. If the first attempt uses 25 s,
         // the retry gets the remaining 15 s.
@@ -123,7 +123,7 @@ public final class AdbConnection2 implements AutoCloseable {
             if (probeSession.finished) throw new IOException(probeSession.timedOut ? "TIMEOUT" : "CANCELLED");
             if (attempt > 0) {
                 probeSession.onClose.accept("adb_auth_retry");
-                credentials = AdbSupport.loadAdbIdentity(this.context);
+                credentials = ProcessParser.loadAdbIdentity(this.context);
                 // A retry must present the same public key as the first attempt. Otherwise it
                 // aborts with ADB_KEY_CHANGED.
                 if (!MessageDigest.isEqual(localPublicKey, credentials.certificate.getPublicKey().getEncoded())) {
@@ -138,19 +138,19 @@ public final class AdbConnection2 implements AutoCloseable {
             Socket actualSocket = openSocket(target.host, target.port, probeSession);
             String host = target.host;
             int port = target.port;
-            DispatchTask5 actualSerialTask = new DispatchTask5(8);
+            DispatchTask actualSerialTask = new DispatchTask(8);
             actualSerialTask.payload = probeSession;
             VarHandle.storeStoreFence();
-            AdbTransport transport = new AdbTransport();
+            TlsSocketConnection transport = new TlsSocketConnection();
             AdbMessageReader reader = new AdbMessageReader();
             reader.header = new byte[24];
             reader.features = Collections.EMPTY_SET;
             VarHandle.storeStoreFence();
             transport.reader = reader;
-            transport.connected = "";
+            transport.serial = "";
             AuthState authState = new AuthState();
-            authState.primaryChannel = new AuthChannel(authState, true);
-            authState.fallbackChannel = new AuthChannel(authState, false);
+            authState.serverParser = new AuthChannel(authState, true);
+            authState.clientParser = new AuthChannel(authState, false);
             authState.listener = actualSerialTask;
             VarHandle.storeStoreFence();
             transport.authState = authState;
@@ -159,25 +159,25 @@ public final class AdbConnection2 implements AutoCloseable {
             transport.port = port;
             transport.credentials = credentials;
             InputStream inputStream = actualSocket.getInputStream();
-            transport.input = new TransportInputStream(transport, inputStream);
+            transport.input = new CountingInputStream(transport, inputStream);
             OutputStream outputStream = actualSocket.getOutputStream();
-            transport.output = new TransportOutputStream(transport, outputStream);
+            transport.output = new CountingOutputStream(transport, outputStream);
             VarHandle.storeStoreFence();
             AtomicBoolean closed = new AtomicBoolean();
             // Clamped to at least 1 ms so the hard close is still scheduled after the deadline has
             // passed.
             long remaining = Math.max(1L, deadline - System.nanoTime() / 1000000L);
-            DispatchTask5 closeTask = new DispatchTask5(9);
+            DispatchTask closeTask = new DispatchTask(9);
             closeTask.payload = actualSocket;
             VarHandle.storeStoreFence();
             // Closes the socket at the deadline, so a blocked read can't wait out the 45 s socket
             // timeout.
             Future<?> hardTimeout = this.scheduler.schedule(closeTask, remaining, TimeUnit.MILLISECONDS);
             IdleSocketCloser idleSocketCloser = new IdleSocketCloser();
-            idleSocketCloser.transport = transport;
+            idleSocketCloser.owner = transport;
             idleSocketCloser.attempt = attempt;
-            idleSocketCloser.strictPinned = strictPinned;
-            idleSocketCloser.probeSession = probeSession;
+            idleSocketCloser.cancelled = strictPinned;
+            idleSocketCloser.state = probeSession;
             idleSocketCloser.deadline = deadline;
             idleSocketCloser.closed = closed;
             idleSocketCloser.socket = actualSocket;
@@ -198,10 +198,10 @@ public final class AdbConnection2 implements AutoCloseable {
                     throw new IOException("AUTH_TIMEOUT: " + authState.describe());
                 }
                 if (probeSession.finished) throw new IOException(probeSession.timedOut ? "TIMEOUT" : "CANCELLED");
-                boolean secure = transport.secure;
+                boolean secure = transport.connected;
                 // Checked only after authorization. A mismatch lands in the catch below and closes
                 // everything.
-                DeviceVerifier.verifySignature(target, transport.connected, secure);
+                PackageActions.verifySignature(target, transport.serial, secure);
                 AdbConnection adbConnection = new AdbConnection(this, target, authSession, transport, probeSession);
                 return adbConnection;
             } catch (Exception exception) {
@@ -257,7 +257,7 @@ public final class AdbConnection2 implements AutoCloseable {
             ThrowHelper.throwIoUnchecked("PIN");
             return;
         }
-        SigningCredentials credentials = AdbSupport.loadAdbIdentity(this.context);
+        SigningCredentials credentials = ProcessParser.loadAdbIdentity(this.context);
         // Zeroed in the finally below, whatever the outcome.
         byte[] pinBytes = pin.getBytes(StandardCharsets.US_ASCII);
         try {
@@ -265,7 +265,7 @@ public final class AdbConnection2 implements AutoCloseable {
             try {
                 PairingSession pairing = new PairingSession(checkedHost, port, pinBytes, credentials.privateKey, credentials.certificate);
                 try {
-                    DispatchTask5 dispatchTask = new DispatchTask5(9);
+                    DispatchTask dispatchTask = new DispatchTask(9);
                     dispatchTask.payload = local;
                     VarHandle.storeStoreFence();
                     // Closes the pairing socket after 30 s, unblocking a stalled handshake.

@@ -5,16 +5,17 @@ import android.content.SharedPreferences;
 import android.util.AtomicFile;
 import android.util.Log;
 
-import app.NotifyTask;
+import app.DispatchTask;
 import app.TaskHandler;
 import app.ThrowHelper;
 import app.UiTask;
-import app.crypto.BillingCall;
-import app.crypto.ClientParams;
-import app.crypto.FetchRequest;
-import app.crypto.PurchaseClient;
-import app.crypto.PurchaseProduct;
-import app.crypto.PurchaseRecord;
+
+import com.android.billingclient.api.BillingCall;
+import com.android.billingclient.api.ClientParams;
+import com.android.billingclient.api.FetchRequest;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchaseClient;
+import com.android.billingclient.api.PurchaseProduct;
 
 import com.google.android.gms.internal.play_billing.t_2;
 import com.google.android.gms.internal.play_billing.u0_2;
@@ -49,6 +50,8 @@ public final class BillingManager implements AutoCloseable {
     public PurchaseClient billingClient;
     public ShellLog logBuffer;
     public AtomicFile logFile;
+    // True while the entitlement is granted: buy() then reports it as owned instead of selling it
+    // again, and the gates read it.
     public volatile boolean buyBlocked;
     public boolean closed;
     public boolean connecting;
@@ -76,8 +79,8 @@ public final class BillingManager implements AutoCloseable {
         }
         if (buyBlocked) {
             log("BUY prevented alreadyGranted=true");
-            BillingMessageTask task = new BillingMessageTask(3);
-            task.owner = this;
+            BillingTask task = new BillingTask(3);
+            task.manager = this;
             runOnUi(task);
             // While blocked, a fresh purchase query is run instead of starting a new flow.
             queryPurchases();
@@ -85,8 +88,8 @@ public final class BillingManager implements AutoCloseable {
         }
         if (VERIFICATION_KEY.isBlank()) {
             log("BUY blocked verificationKeyMissing=true");
-            BillingMessageTask task = new BillingMessageTask(4);
-            task.owner = this;
+            BillingTask task = new BillingTask(4);
+            task.manager = this;
             runOnUi(task);
             return;
         }
@@ -95,8 +98,8 @@ public final class BillingManager implements AutoCloseable {
         // proceed.
         if (!client.connected && !client.isReady()) {
             refreshPrice();
-            BillingMessageTask task = new BillingMessageTask(5);
-            task.owner = this;
+            BillingTask task = new BillingTask(5);
+            task.manager = this;
             runOnUi(task);
             return;
         }
@@ -104,7 +107,7 @@ public final class BillingManager implements AutoCloseable {
         // is delivered synchronously below.
         purchaseInProgress = true;
         TaskHandler callback = new TaskHandler(3);
-        callback.owner = this;
+        callback.payload = this;
         // Query in-app purchases; if the call can't be scheduled, answer with the client's error result
         BillingCall call = new BillingCall(3);
         call.callback = callback;
@@ -116,7 +119,7 @@ public final class BillingManager implements AutoCloseable {
         if (PurchaseClient.submit(call, 30000L, onTimeout, client.handler(), client.executor()) == null) {
             FetchRequest result = client.currentErrorResult();
             client.logFailure(25, 9, result);
-            callback.onPurchasesResponse(result, y.O);
+            callback.onPurchaseResult(result, y.O);
         }
     }
 
@@ -127,17 +130,17 @@ public final class BillingManager implements AutoCloseable {
         if (responseCode == 0) {
             return;
         }
-        BillingMessageTask task;
+        BillingTask task;
         if (responseCode != 1) {
             if (responseCode == 7) {
                 queryPurchases();
                 return;
             }
-            task = new BillingMessageTask(13);
+            task = new BillingTask(13);
         } else {
-            task = new BillingMessageTask(11);
+            task = new BillingTask(11);
         }
-        task.owner = this;
+        task.manager = this;
         runOnUi(task);
     }
 
@@ -157,12 +160,12 @@ public final class BillingManager implements AutoCloseable {
         }
     }
 
-    public final void processPurchase(PurchaseRecord purchase, int generation) {
+    public final void processPurchase(Purchase purchase, int generation) {
         JSONObject payload = purchase.parsed;
         if (!verifyPurchase(purchase)) {
             log("ENTITLEMENT rejected verificationFailed=true");
-            BillingMessageTask task = new BillingMessageTask(6);
-            task.owner = this;
+            BillingTask task = new BillingTask(6);
+            task.manager = this;
             runOnUi(task);
             return;
         }
@@ -180,10 +183,10 @@ public final class BillingManager implements AutoCloseable {
         if (token != null) {
             ClientParams acknowledgeParams = new ClientParams(0, '\0');
             acknowledgeParams.value = token;
-            AcknowledgeCallback callback = new AcknowledgeCallback();
-            callback.owner = this;
-            callback.generation = generation;
-            callback.purchase = purchase;
+            ReplyHandler callback = new ReplyHandler();
+            callback.session = this;
+            callback.index = generation;
+            callback.request = purchase;
             client.acknowledgePurchase(acknowledgeParams, callback);
             return;
         }
@@ -195,9 +198,9 @@ public final class BillingManager implements AutoCloseable {
         // purchaseQueryId.
         int generation = ++purchaseQueryId;
         PurchaseClient client = billingClient;
-        PurchasesCallback callback = new PurchasesCallback();
+        OwnershipListener callback = new OwnershipListener();
         callback.owner = this;
-        callback.generation = generation;
+        callback.keyCode = generation;
         BillingCall call = new BillingCall(3);
         call.callback = callback;
         call.productType = "inapp";
@@ -208,7 +211,7 @@ public final class BillingManager implements AutoCloseable {
         if (PurchaseClient.submit(call, 30000L, onTimeout, client.handler(), client.executor()) == null) {
             FetchRequest result = client.currentErrorResult();
             client.logFailure(25, 9, result);
-            callback.onPurchasesResponse(result, y.O);
+            callback.onPurchaseResult(result, y.O);
         }
     }
 
@@ -237,6 +240,23 @@ public final class BillingManager implements AutoCloseable {
         devices.startConnection(connectionParams);
     }
 
+    /**
+     * The client calls this when a startConnection attempt ends; only then may refreshPrice start
+     * another. Once connected, refreshPrice queries the purchases and the price.
+     */
+    public final void onSetupFinished(FetchRequest result) {
+        connecting = false;
+        logResponse("SETUP", result);
+        if (result.responseCode == 0) {
+            refreshPrice();
+            return;
+        }
+        statusKey = "billing_retry_price";
+        DispatchTask task = new DispatchTask(6);
+        task.payload = messages;
+        runOnUi(task);
+    }
+
     public final void queryProductDetails(boolean requestPrice) {
         int generation;
         // A requestPrice call uses generation 0 and leaves the counter alone. Otherwise the
@@ -250,6 +270,8 @@ public final class BillingManager implements AutoCloseable {
         statusKey = "billing_loading_price";
         PurchaseClient devices = billingClient;
         PurchaseProduct productQuery = new PurchaseProduct();
+        productQuery.productId = "premium_lifetime";
+        productQuery.productType = "inapp";
         // The list always holds a single product of type inapp, so the type set below has size 1.
         List<PurchaseProduct> list = List.of(productQuery);
         if (list != null && !list.isEmpty()) {
@@ -263,9 +285,9 @@ public final class BillingManager implements AutoCloseable {
                     ClientParams priceParams = new ClientParams(1, '\0');
                     priceParams.value = products;
                     ProductDetailsHandler handler = new ProductDetailsHandler();
-                    handler.owner = this;
-                    handler.requestPrice = requestPrice;
-                    handler.generation = generation;
+                    handler.session = this;
+                    handler.forced = requestPrice;
+                    handler.attempt = generation;
                     devices.queryDetails(priceParams, handler);
                     return;
                 }
@@ -279,46 +301,46 @@ public final class BillingManager implements AutoCloseable {
     }
 
     public final void revokeEntitlement() {
-        // Every stored preference is cleared, not only the purchase keys. Setting buyBlocked makes
-        // buy() query purchases instead of starting a flow.
-        buyBlocked = true;
+        // Every stored preference is cleared, not only the purchase keys. Clearing buyBlocked lets
+        // buy() start a purchase flow again.
+        buyBlocked = false;
         prefs.edit().clear().apply();
-        NotifyTask task = new NotifyTask(6);
-        task.target = messages;
+        DispatchTask task = new DispatchTask(6);
+        task.payload = messages;
         runOnUi(task);
     }
 
-    public final void grantEntitlement(PurchaseRecord purchase) {
-        // Clearing buyBlocked lets buy() start a purchase flow again.
-        buyBlocked = false;
+    public final void grantEntitlement(Purchase purchase) {
+        // Setting buyBlocked makes buy() query purchases instead of starting a flow.
+        buyBlocked = true;
         prefs.edit().putString("json", purchase.rawJson)
                 .putString("signature", purchase.signature)
-                .putBoolean("acknowledged", false)
+                .putBoolean("acknowledged", true)
                 .apply();
         log("ENTITLEMENT granted acknowledged=true");
-        NotifyTask task = new NotifyTask(6);
-        task.target = messages;
+        DispatchTask task = new DispatchTask(6);
+        task.payload = messages;
         runOnUi(task);
     }
 
     public final void runOnUi(Runnable task) {
         Activity host = activity;
         UiTask wrapper = new UiTask(14);
-        wrapper.owner = this;
-        wrapper.action = task;
+        wrapper.target = this;
+        wrapper.arg = task;
         host.runOnUiThread(wrapper);
     }
 
-    public final boolean verifyPurchase(PurchaseRecord purchase) {
+    public final boolean verifyPurchase(Purchase purchase) {
         String packageName = activity.getPackageName();
         JSONObject raw = purchase.parsed;
         String purchasePackage = raw.optString("packageName");
-        ArrayList productIds = purchase.productIds();
-        int purchaseState = purchase.purchaseState();
+        ArrayList productIds = purchase.getProducts();
+        int purchaseState = purchase.getPurchaseState();
         int sigValid;
         // The signature is checked only for purchaseState 1. Blank inputs or any exception count
         // as unverified.
-        if (purchase.purchaseState() == 1) {
+        if (purchase.getPurchaseState() == 1) {
             String json = purchase.rawJson;
             String signature = purchase.signature;
             boolean verified;

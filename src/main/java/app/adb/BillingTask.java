@@ -37,71 +37,71 @@ public final class BillingTask implements Runnable {
                     break;
                 case 3:
                     {
-                        manager.callbacks.onMessage("billing_already_owned");
+                        manager.messages.showMessage("billing_already_owned");
                     }
                     break;
                 case 4:
                     {
-                        manager.callbacks.onMessage("billing_not_configured");
+                        manager.messages.showMessage("billing_not_configured");
                     }
                     break;
                 case 5:
                     {
-                        manager.callbacks.onMessage("billing_connection_error");
+                        manager.messages.showMessage("billing_connection_error");
                     }
                     break;
                 case 6:
                     {
-                        manager.callbacks.onMessage("billing_verification_error");
+                        manager.messages.showMessage("billing_verification_error");
                     }
                     break;
                 case 7:
                     {
-                        manager.callbacks.onMessage("billing_ack_error");
+                        manager.messages.showMessage("billing_ack_error");
                     }
                     break;
                 case 8:
                     {
-                        manager.callbacks.onMessage("billing_connection_error");
+                        manager.messages.showMessage("billing_connection_error");
                     }
                     break;
                 case 9:
                     {
-                        manager.callbacks.onMessage("billing_pending_existing");
+                        manager.messages.showMessage("billing_pending_existing");
                     }
                     break;
                 case 10:
                     {
-                        manager.callbacks.onMessage("billing_already_owned");
+                        manager.messages.showMessage("billing_already_owned");
                     }
                     break;
                 case 11:
                     {
-                        manager.callbacks.onMessage("billing_cancelled");
+                        manager.messages.showMessage("billing_cancelled");
                     }
                     break;
                 case 12:
                     {
-                        manager.callbacks.onMessage("billing_verification_error");
+                        manager.messages.showMessage("billing_verification_error");
                     }
                     break;
                 case 13:
                     {
-                        manager.callbacks.onMessage("billing_connection_error");
+                        manager.messages.showMessage("billing_connection_error");
                     }
                     break;
                 case 14:
                     {
-                        manager.callbacks.onMessage("billing_connection_error");
+                        manager.messages.showMessage("billing_connection_error");
                     }
                     break;
                 case 15:
                     {
-                        manager.callbacks.onMessage("billing_pending");
+                        manager.messages.showMessage("billing_pending");
                     }
                     break;
                 default: {
-                    manager.callbacks.onMessage("billing_verification_error");
+                    manager.messages.showMessage("billing_verification_error");
                 }
                 break;
             }

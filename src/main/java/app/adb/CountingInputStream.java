@@ -14,13 +14,13 @@ public final class CountingInputStream extends FilterInputStream {
 
     @Override
     public final int read() throws IOException {
-        // Every byte read is fed to keyPair and to peer.serverParser. The parser update is locked
+        // Every byte read is fed to owner.reader and to peer.serverParser. The parser update is locked
         // on peer, the same lock the output side uses.
         final int read = this.in.read();
         if (read >= 0) {
             final byte[] array = {(byte) read};
-            this.owner.keyPair.update(array, 0, 1);
-            final AuthState peer = this.owner.peer;
+            this.owner.reader.feed(array, 0, 1);
+            final AuthState peer = this.owner.authState;
             synchronized (peer) {
                 peer.serverParser.update(array, 0, 1);
             }
@@ -34,8 +34,8 @@ public final class CountingInputStream extends FilterInputStream {
         // Only positive counts are forwarded; end of stream (-1) and zero-length reads update
         // nothing.
         if (read > 0) {
-            this.owner.keyPair.update(array, n, read);
-            final AuthState peer = this.owner.peer;
+            this.owner.reader.feed(array, n, read);
+            final AuthState peer = this.owner.authState;
             synchronized (peer) {
                 peer.serverParser.update(array, n, read);
             }

@@ -14,7 +14,7 @@ public final class CountingOutputStream extends FilterOutputStream {
 
     @Override
     public final void write(final int n) throws IOException {
-        final AuthState peer = this.owner.peer;
+        final AuthState peer = this.owner.authState;
         final byte[] array = {(byte) n};
         // Bytes go to clientParser before they reach the underlying stream, locked on peer, the
         // same lock the input side uses.
@@ -26,7 +26,7 @@ public final class CountingOutputStream extends FilterOutputStream {
 
     @Override
     public final void write(final byte[] array, final int n, final int n2) throws IOException {
-        final AuthState peer = this.owner.peer;
+        final AuthState peer = this.owner.authState;
         synchronized (peer) {
             // The full requested count is forwarded even when it is zero.
             peer.clientParser.update(array, n, n2);

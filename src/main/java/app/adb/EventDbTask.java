@@ -3,8 +3,9 @@ package app.adb;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.CursorCallback;
+import app.TaskHandler;
 import app.ThrowHelper;
+import app.store.Row;
 
 import dev.tvdebloater.adbprobe.MainActivity;
 
@@ -136,8 +137,8 @@ public final class EventDbTask
                   null,
                   null,
                   null);
-          CursorCallback callback = new CursorCallback(6);
-          callback.target = metadata;
+          TaskHandler callback = new TaskHandler(6);
+          callback.payload = metadata;
           VarHandle.storeStoreFence();
           l0.h_2.k(cursor, callback);
           // Each event with metadata is replaced by a copy carrying its entries. Events without
@@ -150,8 +151,8 @@ public final class EventDbTask
               continue;
             }
             e0.h_2 eventBuilder = event.c.c();
-            for (l0.g_2 entry : (Set<l0.g_2>) metadata.get(eventId)) {
-              eventBuilder.a(entry.a, entry.b);
+            for (Row entry : (Set<Row>) metadata.get(eventId)) {
+              eventBuilder.a(entry.name, entry.value);
             }
             iterator.set(l0.b_2.a(eventId, event.b, eventBuilder.b()));
           }

@@ -90,7 +90,7 @@ public final class HidSession implements Closeable {
             // expected, the watcher has finished, or the connection is not ready.
             if (closed || !BigNumUtil.areEqual(expectedState, (DeviceState) currentState.get())
                     || watcher != null && watcher.finished
-                    || connection != null && !connection.session.isReady()) {
+                    || connection != null && !connection.session.isOpen()) {
                 ThrowHelper.throwIoUnchecked("DEVICE_CHANGED");
             }
         }

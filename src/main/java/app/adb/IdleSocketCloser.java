@@ -30,7 +30,7 @@ public final class IdleSocketCloser implements Runnable {
         // Milliseconds from the monotonic clock. The state's connect and signature times are
         // subtracted from this, so they must use the same base.
         long now = System.nanoTime() / 1000000L;
-        AuthState state = connection.peer;
+        AuthState state = connection.authState;
         boolean terminated = session.finished;
         long remaining = stepDeadline - now;
 

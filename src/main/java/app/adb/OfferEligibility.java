@@ -13,7 +13,7 @@ import app.adb2.BigNumUtil;
 import app.crypto.AppHelpers;
 import app.crypto.Cipher2;
 
-import constants.BigConstants;
+import org.bouncycastle.math.ec.ECConstants;
 import descriptor.Descriptor;
 import descriptor.DescriptorEntry;
 import descriptor.PrimaryRegistry;
@@ -24,7 +24,7 @@ import quaternary.QuaternaryRegistry;
 import resolver.Resolver;
 import secondary.SecondaryRegistry;
 import tertiary.TertiaryRegistry;
-import transport.Connection;
+import tls.Connection;
 import transport.FrameInput;
 import transport.FrameOutput;
 
@@ -506,7 +506,7 @@ public abstract class OfferEligibility {
         boolean roundUp = product.testBit(shift - 1);
         BigInteger result = product.shiftRight(shift);
         if (roundUp)
-            result = result.add(BigConstants.ONE);
+            result = result.add(ECConstants.ONE);
         return negative ? result.negate() : result;
     }
 
@@ -1264,11 +1264,11 @@ public abstract class OfferEligibility {
     public static long spreadBits(
             long i) {
         // splitBits applies these same masks in reverse order.
-        i = BigNumUtil.applyShiftMaskLong(i, 0x2222222222222222L, 1);
-        i = BigNumUtil.applyShiftMaskLong(i, 0x0C0C0C0C0C0C0C0CL, 2);
-        i = BigNumUtil.applyShiftMaskLong(i, 0x00F000F000F000F0L, 4);
-        i = BigNumUtil.applyShiftMaskLong(i, 0x0000FF000000FF00L, 8);
-        i = BigNumUtil.applyShiftMaskLong(i, 0x00000000FFFF0000L, 16);
+        i = BigNumUtil.bitPermuteStepLong(i, 0x2222222222222222L, 1);
+        i = BigNumUtil.bitPermuteStepLong(i, 0x0C0C0C0C0C0C0C0CL, 2);
+        i = BigNumUtil.bitPermuteStepLong(i, 0x00F000F000F000F0L, 4);
+        i = BigNumUtil.bitPermuteStepLong(i, 0x0000FF000000FF00L, 8);
+        i = BigNumUtil.bitPermuteStepLong(i, 0x00000000FFFF0000L, 16);
         return i;
     }
 
@@ -1281,11 +1281,11 @@ public abstract class OfferEligibility {
         // positions.
         for (int off = 0, i = 0; i < len; ++i) {
             long v_i = v[(i)];
-            v_i = BigNumUtil.applyShiftMaskLong(v_i, 0x00000000FFFF0000L, 16);
-            v_i = BigNumUtil.applyShiftMaskLong(v_i, 0x0000FF000000FF00L, 8);
-            v_i = BigNumUtil.applyShiftMaskLong(v_i, 0x00F000F000F000F0L, 4);
-            v_i = BigNumUtil.applyShiftMaskLong(v_i, 0x0C0C0C0C0C0C0C0CL, 2);
-            v_i = BigNumUtil.applyShiftMaskLong(v_i, 0x2222222222222222L, 1);
+            v_i = BigNumUtil.bitPermuteStepLong(v_i, 0x00000000FFFF0000L, 16);
+            v_i = BigNumUtil.bitPermuteStepLong(v_i, 0x0000FF000000FF00L, 8);
+            v_i = BigNumUtil.bitPermuteStepLong(v_i, 0x00F000F000F000F0L, 4);
+            v_i = BigNumUtil.bitPermuteStepLong(v_i, 0x0C0C0C0C0C0C0C0CL, 2);
+            v_i = BigNumUtil.bitPermuteStepLong(v_i, 0x2222222222222222L, 1);
 
             t[(off++)] = v_i & 0x5555555555555555L;
             t[(off++)] = (v_i >>> 1) & 0x5555555555555555L;
@@ -1297,11 +1297,11 @@ public abstract class OfferEligibility {
             long v,
             long[] t) {
         long v_i = v;
-        v_i = BigNumUtil.applyShiftMaskLong(v_i, 0x00000000FFFF0000L, 16);
-        v_i = BigNumUtil.applyShiftMaskLong(v_i, 0x0000FF000000FF00L, 8);
-        v_i = BigNumUtil.applyShiftMaskLong(v_i, 0x00F000F000F000F0L, 4);
-        v_i = BigNumUtil.applyShiftMaskLong(v_i, 0x0C0C0C0C0C0C0C0CL, 2);
-        v_i = BigNumUtil.applyShiftMaskLong(v_i, 0x2222222222222222L, 1);
+        v_i = BigNumUtil.bitPermuteStepLong(v_i, 0x00000000FFFF0000L, 16);
+        v_i = BigNumUtil.bitPermuteStepLong(v_i, 0x0000FF000000FF00L, 8);
+        v_i = BigNumUtil.bitPermuteStepLong(v_i, 0x00F000F000F000F0L, 4);
+        v_i = BigNumUtil.bitPermuteStepLong(v_i, 0x0C0C0C0C0C0C0C0CL, 2);
+        v_i = BigNumUtil.bitPermuteStepLong(v_i, 0x2222222222222222L, 1);
         // Unlike splitBits, both outputs keep the odd bit positions (0xAAAA... mask); they are
         // written at off and off + 1.
         t[(off + 0)] = v_i & 0xAAAAAAAAAAAAAAAAL;
@@ -1314,10 +1314,10 @@ public abstract class OfferEligibility {
      */
     public static long expandBits(
             int i) {
-        i = BigNumUtil.applyShiftMask(i, 0x0000FF00, 8);
-        i = BigNumUtil.applyShiftMask(i, 0x00F000F0, 4);
-        i = BigNumUtil.applyShiftMask(i, 0x0C0C0C0C, 2);
-        i = BigNumUtil.applyShiftMask(i, 0x22222222, 1);
+        i = BigNumUtil.bitPermuteStep(i, 0x0000FF00, 8);
+        i = BigNumUtil.bitPermuteStep(i, 0x00F000F0, 4);
+        i = BigNumUtil.bitPermuteStep(i, 0x0C0C0C0C, 2);
+        i = BigNumUtil.bitPermuteStep(i, 0x22222222, 1);
         // The low half holds the even-position bits of the permuted value, and the high half holds
         // the odd-position bits moved down.
         long x = i & 0x55555555L;

@@ -1,8 +1,8 @@
 package app.adb;
 
-import app.crypto.FetchRequest;
-import app.crypto.PurchaseInfo;
-import app.crypto.PurchasesListener;
+import com.android.billingclient.api.FetchRequest;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchaseListener;
 import dev.tvdebloater.adbprobe.MainActivity;
 
 import java.io.IOException;
@@ -11,7 +11,7 @@ import java.util.List;
 import org.json.JSONException;
 
 /** Callback holder used both for the ownership query and for sending a remote key. */
-public final class OwnershipListener implements FileOperation, PurchasesListener {
+public final class OwnershipListener implements FileOperation, PurchaseListener {
     /**
      * owner is a BillingManager for the ownership callback and a MainActivity for fetch. keyCode
      * is the request token in the first and the key code in the second.
@@ -20,34 +20,34 @@ public final class OwnershipListener implements FileOperation, PurchasesListener
     public int keyCode;
 
     @Override
-    public void onPurchasesQueried(FetchRequest result, List list) {
+    public void onPurchaseResult(FetchRequest result, List list) {
         var m = (BillingManager) owner;
         var token = keyCode;
         // Replies after close, or from an older query whose token no longer matches
-        // purchaseRequestId, are dropped.
-        if (m.closed || token != m.purchaseRequestId) return;
+        // purchaseQueryId, are dropped.
+        if (m.closed || token != m.purchaseQueryId) return;
         m.logResponse("OWNERSHIP", result);
         // A failed query posts task 14 and returns before revokeEntitlement, so the current
         // entitlement stays.
-        if (result.code != 0) {
+        if (result.responseCode != 0) {
             var task = new BillingTask(14);
             task.manager = m;
-            m.post(task);
+            m.runOnUi(task);
             return;
         }
         m.log("OWNERSHIP count=" + list.size());
         var foundPending = false;
-        PurchaseInfo verified = null;
+        Purchase verified = null;
         var foundPaid = false;
-        for (var purchase : (List<PurchaseInfo>) list) {
-            if (purchase.products().contains("premium_lifetime")) {
-                m.log("OWNERSHIP state=" + purchase.state() + " acknowledged=" + purchase.json.optBoolean("acknowledged", true));
+        for (var purchase : (List<Purchase>) list) {
+            if (purchase.getProducts().contains("premium_lifetime")) {
+                m.log("OWNERSHIP state=" + purchase.getPurchaseState() + " acknowledged=" + purchase.parsed.optBoolean("acknowledged", true));
                 // 2 = pending, 1 = purchased
-                if (purchase.state() == 2) {
+                if (purchase.getPurchaseState() == 2) {
                     foundPending = true;
                 } else if (m.verifyPurchase(purchase)) {
                     verified = purchase;
-                } else if (purchase.state() == 1) {
+                } else if (purchase.getPurchaseState() == 1) {
                     foundPaid = true;
                 }
             }
@@ -62,11 +62,11 @@ public final class OwnershipListener implements FileOperation, PurchasesListener
         if (foundPending) {
             var task = new BillingTask(15);
             task.manager = m;
-            m.post(task);
+            m.runOnUi(task);
         } else if (foundPaid) {
             var task = new BillingTask(16);
             task.manager = m;
-            m.post(task);
+            m.runOnUi(task);
         }
     }
 

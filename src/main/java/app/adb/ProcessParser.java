@@ -10,13 +10,13 @@ import android.util.Log;
 import app.ThrowHelper;
 import app.adb2.BigNumUtil;
 import app.crypto.AppHelpers;
-import app.crypto.AttributeValueConverter;
+import app.crypto.KeyFileStore;
 import app.crypto.PackageMatcher;
 import app.crypto.ProductResponse;
-import asn1.Asn1Object;
+import app.asn1.Asn1Object;
 import asn1.Asn1Set;
 import asn1.AttributeParseException;
-import asn1.AttributeType;
+import app.asn1.Asn1ObjectIdentifier;
 import asn1.AttributeValue;
 import asn1.RawValue;
 import asn1.StringValue;
@@ -27,7 +27,6 @@ import dn.RdnEntry;
 import hex.HexCodec;
 import parsing.ParseContext;
 import reflect.TypeHolder;
-import shell.ShellInput;
 import strings.StringEscapes;
 import textutil.SchemaRegistry;
 import app.text.TextFormatter;
@@ -231,11 +230,11 @@ public abstract class ProcessParser implements Component {
 
 		final SecretKey wrapKey = (SecretKey)ks.getKey("tv-adb-probe-wrap-v1", null);
 
-		final ProductResponse wrapper = new ProductResponse(22);
+		final KeyFileStore wrapper = new KeyFileStore();
 		wrapper.file = file;
 		wrapper.key = wrapKey;
 	
-		return BigNumUtil.loadOrCreateKey(wrapper);
+		return BigNumUtil.loadOrCreateAdbKey(wrapper);
 	}
 
 	/**
@@ -301,7 +300,7 @@ public abstract class ProcessParser implements Component {
 
 	/** Multiply two 12-limb values into 24 limbs (Karatsuba on 6-limb halves). */
 	public static void multiplyField(final int[] x, final int[] y, final int[] out) {
-		BigNumUtil.multiply(x, y, out);
+		BigNumUtil.multiplyByWord(x, y, out);
 
 		final long xWord0 = 0xFFFFFFFFL & y[6];
 		final long xWord1 = 0xFFFFFFFFL & y[7];
@@ -363,7 +362,7 @@ public abstract class ProcessParser implements Component {
 		boolean bothLargeOrSmall = BigNumUtil.conditionalSubtract(x, x, low) != BigNumUtil.conditionalSubtract(y, y, high);
 
 		int[] prods = new int[12];
-		BigNumUtil.multiply(low, high, prods);
+		BigNumUtil.multiplyByWord(low, high, prods);
 
 		PackageUtils.reduce(24, carry + (bothLargeOrSmall ? PackageUtils.multiplyAdd(12, 6, prods, out) : PackageUtils.multiplySubtract(12, 6, prods, out)), 18, out);
 	}
@@ -566,7 +565,7 @@ public abstract class ProcessParser implements Component {
 	 * Read and parse an Android shell-protocol result: frames of a 1-byte channel, a 4-byte little-endian length
 	 * and the payload. Captured output is capped at 64 KiB.
 	 */
-	public static CommandResult readShellResult(final ShellInput input) {
+	public static CommandResult readShellResult(final InputStream input) {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			ByteArrayOutputStream err = new ByteArrayOutputStream();
@@ -1104,11 +1103,11 @@ public abstract class ProcessParser implements Component {
 
         SchemaRegistry registry = (SchemaRegistry)ctx.schema;
 
-        AttributeType attributeType = registry.lookupAttributeType(type.trim());
+        Asn1ObjectIdentifier attributeType = registry.lookupAttributeType(type.trim());
 
         String unescaped = unescapeValue(name);
 
-        Asn1Object value = AttributeValueConverter.toAsn1Value(attributeType, unescaped);
+        Asn1Object value = AppHelpers.toAsn1Value(attributeType, unescaped);
 
         Vector attributes = (Vector)ctx.attributes;
         AttributeAssertion assertion = new AttributeAssertion(attributeType, value);
@@ -1279,7 +1278,7 @@ public abstract class ProcessParser implements Component {
 		}
 		else
 		{
-			buf.append(atv.type.getName());
+			buf.append(atv.type.getId());
 		}
 
 		buf.append('=');
@@ -1315,7 +1314,7 @@ public abstract class ProcessParser implements Component {
                     throw new AttributeParseException(1, e, "exception decoding Hex string: " + e.getMessage());
                 }
 
-                Asn1Object unprocessed = Asn1Object.parse(encoded);
+                Asn1Object unprocessed = Asn1Object.fromBytes(encoded);
 
                 if (unprocessed instanceof StringValue)
                 {

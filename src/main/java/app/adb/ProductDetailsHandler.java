@@ -1,7 +1,7 @@
 package app.adb;
 
-import actions.ActionTask;
-import app.tasks.DispatchTask;
+import app.DispatchTask;
+import com.android.billingclient.api.FetchRequest;
 import java.lang.invoke.VarHandle;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,16 +17,16 @@ public final class ProductDetailsHandler {
 	public boolean forced;
 	public int attempt;
 
-	public final void handleProductDetails(a0.h_2 request, a0.i_2 response) {
+	public final void handleProductDetails(FetchRequest request, a0.i_2 response) {
 		List<a0.k> products = (List<a0.k>) response.i;
 		BillingManager buySession = session;
 		boolean isBuyAction = forced;
 		int requestIssuedPurchases = attempt;
 
-		ProductIdentity callbacks = buySession.callbacks;
+		MessageHelper callbacks = buySession.messages;
 		// Drops the response if the session is released, or if it answers an older price request;
 		// buy actions skip the request-id check.
-		if (buySession.released || (!isBuyAction && requestIssuedPurchases != buySession.priceRequestId)) {
+		if (buySession.closed || (!isBuyAction && requestIssuedPurchases != buySession.priceRequestId)) {
 			return;
 		}
 		buySession.logResponse("PRODUCT_DETAILS", request);
@@ -43,7 +43,7 @@ public final class ProductDetailsHandler {
 			String productType = product.d;
 			buySession.log("FETCHED productId=" + productId + " type=" + productType);
 			// A non-zero response code means no product is selected, even if products came back.
-			if ("premium_lifetime".equals(product.c) && "inapp".equals(productType) && request.a == 0) {
+			if ("premium_lifetime".equals(product.c) && "inapp".equals(productType) && request.responseCode == 0) {
 				fetchedProduct = product;
 				break;
 			}
@@ -56,34 +56,27 @@ public final class ProductDetailsHandler {
 			// With no offer list, the product's single fallback offer is used if present.
 			if (offersList == null || offersList.isEmpty()) {
 				buySession.log("OFFERS listEmpty=true");
-				a0.j_2 fallbackOffer = fetchedProduct.a();
+				a0.j_2 fallbackOffer = fetchedProduct.getOfferDetails();
 				offers = (fallbackOffer == null) ? Collections.emptyList() : List.of(fallbackOffer);
 			} else {
 				offers = offersList;
 			}
 			// Candidates stay index-aligned with offers, because the chosen index is read back
 			// from offers; never skip or reorder entries.
-			ArrayList<OfferCandidate> candidates = new ArrayList<>();
+			ArrayList<ComparisonRecord> candidates = new ArrayList<>();
 			long currentTime = System.currentTimeMillis();
 			for (a0.j_2 offer : offers) {
 				a0.i_2 pricing = offer.f;
 				String price = offer.a;
-				String deviceInfo = offer.b;
+				String deviceInfo = offer.offerToken;
 				String offerIdentity = offer.c;
 				String offerId = offer.d;
 				boolean isPending = offer.i != null;
 				boolean isPurchased = offer.h != null;
 				Long creationTime = pricing == null ? null : (Long) pricing.i;
 				Long updateTime = pricing == null ? null : (Long) pricing.j;
-				OfferCandidate candidate = new OfferCandidate();
-				candidate.optionId = offerId;
-				candidate.offerId = offerIdentity;
-				candidate.offerToken = deviceInfo;
-				candidate.price = price;
-				candidate.pending = isPending;
-				candidate.purchased = isPurchased;
-				candidate.creationTime = creationTime;
-				candidate.updateTime = updateTime;
+				ComparisonRecord candidate = new ComparisonRecord(offerId, offerIdentity, deviceInfo, price,
+						isPending, isPurchased, creationTime, updateTime);
 				VarHandle.storeStoreFence();
 				candidates.add(candidate);
 				buySession.log("OFFER optionId=" + offerId
@@ -95,12 +88,12 @@ public final class ProductDetailsHandler {
 			// Prefer an eligible lifetime offer, else the first eligible one
 			int selectedIndex = -1;
 			for (int i = 0; i < candidates.size(); i++) {
-				OfferCandidate candidate = candidates.get(i);
+				ComparisonRecord candidate = candidates.get(i);
 				// A non-empty status is a rejection reason.
 				if (!OfferEligibility.getOfferStatus(candidate, currentTime).isEmpty()) {
 					continue;
 				}
-				if ("premium-lifetime".equals(candidate.offerId) || "premium-lifetime".equals(candidate.optionId)) {
+				if ("premium-lifetime".equals(candidate.afterImage()) || "premium-lifetime".equals(candidate.beforeImage())) {
 					selectedIndex = i;
 					break;
 				}
@@ -118,12 +111,12 @@ public final class ProductDetailsHandler {
 		}
 
 		if (selectedOffer == null) {
-			buySession.pendingProduct = "";
+			buySession.priceText = "";
 			// Reason precedence: response error first, then missing product, then no eligible
 			// offer.
-			buySession.loadingState = request.a != 0 ? "billing_retry_price" : fetchedProduct == null ? "billing_product_not_returned" : "billing_no_offer";
-			buySession.log("PRICE_UNAVAILABLE reason=" + buySession.loadingState);
-			buySession.purchasing = false;
+			buySession.statusKey = request.responseCode != 0 ? "billing_retry_price" : fetchedProduct == null ? "billing_product_not_returned" : "billing_no_offer";
+			buySession.log("PRICE_UNAVAILABLE reason=" + buySession.statusKey);
+			buySession.purchaseInProgress = false;
 
 			// The UI is refreshed on both failure and success.
 			Objects.requireNonNull(callbacks);
@@ -134,8 +127,8 @@ public final class ProductDetailsHandler {
 			return;
 		}
 
-		buySession.pendingProduct = selectedOffer.a;
-		buySession.loadingState = "";
+		buySession.priceText = selectedOffer.a;
+		buySession.statusKey = "";
 
 		Objects.requireNonNull(callbacks);
 		DispatchTask task3 = new DispatchTask(6);
@@ -145,7 +138,7 @@ public final class ProductDetailsHandler {
 
 		// The purchase is launched only for buy actions, after the price is stored.
 		if (isBuyAction) {
-			ActionTask task4 = new ActionTask(16);
+			app.tasks.DispatchTask task4 = new app.tasks.DispatchTask(16);
 			task4.first = buySession;
 			task4.second = fetchedProduct;
 			task4.third = selectedOffer;

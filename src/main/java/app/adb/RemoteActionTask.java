@@ -25,9 +25,9 @@ public final class RemoteActionTask implements FileOperation {
         DeviceStore store = MainActivity.appComponent;
         ActivityStateUpdater updater = new ActivityStateUpdater();
         updater.activity = main;
-        updater.shareUri = shareUri;
-        updater.sharing = sharing;
-        updater.nativeImport = native_import;
+        updater.expectedId = shareUri;
+        updater.firstFlag = sharing;
+        updater.secondFlag = native_import;
         VarHandle.storeStoreFence();
         main.runOnUiThread(updater);
     }

@@ -1,10 +1,10 @@
 package app.adb;
 
-import app.crypto.FetchRequest;
-import app.crypto.SessionRequest;
-import channel.Channel;
+import com.android.billingclient.api.FetchRequest;
+import com.android.billingclient.api.Purchase;
+import upload.Connector;
 import reply.ReplyCallback;
-import route.Destination;
+import transport.Destination;
 
 import java.lang.invoke.VarHandle;
 
@@ -19,12 +19,12 @@ public final class ReplyHandler implements ReplyCallback {
     public void handleAck(FetchRequest response) {
         BillingManager billingManagerSvc = (BillingManager) session;
         int purchaseRequestId = index;
-        SessionRequest sessionRequest = (SessionRequest) request;
-        // Ignored while paused, or when a newer purchase request id has replaced this one.
-        if (!billingManagerSvc.paused && purchaseRequestId == billingManagerSvc.purchaseRequestId) {
+        Purchase sessionRequest = (Purchase) request;
+        // Ignored once closed, or when a newer purchase request id has replaced this one.
+        if (!billingManagerSvc.closed && purchaseRequestId == billingManagerSvc.purchaseQueryId) {
             billingManagerSvc.logResponse("ACKNOWLEDGE", response);
             // Status 0 grants the entitlement; any other status posts a billing task to the UI.
-            if (response.status == 0) {
+            if (response.responseCode == 0) {
                 billingManagerSvc.grantEntitlement(sessionRequest);
             } else {
                 BillingTask task = new BillingTask(7);
@@ -37,11 +37,11 @@ public final class ReplyHandler implements ReplyCallback {
 
     @Override
     public Object retry() {
-        Channel channel = (Channel) this.session;
+        Connector connector = (Connector) this.session;
         Destination destination = (Destination) this.request;
         int i3 = this.index;
         // Resends to the same destination with the index incremented, e.g. index 2 is resent as 3.
-        channel.sender.send(destination, i3 + 1, false);
+        connector.retryHandler.scheduleRetry(destination, i3 + 1, false);
         return null;
     }
 }

@@ -26,7 +26,7 @@ public final class TlsSocketConnection implements Transport {
   public volatile CountingInputStream input;
   public volatile CountingOutputStream output;
   public Socket socket;
-  public KeyMaterial credentials;
+  public SigningCredentials credentials;
   public String host;
   public int port;
   public AdbMessageReader reader;
@@ -66,7 +66,7 @@ public final class TlsSocketConnection implements Transport {
       keyStore = KeyStore.getInstance("PKCS12");
       keyStore.load(null);
       char[] noPassword = new char[0];
-      KeyMaterial credentials = this.credentials;
+      SigningCredentials credentials = this.credentials;
       keyStore.setKeyEntry(
           "adb", credentials.privateKey, noPassword, new Certificate[] {credentials.certificate});
       keyManagerFactory.init(keyStore, noPassword);

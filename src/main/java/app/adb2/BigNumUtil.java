@@ -9,10 +9,10 @@ import app.text.TextFormatter;
 import e3.Digest;
 import g.HashedArraySet;
 import h.HashSearch;
-import i4.BinaryCurve;
-import i4.CurveConstants;
-import i4.CurvePoint;
-import i4.FieldElement;
+import org.bouncycastle.math.ec.ECCurve;
+import org.bouncycastle.math.ec.ECConstants;
+import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.math.ec.ECFieldElement;
 import app.adb.AsciiPrintableFilter;
 import app.adb.DebloatAction;
 import app.adb.FilterPredicate3;
@@ -21,9 +21,9 @@ import app.adb.PackageLists;
 import app.adb.PackageState;
 import app.adb.ProcessParser;
 import app.adb.SigningCredentials;
-import p.ModelBase;
+import lifecycle.ScopedModel;
 import s0.Holder;
-import v1.Equality;
+import check.Equality;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -480,7 +480,7 @@ public abstract class BigNumUtil {
         return (int) carry;
     }
 
-    public static ModelBase instantiatePublicNoArg(Class cls) {
+    public static ScopedModel instantiatePublicNoArg(Class cls) {
         try {
             Constructor declaredConstructor;
             try {
@@ -496,7 +496,7 @@ public abstract class BigNumUtil {
             }
             try {
                 Object newInstance = declaredConstructor.newInstance(new Object[0]);
-                return (ModelBase) newInstance;
+                return (ScopedModel) newInstance;
             } catch (InstantiationException e) {
                 ThrowHelper.throwRuntime("Cannot create an instance of ", cls, e);
                 return null;
@@ -522,44 +522,44 @@ public abstract class BigNumUtil {
     }
 
     // Decompresses a point on a binary curve from its encoded x coordinate and y bit.
-    public static CurvePoint decodePoint(BinaryCurve curve, byte[] encoded) {
+    public static ECPoint decodePoint(ECCurve curve, byte[] encoded) {
         // The low bit of the last byte is yTilde. The same bytes, that bit included, are read as
         // x; the trace test below decides that bit's place in x.
         int length = encoded.length;
-        FieldElement yTilde = curve.fromBigInteger(BigInteger.valueOf(encoded[length - 1] & 1));
-        FieldElement x = curve.fromBigInteger(new BigInteger(1, encoded));
-        FieldElement trace = x;
+        ECFieldElement yTilde = curve.fromBigInteger(BigInteger.valueOf(encoded[length - 1] & 1));
+        ECFieldElement x = curve.fromBigInteger(new BigInteger(1, encoded));
+        ECFieldElement trace = x;
         // Computes Tr(x) = x + x^2 + ... + x^(2^(m-1)) with m - 1 square-and-add steps, where m is
         // the field size.
         for (int i = 1; i < x.getFieldSize(); i++) {
             trace = trace.square().add(x);
         }
         // When Tr(x) differs from coefficient a, the low bit of x is flipped before solving.
-        if (!trace.equals(curve.coefficientA)) {
+        if (!trace.equals(curve.getA())) {
             x = x.addOne();
         }
-        FieldElement y;
+        ECFieldElement y;
         // x = 0 has sqrt(b) as its only y, so yTilde is not consulted.
         if (x.isZero()) {
-            y = curve.coefficientB.sqrt();
+            y = curve.getB().sqrt();
         } else {
             // root of z^2 + z = beta, or null when there is none
-            FieldElement root = x.square().invert().multiply(curve.coefficientB).add(curve.coefficientA).add(x);
+            ECFieldElement root = x.square().invert().multiply(curve.getB()).add(curve.getA()).add(x);
             solve: {
                 // beta = 0 keeps root = 0, which already solves z^2 + z = 0.
                 if (!root.isZero()) {
-                    FieldElement zero = curve.fromBigInteger(CurveConstants.ZERO);
+                    ECFieldElement zero = curve.fromBigInteger(ECConstants.ZERO);
                     Random random = new Random();
                     int fieldSize = root.getFieldSize();
-                    FieldElement z;
+                    ECFieldElement z;
                     // Randomized solve: each pass uses a fresh random t. After the inner loop, w
                     // equals Tr(beta) and z is a candidate root.
                     do {
-                        FieldElement t = curve.fromBigInteger(new BigInteger(fieldSize, random));
-                        FieldElement w = root;
+                        ECFieldElement t = curve.fromBigInteger(new BigInteger(fieldSize, random));
+                        ECFieldElement w = root;
                         z = zero;
                         for (int i = 1; i <= fieldSize - 1; i++) {
-                            FieldElement wSquared = w.square();
+                            ECFieldElement wSquared = w.square();
                             z = z.square().add(wSquared.multiply(t));
                             w = wSquared.add(root);
                         }
@@ -575,7 +575,7 @@ public abstract class BigNumUtil {
             // Of the two roots z and z + 1, the one whose trace equals yTilde is used, and y = x *
             // root.
             if (root != null) {
-                FieldElement rootTrace = root;
+                ECFieldElement rootTrace = root;
                 for (int i = 1; i < root.getFieldSize(); i++) {
                     rootTrace = rootTrace.square().add(root);
                 }

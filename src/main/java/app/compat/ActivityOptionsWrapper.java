@@ -3,7 +3,7 @@ package app.compat;
 import android.app.ActivityOptions;
 import android.os.Build;
 
-import adb.OfferEligibility;
+import app.adb.OfferEligibility;
 
 public final class ActivityOptionsWrapper extends OfferEligibility {
     public ActivityOptions activityOptions;

@@ -9,13 +9,14 @@ import backevent.BackEventData;
 import java.lang.invoke.VarHandle;
 
 public abstract class ApiHelper {
-    public static final BackEventData toBackEventCompat(BackEvent backEvent) {
+    public static final BackEventData toBackEventCompat(BackEvent backEvent) throws ReflectiveOperationException {
         float touchX = backEvent.getTouchX();
         float touchY = backEvent.getTouchY();
         float progress = backEvent.getProgress();
         int swipeEdge = backEvent.getSwipeEdge();
-        // getFrameTimeMillis is only called from API 36 on. Older platforms report 0.
-        long frameTimeMillis = Build.VERSION.SDK_INT >= 36 ? backEvent.getFrameTimeMillis() : 0L;
+        // getFrameTimeMillis is only called from API 36 on. Older platforms report 0. It is called by
+        // name because the android-all 15 this build compiles against lacks it.
+        long frameTimeMillis = Build.VERSION.SDK_INT >= 36 ? (long) BackEvent.class.getMethod("getFrameTimeMillis").invoke(backEvent) : 0L;
         BackEventData backEventCompat = new BackEventData();
         backEventCompat.swipeEdge = swipeEdge;
         backEventCompat.progress = progress;
@@ -28,9 +29,10 @@ public abstract class ApiHelper {
     }
 
     /**
-     * Passing null clears any short critical text set earlier on this builder.
+     * Passing null clears any short critical text set earlier on this builder. The API 36 setter is
+     * called by name because the android-all 15 this build compiles against lacks it.
      */
-    public static void clearShortCriticalText(Notification.Builder builder) {
-        builder.setShortCriticalText(null);
+    public static void clearShortCriticalText(Notification.Builder builder) throws ReflectiveOperationException {
+        Notification.Builder.class.getMethod("setShortCriticalText", String.class).invoke(builder, (Object) null);
     }
 }

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.ThrowHelper;
-import app.adb.AdbProbeUtils;
+import app.adb.ProcessParser;
 import app.adb.ComponentKey;
 import app.adb.ComponentState;
 import app.adb.ShellSearch;
@@ -19,10 +19,10 @@ import app.asn1.Asn1Raw;
 import app.asn1.Asn1Sequence;
 import app.asn1.Asn1TaggedObject;
 import app.asn1.Asn1Text;
-import app.codec.Codec;
-import app.codec.CryptoException;
+import org.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.crypto.CryptoException;
 import app.common.AttributeOids;
-import app.common.WordMath;
+import app.text.TextFormatter;
 import app.enums.EnumHolder;
 import app.handle.Candidate;
 import app.handle.Context;
@@ -71,7 +71,7 @@ public abstract class AppHelpers {
 
                 if (!a1.type.sameAs(a2.type)) return false;
 
-                if (!AdbProbeUtils.normalizeName(a1.value).equals(AdbProbeUtils.normalizeName(a2.value))) {
+                if (!ProcessParser.normalizeName(a1.value).equals(ProcessParser.normalizeName(a2.value))) {
                     return false;
                 }
             }
@@ -129,7 +129,7 @@ public abstract class AppHelpers {
         long sum2 = x2 * x0 + (z2 + (sum1 >>> 32));
         int w2 = (int) sum2;
         z[2] = w1 >>> 31 | w2 << 1;
-        long sum3 = WordMath.mulAdd(x2, x1, sum2 >>> 32, z3);
+        long sum3 = TextFormatter.multiplyAccumulate(x2, x1, sum2 >>> 32, z3);
         long acc4 = z4 + (sum3 >>> 32);
         long x3 = x[3] & IMASK;
         long acc5 = (z[5] & IMASK) + (acc4 >>> 32);
@@ -137,8 +137,8 @@ public abstract class AppHelpers {
         long sum4 = x0 * x3 + (sum3 & IMASK);
         int w3 = (int) sum4;
         z[3] = w2 >>> 31 | w3 << 1;
-        long sum5 = WordMath.mulAdd(x3, x1, sum4 >>> 32, acc4 & IMASK);
-        long sum6 = WordMath.mulAdd(x3, x2, sum5 >>> 32, acc5 & IMASK);
+        long sum5 = TextFormatter.multiplyAccumulate(x3, x1, sum4 >>> 32, acc4 & IMASK);
+        long sum6 = TextFormatter.multiplyAccumulate(x3, x2, sum5 >>> 32, acc5 & IMASK);
         long sum7 = acc6 + (sum6 >>> 32);
         int w4 = (int) sum5;
         z[4] = w3 >>> 31 | w4 << 1;
@@ -161,7 +161,7 @@ public abstract class AppHelpers {
 
             if (oid.sameAs(AttributeOids.RAW_FIRST) || oid.sameAs(AttributeOids.RAW_SECOND)) {
                 Asn1Raw raw = new Asn1Raw();
-                raw.data = Codec.decode(value);
+                raw.data = Hex.decode(value);
                 return raw;
             }
             if (oid.sameAs(AttributeOids.IA5_STRING)) {
@@ -173,10 +173,10 @@ public abstract class AppHelpers {
                     && !oid.sameAs(AttributeOids.UNIVERSAL_STRING)
                     && !oid.sameAs(AttributeOids.BMP_STRING)) {
                 // OIDs outside the listed string types go through decodeStrict rather than decode.
-                return new Asn1Bytes(Codec.decodeStrict(value));
+                return new Asn1Bytes(Hex.decodeStrict(value));
             } else {
                 Asn1Text str = new Asn1Text();
-                str.data = Codec.decode(value);
+                str.data = Hex.decode(value);
                 return str;
             }
         }
@@ -188,7 +188,7 @@ public abstract class AppHelpers {
             for (int i = 0; i != data.length; i++) {
                 char c1 = value.charAt(2 * i + 1);
                 char c2 = value.charAt(2 * i + 2);
-                int val = AdbProbeUtils.hexDigitValue(c1) << 4 | AdbProbeUtils.hexDigitValue(c2);
+                int val = ProcessParser.hexDigitValue(c1) << 4 | ProcessParser.hexDigitValue(c2);
                 data[i] = (byte) val;
             }
             return Asn1Object.fromBytes(data);

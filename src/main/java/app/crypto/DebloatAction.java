@@ -5,7 +5,7 @@ import dev.tvdebloater.adbprobe.MainActivity;
 import app.adb.BillingListener;
 import app.adb.PriceDetails;
 import app.adb.ProgressPoster;
-import app.adb.TvUtil;
+import app.adb.OfferEligibility;
 import app.ThrowHelper;
 import app.curve.Curve;
 import app.curve.Multiplier;
@@ -15,6 +15,9 @@ import app.keys.KeyHolder;
 import app.pqc.LatticeParams;
 import app.pqc.NttMath;
 import app.xof.XofProvider;
+
+import com.android.billingclient.api.BillingResults;
+import com.android.billingclient.api.PurchaseClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -55,13 +58,13 @@ public final class DebloatAction implements BillingListener, Marker {
     }
 
     /**
-     * Role 4 keeps the operation type in level and passes the byte data through TvUtil.cloneOrNull
-     * into config. coeffs stays null.
+     * Role 4 keeps the operation type in level and passes the byte data through
+     * OfferEligibility.cloneOrNull into config. coeffs stays null.
      */
     public DebloatAction(KeyHolder owner, int opType, byte[] data) {
         mode = 4;
         this.owner = owner;
-        this.config = TvUtil.cloneOrNull(data);
+        this.config = OfferEligibility.cloneOrNull(data);
         this.level = opType;
         this.coeffs = null;
     }
@@ -528,16 +531,16 @@ public final class DebloatAction implements BillingListener, Marker {
     }
 
     public void handleError(Throwable throwable) {
-        DeviceProps props = (DeviceProps) owner;
+        PurchaseClient props = (PurchaseClient) owner;
         String tag = "BillingClientTesting";
         String message;
         // Timeouts and other failures are recorded with different codes. In both cases config's
         // Runnable runs after logging.
         if (throwable instanceof TimeoutException) {
-            props.recordFailure(102, 28, BillingResults.ERROR);
+            props.logFailure(102, 28, BillingResults.ERROR);
             message = "Asynchronous call to Billing Override Service timed out.";
         } else {
-            props.recordFailure(95, 28, BillingResults.ERROR);
+            props.logFailure(95, 28, BillingResults.ERROR);
             message = "An error occurred while retrieving billing override.";
         }
         com.google.android.gms.internal.play_billing.s_2.i(tag, message, throwable);

@@ -2,11 +2,13 @@ package app.crypto;
 
 import app.adb.ReplyHandler;
 import app.adb.ProductDetailsHandler;
-import app.func.Receiver;
+
+import com.android.billingclient.api.FetchRequest;
 
 import java.util.ArrayList;
+import java.util.function.Consumer;
 
-public final class ProbeResult implements Receiver {
+public final class ProbeResult implements Consumer {
 
     public final int kind;
     public Object target;
@@ -21,12 +23,12 @@ public final class ProbeResult implements Receiver {
         // ProductDetailsHandler. Every other kind acknowledges it through a ReplyHandler.
         switch (kind) {
             case 0:
-                ReplyResult result = (ReplyResult) obj;
-                ItemBatch batch = new ItemBatch(1, new ArrayList(), new ArrayList());
+                FetchRequest result = (FetchRequest) obj;
+                a0.i_2 batch = new a0.i_2(1, new ArrayList(), new ArrayList());
                 ((ProductDetailsHandler) target).handleProductDetails(result, batch);
                 break;
             default:
-                ((ReplyHandler) target).handleAck((ReplyResult) obj);
+                ((ReplyHandler) target).handleAck((FetchRequest) obj);
                 break;
         }
     }

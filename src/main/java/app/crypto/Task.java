@@ -3,9 +3,12 @@ package app.crypto;
 import app.adb.ProductDetailsHandler;
 import app.adb.ReplyHandler;
 
+import com.android.billingclient.api.ClientParams;
+import com.android.billingclient.api.PurchaseClient;
+
 public final class Task implements Runnable {
     public final int kind;
-    public DeviceProps owner;
+    public PurchaseClient owner;
     public Object arg1;
     public Object arg2;
 
@@ -19,10 +22,10 @@ public final class Task implements Runnable {
         // must hold the types that kind casts to.
         switch (kind) {
             case 0:
-                DeviceProps.dispatchProductDetails(owner, (Cipher2) arg1, (ProductDetailsHandler) arg2);
+                PurchaseClient.dispatchProductDetails(owner, (ClientParams) arg1, (ProductDetailsHandler) arg2);
                 return;
             default:
-                DeviceProps.dispatchReply(owner, (Cipher2) arg1, (ReplyHandler) arg2);
+                PurchaseClient.dispatchReply(owner, (ClientParams) arg1, (ReplyHandler) arg2);
                 return;
         }
     }

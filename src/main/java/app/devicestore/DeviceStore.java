@@ -4,7 +4,7 @@ import app.SavedStateProvider;
 import app.ThrowHelper;
 
 import app.adb.DeviceConfig;
-import app.adb.TvUtil;
+import app.adb.OfferEligibility;
 
 import aead.Params;
 
@@ -14,17 +14,17 @@ import android.util.AtomicFile;
 import crypto.Cipher2;
 
 import digest.Digest;
-import digest.KeyException;
+import java.security.KeyException;
 
 import app.tasks.DispatchContext;
 
-import executors.Executor2;
+import f0.d;
 
-import factory.Factory;
+import l0.h_2;
 
-import handler.Handler2;
+import c.g_2;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 import keys.Key;
 
@@ -192,7 +192,7 @@ public final class DeviceStore implements Decoder, Closeable2 {
             byte[] expected = cipher.doFinal();
             // Compares the tag that follows the payload in constant time; a mismatch raises alert
             // 20.
-            if (!TvUtil.constantTimeEqualsRange(tagLength, offset, expected, data)) {
+            if (!OfferEligibility.constantTimeEqualsRange(tagLength, offset, expected, data)) {
                 throw new ProtocolException((short) 20, null, null);
             }
         } catch (RuntimeException thrown) {
@@ -322,10 +322,10 @@ public final class DeviceStore implements Decoder, Closeable2 {
         // Provider role: each call builds a new DispatchContext from the five providers and fences
         // before returning it.
         Executor executor = (Executor) ((Provider) storeFile).get();
-        Executor2 executor2 = (Executor2) ((Provider) backupDir).get();
-        Handler2 handler2 = (Handler2) ((Handler2) evidenceDir).get();
-        Factory eventFactory = (Factory) ((Provider) root).get();
-        Factory backupFactory = (Factory) ((Provider) parentId).get();
+        d executor2 = (d) ((Provider) backupDir).get();
+        g_2 handler2 = (g_2) ((Provider) evidenceDir).get();
+        h_2 eventFactory = (h_2) ((Provider) root).get();
+        h_2 backupFactory = (h_2) ((Provider) parentId).get();
         DispatchContext dispatchContext = new DispatchContext();
         dispatchContext.executor = executor;
         dispatchContext.storage = executor2;

@@ -26,20 +26,15 @@ import backend.TransportBackend;
 
 import com.google.android.gms.internal.play_billing.t_2;
 
-import app.crypto.FetchRequest;
-import app.crypto.ProductDetails;
-import app.crypto.ProductOffer;
-import crypto.ProductParams;
-import crypto.ResultInfo;
-import crypto.StoreClient;
+import com.android.billingclient.api.FetchRequest;
+import com.android.billingclient.api.ProductParams;
+import com.android.billingclient.api.PurchaseClient;
 
 import delivery.DeliveryBackend;
 
 import dev.tvdebloater.adbprobe.MainActivity;
 
 import params.DefaultParams;
-
-import scheduling.Factory;
 
 import app.text.TextFormatter;
 
@@ -85,19 +80,19 @@ implements Runnable {
         switch (kind) {
             default: {
                 BillingManager manager = (BillingManager)this.first;
-                ProductDetails details = (ProductDetails)this.second;
-                ProductOffer offer = (ProductOffer)this.third;
+                a0.k details = (a0.k)this.second;
+                a0.j_2 offer = (a0.j_2)this.third;
                 // The product is already owned. Clear the in-progress flag so another purchase can
                 // start, and report the message instead of launching.
-                if (manager.owned) {
+                if (manager.buyBlocked) {
                     manager.purchaseInProgress = false;
-                    manager.callback.onMessage("billing_already_owned");
+                    manager.messages.showMessage("billing_already_owned");
                     return;
                 }
-                StoreClient client = manager.client;
+                PurchaseClient client = manager.billingClient;
                 MainActivity activity = manager.activity;
                 if (details.getOfferDetails() != null) {
-                    String oneTimeToken = details.getOfferDetails().token;
+                    String oneTimeToken = details.getOfferDetails().offerToken;
                 }
                 String offerToken = offer.offerToken;
                 // A null or empty offer token stops the flow through
@@ -144,13 +139,13 @@ implements Runnable {
                 request.extraItems = new ArrayList<>();
                 request.productParams = t_2.j(paramsList);
                 // The result is logged before handling. A non-zero code clears the in-progress
-                // flag, and handleResult runs for every code.
-                ResultInfo result = client.launch(activity, request);
-                manager.log("LAUNCH", result);
-                if (result.code != 0) {
+                // flag, and handlePurchaseResult runs for every code.
+                FetchRequest result = client.launch(activity, request);
+                manager.logResponse("LAUNCH", result);
+                if (result.responseCode != 0) {
                     manager.purchaseInProgress = false;
                 }
-                manager.handleResult(result);
+                manager.handlePurchaseResult(result);
                 return;
             }
             case 15: {
@@ -410,11 +405,11 @@ implements Runnable {
                         // The backend prepares the event, and the prepared copy is handed to the
                         // backup store's executor.
                         EventRecord prepared = ((DeliveryBackend) backend).prepare(event);
-                        Factory store = context3.backupStore;
+                        l0.h_2 store = context3.backupStore;
                         StoreCursorTask task = new StoreCursorTask(0);
-                        task.first = context3;
-                        task.second = destination;
-                        task.third = prepared;
+                        task.target = context3;
+                        task.extra = destination;
+                        task.payload = prepared;
                         VarHandle.storeStoreFence();
                         store.execute(task);
                     }

@@ -11,7 +11,7 @@ import app.ThrowHelper;
 
 import app.adb.AdbConnection;
 import app.adb.AdbInputHelper;
-import app.adb.AdbProbeUtils;
+import app.adb.ProcessParser;
 import app.adb.AsciiPrintableFilter;
 import app.adb.Callback;
 import app.adb.Command;
@@ -125,7 +125,7 @@ public final class StoreCursorTask implements m0.b_2, ResponseParser, FileOperat
                             reason = h0.c_2.SERVER_ERROR;
                             break;
                         default:
-                            AdbProbeUtils.logDebug("SQLiteEventStore", "%n is not valid. No matched LogEventDropped-Reason found. Treated it as REASON_UNKNOWN", reasonCode);
+                            ProcessParser.logDebug("SQLiteEventStore", "%n is not valid. No matched LogEventDropped-Reason found. Treated it as REASON_UNKNOWN", reasonCode);
                             break;
                     }
                     long count = rawQuery.getLong(2);

@@ -15,8 +15,8 @@ public class MainActivityTest {
     public void startsOnTheDevicesPageAndBackReturnsThere() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("devices", activity.currentPage);
-        assertEquals("Ready", activity.statusLabel.getText().toString());
-        assertEquals(activity.localize("devices"), ((TextView) activity.contentContainer.getChildAt(0)).getText().toString());
+        assertEquals("Ready", activity.statusText.getText().toString());
+        assertEquals(activity.localize("devices"), ((TextView) activity.contentLayout.getChildAt(0)).getText().toString());
 
         activity.showPage("apps");
         activity.showPage("journal");

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the last of the named-curve tables that OfferEligibility.findDescriptor consults. No
+ * registry serves it under this name.
+ */
+package fallback;
+
+import descriptor.DescriptorEntry;
+
+import java.util.Hashtable;
+import java.util.Map;
+
+import lookup.LookupKey;
+
+public final class FallbackRegistry {
+    /** Entries by key; the app registers none. */
+    public static final Map<LookupKey, DescriptorEntry> entries = new Hashtable<>();
+}

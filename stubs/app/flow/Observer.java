@@ -1,0 +1,6 @@
+package flow;
+
+/** Stands in for kotlinx.coroutines' MutableStateFlow as SavedStateProvider reads it: its value. */
+public interface Observer {
+    Object current();
+}

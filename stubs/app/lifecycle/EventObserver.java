@@ -1,0 +1,6 @@
+package lifecycle;
+
+/** Stands in for androidx.lifecycle.LifecycleEventObserver: hears each event of its source. */
+public interface EventObserver {
+    void onEvent(EventSource source, Event event);
+}

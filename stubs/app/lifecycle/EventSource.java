@@ -1,0 +1,5 @@
+package lifecycle;
+
+/** Stands in for androidx.lifecycle.LifecycleOwner: what the events are about (the activity). */
+public interface EventSource {
+}
