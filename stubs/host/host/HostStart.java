@@ -8,6 +8,10 @@
  *   wait [TEXT]       lets the app run until it is idle, or until TEXT shows (60 s at most)
  * After the start and each step it prints the texts on the screen and writes a PNG of it into
  * -Dscreens (default target/start). Everything that the app creates, the app creates.
+ * The host's part: the AndroidKeyStore that a phone provides (AndroidKeyStoreHost), and a TV on
+ * the network: the TV stand-in (stubs/tv) on 127.0.0.1, port -Dtv.port (default 5555), with
+ * wireless-debugging pairing on -Dtv.pairingPort (default 5556) and code -Dtv.code (default
+ * 123456); -Dtv.args adds options (e.g. "--no-tv-features"), -Dtv=off starts none.
  */
 package host;
 
@@ -23,6 +27,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import dev.tvdebloater.adbprobe.MainActivity;
+import tv.TvStandIn;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -67,6 +72,17 @@ public class HostStart {
                 : Files.newBufferedReader(Paths.get(steps));
         File screens = new File(System.getProperty("screens", "target/start"));
         screens.mkdirs();
+        AndroidKeyStoreHost.install();
+        TvStandIn tv = null;
+        if (!System.getProperty("tv", "on").equals("off")) {
+            List<String> options = new ArrayList<>(List.of("--port", System.getProperty("tv.port", "5555"),
+                    "--state", System.getProperty("tv.state", "target/tv-state"),
+                    "--pairing-port", System.getProperty("tv.pairingPort", "5556"),
+                    "--pairing-code", System.getProperty("tv.code", "123456")));
+            String extra = System.getProperty("tv.args", "").trim();
+            if (!extra.isEmpty()) options.addAll(List.of(extra.split("\\s+")));
+            tv = TvStandIn.start(options.toArray(new String[0]));
+        }
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle(null);
         int n = 0;
@@ -77,6 +93,7 @@ public class HostStart {
             step(line);
             report(++n, line, screens);
         }
+        if (tv != null) tv.close();
     }
 
     void step(String line) throws Exception {

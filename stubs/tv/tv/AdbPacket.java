@@ -64,11 +64,15 @@ public final class AdbPacket {
         return new AdbPacket(command, arg0, arg1, data);
     }
 
-    /** Writes the packet; the checksum is filled in only for peers below VERSION_SKIP_CHECKSUM. */
-    public void write(OutputStream out, int peerVersion) throws IOException {
+    /**
+     * Writes the packet. The checksum (the sum of the data bytes) is always filled in: peers from
+     * VERSION_SKIP_CHECKSUM on ignore it, older ones check it, and a client may read our first
+     * packets before it knows our version.
+     */
+    public void write(OutputStream out) throws IOException {
         ByteBuffer b = ByteBuffer.allocate(24 + data.length).order(ByteOrder.LITTLE_ENDIAN);
         int sum = 0;
-        if (peerVersion < VERSION_SKIP_CHECKSUM) for (byte x : data) sum += x & 0xff;
+        for (byte x : data) sum += x & 0xff;
         b.putInt(command).putInt(arg0).putInt(arg1).putInt(data.length).putInt(sum).putInt(~command).put(data);
         out.write(b.array());
         out.flush();

@@ -27,8 +27,7 @@ public final class AdbSession implements Runnable {
     private volatile Socket socket;
     private InputStream in;
     private OutputStream out;
-    /** The client's protocol version and largest data part, from its CNXN. */
-    public volatile int peerVersion = AdbPacket.STLS_VERSION;
+    /** The largest data part the client takes, from its CNXN. */
     public volatile int maxData = 4096;
     private byte[] token;
     private boolean online;
@@ -61,7 +60,6 @@ public final class AdbSession implements Runnable {
     private void handle(AdbPacket p) throws Exception {
         switch (p.command) {
             case AdbPacket.CNXN:
-                peerVersion = p.arg0;
                 maxData = Math.max(256, Math.min(p.arg1, AdbPacket.MAX_PAYLOAD));
                 tv.log("CNXN from client: " + new String(p.data, StandardCharsets.UTF_8).replace("\0", ""));
                 if (online) sendConnect();
@@ -197,7 +195,7 @@ public final class AdbSession implements Runnable {
     }
 
     public synchronized void send(AdbPacket p) throws IOException {
-        p.write(out, peerVersion);
+        p.write(out);
     }
 
     /** Drops the connection: every stream sees the end, the socket closes. */

@@ -100,7 +100,7 @@ public final class AdbStream {
                 if (closed) throw new IOException("stream closed by client");
                 byte[] chunk = new byte[n];
                 System.arraycopy(b, off, chunk, 0, n);
-                session.send(new AdbPacket(AdbPacket.WRTE, localId, remoteId, chunk)); session.tv.log("DEBUG WRTE " + localId + " " + n);
+                session.send(new AdbPacket(AdbPacket.WRTE, localId, remoteId, chunk));
                 off += n;
                 len -= n;
             }
@@ -114,12 +114,12 @@ public final class AdbStream {
             wasClosed = closed;
             closed = true;
         }
-        session.forget(this);
-        if (wasClosed) return;
         try {
-            // Lets the last WRTE be acknowledged first, so that the client reads all data before CLSE.
-            writable.tryAcquire(5, TimeUnit.SECONDS);
-            session.send(new AdbPacket(AdbPacket.CLSE, localId, remoteId, null)); session.tv.log("DEBUG CLSE " + localId);
+            // Lets the last WRTE be acknowledged first (the stream must still be known to take that
+            // OKAY), so that the client has all data before CLSE.
+            if (!wasClosed) writable.tryAcquire(5, TimeUnit.SECONDS);
+            session.forget(this);
+            if (!wasClosed) session.send(new AdbPacket(AdbPacket.CLSE, localId, remoteId, null));
         } catch (Exception ignored) {
         }
     }

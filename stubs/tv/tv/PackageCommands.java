@@ -289,19 +289,14 @@ final class PackageCommands {
         return 0;
     }
 
-    private static int install(Shell.Call c, TvState state, Words w) {
+    private static int install(Shell.Call c, TvState state, Words w) throws IOException {
+        if (w.operands.isEmpty() && w.values.containsKey("-S")) w.operands.add("-");
         if (w.operands.isEmpty()) {
             c.err.print("Error: no package specified\n");
             return 255;
         }
-        byte[] apk;
-        String file = w.operands.get(0);
-        try {
-            apk = state.files.read(FileStore.canonical(file, c.shell.cwd));
-        } catch (IOException e) {
-            c.err.print("Error: Can't open file: " + file + "\n");
-            return 255;
-        }
+        byte[] apk = read(c, state, w.operands.get(0), w.values.get("-S"));
+        if (apk == null) return 255;
         Map<String, byte[]> splits = new LinkedHashMap<>();
         splits.put("base", apk);
         return commit(c, state, splits, w.user, w.has("-d"));
@@ -332,6 +327,8 @@ final class PackageCommands {
         }
         p.versionCode = info.versionCode;
         p.versionName = info.versionName;
+        // An update replaces the APK in /data/app; the copy that came with the TV stays in /system.
+        if (p.path != null && p.path.startsWith("/data/app/")) state.files.erase(p.path);
         p.path = "/data/app/" + p.name + "-" + Integer.toHexString((int) (System.nanoTime() & 0xffffff));
         UserState u = p.user(user);
         u.installed = true;
@@ -363,7 +360,7 @@ final class PackageCommands {
         return 0;
     }
 
-    private static int installWrite(Shell.Call c, TvState state, Words w) {
+    private static int installWrite(Shell.Call c, TvState state, Words w) throws IOException {
         if (w.operands.size() < 3) {
             c.err.print("Error: expected SESSION_ID SPLIT_NAME PATH\n");
             return 255;
@@ -373,14 +370,29 @@ final class PackageCommands {
             c.err.print("Error: invalid session id " + w.operands.get(0) + "\n");
             return 255;
         }
+        byte[] data = read(c, state, w.operands.get(2), w.values.get("-S"));
+        if (data == null) return 255;
+        session.put(w.operands.get(1), data);
+        c.out.print("Success: streamed " + data.length + " bytes\n");
+        return 0;
+    }
+
+    /** An APK from a file on the TV, or from stdin when the path is "-" (adb install streams it). */
+    private static byte[] read(Shell.Call c, TvState state, String path, String size) throws IOException {
+        if (path.equals("-")) {
+            int length = size == null ? -1 : Commands.parseInt(size, -1);
+            byte[] data = length < 0 ? c.in.readAllBytes() : c.in.readNBytes(length);
+            if (length >= 0 && data.length != length) {
+                c.err.print("Error: expected " + length + " bytes on stdin, got " + data.length + "\n");
+                return null;
+            }
+            return data;
+        }
         try {
-            byte[] data = state.files.read(FileStore.canonical(w.operands.get(2), c.shell.cwd));
-            session.put(w.operands.get(1), data);
-            c.out.print("Success: streamed " + data.length + " bytes\n");
-            return 0;
+            return state.files.read(FileStore.canonical(path, c.shell.cwd));
         } catch (IOException e) {
-            c.err.print("Error: Unable to open file: " + w.operands.get(2) + "\n");
-            return 255;
+            c.err.print("Error: Unable to open file: " + path + "\nConsider using a file under /data/local/tmp/\n");
+            return null;
         }
     }
 

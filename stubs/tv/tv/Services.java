@@ -6,7 +6,8 @@
  *   shell,v2[,...],raw:<cmd>  shell protocol v2: both ways frames [id][u32 LE length][data];
  *                             ids 0 stdin, 1 stdout, 2 stderr, 3 exit (1 byte), 4 close stdin,
  *                             5 window size; the exit frame is the last
- *   shell...:(empty)          an interactive shell that reads command lines from stdin
+ *   shell...:(empty)          a shell that reads command lines from stdin; without "raw" it
+ *                             acts as on a terminal (prompt, echo, \r\n)
  *   exec:<cmd>                stdout only, raw
  *   sync:                     the file sync protocol (SyncService)
  *   reboot:[mode]             reboots the TV
@@ -33,28 +34,34 @@ public final class Services {
         if (name.startsWith("reboot:")) return () -> tv.reboot();
         if (name.startsWith("exec:")) {
             String command = name.substring(5);
-            return () -> runRaw(tv, stream, command, false);
+            return () -> runRaw(tv, stream, command, false, false);
         }
         if (name.startsWith("shell:") || name.startsWith("shell,")) {
             int colon = name.indexOf(':');
             if (colon < 0) return null;
             String command = name.substring(colon + 1);
-            boolean v2 = false;
-            for (String option : name.substring(0, colon).split(",")) if (option.equals("v2")) v2 = true;
-            if (v2) return () -> runV2(tv, stream, command);
-            return () -> runRaw(tv, stream, command, true);
+            boolean v2 = false, raw = false;
+            for (String option : name.substring(0, colon).split(",")) {
+                if (option.equals("v2")) v2 = true;
+                if (option.equals("raw")) raw = true;
+            }
+            // Without "raw" an interactive shell gets a terminal (prompt, echo, \r\n), as adbd
+            // gives it a pty.
+            boolean pty = !raw;
+            if (v2) return () -> runV2(tv, stream, command, pty);
+            return () -> runRaw(tv, stream, command, true, pty);
         }
         return null;
     }
 
-    private static void runRaw(TvStandIn tv, AdbStream stream, String command, boolean withStderr) {
+    private static void runRaw(TvStandIn tv, AdbStream stream, String command, boolean withStderr, boolean pty) {
         OutputStream err = withStderr ? stream.out : OutputStream.nullOutputStream();
         Shell shell = new Shell(tv);
-        if (command.isBlank()) shell.interactive(stream.in, stream.out, err);
+        if (command.isBlank()) shell.interactive(stream.in, stream.out, err, pty);
         else shell.run(command, stream.in, stream.out, err);
     }
 
-    private static void runV2(TvStandIn tv, AdbStream stream, String command) {
+    private static void runV2(TvStandIn tv, AdbStream stream, String command, boolean pty) {
         Pipe stdin = new Pipe();
         java.util.concurrent.CountDownLatch stdinDone = new java.util.concurrent.CountDownLatch(1);
         // Unframes what the client sends: data for stdin until id 4 or the stream's end.
@@ -84,7 +91,7 @@ public final class Services {
         OutputStream stdout = new FrameOutput(stream.out, 1);
         OutputStream stderr = new FrameOutput(stream.out, 2);
         Shell shell = new Shell(tv);
-        int code = command.isBlank() ? shell.interactive(stdin, stdout, stderr) : shell.run(command, stdin, stdout, stderr);
+        int code = command.isBlank() ? shell.interactive(stdin, stdout, stderr, pty) : shell.run(command, stdin, stdout, stderr);
         try {
             // A command on a TV takes longer than the client's "close stdin" takes to arrive; waiting
             // a moment for it keeps a fast command from closing the stream under that write.

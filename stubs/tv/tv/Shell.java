@@ -106,6 +106,10 @@ public final class Shell {
             status = 1;
         } catch (IOException e) {
             status = 1;
+        } catch (RuntimeException e) {
+            // A tool that trips over its input fails like a crashing one, with 255.
+            print(err, "/system/bin/sh: " + e + "\n");
+            status = 255;
         }
         try {
             out.flush();
@@ -116,14 +120,34 @@ public final class Shell {
         return status;
     }
 
-    /** A shell on a terminal: a prompt, then one command line at a time until stdin ends or exit. */
-    public int interactive(InputStream in, OutputStream out, OutputStream err) {
+    /**
+     * A shell without a command: one command line at a time from stdin until it ends or exit. On a
+     * terminal (pty) it shows a prompt, echoes what is typed and ends lines with \r\n.
+     */
+    public int interactive(InputStream in, OutputStream rawOut, OutputStream rawErr, boolean pty) {
+        OutputStream out = pty ? new Terminal(rawOut) : rawOut;
+        OutputStream err = pty ? new Terminal(rawErr) : rawErr;
         ByteArrayOutputStream line = new ByteArrayOutputStream();
         try {
-            print(out, prompt());
+            if (pty) print(out, prompt());
             out.flush();
             for (int c; (c = in.read()) >= 0; ) {
-                if (c != '\n' && c != '\r') { line.write(c); continue; }
+                if (c == 0x7f || c == 8) {
+                    // Backspace on a terminal: the last character goes, on the screen too.
+                    byte[] kept = line.toByteArray();
+                    line.reset();
+                    if (kept.length > 0) {
+                        line.write(kept, 0, kept.length - 1);
+                        if (pty) print(rawOut, "\b \b");
+                    }
+                    continue;
+                }
+                if (c != '\n' && c != '\r') {
+                    line.write(c);
+                    if (pty) rawOut.write(c);
+                    continue;
+                }
+                if (pty) print(rawOut, "\r\n");
                 String text = line.toString(StandardCharsets.UTF_8);
                 line.reset();
                 if (!text.isBlank()) {
@@ -135,14 +159,40 @@ public final class Shell {
                     } catch (SyntaxError e) {
                         print(err, "/system/bin/sh: " + e.getMessage() + "\n");
                         status = 1;
+                    } catch (RuntimeException e) {
+                        print(err, "/system/bin/sh: " + e + "\n");
+                        status = 255;
                     }
                 }
-                print(out, prompt());
+                if (pty) print(out, prompt());
                 out.flush();
             }
         } catch (IOException ignored) {
         }
         return status;
+    }
+
+    /** Output to a terminal: each \n becomes \r\n, as a pty does. */
+    static final class Terminal extends java.io.FilterOutputStream {
+        Terminal(OutputStream out) {
+            super(out);
+        }
+
+        @Override
+        public void write(int b) throws IOException {
+            if (b == '\n') out.write('\r');
+            out.write(b);
+        }
+
+        @Override
+        public void write(byte[] b, int off, int len) throws IOException {
+            ByteArrayOutputStream converted = new ByteArrayOutputStream(len + 16);
+            for (int i = off; i < off + len; i++) {
+                if (b[i] == '\n') converted.write('\r');
+                converted.write(b[i]);
+            }
+            out.write(converted.toByteArray());
+        }
     }
 
     private String prompt() {

@@ -84,9 +84,9 @@ public final class SyncService {
         if (st == null) {
             b.putInt(ENOENT);
         } else {
+            // dev, ino, mode, nlink, uid, gid (shell), size, atime, mtime, ctime.
             b.putInt(0).putLong(0x10302L).putLong(Math.abs(path.hashCode())).putInt(st.mode).putInt(1)
-                    .putInt(2000).putInt(st.mode >= FileStore.S_IFREG ? 2000 : 1015)
-                    .putLong(st.size).putLong(st.mtime).putLong(st.mtime).putLong(st.mtime);
+                    .putInt(2000).putInt(2000).putLong(st.size).putLong(st.mtime).putLong(st.mtime).putLong(st.mtime);
         }
         out.write(b.array());
     }

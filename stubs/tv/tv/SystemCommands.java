@@ -120,10 +120,11 @@ final class SystemCommands {
             return 0;
         });
         all.put("reboot", c -> {
-            // The exit status reaches the client first; then the TV goes down and every connection drops.
+            // The exit status reaches the client first; a second later the TV goes down and every
+            // connection drops.
             Thread later = new Thread(() -> {
                 try {
-                    Thread.sleep(300);
+                    Thread.sleep(1000);
                 } catch (InterruptedException ignored) {
                 }
                 c.shell.tv.reboot();

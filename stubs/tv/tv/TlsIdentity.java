@@ -17,6 +17,7 @@ import java.net.Socket;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
@@ -36,6 +37,9 @@ public final class TlsIdentity {
     private static final char[] PASSWORD = "adb".toCharArray();
 
     public final SSLContext context;
+    /** The same key and certificate, for the pairing service's own TLS (PairingService). */
+    public final PrivateKey key;
+    public final X509Certificate certificate;
     /** SHA-256 of the certificate, lowercase hex: what the app pins. */
     public final String fingerprint;
 
@@ -68,6 +72,9 @@ public final class TlsIdentity {
                 store.store(out, PASSWORD);
             }
         }
+        String alias = store.aliases().nextElement();
+        key = (PrivateKey) store.getKey(alias, PASSWORD);
+        certificate = (X509Certificate) store.getCertificate(alias);
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(store, PASSWORD);
         // Every client certificate passes the TLS layer; AdbSession then checks its key against the

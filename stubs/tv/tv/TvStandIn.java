@@ -14,7 +14,9 @@
  * without it the connection authenticates with AUTH (TOKEN, SIGNATURE, RSAPUBLICKEY, which the
  * TV's user allows) and upgrades to TLS only if the client asks with STLS. --no-tv-features hides
  * the TV features and the "tv" characteristic for this run. --new-cert makes a new certificate (a
- * reset TV). Pairing is not served yet: its options are accepted and reported.
+ * reset TV). --pairing-port N (0 picks a free one, which pairingPort() tells) with --pairing-code
+ * (six digits) serves wireless-debugging pairing (PairingService): a client that proves the code
+ * gets its key trusted.
  *
  * In a test: TvStandIn tv = TvStandIn.start("--port", "0", "--state", dir); tv.port(); tv.close().
  */
@@ -34,6 +36,8 @@ public final class TvStandIn implements AutoCloseable {
     public final TvState state;
     public final AdbKeys keys;
     public final TlsIdentity tls;
+    /** The pairing service, or null without --pairing-port. */
+    public final PairingService pairing;
     public final boolean tlsRequired;
     /** Whether to print each protocol step (--verbose). */
     public final boolean verbose;
@@ -77,7 +81,13 @@ public final class TvStandIn implements AutoCloseable {
         keys = new AdbKeys(new File(stateDir, "adb_keys"));
         tls = new TlsIdentity(new File(stateDir, "tls.p12"), newCert, state.prop("ro.product.model"));
         if (pairingPort != null || pairingCode != null) {
-            System.out.println("TV stand-in: pairing (port " + pairingPort + ", code " + pairingCode + ") is not served yet");
+            if (pairingPort == null || pairingCode == null || !pairingCode.matches("[0-9]{6}")) {
+                throw new IllegalArgumentException("--pairing-port N needs --pairing-code with six digits");
+            }
+            pairing = new PairingService(this, Integer.parseInt(pairingPort), pairingCode);
+            System.out.println("TV stand-in: pairing on 127.0.0.1:" + pairing.port() + " with code " + pairingCode);
+        } else {
+            pairing = null;
         }
         server = new ServerSocket();
         server.setReuseAddress(true);
@@ -110,6 +120,11 @@ public final class TvStandIn implements AutoCloseable {
     /** Starts a TV in this process; "--port 0" picks a free port, which port() tells. */
     public static TvStandIn start(String... args) throws Exception {
         return new TvStandIn(args);
+    }
+
+    /** The pairing port, or -1 when pairing is not served. */
+    public int pairingPort() {
+        return pairing != null ? pairing.port() : -1;
     }
 
     public int port() {
@@ -166,6 +181,7 @@ public final class TvStandIn implements AutoCloseable {
             server.close();
         } catch (IOException ignored) {
         }
+        if (pairing != null) pairing.close();
         for (AdbSession s : sessions) s.close();
         synchronized (state) {
             state.save();

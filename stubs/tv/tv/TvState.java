@@ -55,6 +55,7 @@ public final class TvState {
         public Map<Integer, UserState> users = new TreeMap<>();
 
         public String apk() {
+            if (path.endsWith(".apk")) return path;
             return path + "/" + (path.startsWith("/data/app/") ? "base.apk" : path.substring(path.lastIndexOf('/') + 1) + ".apk");
         }
 

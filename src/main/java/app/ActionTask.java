@@ -8,7 +8,7 @@ import dev.tvdebloater.adbprobe.MainActivity;
 import app.adb.AdbConnection;
 import app.adb.CommandResult;
 import app.adb.DeviceConfig;
-import app.adb.DeviceResultCallback;
+import app.adb.OwnershipListener;
 import app.adb.ProbeSession;
 import app.adb.ScanSession;
 import app.crypto.ResultCarrier;
@@ -87,10 +87,10 @@ public final class ActionTask implements Runnable {
       case 2 -> {
         MainActivity activity = (MainActivity) owner;
         DeviceConfig d = (DeviceConfig) payload;
-        DeviceResultCallback callback = new DeviceResultCallback();
-        callback.activity = activity;
-        // Here index becomes the callback token.
-        callback.token = index;
+        OwnershipListener callback = new OwnershipListener();
+        callback.owner = activity;
+        // Here index becomes the key code the listener sends.
+        callback.keyCode = index;
         activity.runWithDevice(d, true, callback, null);
       }
       case 3 -> {

@@ -10,7 +10,6 @@ import app.adb.AdaptiveScrollView;
 import app.adb.AdbConnection;
 import app.adb.AdbConnection2;
 import app.adb.AdbInputHelper;
-import app.adb.ListeningHolder;
 import app.adb.ListeningStateTask;
 import app.adb.MessageHelper;
 import app.adb.NsdDiscoveryManager;
@@ -23,6 +22,8 @@ import app.wire.Packet;
 import app.wire.PacketEncoder;
 import app.wire.ShellChannel;
 import app.wire.ShellPump;
+
+import adb.RecognitionCallback;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -186,9 +187,10 @@ public final class DispatchTask implements Runnable {
       case 2 -> { // в payload — AdbInputHelper
         AdbInputHelper helper = (AdbInputHelper) x;
         try {
-          // The session is stopped before the remote file is removed. The path is shell-quoted,
-          // the command has a 3 s limit, and all errors are swallowed.
-          helper.session.stop();
+          // The session's guard runs before the remote file is removed, so nothing is removed on a
+          // TV that changed. The path is shell-quoted, the command has a 3 s limit, and all errors
+          // are swallowed.
+          helper.session.perform();
           helper.connection.execShell("rm -f -- ".concat(AdbConnection2.shellQuote(helper.remotePath)), 3000L);
         } catch (Exception ignored) {
         }
@@ -209,9 +211,9 @@ public final class DispatchTask implements Runnable {
         }
       }
 
-      case 5 -> { // в payload — ListeningHolder
-        ListeningHolder hh = (ListeningHolder) x;
-        ListeningStateTask p = hh.owner.busy;
+      case 5 -> { // в payload — RecognitionCallback: the recognizer is ready
+        RecognitionCallback hh = (RecognitionCallback) x;
+        ListeningStateTask p = hh.session.partialCallback;
         if (p != null) {
           p.run();
         }

@@ -25,7 +25,7 @@ import app.adb.AdbConnection;
 import app.adb.AdbConnection2;
 import app.adb.BillingManager;
 import app.adb.DeviceConfig;
-import app.adb.DeviceStateException;
+import app.adb.ProbeResult;
 import app.adb.DiscoveredService;
 import app.adb.FilterState;
 import app.adb.InsetsPaddingListener;
@@ -232,7 +232,7 @@ public final class UiTask implements Runnable {
                     return;
                 }
                 mainActivity.deviceLink.close();
-                int serviceKind = PackageActions.serviceType(discoveredService.serviceType);
+                int serviceKind = PackageActions.serviceTypeOf(discoveredService.serviceType);
                 // Service kind 2 does not connect; it only fills in the host and port, ticks the
                 // box and moves focus for the user to finish.
                 if (serviceKind == 2) {
@@ -252,7 +252,7 @@ public final class UiTask implements Runnable {
                 int port = discoveredService.port;
                 String serviceType = discoveredService.serviceType;
                 ArrayList rows = mainActivity.journal.listDevices();
-                int inputType = PackageActions.serviceType(serviceType);
+                int inputType = PackageActions.serviceTypeOf(serviceType);
                 // Only kinds 0 and 1 continue; anything else throws with "ADB_SERVICE".
                 if (inputType != 0 && inputType != 1) {
                     ThrowHelper.throwIllegalArgumentMessage("ADB_SERVICE");
@@ -297,24 +297,24 @@ public final class UiTask implements Runnable {
                     }
                     mainActivity.journal.saveDevice(existing);
                     mainActivity.selectedDevice = existing;
-                    mainActivity.refreshDevices();
+                    mainActivity.refreshDeviceList();
                     // Without canOperate the connect step goes to the profile page instead of the
                     // device list.
                     mainActivity.currentPage = mainActivity.canOperate ? "devices" : "profile_connect";
-                    mainActivity.render();
-                    mainActivity.startConnection();
+                    mainActivity.refreshUi();
+                    mainActivity.connectDevice();
                     return;
                 }
                 catch (Exception e2) {
                     // A failure anywhere from saving to starting the connection is shown, and the
                     // flags reset above stay reset.
-                    mainActivity.showError(mainActivity.localize("failed"), mainActivity.describeError(e2));
+                    mainActivity.showMessage(mainActivity.localize("failed"), mainActivity.describeError(e2));
                     return;
                 }
             }
             case 3: {
                 MainActivity mainActivity = (MainActivity) this.target;
-                DeviceStateException e = (DeviceStateException) this.arg;
+                ProbeResult e = (ProbeResult) this.arg;
                 // Shell output is shown only while the shell page is open and its label exists.
                 if (!mainActivity.currentPage.equals("shell")) return;
                 TextView statusLabel = mainActivity.statusLabel;
@@ -375,7 +375,7 @@ public final class UiTask implements Runnable {
                         (MainActivity) this.target;
                 FilterState filter = (FilterState) this.arg;
                 DeviceStore appComponent = MainActivity.appComponent;
-                mainActivity.restorePackages(List.of(filter.label));
+                mainActivity.restorePackages(List.of(filter.label), false);
                 return;
             }
             case 9: {
@@ -391,7 +391,7 @@ public final class UiTask implements Runnable {
                         (MainActivity) this.target;
                 ProductInfo product = (ProductInfo) this.arg;
                 DeviceStore appComponent = MainActivity.appComponent;
-                mainActivity.selectedProfile = product.productId;
+                mainActivity.selectedProfile = product.id;
                 // apply() writes the preference asynchronously; the field already holds the new
                 // value for the navigation below.
                 mainActivity.getSharedPreferences("ui", 0).edit().putString("v7_selected_profile", mainActivity.selectedProfile).apply();
@@ -402,7 +402,7 @@ public final class UiTask implements Runnable {
                 } else {
                     page = "profile_connect";
                 }
-                mainActivity.navigateTo(page);
+                mainActivity.showPage(page);
                 return;
             }
             case 11: {
@@ -427,7 +427,7 @@ public final class UiTask implements Runnable {
                 mainActivity14.emptyLabel.setText("");
                 ((MainActivity) loadToken.activity).emptyLabel.setVisibility(8);
                 MainActivity owner = (MainActivity) loadToken.activity;
-                owner.showContent(owner.contentContainer);
+                owner.renderContent(owner.contentContainer);
                 return;
             }
             case 13: {
@@ -479,7 +479,7 @@ public final class UiTask implements Runnable {
                     }
                 } else {
                     session.state.d();
-                    session.finish();
+                    session.destroyRecognizer();
                 }
                 return;
             }

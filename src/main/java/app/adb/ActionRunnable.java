@@ -65,20 +65,20 @@ public final class ActionRunnable implements Runnable {
             case 3: {
                 var a = activity;
                 var data = payload;
-                var rows = new ArrayList<PackageResult>();
+                var rows = new ArrayList<PriceDetails>();
                 var results = data.optJSONArray("results");
                 if (results != null) {
                     for (var index = 0; index < results.length(); index++) {
                         var row = results.optJSONObject(index);
                         if (row != null) {
                             // Null rows are skipped. A missing result counts as "pending".
-                            rows.add(new PackageResult(row.optString("package"), row.optString("action"), null, null, row.optString("result", "pending"), row.optString("detail")));
+                            rows.add(new PriceDetails(row.optString("package"), row.optString("action"), null, null, row.optString("result", "pending"), row.optString("detail")));
                         }
                     }
                 }
                 // With no usable rows, the body is the localized status, falling back to
                 // "unknown".
-                a.showResult(a.localize("journal"), rows.isEmpty() ? a.localize(data.optString("status", "unknown")) : a.buildSummaryText(rows));
+                a.showMessage(a.localize("journal"), rows.isEmpty() ? a.localize(data.optString("status", "unknown")) : a.buildSummaryText(rows));
                 break;
             }
             case 4:
@@ -109,9 +109,10 @@ public final class ActionRunnable implements Runnable {
                         var message = new StringBuilder()
                                 .append(a.localize("operation_target", restored.name, restored.userId)).append("\n")
                                 .append(restored.host).append(":").append(restored.port).toString();
-                        var save = new DeviceTask(3);
+                        var save = new PreflightAction(0);
                         save.activity = a;
                         save.device = restored;
+                        save.onDone = a::refreshUi;
                         a.showConfirm("save_device", message, save);
                     } catch (Exception exception) {
                         a.showMessage(a.localize("missing_saved_device"));
@@ -147,16 +148,16 @@ public final class ActionRunnable implements Runnable {
                         // one's JSON, so the object held in the journal keeps its own userId.
                         selected = new DeviceConfig(device.toJson());
                     } catch (Exception exception) {
-                        a.showResult(a.localize("failed"), a.describeError(exception));
+                        a.showMessage(a.localize("failed"), a.describeError(exception));
                         // Returning here means no confirmation is shown.
                         return;
                     }
                     selected.userId = data.optInt("user");
                     var message = a.localize("operation_target", selected.name, selected.userId);
                     var capture = new DispatchTask(3);
-                    capture.activity = a;
-                    capture.device = selected;
-                    capture.payload = data;
+                    capture.first = a;
+                    capture.second = selected;
+                    capture.third = data;
                     a.showConfirm("capture_after", message, capture);
                 }
                 break;

@@ -3,7 +3,7 @@ package app.adb;
 import android.widget.TextView;
 
 import app.text.TextFormatter;
-import app.ui.UiTask;
+import app.tasks.DispatchTask;
 import dev.tvdebloater.adbprobe.MainActivity;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public final class ActionRunner implements Runnable {
         Runnable callback = (Runnable) this.detail;
         TextView count = (TextView) this.extra;
         // Nothing is added unless the user confirms.
-        if (activity.confirmAction(activity.localize("batch_actions"), 6)) {
+        if (activity.checkFeatureAccess(activity.localize("batch_actions"), 6)) {
             selected.addAll((Collection) supplier.get());
             callback.run();
             count.setText(activity.localize("v7_selected_count", selected.size()));
@@ -49,7 +49,7 @@ public final class ActionRunner implements Runnable {
         Command operation = (Command) this.extra;
         if (selection.isEmpty()) {
             activity.showStatus(activity.localize("choose_packages"));
-        } else if (activity.confirmAction(activity.localize("batch_actions"), 6)) {
+        } else if (activity.checkFeatureAccess(activity.localize("batch_actions"), 6)) {
             // The selection is copied before the callback runs, so the batch gets the packages as
             // they were when confirmed.
             List<String> chosen = List.copyOf(selection);
@@ -130,17 +130,17 @@ public final class ActionRunner implements Runnable {
         // 180 s base plus 90 s per item, capped at 30 min. 10 items give 1,080,000 ms; 19 or more
         // give 1,800,000 ms.
         activity.timeoutMillis = Math.min(1800000L, 180000L + items.size() * 90000L);
-        BatchApplyTask task = new BatchApplyTask(2);
+        BatchRunTask task = new BatchRunTask(2);
         task.activity = activity;
         task.items = items;
         task.targets = targets;
-        task.counts = counts;
+        task.values = counts;
         task.report = report;
-        task.device = device;
-        UiTask done = new UiTask(11);
-        done.activity = activity;
-        done.subject = counts;
-        done.detail = report;
+        task.state = device;
+        DispatchTask done = new DispatchTask(11);
+        done.first = activity;
+        done.second = counts;
+        done.third = report;
         activity.runWithDevice(device, true, task, done);
         return;
         }

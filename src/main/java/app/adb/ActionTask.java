@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.tasks.BackgroundJob;
+import app.tasks.StoreCursorTask;
 import app.text.TextFormatter;
 
 import dev.tvdebloater.adbprobe.MainActivity;
@@ -60,7 +60,7 @@ public final class ActionTask implements Runnable {
                     {
                         // The permission check comes before any state is reset, so a refused
                         // action leaves connectMode, pendingStates and lastProfile as they were.
-                        if (!activity.isActionAllowed(activity.localized("batch_actions"), 6)) return;
+                        if (!activity.checkFeatureAccess(activity.localize("batch_actions"), 6)) return;
                         // The connection mode, pending states and profile are reset before
                         // queuing. Kind 10 does the same without the check and passes false as the
                         // last argument.
@@ -80,7 +80,7 @@ public final class ActionTask implements Runnable {
                         Set set = (Set) first;
                         set.clear();
                         ((Runnable) second).run();
-                        ((TextView) third).setText(activity.localized("v7_selected_count", set.size()));
+                        ((TextView) third).setText(activity.localize("v7_selected_count", set.size()));
                     }
                     return;
                 }
@@ -121,23 +121,23 @@ public final class ActionTask implements Runnable {
                         // The message shows the package name and the raw byte size, e.g. "12345
                         // B", followed by the warning text.
                         message.append(packageName).append("\n").append(file.length()).append(" B\n")
-                            .append(activity.localized("install_warning"));
+                            .append(activity.localize("install_warning"));
                         // The file is handed to the negative button, the positive action and the
                         // cancel listener, so every way out of the dialog holds it.
                         DialogClickAction cancel = new DialogClickAction(0);
                         cancel.target = file;
-                        DialogChoiceAction confirm = new DialogChoiceAction(0);
+                        DialogActionListener confirm = new DialogActionListener(0);
                         confirm.activity = activity;
-                        confirm.device = device;
+                        confirm.subject = device;
                         confirm.payload = file;
-                        confirm.option = packageName;
-                        FileCancelListener onCancel = new FileCancelListener();
+                        confirm.detail = packageName;
+                        DeleteOnCancelListener onCancel = new DeleteOnCancelListener();
                         onCancel.file = file;
                         new ScrollDialogBuilder(activity)
-                            .setTitle(activity.localized("install_apk"))
+                            .setTitle(activity.localize("install_apk"))
                             .setMessage(message.toString())
-                            .setNegativeButton(activity.localized("cancel"), cancel)
-                            .setPositiveButton(activity.localized("confirm"), confirm)
+                            .setNegativeButton(activity.localize("cancel"), cancel)
+                            .setPositiveButton(activity.localize("confirm"), confirm)
                             .setOnCancelListener(onCancel)
                             .show();
                     }
@@ -154,7 +154,7 @@ public final class ActionTask implements Runnable {
                         for (CheckBox checkBox : (ArrayList<CheckBox>) second) {
                             checkBox.setChecked(false);
                         }
-                        ((TextView) third).setText(activity.localized("v7_selected_count", 0));
+                        ((TextView) third).setText(activity.localize("v7_selected_count", 0));
                     }
                     return;
                 }
@@ -171,7 +171,7 @@ public final class ActionTask implements Runnable {
                         if (list.isEmpty()) {
                             action.run();
                         } else {
-                            StringBuilder builder = new StringBuilder(activity.localized("v77_preflight"));
+                            StringBuilder builder = new StringBuilder(activity.localize("v77_preflight"));
                             // Every entry must contain '|' or parts[1] throws. The split limit of
                             // 2 keeps later bars in the key, e.g. "A|b|c" gives heading "A" and
                             // key "b|c".
@@ -181,9 +181,9 @@ public final class ActionTask implements Runnable {
                                 builder.append("\n\n");
                                 builder.append(parts[0]);
                                 builder.append("\n");
-                                builder.append(activity.localized(parts[1]));
+                                builder.append(activity.localize(parts[1]));
                             }
-                            activity.showConfirmDialog("review_changes", builder.toString(), action);
+                            activity.showConfirm("review_changes", builder.toString(), action);
                         }
                     }
                     return;
@@ -208,15 +208,15 @@ public final class ActionTask implements Runnable {
                         ScrollView scroll = new ScrollView(activity);
                         scroll.addView(text);
                         AlertDialog.Builder builder = new ScrollDialogBuilder(activity)
-                            .setTitle(activity.localized(((PackageRecord) second).titleKey)).setView(scroll)
-                            .setNegativeButton(activity.localized("close"), null);
+                            .setTitle(activity.localize(((PackageRecord) second).installer)).setView(scroll)
+                            .setNegativeButton(activity.localize("close"), null);
                         // The "open" button is added only when third[0] is true. Otherwise the
                         // dialog has just a close button.
                         if (((boolean[]) third)[0]) {
-                            String openLabel = activity.localized("open_app");
-                            ActivityDialogAction open = new ActivityDialogAction(2);
+                            String openLabel = activity.localize("open_app");
+                            DialogClickHandler2 open = new DialogClickHandler2(2);
                             open.activity = activity;
-                            open.target = (PackageRecord) second;
+                            open.payload = (PackageRecord) second;
                             builder.setPositiveButton(openLabel, open);
                         }
                         builder.show();
@@ -227,14 +227,14 @@ public final class ActionTask implements Runnable {
                 {
                     
                     {
-                        BackgroundJob job = new BackgroundJob(10);
-                        job.activity = activity;
-                        job.first = (String) second;
-                        job.second = (String) third;
-                        ActivityCallback callback = new ActivityCallback(9);
+                        StoreCursorTask job = new StoreCursorTask(10);
+                        job.target = activity;
+                        job.extra = (String) second;
+                        job.payload = (String) third;
+                        ErrorReportTask callback = new ErrorReportTask(9);
                         callback.activity = activity;
                         // Kinds 9 and 13 both run their job against the device with an
-                        // ActivityCallback of kind 9.
+                        // ErrorReportTask of kind 9, which reloads the page.
                         activity.runWithDevice((DeviceConfig) first, true, job, callback);
                     }
                     return;
@@ -255,12 +255,12 @@ public final class ActionTask implements Runnable {
                     
                     {
                         ArrayList<String> paths = (ArrayList<String>) second;
-                        DialogChoiceAction choice = new DialogChoiceAction(2);
+                        DialogActionListener choice = new DialogActionListener(2);
                         choice.activity = activity;
-                        choice.device = (DeviceConfig) first;
+                        choice.subject = (DeviceConfig) first;
                         choice.payload = paths;
-                        choice.option = (RemovalOptions) third;
-                        new ScrollDialogBuilder(activity).setTitle(activity.localized("export_apk"))
+                        choice.detail = (RemovalOptions) third;
+                        new ScrollDialogBuilder(activity).setTitle(activity.localize("export_apk"))
                             .setItems((CharSequence[]) paths.toArray(new String[0]), choice).show();
                     }
                     return;
@@ -276,7 +276,7 @@ public final class ActionTask implements Runnable {
                         activity.refreshUi();
                         // The item count is logged before any rows are built, and it includes
                         // directories.
-                        activity.addLogLine(activity.localized("directory_items", listing[0].size()));
+                        activity.addLogLine(activity.localize("directory_items", listing[0].size()));
                         for (TimedEntry entry : listing[0]) {
                             String path = MainActivity.joinPath(directory, entry.name());
                             LinearLayout row = new LinearLayout(activity);
@@ -293,11 +293,11 @@ public final class ActionTask implements Runnable {
                             // Width 0 with weight 1 and WRAP_CONTENT height let the button take
                             // all width left over after the "⋮" view.
                             row.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
-                            FileRowListener open = new FileRowListener(0);
+                            RowClickListener open = new RowClickListener(0);
                             open.activity = activity;
-                            open.entry = entry;
-                            open.path = path;
-                            open.device = device;
+                            open.state = entry;
+                            open.packageName = path;
+                            open.item = device;
                             item.setOnClickListener(open);
                             TextView more = new TextView(activity);
                             more.setText("⋮");
@@ -306,11 +306,11 @@ public final class ActionTask implements Runnable {
                             row.addView(more);
                             // Kind 0 on the row button and kind 1 on "⋮" receive the same entry,
                             // path and device.
-                            FileRowListener menu = new FileRowListener(1);
+                            RowClickListener menu = new RowClickListener(1);
                             menu.activity = activity;
-                            menu.device = device;
-                            menu.path = path;
-                            menu.entry = entry;
+                            menu.item = device;
+                            menu.packageName = path;
+                            menu.state = entry;
                             more.setOnClickListener(menu);
                         }
                     }
@@ -320,11 +320,11 @@ public final class ActionTask implements Runnable {
                 {
                     
                     {
-                        UriJob job = new UriJob(0);
+                        FileTransferTask job = new FileTransferTask(0);
                         job.activity = activity;
                         job.uri = (Uri) second;
                         job.path = (String) third;
-                        ActivityCallback callback = new ActivityCallback(9);
+                        ErrorReportTask callback = new ErrorReportTask(9);
                         callback.activity = activity;
                         activity.runWithDevice((DeviceConfig) first, true, job, callback);
                     }

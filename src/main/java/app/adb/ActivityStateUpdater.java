@@ -19,7 +19,7 @@ public final class ActivityStateUpdater implements Runnable {
             ui.busy = first;
             ui.cancelRequested = second;
             ui.updateConnectionStatus();
-            if (first && !ui.interactionLocked && !ui.confirmed && (!ui.activeDeviceId.equals(id) || ui.activeProfile == null)) {
+            if (first && !ui.busy4 && !ui.confirmed && (!ui.profileDeviceId.equals(id) || ui.profileDeviceInfo == null)) {
                 // confirmed is set first, so the action runs only once until confirmed is cleared.
                 ui.confirmed = true;
                 ui.runSelectedAction();

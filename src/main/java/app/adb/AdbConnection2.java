@@ -250,8 +250,8 @@ public final class AdbConnection2 implements AutoCloseable {
             InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
             NoSuchProviderException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        String checkedHost = PackageUtils.checkHost(host);
-        PackageUtils.checkPort(Integer.toString(port));
+        String checkedHost = PackageUtils.normalizeHost(host);
+        PackageUtils.parsePort(Integer.toString(port));
         // Exactly six ASCII digits.
         if (!pin.matches("[0-9]{6}")) {
             ThrowHelper.throwIoUnchecked("PIN");

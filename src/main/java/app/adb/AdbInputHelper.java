@@ -4,6 +4,8 @@ import android.content.Context;
 
 import app.DispatchTask;
 import app.ThrowHelper;
+import app.crypto.PackageMatcher;
+import app.wire.ShellChannel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -11,6 +13,7 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.invoke.VarHandle;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
@@ -23,16 +26,14 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
-import protocol.Frame;
-
 /**
  * Runs a helper jar on the device through a shell service and exchanges frames with it.
  */
 public final class AdbInputHelper implements Closeable {
     public final InputStream inputStream;
     public final AdbConnection connection;
-    public final adb.ShellChannel commandStream;
-    public final streams.ChannelOutputStream outputStream;
+    public final ShellChannel commandStream;
+    public final OutputStream outputStream;
     public final DeferredAction session;
     public final String remotePath;
     public volatile boolean cancelled;
@@ -42,13 +43,13 @@ public final class AdbInputHelper implements Closeable {
             AdbConnection connection,
             DeferredAction session,
             String remotePath,
-            adb.ShellChannel commandStream) {
+            ShellChannel commandStream) {
         this.connection = connection;
         this.session = session;
         this.remotePath = remotePath;
         this.commandStream = commandStream;
-        this.outputStream = commandStream.getOutput();
-        streams.ChannelInputStream rawInput = commandStream.getInput();
+        this.outputStream = commandStream.output();
+        InputStream rawInput = commandStream.input();
         // Shell v2 frames its streams, so reads go through ShellOutputStream. Otherwise the raw
         // shell input is read directly.
         this.inputStream = connection.hasShellV2()
@@ -110,7 +111,7 @@ public final class AdbInputHelper implements Closeable {
                     connection,
                     session,
                     remotePath,
-                    connection.transport.openService((connection.hasShellV2() ? "shell,v2,raw:" : "shell:")
+                    connection.transport.open((connection.hasShellV2() ? "shell,v2,raw:" : "shell:")
                             + shellCommand));
         } catch (Throwable error) {
             // On any failure the local jar bytes are zeroed and the remote file removed. Removal
@@ -126,7 +127,7 @@ public final class AdbInputHelper implements Closeable {
         // The first reply must be type 1 before text is sent, and the reply to the text must be
         // type 9. Anything else fails, and the helper is closed either way.
         try (helper) {
-            Frame response = helper.readResponse();
+            PackageMatcher response = helper.readResponse();
             if (response.type != 1) {
                 throw new IOException("ADB_INPUT_PROTOCOL");
             }
@@ -160,10 +161,10 @@ public final class AdbInputHelper implements Closeable {
         cleanup.start();
     }
 
-    public final Frame readResponse() throws IOException {
+    public final PackageMatcher readResponse() throws IOException {
         throwIfCancelled();
         try {
-            Frame response = AdbProbeUtils.readAdbFrame(inputStream);
+            PackageMatcher response = ProcessParser.readAdbFrame(inputStream);
             throwIfCancelled();
             // Type 7 carries an error message from the helper.
             if (response.type == 7) {
@@ -214,7 +215,7 @@ public final class AdbInputHelper implements Closeable {
         synchronized (outputStream) {
             throwIfCancelled();
             if (connection.hasShellV2()) {
-                TvUtil.writeFrame(outputStream, 0, frame.toByteArray());
+                OfferEligibility.writeFrame(outputStream, 0, frame.toByteArray());
             } else {
                 outputStream.write(frame.toByteArray());
                 outputStream.flush();

@@ -12,16 +12,16 @@ import java.util.Collections;
 
 public final class BatchApplyListener implements DialogInterface.OnClickListener {
     public MainActivity activity;
-    public AppPlan selection;
-    public AppEntry profile;
+    public ProductInfo selection;
+    public DeviceConfig profile;
     public CheckBox optionBoxA;
     public CheckBox optionBoxB;
 
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int n) {
         final MainActivity activity = this.activity;
-        final AppEntry profile = this.profile;
-        final AppPlan selection = this.selection;
+        final DeviceConfig profile = this.profile;
+        final ProductInfo selection = this.selection;
         final CompoundButton optionBoxA = this.optionBoxA;
         final CompoundButton optionBoxB = this.optionBoxB;
         final DeviceStore appComponent = MainActivity.appComponent;

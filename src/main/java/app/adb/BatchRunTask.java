@@ -12,7 +12,7 @@ import java.util.LinkedHashMap;
 
 import org.json.JSONObject;
 
-import packages.PackageUtils;
+import app.adb2.BigNumUtil;
 import app.text.TextFormatter;
 
 public final class BatchRunTask implements FileOperation {
@@ -71,7 +71,7 @@ public final class BatchRunTask implements FileOperation {
                         ModeState state2 = (ModeState) linkedHashMap.get(pkg);
                         // Rollback goes ahead only if the current state still matches the recorded
                         // one; otherwise it fails as REVIEW_REQUIRED.
-                        if (!PackageUtils.matches(state2, PackageDebloater.parseState(PackageDebloater.packageStateJson(adbConnection, options)))) throw new IOException("REVIEW_REQUIRED");
+                        if (!BigNumUtil.areEqual(state2, PackageDebloater.parseState(PackageDebloater.packageStateJson(adbConnection, options)))) throw new IOException("REVIEW_REQUIRED");
                         String rollbackPackage = mainActivity.logStore.rollbackPackage(adbConnection, entry);
                         iArr[rollbackPackage.equals("unchanged") ? 1 : 0] = iArr[rollbackPackage.equals("unchanged") ? 1 : 0] + 1;
                         sb.append("\n").append(pkg).append(" · ").append(mainActivity.localize(rollbackPackage));

@@ -31,7 +31,7 @@ public final class BatchStarter implements Runnable {
             // Mode 1 applies a profile. Mode 8 recovers a single package, unless restoreAll is
             // set. Mode 9 recovers several.
             int removalMode = useProfile ? 1 : (packages.size() <= 1 && !restoreAll ? 8 : 9);
-            if (!activity.confirmAction(activity.localize(useProfile ? "v7_basic" : "v7_recovery"), removalMode)) return;
+            if (!activity.checkFeatureAccess(activity.localize(useProfile ? "v7_basic" : "v7_recovery"), removalMode)) return;
             // Latest journal entry of the current batch that has a before image but no after image yet
             JSONObject beforeImage = null;
             if (useProfile) {
@@ -51,25 +51,25 @@ public final class BatchStarter implements Runnable {
             boolean originalBatch = useProfile && (partialRestore || beforeImage != null);
             List[] changes = new List[]{Collections.EMPTY_LIST};
             JSONObject[] mutex = new JSONObject[1];
-            int total = useProfile ? profile.productIds.size() : packages.size();
+            int total = useProfile ? profile.items.size() : packages.size();
             // Same timeout rule as other batches: 180 s plus 90 s per package, capped at 30 min.
             activity.timeoutMillis = Math.min(1800000L, 180000L + total * 90000L);
             PackageApplyTask task = new PackageApplyTask();
             task.activity = activity;
-            task.removalMode = removalMode;
+            task.userId = removalMode;
             task.useProfile = useProfile;
-            task.profile = profile;
-            task.keepData = keepData;
-            task.packages = packages;
-            task.mutex = mutex;
-            task.device = device;
-            task.originalBatch = originalBatch;
-            task.beforeImage = beforeImage;
-            task.changes = changes;
+            task.info = profile;
+            task.gameStreamAllowed = keepData;
+            task.baseList = packages;
+            task.result = mutex;
+            task.config = device;
+            task.history = originalBatch;
+            task.before = beforeImage;
+            task.results = changes;
             UiUpdateTask update = new UiUpdateTask(3);
             update.activity = activity;
-            update.subject = useProfile;
-            update.detail = changes;
+            update.flag = useProfile;
+            update.payload = changes;
             activity.runWithDevice(device, true, task, update);
     }
 }

@@ -44,22 +44,22 @@ public final class BatchTask implements Runnable {
                 DeviceStore store = MainActivity.appComponent;
                 // With nothing to undo, only the collected warnings are shown, one per line.
                 if (list.isEmpty()) {
-                    mainActivity.showDialog(mainActivity.localize("v77_exact_undo"), String.join("\n", list2));
+                    mainActivity.showMessage(mainActivity.localize("v77_exact_undo"), String.join("\n", list2));
                     return;
                 }
                 // The runner becomes the action task's next step, so it runs only after that task.
                 ActionRunner runner = new ActionRunner(4);
                 runner.activity = mainActivity;
-                runner.selection = appEntry;
-                runner.supplier = list;
-                runner.callback = linkedHashMap;
-                runner.view = list2;
+                runner.subject = appEntry;
+                runner.source = list;
+                runner.detail = linkedHashMap;
+                runner.extra = list2;
                 VarHandle.storeStoreFence();
                 ActionTask actionTask = new ActionTask(7);
                 actionTask.activity = mainActivity;
-                actionTask.entries = list;
-                actionTask.messages = list2;
-                actionTask.next = runner;
+                actionTask.first = list;
+                actionTask.second = list2;
+                actionTask.third = runner;
                 VarHandle.storeStoreFence();
                 // Without conflicts the action runs at once; otherwise the user must first confirm
                 // the listed conflicts.

@@ -68,7 +68,7 @@ public final class BatchTask2 implements Runnable {
          String identity = this.identity;
          DeviceStore appComponent = MainActivity.appComponent;
          // A declined confirmation ends the chain here.
-         if (activity.confirmBatch(packageName, 3)) {
+         if (activity.checkFeatureAccess(packageName, 3)) {
             LinkedHashMap commands = new LinkedHashMap();
 
             for (StringTriple item : (List<StringTriple>)items) {
@@ -97,7 +97,7 @@ public final class BatchTask2 implements Runnable {
          String identity = this.identity;
          List items = this.items;
          DeviceStore appComponent = MainActivity.appComponent;
-         if (activity.confirmBatch(identity, 3)) {
+         if (activity.checkFeatureAccess(identity, 3)) {
             // Starts empty, so onDone still has a list if the restore never fills one.
             List[] outLists = new List[]{Collections.emptyList()};
             JSONObject[] results = new JSONObject[]{null};

@@ -27,14 +27,14 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
       case 0 -> {
         MainActivity owner = activity;
         List items = list;
-        DeviceStore deviceStore = MainActivity.deviceStore;
+        DeviceStore deviceStore = MainActivity.appComponent;
         owner.restorePackages(items, false);
         return;
       }
       default -> {
         MainActivity owner = activity;
         List items = list;
-        DeviceStore deviceStore = MainActivity.deviceStore;
+        DeviceStore deviceStore = MainActivity.appComponent;
         PackageRecord record = (PackageRecord) items.get(which);
         DeviceConfig device = owner.getSelectedDevice();
         if (device != null) {

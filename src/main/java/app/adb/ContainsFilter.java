@@ -22,12 +22,12 @@ public final class ContainsFilter implements Predicate {
                 String rootName = this.packageName;
                 PackageEntry selection = this.filter;
                 StringTriple entry = (StringTriple) obj;
-                return BloatwareCatalog.getPackagesFor(rootName, selection).contains(entry.name());
+                return SafetyRules.getPackagesFor(rootName, selection).contains(entry.name());
             default:
                 String targetName = this.packageName;
                 PackageEntry selected = this.filter;
                 StringTriple item = (StringTriple) obj;
-                return !BloatwareCatalog.getPackagesFor(targetName, selected).contains(item.name());
+                return !SafetyRules.getPackagesFor(targetName, selected).contains(item.name());
         }
     }
 }

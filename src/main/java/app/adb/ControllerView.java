@@ -64,7 +64,7 @@ public final class ControllerView extends View {
         this.assignedPointers.clear();
         RemoteActionTask host = this.host;
         byte[] report = this.session.snapshot();
-        HidSession2 client = host.activity.client;
+        HidSession client = host.activity.client;
         if (client != null) {
             client.feed(false, report);
         }
@@ -89,9 +89,9 @@ public final class ControllerView extends View {
         }
 
         Spacing touch = new Spacing();
-        touch.control = paintLabelId;
-        touch.x = offset[0];
-        touch.y = offset[1];
+        touch.count = paintLabelId;
+        touch.scaleX = offset[0];
+        touch.scaleY = offset[1];
         // Finishes the field writes before the touch becomes reachable through session.touches.
         VarHandle.storeStoreFence();
         ((HashMap) this.session.touches).put(pointerId, touch);
@@ -117,15 +117,15 @@ public final class ControllerView extends View {
             // A button shows as pressed while any pointer maps to it.
             boolean pressed = this.pressedButtons.containsValue(button);
             paint.setColor(pressed ? -13050940 : -14404545);
-            float centerX = width * button.x;
-            float relativeY = button.y;
+            float centerX = width * button.scaleX;
+            float relativeY = button.scaleY;
             // The drawn box is 2.8 button sizes wide and 2 tall, centred on the button's relative
             // position.
             float halfWidth = 1.4F * buttonSize;
             float centerY = relativeY * height;
             canvas.drawRoundRect(centerX - halfWidth, centerY - buttonSize, centerX + halfWidth, centerY + buttonSize, corner, corner, paint);
             paint.setColor(pressed ? -15722724 : -13050940);
-            String label = button.label;
+            String label = button.name;
             switch (label) {
                 case "Select":
                     label = this.getResources().getString(R.string.controller_select);
@@ -137,7 +137,7 @@ public final class ControllerView extends View {
                     label = this.getResources().getString(R.string.controller_start);
                     break;
                 default:
-                    label = button.label;
+                    label = button.name;
             }
 
             // Reset on every button, because the previous label may have shrunk the shared paint.
@@ -150,7 +150,7 @@ public final class ControllerView extends View {
                 paint.setTextSize(textSize * buttonSize * 2.5F / textWidth);
             }
 
-            float textX = width * button.x;
+            float textX = width * button.scaleX;
             float ascent = paint.ascent();
             // Ascent is negative, so this centres the glyphs vertically on centerY.
             canvas.drawText(label, textX, centerY - (ascent + paint.descent()) / 2.0F, paint);
@@ -170,9 +170,9 @@ public final class ControllerView extends View {
             // A dial holds at most one pointer. If no touch is on it, the knob is drawn centred.
             for (Object value : ((HashMap) this.session.touches).values()) {
                 Spacing touch = (Spacing) value;
-                if (touch.control == dial) {
-                    offsetX = touch.x;
-                    offsetY = touch.y;
+                if (touch.count == dial) {
+                    offsetX = touch.scaleX;
+                    offsetY = touch.scaleY;
                 }
             }
 
@@ -242,8 +242,8 @@ public final class ControllerView extends View {
                 Margins hit = null;
                 for (int index = 0; index < count; ++index) {
                     Margins button = buttons[index];
-                    float dx = x - button.x * (float) this.getWidth();
-                    float dy = y - button.y * (float) this.getHeight();
+                    float dx = x - button.scaleX * (float) this.getWidth();
+                    float dy = y - button.scaleY * (float) this.getHeight();
                     // The hit box (±1.5 by ±1.2 sizes) is slightly larger than the drawn box. On
                     // overlap, the first button in array order wins.
                     if (Math.abs(dx) <= this.getButtonSize() * 1.5F && Math.abs(dy) <= this.getButtonSize() * 1.2F) {
@@ -255,9 +255,9 @@ public final class ControllerView extends View {
                 if (hit != null) {
                     pressedButtons.put(pointerId, hit);
                     Spacing touch = new Spacing();
-                    touch.control = hit.code;
-                    touch.x = 0.0F;
-                    touch.y = 0.0F;
+                    touch.count = hit.size;
+                    touch.scaleX = 0.0F;
+                    touch.scaleY = 0.0F;
                     VarHandle.storeStoreFence();
                     ((HashMap) session.touches).put(pointerId, touch);
                 } else {
@@ -286,7 +286,7 @@ public final class ControllerView extends View {
             if (!moving || event.getEventTime() - this.lastSendTime >= 16L) {
                 RemoteActionTask host = this.host;
                 byte[] report = session.snapshot();
-                HidSession2 client = host.activity.client;
+                HidSession client = host.activity.client;
                 if (client != null) {
                     if (moving) {
                         client.feed(true, report);

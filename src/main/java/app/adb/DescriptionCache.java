@@ -1403,7 +1403,7 @@ public abstract class DescriptionCache {
     );
 
     /**
-     * Wraps one vendor's package list as a DebloatAction, always with Command.DISABLE.
+     * Wraps one vendor's package list as an AppProfile, always with Command.DISABLE.
      * Changing the action here changes all nine profiles at once. Two values are each passed
      * twice. type fills two adjacent string arguments, and the same packageNames reference fills
      * two adjacent list arguments. The lists built above are unmodifiable, so those two list
@@ -1414,12 +1414,12 @@ public abstract class DescriptionCache {
      * check that its elements are Strings. Because the method is public and static, other code can
      * build extra profiles with it. Those profiles are not added to vendorProfiles.
      */
-    public static DebloatAction createProfile(String id, String type, List packageNames) {
+    public static AppProfile createProfile(String id, String type, List packageNames) {
         // The arguments are positional. The two adjacent strings share a type, as do the two
         // adjacent lists, so swapping either pair still compiles. Only the argument order shown
-        // here ties each value to its constructor parameter. Any change to the DebloatAction
+        // here ties each value to its constructor parameter. Any change to the AppProfile
         // constructor's parameter order has to be matched here by hand.
-        return new DebloatAction(
+        return new AppProfile(
             id,
             type,
             type,

@@ -16,10 +16,10 @@ public final class DeviceActionController {
     public final AdbConnection session;
     public final Supplier stateSupplier;
     public final PackageState expectedState;
-    public final ProcessSource executor;
+    public final PackageDebloater executor;
     public final BillingListener reporter;
 
-    public DeviceActionController(final AdbConnection session, final ProcessSource executor, final PackageState expectedState, final Supplier<PackageState> supplier, final BillingListener reporter) {
+    public DeviceActionController(final AdbConnection session, final PackageDebloater executor, final PackageState expectedState, final Supplier supplier, final BillingListener reporter) {
         this.session = session;
         this.executor = executor;
         this.expectedState = expectedState;
@@ -31,7 +31,7 @@ public final class DeviceActionController {
      * A null entry gives null; otherwise the connection fields are copied into a PackageState used
      * for device comparisons.
      */
-    public static PackageState snapshotOf(final AppEntry appEntry) {
+    public static PackageState snapshotOf(final DeviceConfig appEntry) {
         PackageState packageState = null;
         if (appEntry != null) {
             packageState = new PackageState();
@@ -61,7 +61,7 @@ public final class DeviceActionController {
             return;
         }
         final String name = this.reporter.getName();
-        final ProcessSource executor = this.executor;
+        final PackageDebloater executor = this.executor;
         // The reporter's name is the context only for this call and is reset to "" in finally,
         // even when applyAction throws.
         executor.setContext(name);
@@ -93,7 +93,7 @@ public final class DeviceActionController {
      */
     public final void checkDevice() {
         this.reporter.close();
-        final AppEntry deviceInfo = this.session.deviceInfo;
+        final DeviceConfig deviceInfo = this.session.deviceInfo;
         if (deviceInfo.userId != 0 || !BigNumUtil.areEqual(this.expectedState, snapshotOf(deviceInfo))) {
             ThrowHelper.throwIoUnchecked("DEVICE_CHANGED");
             return;

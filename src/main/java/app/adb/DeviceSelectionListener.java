@@ -7,6 +7,7 @@ import dev.tvdebloater.adbprobe.MainActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Map;
 
 public final class DeviceSelectionListener implements AdapterView.OnItemSelectedListener {
   public MainActivity activity;
@@ -17,19 +18,19 @@ public final class DeviceSelectionListener implements AdapterView.OnItemSelected
     // Selections fired while the device list is updating are ignored, as are positions past the
     // end of the list.
     if (!activity.updatingDevices && position < activity.devices.size()) {
-      DeviceEntry device = (DeviceEntry) activity.devices.get(position);
+      DeviceConfig device = (DeviceConfig) activity.devices.get(position);
       // Reselecting the same device id does nothing, so the loaded data is kept.
-      if (activity.currentDevice == null || !activity.currentDevice.id.equals(device.id)) {
+      if (activity.selectedDevice == null || !activity.selectedDevice.id.equals(device.id)) {
         // Switching devices: drop everything loaded for the previous one
-        activity.closeSession();
-        activity.session = null;
+        activity.stopSession();
+        activity.client = null;
         activity.packageLoader.cancel();
         activity.packageDetails.clear();
         activity.fileLoader.cancel();
         activity.packagesLoaded = false;
         activity.filesLoaded = false;
         activity.infoLoaded = false;
-        activity.currentDevice = device;
+        activity.selectedDevice = device;
         activity.searchResults = Collections.EMPTY_LIST;
         activity.searchQuery = "";
         activity.selectedPackages.clear();
@@ -37,12 +38,12 @@ public final class DeviceSelectionListener implements AdapterView.OnItemSelected
         // profile unchanged.
         String profile =
             activity.getSharedPreferences("ui", 0).getString("v7_profile_" + device.id, "");
-        if (activity.profilesEnabled && ProfileNames.isValid(profile)) {
-          activity.activeProfile = profile;
+        if (activity.profilesEnabled && ProcessParser.anyEntryMatches(profile)) {
+          activity.selectedProfile = profile;
         }
-        activity.packages = new ArrayList<>();
-        activity.packageStates.clear();
-        activity.pendingRemovals.clear();
+        activity.allPackages = new ArrayList<>();
+        activity.packageStates = Map.of();
+        activity.expandedItems.clear();
         activity.currentPath = "/sdcard";
         // The chosen device is remembered. connectDevice runs last, after all state has been
         // reset.

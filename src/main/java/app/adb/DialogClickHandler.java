@@ -44,7 +44,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     // With no selected device, clicking the last entry does nothing.
                     if (target != null) {
                         AlertDialog.Builder optionsDialog = new ScrollDialogBuilder(activity)
-                                .setTitle(activity.appLabels.getLabel(pkg));
+                                .setTitle(activity.appLabels.labelFor(pkg));
                         String[] options = new String[]{activity.localize("app_info"), activity.localize("export_apk")};
                         DialogClickHandler handler = new DialogClickHandler(1);
                         handler.activity = activity;
@@ -92,8 +92,8 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     AppActionTask task = new AppActionTask(3);
                     task.activity = activity;
                     task.item = device;
-                    task.session = app;
-                    task.state = steps;
+                    task.subject = app;
+                    task.payload = steps;
                     VarHandle.storeStoreFence();
                     ActionTask followUp = new ActionTask(11);
                     followUp.activity = activity;

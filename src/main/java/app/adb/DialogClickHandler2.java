@@ -29,14 +29,14 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
       case 0 -> {
         MainActivity owner = activity;
         JSONObject item = (JSONObject) payload;
-        DeviceStore deviceStore = MainActivity.deviceStore;
-        owner.processPackages(List.of(item));
+        DeviceStore deviceStore = MainActivity.appComponent;
+        owner.undoEntries(List.of(item));
         return;
       }
       case 1 -> {
         MainActivity owner = activity;
         String reason = (String) payload;
-        DeviceStore deviceStore = MainActivity.deviceStore;
+        DeviceStore deviceStore = MainActivity.appComponent;
         String title = owner.localize("details");
         StringBuilder body = new StringBuilder();
         TextFormatter.appendLocalized(owner, "technical_reason", new Object[0], body, "\n");
@@ -51,7 +51,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
         // and query.
         owner.retryCount = 2;
         owner.searchQuery = record.version;
-        owner.logLines("apps");
+        owner.showPage("apps");
         return;
       }
     }

@@ -18,11 +18,11 @@ public final class DirectoryCreator implements Consumer {
             DeviceConfig shellTarget = activity.getSelectedDevice();
             // The name is joined to the current directory. The mkdir task runs only through the
             // confirmation prompt.
-            String target = MainActivity.joinPath(activity.currentKey, name);
+            String target = MainActivity.joinPath(activity.currentPath, name);
             ShellRunnable mkdirTask = new ShellRunnable(1);
             mkdirTask.activity = activity;
-            mkdirTask.target = shellTarget;
-            mkdirTask.path = target;
+            mkdirTask.device = shellTarget;
+            mkdirTask.item = target;
             activity.showConfirm("mkdir", target, mkdirTask);
         }
 

@@ -10,7 +10,7 @@ import android.widget.ScrollView;
 
 import dev.tvdebloater.adbprobe.MainActivity;
 import app.text.TextFormatter;
-import util.PackageUtils;
+import app.util.PackageUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -39,11 +39,11 @@ public final class ErrorReportTask implements Runnable {
     case 4: activity.restoreAll(); return;
     // Nothing happens without a selected device. The confirm handler gets the device as it was
     // selected now, not when the user confirms.
-    case 5: { AppEntry d = activity.getSelectedDevice(); if (d != null) { String message = activity.localize("reboot_warning", d.name); DeviceConnectClick confirm = new DeviceConnectClick(4); confirm.activity = activity; confirm.device = d; activity.showConfirm("reboot", message, confirm); } return; }
+    case 5: { DeviceConfig d = activity.getSelectedDevice(); if (d != null) { String message = activity.localize("reboot_warning", d.name); DeviceConnectClick confirm = new DeviceConnectClick(4); confirm.activity = activity; confirm.device = d; activity.showConfirm("reboot", message, confirm); } return; }
     case 6: MainActivity.toggleExpertMode(activity); return;
-    case 7: activity.showContent(activity.contentContainer); return;
-    case 8: { AppEntry d = activity.getSelectedDevice(); if (d != null) { String message = activity.localize("cache_confirm"); DeviceConnectClick confirm = new DeviceConnectClick(2); confirm.activity = activity; confirm.device = d; activity.showConfirm("cache_storage", message, confirm); } return; }
-    case 9: activity.refreshPage(); return;
+    case 7: activity.renderContent(activity.contentContainer); return;
+    case 8: { DeviceConfig d = activity.getSelectedDevice(); if (d != null) { String message = activity.localize("cache_confirm"); DeviceConnectClick confirm = new DeviceConnectClick(2); confirm.activity = activity; confirm.device = d; activity.showConfirm("cache_storage", message, confirm); } return; }
+    case 9: activity.openDirectory(); return;
     case 10: try {
                 String name = activity.filterInput.getText().toString().trim();
                 String host = PackageUtils.normalizeHost(activity.addressInput.getText().toString());
@@ -53,32 +53,32 @@ public final class ErrorReportTask implements Runnable {
                 int category = Integer.parseInt(activity.noteInput.getText().toString());
                 String label = name.isBlank() ? activity.localize("new_tv") : name;
                 if (category < 0 || category > 99999) throw new IllegalArgumentException();
-                AppEntry edited = new AppEntry(label, host, port, activity.confirmBox.isChecked(), category);
-                AppEntry previous = activity.selectedDevice;
-                // Editing keeps the previous id, fingerprint and privileged flag. Only a new entry
-                // has its id added to historyLoaded.
+                DeviceConfig edited = new DeviceConfig(label, host, port, activity.confirmBox.isChecked(), category);
+                DeviceConfig previous = activity.selectedDevice;
+                // Editing keeps the previous id, fingerprint and autoTransport flag. Only a new entry
+                // has its id added to seenKeys.
                 if (previous != null) {
                     edited.id = previous.id;
                     edited.fingerprint = previous.fingerprint;
-                    edited.privileged = previous.privileged;
-                } else activity.historyLoaded.add(edited.id);
-                activity.historyStore.saveDevice(edited);
-                activity.dataSource.commit();
-                // These resets run only after saveDevice and commit both return; an exception in
+                    edited.autoTransport = previous.autoTransport;
+                } else activity.seenKeys.add(edited.id);
+                activity.journal.saveDevice(edited);
+                activity.dataSource.reset();
+                // These resets run only after saveDevice and reset both return; an exception in
                 // either leaves the screen state as it was.
-                activity.dialogOpen = false;
-                activity.reportMode = false;
-                activity.compatibleBrand = false;
+                activity.busy = false;
+                activity.cancelRequested = false;
+                activity.confirmed = false;
                 activity.exportApk = false;
                 activity.selectedDevice = edited;
-                activity.publishedPackages = new ArrayList<>();
+                activity.allPackages = new ArrayList<>();
                 activity.selectedPackages.clear();
                 activity.refreshDeviceList();
                 activity.currentPage = "connection";
                 activity.refreshUi();
                 activity.showStatus(activity.localize("saved"));
             } catch (Exception e) { activity.showStatus(activity.localize("invalid_input")); } return;
-    case 11: { AppEntry d = activity.getSelectedDevice(); if (d != null) { StringBuilder text = new StringBuilder().append(d.name).append("\n"); String message = TextFormatter.appendLocalized(activity, "journal_kept", new Object[0], text); DeviceConnectClick confirm = new DeviceConnectClick(1); confirm.activity = activity; confirm.device = d; activity.showConfirm("delete_device", message, confirm); } return; }
+    case 11: { DeviceConfig d = activity.getSelectedDevice(); if (d != null) { StringBuilder text = new StringBuilder().append(d.name).append("\n"); String message = TextFormatter.appendLocalized(activity, "journal_kept", new Object[0], text); DeviceConnectClick confirm = new DeviceConnectClick(1); confirm.activity = activity; confirm.device = d; activity.showConfirm("delete_device", message, confirm); } return; }
     case 12: try {
                 String host = PackageUtils.normalizeHost(activity.addressInput.getText().toString());
                 String code = activity.extraInput.getText().toString();
@@ -101,12 +101,12 @@ public final class ErrorReportTask implements Runnable {
                 pairTask.credential = certificate;
                 activity.uiExecutor.submit(pairTask); return;
             } catch (Exception e) { activity.showStatus(activity.localize("invalid_input")); return; }
-    case 13: { AppEntry d = activity.getSelectedDevice(); if (d != null) { String message = activity.localize("forget_trust_help"); DeviceConnectClick confirm = new DeviceConnectClick(6); confirm.activity = activity; confirm.device = d; activity.showConfirm("forget_trust", message, confirm); } return; }
+    case 13: { DeviceConfig d = activity.getSelectedDevice(); if (d != null) { String message = activity.localize("forget_trust_help"); DeviceConnectClick confirm = new DeviceConnectClick(6); confirm.activity = activity; confirm.device = d; activity.showConfirm("forget_trust", message, confirm); } return; }
     // Item 0 is the device-language choice, so LanguageList entries start at index 1 in the
     // picker.
     case 14: { List<String> langs = new ArrayList<>(); langs.add(activity.localize("device_language")); langs.addAll(LanguageList.languages);
-                    AlertDialog.Builder builder = new ActivityDialogBuilder(activity).setTitle(activity.localize("language"));
-                    BatchMenuListener languagePicked = new BatchMenuListener(2); languagePicked.activity = activity;
+                    AlertDialog.Builder builder = new ScrollDialogBuilder(activity).setTitle(activity.localize("language"));
+                    MainMenuClickListener languagePicked = new MainMenuClickListener(2); languagePicked.activity = activity;
                     builder.setItems(langs.toArray(new String[0]), languagePicked).setNegativeButton(activity.localize("cancel"), null).show(); return; }
     case 15: { LinearLayout about = new LinearLayout(activity); about.setOrientation(LinearLayout.VERTICAL); about.setPadding(activity.dpToPx(20), activity.dpToPx(12), activity.dpToPx(20), activity.dpToPx(12));
                     activity.addTitle(about, "TV Debloater");
@@ -122,36 +122,36 @@ public final class ErrorReportTask implements Runnable {
                     sources.setOnClickListener(ok);
                     ScrollView aboutScroll = new ScrollView(activity);
                     aboutScroll.addView(about);
-                    new ActivityDialogBuilder(activity).setTitle(activity.localize("about")).setView(aboutScroll).setPositiveButton(activity.localize("close"), null).show(); return; }
+                    new ScrollDialogBuilder(activity).setTitle(activity.localize("about")).setView(aboutScroll).setPositiveButton(activity.localize("close"), null).show(); return; }
     // The whole asset is read into memory as UTF-8. A read failure shows the generic local_error
     // dialog.
-    case 16: try { activity.showTextDialog(activity.localize("licenses"), new String(activity.getAssets().open("THIRD_PARTY_NOTICES.txt").readAllBytes(), StandardCharsets.UTF_8)); } catch (Exception e) { activity.showTextDialog(activity.localize("failed"), activity.localize("local_error")); } return;
+    case 16: try { activity.showMessage(activity.localize("licenses"), new String(activity.getAssets().open("THIRD_PARTY_NOTICES.txt").readAllBytes(), StandardCharsets.UTF_8)); } catch (Exception e) { activity.showMessage(activity.localize("failed"), activity.localize("local_error")); } return;
     case 17: activity.showGuideStep(0); return;
     case 18: activity.runOperation(activity.getSelectedDevice()); return;
     case 19: activity.showPage("comparisons"); return;
     case 20: {
-                // Moves currentKey up one level. "/a/b" becomes "/a", "/a" gives divider 0 and
-                // becomes "/", and a key with no slash gives -1 and also becomes "/".
-                int divider = activity.currentKey.lastIndexOf('/');
-                activity.currentKey = divider <= 0 ? "/" : activity.currentKey.substring(0, divider);
-                activity.refreshPage();
+                // Moves currentPath up one level. "/a/b" becomes "/a", "/a" gives divider 0 and
+                // becomes "/", and a path with no slash gives -1 and also becomes "/".
+                int divider = activity.currentPath.lastIndexOf('/');
+                activity.currentPath = divider <= 0 ? "/" : activity.currentPath.substring(0, divider);
+                activity.openDirectory();
                 return;
             }
     case 21: { DirectoryCreator creator = new DirectoryCreator(); creator.activity = activity; activity.showInputDialog("mkdir", creator); return; }
     // pendingDevice and pendingTitle are set even when no device is selected. The picker, with
     // request code 101, opens only when a device is selected.
     case 22: activity.pendingDevice = activity.getSelectedDevice();
-                    activity.pendingTitle = activity.currentKey;
+                    activity.pendingTitle = activity.currentPath;
                     if (activity.pendingDevice != null) activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), 101);
                     return;
     case 23: activity.refreshUi(); activity.loadMetadata(); return;
     // A timeout that arrives after the activity is destroyed is dropped.
-    case 24: if (!activity.isDestroyed()) { activity.setBusy(false); activity.showTextDialog(activity.localize("failed"), activity.localize("local_timeout")); } return;
+    case 24: if (!activity.isDestroyed()) { activity.setBusy(false); activity.showMessage(activity.localize("failed"), activity.localize("local_timeout")); } return;
     case 25: this.activity.sendKeyCode(1); return;
     case 26: this.activity.sendKeyCode(2); return;
     // Does nothing without a client; the two directions differ only in the last packed value.
-    case 27: if (activity.client != null) activity.client.feed(false, ByteUtils.packBytes(0, 0, 0, 1)); return;
-    case 28: if (activity.client != null) activity.client.feed(false, ByteUtils.packBytes(0, 0, 0, -1)); return;
+    case 27: if (activity.client != null) activity.client.feed(false, ProcessParser.packBytes(0, 0, 0, 1)); return;
+    case 28: if (activity.client != null) activity.client.feed(false, ProcessParser.packBytes(0, 0, 0, -1)); return;
     // Every unlisted action stops the session and then refreshes the UI.
     default: this.activity.stopSession();
                     activity.refreshUi();

@@ -164,11 +164,11 @@ public final class EventDbTask
   @Override
   public void onData(int processStatus, byte[] data) {
     ShellSession session = (ShellSession) this.target;
-    OutputSink sink = (OutputSink) this.state;
-    // Touching the monitor on every chunk keeps the session counted as active while output
-    // arrives.
-    session.monitor.touch();
-    sink.write(processStatus, data);
+    DataListener sink = (DataListener) this.state;
+    // Checking the session's guard on every chunk ends a streaming command as soon as it is
+    // cancelled or the TV changes.
+    session.guard.perform();
+    sink.onData(processStatus, data);
   }
 
   @Override
@@ -220,11 +220,11 @@ public final class EventDbTask
   public String fetch(AdbConnection client) throws IOException {
     List[] result = (List[]) this.state;
     String command = (String) this.target;
-    ShellCallback callback = new ShellCallback(1);
-    callback.command = command;
+    ListingTask callback = new ListingTask(1);
+    callback.path = command;
     VarHandle.storeStoreFence();
     // The list goes back through result[0]. The returned string is always empty.
-    result[0] = (List) client.execute(120000L, callback);
+    result[0] = (List) client.runSyncCommand(120000L, callback);
     return "";
   }
 }

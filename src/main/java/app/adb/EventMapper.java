@@ -16,14 +16,14 @@ public final class EventMapper implements Function {
     // uses DISABLE with the stored string.
     return switch (kind) {
       case 0 -> {
-          DebloatAction debloatAction = (DebloatAction) source;
+          AppProfile debloatAction = (AppProfile) source;
           String remoteKey = (String) o;
-          yield new StringTriple(remoteKey, debloatAction.type.name(), debloatAction.value);
+          yield new StringTriple(remoteKey, debloatAction.command.name(), debloatAction.id);
       }
       case 1 -> {
-          DebloatAction debloatAction = (DebloatAction) source;
+          AppProfile debloatAction = (AppProfile) source;
           String remoteKey = (String) o;
-          yield new StringTriple(remoteKey, debloatAction.type.name(), debloatAction.value);
+          yield new StringTriple(remoteKey, debloatAction.command.name(), debloatAction.id);
       }
       default -> {
           String fieldValue = (String) source;

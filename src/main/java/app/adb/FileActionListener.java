@@ -40,7 +40,7 @@ public final class FileActionListener implements DialogInterface.OnClickListener
             RenameCallback prompt = new RenameCallback();
             prompt.activity = deviceActivity;
             prompt.path = filePath;
-            prompt.file = selectedFile;
+            prompt.target = selectedFile;
             VarHandle.storeStoreFence();
             deviceActivity.showInputDialog("rename", prompt);
         } else {
@@ -51,13 +51,13 @@ public final class FileActionListener implements DialogInterface.OnClickListener
                     new Object[0],
                     builder);
             ShellRunnable deleteTask = new ShellRunnable(2);
-            deleteTask.receiver = deviceActivity;
-            deleteTask.target = selectedFile;
-            deleteTask.argument = filePath;
+            deleteTask.activity = deviceActivity;
+            deleteTask.device = selectedFile;
+            deleteTask.item = filePath;
             VarHandle.storeStoreFence();
             // Deletion runs only after the user confirms the dialog showing the path and the
             // warning.
-            deviceActivity.showConfirmDialog(
+            deviceActivity.showConfirm(
                     "delete_file",
                     confirmation,
                     deleteTask);

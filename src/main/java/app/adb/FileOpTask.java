@@ -25,13 +25,13 @@ public final class FileOpTask implements FileOperation {
             switch (action) {
                 case 0:
                     {
-                        activity.logStore.sendFileCommand(conn, "MKDIR", item, null);
+                        activity.logStore.performFileAction(conn, "MKDIR", item, null);
                         returnValue = activity.localize("completed", 1);
                     }
                     break;
                 default:
                     {
-                        activity.logStore.sendFileCommand(conn, "DELETE_FILE", item, null);
+                        activity.logStore.performFileAction(conn, "DELETE_FILE", item, null);
                         returnValue = activity.localize("completed", 1);
                     }
                     break;

@@ -90,7 +90,7 @@ public final class FileTransferTask implements FileOperation {
                             throw new IOException();
                         }
                         activity2.connection = openOutputStream;
-                        final TimerListener syncCommand = new TimerListener(3);
+                        final EventDbTask syncCommand = new EventDbTask(3);
                         syncCommand.target = path2;
                         syncCommand.state = openOutputStream;
                         VarHandle.storeStoreFence();

@@ -35,8 +35,8 @@ public final class FilterPredicate implements Predicate<Object> {
                 // is never "protected". Unless allowAll is set, it must also be "basic".
                 var entry = (PackageEntry) set;
                 boolean objQualifier = allowAll;
-                var device = (DeviceDetails) o;
-                boolean matches = TvUtil.matchesRule(device, entry);
+                var device = (PackageRecord) o;
+                boolean matches = OfferEligibility.matchesRule(device, entry);
                 String buildId = device.buildId;
                 yield matches && !buildId.equals("protected") && (objQualifier || buildId.equals("basic"));
             }

@@ -29,16 +29,16 @@ public final class FilterPredicate2 implements Predicate {
                 // Requires the same group, an action equal to the profile's action enum name, and
                 // a package listed in the profile or matched by it.
                 return triple.summary().equals(label) &&
-                        triple.group().equals(profile.action.name()) &&
-                        (profile.packageNames.contains(triple.name()) || profile.matchesPackage(triple.name()));
+                        triple.group().equals(profile.command.name()) &&
+                        (profile.packages.contains(triple.name()) || profile.matchesPackage(triple.name()));
             }
             case 1: {
                 final StringTriple triple = (StringTriple) this.first;
                 final PackageEntry entry = (PackageEntry) this.second;
-                final DeviceDetails device = (DeviceDetails) value;
-                return device.model.equals(triple.summary()) &&
-                        device.manufacturer.equals(triple.name()) &&
-                        TvUtil.matchesRule(device, entry);
+                final PackageRecord device = (PackageRecord) value;
+                return device.packageName.equals(triple.summary()) &&
+                        device.version.equals(triple.name()) &&
+                        OfferEligibility.matchesRule(device, entry);
             }
             case 2: {
                 final Collection devices = (List) this.first;
@@ -77,11 +77,11 @@ public final class FilterPredicate2 implements Predicate {
             case 5: {
                 final DeviceInfo info = (DeviceInfo) this.second;
                 final String profile = (String) this.first;
-                final DeviceDetails device = (DeviceDetails) value;
+                final PackageRecord device = (PackageRecord) value;
                 // The "Universal" profile additionally requires the device's package set to
                 // contain "*".
-                return TvUtil.matchesRule(device, RecommendationLoader.toRecord(info)) &&
-                        (!profile.equals("Universal") || device.packages.contains("*"));
+                return OfferEligibility.matchesRule(device, RecommendationLoader.toRecord(info)) &&
+                        (!profile.equals("Universal") || device.label.contains("*"));
             }
             case 6: {
                 final String name = (String) this.first;

@@ -68,7 +68,7 @@ public final class FilterPredicate3 implements Predicate {
                     !((RemovalOptions) item).systemApp && !((RemovalOptions) item).critical && (value == null || value.equals(((RemovalOptions) item).packageName));
             case 14 ->
                     !((String) item).equals("com.google.android.apps.tv.dreamx") || !value.equals("kirkwood");
-            case 15 -> !((List) BloatwareCatalog.DEVICE_PACKAGES
+            case 15 -> !((List) SafetyRules.DEVICE_PACKAGES
                     .getOrDefault(value, Collections.EMPTY_LIST))
                     .contains((String) item);
             // Accepts map entries whose list contains value.
@@ -86,9 +86,9 @@ public final class FilterPredicate3 implements Predicate {
             case 25 -> ((RemovalOptions) item).packageName.equals(value);
             case 26 -> ((RemovalOptions) item).packageName.equals(value);
             case 27 -> ((FilterState) item).label.equals(value);
-            case 28 -> ((ProductInfo) item).productId.equals(value);
+            case 28 -> ((ProductInfo) item).id.equals(value);
             // Kinds above 28 and negative kinds compare product ids, the same as kind 28.
-            default -> ((ProductInfo) item).productId.equals(value);
+            default -> ((ProductInfo) item).id.equals(value);
         };
     }
 }

@@ -23,7 +23,7 @@ public final class GuardedClickListener implements View.OnClickListener {
         return;
       }
     } else {
-      DeviceStore deviceStore = MainActivity.deviceStore;
+      DeviceStore deviceStore = MainActivity.appComponent;
     }
     task.run();
   }

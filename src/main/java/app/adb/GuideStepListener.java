@@ -42,7 +42,7 @@ public final class GuideStepListener implements DialogInterface.OnClickListener 
                 // if canOperate is set, else "profile_connect" for a known profile and
                 // "profile_start" otherwise.
                 activity.getSharedPreferences("ui", 0).edit().putBoolean("v4_guide_done", true).apply();
-                activity.openPage(activity.canOperate ? "connection" : ProcessParser.hasEntryNamed(activity.selectedProfile) ? "profile_connect" : "profile_start");
+                activity.showPage(activity.canOperate ? "connection" : ProcessParser.anyEntryMatches(activity.selectedProfile) ? "profile_connect" : "profile_start");
                 activity.triggerPreview();
                 break;
             }

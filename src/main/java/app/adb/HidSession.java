@@ -4,16 +4,18 @@ import android.app.Activity;
 
 import app.ThrowHelper;
 import app.adb2.BigNumUtil;
-import app.shell.ShellChannel;
-import app.stream.ChannelWriter;
-import app.ui.UiTask;
+import app.tasks.DispatchTask;
+import app.wire.ShellChannel;
 import dev.tvdebloater.adbprobe.MainActivity;
 
 import java.io.Closeable;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,9 +27,9 @@ public final class HidSession implements Closeable {
         public DeviceConfig target;
         public AdbConnection2 state;
         public ScheduledExecutorService stateSupplier;
-        public DeviceStateSource currentState;
+        public Supplier<?> currentState;
         public SessionCallback failureCallback;
-        public DeviceState expectedState;
+        public PackageState expectedState;
         public boolean owner;
         public volatile ProbeSession watcher;
         public volatile ShellChannel buffer;
@@ -35,7 +37,7 @@ public final class HidSession implements Closeable {
         public volatile boolean closed;
         public boolean scheduled;
         public ScheduledExecutorService started;
-        public volatile String outputTail;
+        public volatile String outputTail = "";
         public final synchronized void feed(boolean stdout, byte[] data) {
             if (!isOpen()) return;
             snapshot.addChunk(stdout, data);
@@ -44,8 +46,8 @@ public final class HidSession implements Closeable {
             if (scheduled) return;
             scheduled = true;
             try {
-                HidSessionTask drain = new HidSessionTask(3);
-                drain.session = this;
+                HidTask drain = new HidTask(3);
+                drain.device = this;
                 stateSupplier.execute(drain);
             }
             catch (RejectedExecutionException ignored) { scheduled = false; }
@@ -54,16 +56,16 @@ public final class HidSession implements Closeable {
             if (closed) return;
             // Buffered output is dropped under the snapshot's own lock, which feed() also writes
             // under.
-            synchronized (snapshot) { snapshot.entries.clear(); }
+            synchronized (snapshot) { snapshot.chunks.clear(); }
             closed = true;
             puppet = false;
-            state.shutdown();
+            state.close();
             stateSupplier.shutdownNow();
             ExecutorService other = started;
             // Skipped when both fields hold the same executor, so it is shut down only once.
             if (other != stateSupplier) other.shutdownNow();
-            HidSessionTask release = new HidSessionTask(1);
-            release.session = this;
+            HidTask release = new HidTask(1);
+            release.device = this;
             // Release runs on a daemon thread, so close() does not block and the thread cannot
             // keep the process alive.
             Thread releaser = new Thread(release, "tv-hid-close");
@@ -79,16 +81,16 @@ public final class HidSession implements Closeable {
             // The failure notice is posted to the UI thread.
             Activity activity = (MainActivity) callback.activity;
             HidSession[] sessions = (HidSession[]) callback.sessions;
-            UiTask notify = new UiTask(10);
-            notify.activity = activity;
-            notify.subject = sessions;
-            notify.detail = status;
+            DispatchTask notify = new DispatchTask(10);
+            notify.first = activity;
+            notify.second = sessions;
+            notify.third = status;
             activity.runOnUiThread(notify);
         }
         public final void checkDevice() {
             // A send is refused once the session is closed, the device state differs from what was
             // expected, the watcher has finished, or the connection is not ready.
-            if (closed || !BigNumUtil.areEqual(expectedState, (DeviceState) currentState.get())
+            if (closed || !BigNumUtil.areEqual(expectedState, (PackageState) currentState.get())
                     || watcher != null && watcher.finished
                     || connection != null && !connection.session.isOpen()) {
                 ThrowHelper.throwIoUnchecked("DEVICE_CHANGED");
@@ -114,15 +116,15 @@ public final class HidSession implements Closeable {
                 throw sneakyThrow(failure);
             }
         }
-        public final void send(JSONObject event) {
+        public final void send(JSONObject event) throws IOException {
             checkDevice();
             // Each command is one line of JSON.
             byte[] data = (event.toString() + "\n").getBytes(StandardCharsets.UTF_8);
-            ChannelWriter output = buffer.writer();
+            OutputStream output = buffer.output();
             // Shell v2 needs the data wrapped in a frame. Otherwise the bytes are written raw and
             // flushed.
             if (connection.hasShellV2()) {
-                AdbUtils.writeFrame(output, 0, data);
+                OfferEligibility.writeFrame(output, 0, data);
                 return;
             }
             output.write(data);

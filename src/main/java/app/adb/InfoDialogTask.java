@@ -25,25 +25,25 @@ public final class InfoDialogTask implements Runnable {
       case 0 -> {
         MainActivity owner = activity;
         String[] texts = messages;
-        DeviceStore deviceStore = MainActivity.deviceStore;
+        DeviceStore deviceStore = MainActivity.appComponent;
         owner.showMessage(owner.localize("cache_storage"), texts[0]);
         return;
       }
       case 1 -> {
         MainActivity owner = activity;
         String[] texts = messages;
-        DeviceStore deviceStore = MainActivity.deviceStore;
+        DeviceStore deviceStore = MainActivity.appComponent;
         owner.showMessage(owner.localize("ram_result"), texts[0]);
         return;
       }
       default -> {
         MainActivity owner = activity;
         String[] texts = messages;
-        DeviceStore deviceStore = MainActivity.deviceStore;
+        DeviceStore deviceStore = MainActivity.appComponent;
         // Unlike the other modes, this builds its own dialog so the output gets the localized
         // technical_output label and a newline in front.
         AlertDialog.Builder builder =
-            new ActivityDialogBuilder(owner)
+            new ScrollDialogBuilder(owner)
                 .setTitle(owner.localize("app_info"));
         StringBuilder body = new StringBuilder();
         TextFormatter.appendLocalized(owner, "technical_output", new Object[0], body, "\n");

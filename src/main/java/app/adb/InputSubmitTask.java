@@ -26,10 +26,10 @@ public final class InputSubmitTask implements Runnable {
         // A path that fails to normalize or open shows invalid_input. currentPath changes only
         // when normalize succeeds.
         try {
-          activity.currentPath = RemotePaths.normalize(field.getText().toString());
+          activity.currentPath = PackageDebloater.normalizePath(field.getText().toString());
           activity.openDirectory();
         } catch (Exception e) {
-          activity.showError(activity.localized("invalid_input"));
+          activity.showErrorDialog(activity.localize("invalid_input"));
         }
       }
       default -> {
@@ -37,18 +37,18 @@ public final class InputSubmitTask implements Runnable {
         // Empty text and a missing device are ignored silently. Text over 16384 characters is
         // refused with an error.
         if (!text.isEmpty()) {
-          DeviceEntry device = activity.selectedDevice();
+          DeviceConfig device = activity.getSelectedDevice();
           if (device != null) {
             if (text.length() > 16384) {
-              activity.showError(activity.localized("v72_text_large"));
+              activity.showErrorDialog(activity.localize("v72_text_large"));
             } else {
               StoreCursorTask task = new StoreCursorTask(4);
-              task.activity = activity;
-              task.device = device;
-              task.text = text;
+              task.target = activity;
+              task.extra = device;
+              task.payload = text;
               VarHandle.storeStoreFence();
               // Sends the text on the selected device.
-              activity.runOnDevice(device, true, task, null);
+              activity.runWithDevice(device, true, task, null);
             }
           }
         }

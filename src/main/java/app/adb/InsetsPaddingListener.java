@@ -16,11 +16,11 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
 
     @Override
     public final WindowInsets onApplyWindowInsets(final View view, final WindowInsets insets) {
-        // Kind 0 expects owner to be an ActivityDialogBuilder and any other kind a MainActivity,
+        // Kind 0 expects owner to be a ScrollDialogBuilder and any other kind a MainActivity,
         // so the owner must be set to match or the cast fails.
         switch (this.kind) {
             case 0: {
-                final ActivityDialogBuilder activityDialogBuilder = (ActivityDialogBuilder) this.owner;
+                final ScrollDialogBuilder activityDialogBuilder = (ScrollDialogBuilder) this.owner;
                 if (activityDialogBuilder.scrollContainer != null) {
                     activityDialogBuilder.scrollContainer.requestLayout();
                     break;

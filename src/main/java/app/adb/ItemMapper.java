@@ -37,11 +37,11 @@ public final class ItemMapper implements Function {
                 RemovalOptions snapshot = (RemovalOptions) value;
                 // Only the critical flag picks the first string; every non-critical package gets
                 // the same second one.
-                return new KeyValuePair(snapshot.packageName, snapshot.critical ? "v77_dynamic_critical" : "v77_dynamic_unknown");
+                return new StringPair(snapshot.packageName, snapshot.critical ? "v77_dynamic_critical" : "v77_dynamic_unknown");
             }
             case 2: {
-                KeyValuePair item = (KeyValuePair) value;
-                return item.source;
+                StringPair item = (StringPair) value;
+                return item.key;
             }
             case 3: {
                 StringTriple field = (StringTriple) value;
@@ -101,14 +101,14 @@ public final class ItemMapper implements Function {
             }
             case 14: {
                 RemovalOptions snapshot = (RemovalOptions) value;
-                return new PackageState2(snapshot.packageName, snapshot.selected, snapshot.recommended, snapshot.critical);
+                return new FilterState(snapshot.packageName, snapshot.selected, snapshot.recommended, snapshot.critical);
             }
             case 15: {
                 Map.Entry entry = (Map.Entry) value;
                 return (String) entry.getKey();
             }
             case 16: {
-                DebloatAction action = (DebloatAction) value;
+                AppProfile action = (AppProfile) value;
                 // Returns a lazy Stream rather than a list, so the packages are mapped only when
                 // it is consumed.
                 Stream stream = action.packages.stream();
@@ -119,7 +119,7 @@ public final class ItemMapper implements Function {
             }
             case 17: {
                 RemovalOptions snapshot = (RemovalOptions) value;
-                return new PackageState2(snapshot.packageName, snapshot.selected, snapshot.recommended, snapshot.critical);
+                return new FilterState(snapshot.packageName, snapshot.selected, snapshot.recommended, snapshot.critical);
             }
             case 18: {
                 String deviceName = (String) value;

@@ -22,7 +22,7 @@ public final class ListingTask implements ResponseParser {
     return switch (mode) {
       case 0 -> reader.query(path);
       case 1 -> {
-        DeviceStore deviceStore = MainActivity.deviceStore;
+        DeviceStore deviceStore = MainActivity.appComponent;
         reader.sendRequest("LIST", path);
         ArrayList<TimedEntry> entries = new ArrayList<>();
         String error;
@@ -36,9 +36,9 @@ public final class ListingTask implements ResponseParser {
           if (tag.equals("DONE")) {
             reader.readBytes(16);
             entries.sort(
-                Comparator.comparing(new MappingFunction(19))
+                Comparator.comparing(new ItemMapper(19))
                     .thenComparing(
-                        new MappingFunction(20), String.CASE_INSENSITIVE_ORDER));
+                        new ItemMapper(20), String.CASE_INSENSITIVE_ORDER));
             yield entries;
           }
           if (!tag.equals("DENT")) {
@@ -74,7 +74,7 @@ public final class ListingTask implements ResponseParser {
         yield null;
       }
       case 2 -> {
-        DeviceStore deviceStore = MainActivity.deviceStore;
+        DeviceStore deviceStore = MainActivity.appComponent;
         yield reader.query(path);
       }
       case 3 -> reader.query(path);

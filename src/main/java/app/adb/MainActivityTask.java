@@ -78,7 +78,7 @@ public final class MainActivityTask implements Runnable {
                         // the same set object.
                         selected.clear();
                         selected.addAll(updatePackages);
-                        loadedActivity.navigateTo("apps");
+                        loadedActivity.showPage("apps");
                         if (!loadedActivity.busy4) {
                             loadedActivity.restoreLatest();
                         }
@@ -137,7 +137,7 @@ public final class MainActivityTask implements Runnable {
                         }
                     } else {
                         LinkedHashSet<String> changes =
-                                PackageLookup.changedPackages(
+                                PackageActions.selectNonCritical(
                                         resultActivity.filteredList,
                                         resultActivity.packageStates);
                         // Retaining and then adding leaves the set equal to the changed packages,

@@ -51,7 +51,7 @@ public final class MainMenuClickListener implements DialogInterface.OnClickListe
                         return;
                     }
                     case 6: {
-                        activity.batchRunner.cancel();
+                        activity.batchRunner.cancelPending();
                         activity.statusText.setText(activity.localize("cancelled"));
                         return;
                     }
@@ -79,12 +79,12 @@ public final class MainMenuClickListener implements DialogInterface.OnClickListe
                     case 1: {
                         // Both batch items are gated by checkAccess, and nothing happens if it
                         // refuses.
-                        if (!activity.checkAccess(activity.localize("batch_actions"), 6)) {
+                        if (!activity.checkFeatureAccess(activity.localize("batch_actions"), 6)) {
                             return;
                         }
                         final ArrayList visiblePackages = activity.getVisiblePackages();
                         for (int size = visiblePackages.size(), i = n2; i < size; ++i) {
-                            final PackageRecord packageRecord = (PackageRecord) visiblePackages.get(i);
+                            final RemovalOptions packageRecord = (RemovalOptions) visiblePackages.get(i);
                             // Critical packages are only added in expert mode.
                             if (activity.expertMode || !packageRecord.critical) {
                                 selectedPackages.add(packageRecord.packageName);
@@ -93,10 +93,10 @@ public final class MainMenuClickListener implements DialogInterface.OnClickListe
                         break;
                     }
                     case 0: {
-                        if (!activity.checkAccess(activity.localize("batch_actions"), 6)) {
+                        if (!activity.checkFeatureAccess(activity.localize("batch_actions"), 6)) {
                             return;
                         }
-                        final AlertDialog.Builder builder = new ActivityDialogBuilder(activity).setTitle(activity.localize("batch_actions"));
+                        final AlertDialog.Builder builder = new ScrollDialogBuilder(activity).setTitle(activity.localize("batch_actions"));
                         final Stream stream = Arrays.stream(Command.values());
                         final LabelMapper labelMapper = new LabelMapper(4);
                         labelMapper.activity = activity;
@@ -121,7 +121,7 @@ public final class MainMenuClickListener implements DialogInterface.OnClickListe
             }
             case 3: {
                 final DeviceStore appComponent2 = MainActivity.appComponent;
-                activity.openPage("settings");
+                activity.showPage("settings");
                 break;
             }
             case 4: {
@@ -129,11 +129,11 @@ public final class MainMenuClickListener implements DialogInterface.OnClickListe
                 break;
             }
             case 5: {
-                // which indexes the fingerprint list. The recommendations list goes to the dialog
+                // which indexes the vendor list. The recommendations list goes to the dialog
                 // listener in the same order as the labels built from it.
-                final String s = (String) activity.adbClient.fingerprint().get(which);
-                final List recommendations = activity.adbClient.recommendationsFor(s);
-                final AlertDialog.Builder builder = new ActivityDialogBuilder(activity).setTitle(s + " \u00b7 " + activity.localize("manual_recommendations"));
+                final String s = (String) activity.adbSession.recommendations.listPackages().get(which);
+                final List recommendations = activity.adbSession.recommendations.findByPackage(s);
+                final AlertDialog.Builder builder = new ScrollDialogBuilder(activity).setTitle(s + " \u00b7 " + activity.localize("manual_recommendations"));
                 final Stream stream = recommendations.stream();
                 final LabelMapper labelMapper = new LabelMapper(5);
                 labelMapper.activity = activity;

@@ -44,7 +44,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 return;
             case 2:
                 if (!main.busy4) {
-                    main.openPage("settings");
+                    main.showPage("settings");
                 }
                 return;
             case 3: {
@@ -52,17 +52,17 @@ public final class MenuClickListener implements View.OnClickListener {
                 try {
                     // Shows the bundled profile-sources.txt as UTF-8 text; any read failure shows
                     // a local error instead.
-                    main.showDialog(main.localize("sources"), new String(main.getAssets().open("profile-sources.txt").readAllBytes(), StandardCharsets.UTF_8));
+                    main.showMessage(main.localize("sources"), new String(main.getAssets().open("profile-sources.txt").readAllBytes(), StandardCharsets.UTF_8));
                 } catch (Exception unused) {
-                    main.showDialog(main.localize("failed"), main.localize("local_error"));
+                    main.showMessage(main.localize("failed"), main.localize("local_error"));
                 }
                 return;
             }
             case 4:
                 // Cancels queued actions and resets the runner before the document and device link
                 // are closed.
-                main.actionExecutor.cancelAll();
-                main.commandRunner.reset();
+                main.actionExecutor.disconnect();
+                main.dataSource.reset();
                 main.awaitingResult = true;
                 MainActivity.closeDocumentAsync(main.connection);
                 main.deviceLink.close();
@@ -74,7 +74,7 @@ public final class MenuClickListener implements View.OnClickListener {
                         // instead.
                         main.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.uniremote.ex")));
                     } catch (ActivityNotFoundException unused) {
-                        main.showDialog(main.localize("failed"), main.localize("no_browser"));
+                        main.showMessage(main.localize("failed"), main.localize("no_browser"));
                     }
                 }
                 return;
@@ -102,16 +102,16 @@ public final class MenuClickListener implements View.OnClickListener {
             }
             default: {
                 DeviceStore store = MainActivity.appComponent;
-                ActiveTask activeTask = main.activeTask;
+                ShellSession activeTask = main.activeTask;
                 // Runs only with an active task, queueing a shell task with an empty command and
                 // the flag set.
                 if (activeTask != null) {
                     Executor executor = main.executor;
                     ShellTask task = new ShellTask(0);
                     task.activity = main;
-                    task.target = activeTask;
-                    task.command = "";
-                    task.flag = true;
+                    task.subject = activeTask;
+                    task.item = "";
+                    task.skipTitleRead = true;
                     VarHandle.storeStoreFence();
                     executor.execute(task);
                 }

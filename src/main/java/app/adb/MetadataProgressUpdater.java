@@ -18,17 +18,17 @@ public final class MetadataProgressUpdater implements Runnable {
 
     @Override
     public void run() {
-        MainActivity activity = (MainActivity) holder.host;
+        MainActivity activity = (MainActivity) holder.activity;
         // Updates are dropped if the activity is destroyed, no device is selected or its id
         // differs from packageName, the apps page is not shown, or busy4 is set.
         if (activity.isDestroyed() || activity.selectedDevice == null
             || !activity.selectedDevice.id.equals(packageName)
             || !activity.currentPage.equals("apps") || activity.busy4) return;
-        activity.emptyLabel.setText(activity.localized("metadata_progress", current, total));
+        activity.emptyLabel.setText(activity.localize("metadata_progress", current, total));
         if (activity.contentContainer == null) return;
         // While a search is active, the whole list is rebuilt rather than one row patched.
         if (!activity.searchQuery.isBlank()) {
-            activity.rebuildAppList(activity.contentContainer);
+            activity.renderContent(activity.contentContainer);
             return;
         }
         View view = activity.contentContainer.findViewWithTag(rowTag);

@@ -35,8 +35,8 @@ public final class NsdCallback implements Runnable {
                 // The key is the service name followed directly by its type, with no separator.
                 entry.failedNames.add(label.append(name).append(type).toString());
                 MainActivity mainActivity = entry.activity;
-                ArrayList list = mainActivity.discoveredServices;
-                MatchPredicate predicate = new MatchPredicate(6);
+                ArrayList list = mainActivity.discoveredDevices;
+                FilterPredicate2 predicate = new FilterPredicate2(6);
                 predicate.first = name;
                 predicate.second = type;
                 // All listed services with the same name and type are removed, not just the first.
@@ -44,7 +44,7 @@ public final class NsdCallback implements Runnable {
                 // The list is redrawn only on the discovery page and while interaction is not
                 // locked.
                 if (mainActivity.currentPage.equals("discovery")
-                    && !mainActivity.interactionLocked) {
+                    && !mainActivity.busy4) {
                     mainActivity.renderDiscoveredDevices();
                 }
             }

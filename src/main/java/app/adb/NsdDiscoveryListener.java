@@ -52,8 +52,8 @@ public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener 
     @Override
     public final void onStartDiscoveryFailed(final String s, final int n) {
         final Handler handler = this.owner.handler;
-        // DiscoveryFailureCallback kind 0 marks a failed start and kind 1 a failed stop.
-        final DiscoveryFailureCallback runnable = new DiscoveryFailureCallback(0);
+        // CallbackRunnable kind 0 marks a failed start and kind 1 a failed stop.
+        final CallbackRunnable runnable = new CallbackRunnable(0);
         runnable.target = this;
         VarHandle.storeStoreFence();
         handler.post(runnable);
@@ -62,7 +62,7 @@ public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener 
     @Override
     public final void onStopDiscoveryFailed(final String s, final int n) {
         final Handler handler = this.owner.handler;
-        final DiscoveryFailureCallback runnable = new DiscoveryFailureCallback(1);
+        final CallbackRunnable runnable = new CallbackRunnable(1);
         runnable.target = this;
         VarHandle.storeStoreFence();
         handler.post(runnable);

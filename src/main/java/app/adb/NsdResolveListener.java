@@ -39,8 +39,8 @@ public final class NsdResolveListener implements NsdManager.ResolveListener {
         // handleResolution.
         Handler handler = scanner.handler;
         UiTask task = new UiTask(15);
-        task.owner = this;
-        task.value = resolvedService;
+        task.target = this;
+        task.arg = resolvedService;
         VarHandle.storeStoreFence();
         handler.post(task);
     }
@@ -77,7 +77,7 @@ public final class NsdResolveListener implements NsdManager.ResolveListener {
                 // same list object.
                 ArrayList devices = activity.discoveredDevices;
                 devices.add(discovered);
-                List unique = PackageLookup.dedupeServices(devices);
+                List unique = PackageActions.dedupeServices(devices);
                 devices.clear();
                 devices.addAll(unique);
                 // Redraw only while the discovery page is showing and the activity is not busy.

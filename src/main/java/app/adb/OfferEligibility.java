@@ -25,12 +25,12 @@ import resolver.Resolver;
 import secondary.SecondaryRegistry;
 import tertiary.TertiaryRegistry;
 import tls.Connection;
-import transport.FrameInput;
-import transport.FrameOutput;
 
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.invoke.VarHandle;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -322,7 +322,7 @@ public abstract class OfferEligibility {
             throws IOException, InterruptedException {
         task.runIfNotCancelled();
         // A random file name keeps concurrent dumps from overwriting each other's files.
-        String device = ShellQuoter.shellQuote(
+        String device = AdbConnection2.shellQuote(
                 "/data/local/tmp/tvdb-voice-ui-" + UUID.randomUUID() + ".xml");
         // The dump's exit status is saved before cat and rm, so the shell exits with the dump's
         // result and the file is removed either way. The 4-second kill stays under the 6-second
@@ -331,7 +331,7 @@ public abstract class OfferEligibility {
                 + " >/dev/null 2>&1; tvdb_ui_status=$?; if [ \"$tvdb_ui_status\" -eq 0 ]; then cat -- " + device
                 + "; fi; rm -f -- " + device + "; exit \"$tvdb_ui_status\"";
         try {
-            CommandResult output = PackageUtils.runShell(conn, task, command,
+            CommandResult output = PackageUtils.runCommand(conn, task, command,
                     6_000L);
             task.runIfNotCancelled();
             if (output.exitCode() != 0)
@@ -364,7 +364,7 @@ public abstract class OfferEligibility {
         }
     }
 
-    public static int readShellFrames(FrameInput input, DataListener listener)
+    public static int readShellFrames(InputStream input, DataListener listener)
             throws IOException {
         // Frame layout: one type byte, a 4-byte little-endian length, then the payload. End of
         // stream is valid only after an exit frame has arrived.
@@ -417,7 +417,7 @@ public abstract class OfferEligibility {
         }
     }
 
-    public static synchronized void writeFrame(FrameOutput output, int type, byte[] payload)
+    public static synchronized void writeFrame(OutputStream output, int type, byte[] payload)
             throws IOException {
         // Static synchronized locks the class, so concurrent writers cannot interleave the header
         // and payload of different frames.
@@ -452,9 +452,9 @@ public abstract class OfferEligibility {
         if (index >= 0) {
             if (size < 0)
                 throw new IllegalArgumentException("negative size: " + size);
-            message = PackageUtils.format("%s (%s) must be less than size (%s)", "index", index, size);
+            message = String.format("%s (%s) must be less than size (%s)", "index", index, size);
         } else {
-            message = PackageUtils.format("%s (%s) must not be negative", "index", index);
+            message = String.format("%s (%s) must not be negative", "index", index);
         }
         throw new IndexOutOfBoundsException(message);
     }
@@ -472,7 +472,7 @@ public abstract class OfferEligibility {
             else if (end < 0 || end > size)
                 message = positionIndexMessage(end, size, "end index");
             else
-                message = PackageUtils.format("end index (%s) must not be less than start index (%s)",
+                message = String.format("end index (%s) must not be less than start index (%s)",
                         Integer.valueOf(end), Integer.valueOf(start));
             throw new IndexOutOfBoundsException(message);
         }
@@ -484,10 +484,10 @@ public abstract class OfferEligibility {
             String description) {
         // A negative index is reported before size is checked.
         if (index < 0)
-            return PackageUtils.format("%s (%s) must not be negative", description, index);
+            return String.format("%s (%s) must not be negative", description, index);
         if (size < 0)
             throw new IllegalArgumentException("negative size: " + size);
-        return PackageUtils.format("%s (%s) must not be greater than size (%s)", description, index, size);
+        return String.format("%s (%s) must not be greater than size (%s)", description, index, size);
     }
 
     /**
@@ -626,14 +626,14 @@ public abstract class OfferEligibility {
     }
 
     public static boolean matchesRule(
-            PolicyEntry policyEntry,
+            PackageRecord policyEntry,
             PackageEntry pkg) {
         int size = pkg.size;
         // "*" matches every vendor. minSize 0 and maxSize 0 each mean no bound. Once maxSize is
         // set, size 0 never matches: maxSize 50 accepts 40 but rejects 0.
-        return ((policyEntry.packages.contains("*")
+        return ((policyEntry.label.contains("*")
                 ||
-                policyEntry.packages.contains(getVendorName(pkg)))
+                policyEntry.label.contains(getVendorName(pkg)))
                 &&
                 (policyEntry.minSize == 0
                         ||

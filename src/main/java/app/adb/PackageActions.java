@@ -2,6 +2,7 @@ package app.adb;
 
 import app.ThrowHelper;
 import app.adb2.BigNumUtil;
+import lombok.SneakyThrows;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -26,14 +27,14 @@ public abstract class PackageActions {
             boolean ignoreProductId,
             DeviceActionController ops
     ) throws IOException, JSONException {
-        String devId = original.productId;
-        String exactBrand = original.packageName;
+        String devId = original.id;
+        String exactBrand = original.description;
 
         boolean supportedNew = SafetyRules.SUPPORTED_DEVICES.contains(devId);
         boolean supportedOld = SafetyRules.SUPPORTED_DEVICES.contains(devId);
 
         if (!supportedOld && !supportedNew) {
-            boolean applies = AdbProbeUtils.appliesTo(original, manufacturer);
+            boolean applies = ProcessParser.appliesTo(original, manufacturer);
 
             if (!applies) {
                 ThrowHelper.throwIoUnchecked("PROFILE_CHANGED");
@@ -42,17 +43,17 @@ public abstract class PackageActions {
 
             // The stored profile is looked up again and must equal the original. Otherwise a
             // changed profile aborts before any package is touched.
-            ProductInfo newOriginal = AdbProbeUtils.findEntry(devId);
+            ProductInfo newOriginal = ProcessParser.findEntry(devId);
             if (!newOriginal.equals(original)) {
                 ThrowHelper.throwIoUnchecked("PROFILE_CHANGED");
                 return null;
             }
 
-            return executeActions(original.productIds, exactBrand, ops);
+            return executeActions(original.items, exactBrand, ops);
 
         } else {
 
-            ProductInfo newOriginal = AdbProbeUtils.findEntry(devId);
+            ProductInfo newOriginal = ProcessParser.findEntry(devId);
             if (!newOriginal.equals(original)) {
                 ThrowHelper.throwIoUnchecked("PROFILE_CHANGED");
                 return null;
@@ -74,7 +75,7 @@ public abstract class PackageActions {
             // 收集设备上当前 enabled 的包
             Set<String> installedPackages = new HashSet<>();
             // Only packages currently enabled are reapplied, in the order given by listRemovable.
-            for (PackageState state : (List<PackageState>) loadPackages(ops)) {
+            for (FilterState state : (List<FilterState>) loadPackages(ops)) {
                 if (state.enabled) installedPackages.add(state.label);
             }
 
@@ -90,7 +91,7 @@ public abstract class PackageActions {
     // 汇总品牌需要执行的变更，只保留已选中的包
     public static List resolveChanges(
             String manufacturer,
-            List<DeviceDetails> devices,
+            List<PackageRecord> devices,
             PackageEntry entry,
             ArrayList<RemovalOptions> items
     ) {
@@ -111,16 +112,16 @@ public abstract class PackageActions {
     }
 
     // 构建品牌的全部变更（按包名去重）
-    public static List buildChanges(String manufacturer, List<DeviceDetails> devices, List<RemovalOptions> items) {
+    public static List buildChanges(String manufacturer, List<PackageRecord> devices, List<RemovalOptions> items) {
         if (SafetyRules.SUPPORTED_DEVICES.contains(manufacturer)) {
             return SafetyRules.buildPlan(manufacturer).stream()
-                    .flatMap(new ValueMapper(16))
+                    .flatMap(new ItemMapper(16))
                     .toList();
         }
 
         List<StringTriple> changes = new ArrayList<>();
-        for (DeviceDetails device : devices) {
-            changes.add(new StringTriple(device.manufacturer, "DISABLE", device.model));
+        for (PackageRecord device : devices) {
+            changes.add(new StringTriple(device.version, "DISABLE", device.packageName));
         }
 
         for (AppProfile profile : (List<AppProfile>) getProfileRules(manufacturer)) {
@@ -154,13 +155,13 @@ public abstract class PackageActions {
     // 统计满足条件的条目数
     public static long countMatching(List states) {
         return states.stream()
-                .filter(new StateFilter(6))
+                .filter(new ResultFilter(6))
                 .count();
     }
 
     // 为已选中且符合规则的设备包生成 DISABLE 变更
     public static List combineForBrand(
-            List<DeviceDetails> devices,
+            List<PackageRecord> devices,
             PackageEntry entry,
             ArrayList<RemovalOptions> items
     ) {
@@ -171,16 +172,16 @@ public abstract class PackageActions {
 
         Map<String, StringTriple> filtered = new LinkedHashMap<>();
 
-        for (DeviceDetails device : devices) {
-            boolean matches = TvUtil.matchesRule(device, entry);
+        for (PackageRecord device : devices) {
+            boolean matches = OfferEligibility.matchesRule(device, entry);
 
-            String target = device.manufacturer;
+            String target = device.version;
 
-            // The device's manufacturer field is used as the package name of the change. A device
-            // contributes only when it matches the rule and that name is selected, and the first
-            // device per name wins.
+            // The rule's version field (its package) is the package of the change. A rule
+            // contributes only when it matches the device and that name is selected, and the first
+            // rule per name wins.
             if (matches && selected.contains(target)) {
-                filtered.putIfAbsent(target, new StringTriple(target, "DISABLE", device.model));
+                filtered.putIfAbsent(target, new StringTriple(target, "DISABLE", device.packageName));
             }
         }
 
@@ -190,7 +191,7 @@ public abstract class PackageActions {
     // 合并共用包数据
     public static List mergeCommonChanges(
             String manufacturer,
-            List<DeviceDetails> devices,
+            List<PackageRecord> devices,
             List<RemovalOptions> items
     ) {
         if (SafetyRules.SUPPORTED_DEVICES.contains(manufacturer)) {
@@ -202,7 +203,7 @@ public abstract class PackageActions {
             filtered.putIfAbsent(change.name(), change);
         }
 
-        for (AppProfile profile : (List<AppProfile>) PreinstalledAppList.vendorProfiles) {
+        for (AppProfile profile : (List<AppProfile>) DescriptionCache.vendorProfiles) {
             for (String pkg : (List<String>) profile.packages) {
                 filtered.putIfAbsent(pkg, new StringTriple(pkg, profile.command.name(), "common"));
             }
@@ -215,12 +216,12 @@ public abstract class PackageActions {
             ProductInfo entry,
             ArrayList items
     ) {
-        ProfileFilter filter = new ProfileFilter(1);
-        filter.target = entry;
+        RuleFilter filter = new RuleFilter(1);
+        filter.context = entry;
         return items.stream()
                 .filter(filter)
-                .map(new ValueMapper(1))
-                .sorted(Comparator.comparing(new ValueMapper(2)))
+                .map(new ItemMapper(1))
+                .sorted(Comparator.comparing(new ItemMapper(2)))
                 .toList();
     }
 
@@ -276,19 +277,20 @@ public abstract class PackageActions {
     }
 
     // 生成指定规则下已选中包的变更
+    @SneakyThrows
     public static List mergeBrandRules(
             String manufacturer,
             String selectedId,
             ArrayList<RemovalOptions> items
     ) {
-        KeyFilter idFilter = new KeyFilter(2);
-        idFilter.key = selectedId;
+        FilterPredicate3 idFilter = new FilterPredicate3(2);
+        idFilter.value = selectedId;
         // A profile id that is missing for this manufacturer ends in the supplier's exception
         // rather than an empty result.
         AppProfile baseProfile = (AppProfile) ((List<AppProfile>) getProfileRules(manufacturer)).stream()
                 .filter(idFilter)
                 .findFirst()
-                .orElseThrow(new ErrorSupplier(0));
+                .orElseThrow(new ProfileChangedSupplier(0));
 
         ArrayList<String> selected = new ArrayList();
         for (RemovalOptions item : items) {
@@ -298,9 +300,9 @@ public abstract class PackageActions {
         }
 
         if (baseProfile.id.equals("100")) {
-            boolean anyMatched = items.stream().anyMatch(new StateFilter(1));
-            PackageNameFilter removalFilter = new PackageNameFilter(1);
-            removalFilter.flag = anyMatched;
+            boolean anyMatched = items.stream().anyMatch(new ResultFilter(1));
+            BooleanFilter removalFilter = new BooleanFilter(1);
+            removalFilter.skipTitleRead = anyMatched;
             selected.removeIf(removalFilter);
         }
         Set<String> allowed = new HashSet<>(selected);
@@ -324,9 +326,9 @@ public abstract class PackageActions {
     }
 
     // 获取品牌规则
-    public static List getProfileRules(String manufacturer) {
+    public static List<AppProfile> getProfileRules(String manufacturer) {
         // Unknown manufacturers are rejected before any rule is built.
-        if (!AdbProbeUtils.hasEntryNamed(manufacturer)) {
+        if (!ProcessParser.anyEntryMatches(manufacturer)) {
             ThrowHelper.throwIllegalArgumentMessage("PROFILE_CHANGED");
             return null;
         }
@@ -339,9 +341,9 @@ public abstract class PackageActions {
         // still compares against the manufacturer name itself.
         String vendorKey = manufacturer.equals("Universal") ? "Android" : manufacturer;
 
-        KeyFilter vendorFilter = new KeyFilter(1);
-        vendorFilter.key = vendorKey;
-        List vendorRules = AdbProbeUtils.buildVendorRules().stream()
+        FilterPredicate3 vendorFilter = new FilterPredicate3(1);
+        vendorFilter.value = vendorKey;
+        List vendorRules = ProcessParser.buildVendorRules().stream()
                 .filter(vendorFilter)
                 .toList();
 
@@ -382,7 +384,7 @@ public abstract class PackageActions {
                 )
         );
 
-        List baseVendors = PreinstalledAppList.vendorProfiles;
+        List baseVendors = DescriptionCache.vendorProfiles;
 
         ArrayList mergedCustom = new ArrayList();
 
@@ -390,8 +392,8 @@ public abstract class PackageActions {
 
         for (AppProfile custom : (List<AppProfile>) customProfiles) {
 
-            ProfileFilter matchFilter = new ProfileFilter(0);
-            matchFilter.target = custom;
+            RuleFilter matchFilter = new RuleFilter(0);
+            matchFilter.context = custom;
             // Each custom profile is merged with the first base vendor profile that matches it,
             // and the package lists are unioned. A base profile used this way is not added again
             // on its own.
@@ -405,7 +407,7 @@ public abstract class PackageActions {
             AppProfile newProfile = new AppProfile(
                     custom.id,
                     custom.group,
-                    custom.summary,
+                    custom.platform,
                     combinedPackages,
                     BigNumUtil.union(custom.allPackages, combinedPackages),
                     custom.command,
@@ -463,17 +465,17 @@ public abstract class PackageActions {
     // 是否存在任何匹配项
     public static boolean containsMatch(List states) {
         long brandMatches = states.stream()
-                .filter(new StateFilter(7))
+                .filter(new ResultFilter(7))
                 .count();
 
-        return brandMatches > 0 || states.stream().anyMatch(new StateFilter(8));
+        return brandMatches > 0 || states.stream().anyMatch(new ResultFilter(8));
     }
 
     // 读取设备当前的包状态列表
     public static List loadPackages(DeviceActionController ops) {
         ops.checkDevice();
 
-        List<PackageState> entries = ops.listEntries();
+        List<FilterState> entries = ops.listEntries();
 
         ops.checkDevice();
 
@@ -505,8 +507,8 @@ public abstract class PackageActions {
     // 过滤后排序
     public static List sortPackages(List packages) {
         return packages.stream()
-                .filter(new StateFilter(5))
-                .sorted(Comparator.comparing(new ValueMapper(6)))
+                .filter(new ResultFilter(5))
+                .sorted(Comparator.comparing(new ItemMapper(6)))
                 .toList();
     }
 
@@ -542,12 +544,12 @@ public abstract class PackageActions {
             String state = (stop) ? "cancelled" : "failed";
             String verifyResult = (stop) ? "TARGET_OR_CONNECTION_CHANGED" : "";
 
-            PackageState oldState = null;
-            PackageState newState = null;
+            FilterState oldState = null;
+            FilterState newState = null;
 
             if (!stop) {
                 try {
-                    ops.reporter.reportProgress(results.size() + 1, changes.size(), change.name());
+                    ops.reporter.onError(results.size() + 1, changes.size(), change.name());
 
                     ops.checkDevice();
 
@@ -643,7 +645,7 @@ public abstract class PackageActions {
 
             // The rechecked state replaces newState in the final record, while the state from
             // before the change is carried over unchanged.
-            final PackageState postCheckState = (finalEntries == null) ? null : findState(temp.title, finalEntries);
+            final FilterState postCheckState = (finalEntries == null) ? null : findState(temp.title, finalEntries);
             boolean verified = false;
 
             if (postCheckState != null) {
@@ -692,11 +694,11 @@ public abstract class PackageActions {
             String state = "failed";
             String verifyResult = "";
 
-            PackageState oldState = null;
-            PackageState newState = null;
+            FilterState oldState = null;
+            FilterState newState = null;
 
             try {
-                ops.reporter.reportProgress(results.size() + 1, pkgs.size(), pkg);
+                ops.reporter.onError(results.size() + 1, pkgs.size(), pkg);
 
                 // loadPackages checks the device before and after listing, so a listing taken
                 // while the target changed is not trusted.
@@ -800,7 +802,7 @@ public abstract class PackageActions {
             boolean isHandledAction = Set.of("removed_result", "disabled_result", "restored").contains(temp.currencyCode);
             if (!isHandledAction) continue;
 
-            final PackageState postCheckState = (finalEntries == null) ? null : findState(temp.title, finalEntries);
+            final FilterState postCheckState = (finalEntries == null) ? null : findState(temp.title, finalEntries);
 
             boolean verified = false;
             String act = temp.description;
@@ -844,13 +846,13 @@ public abstract class PackageActions {
     }
 
     // 查找包状态，找不到时返回默认状态
-    public static PackageState findState(String pkg, List<PackageState> infos) {
-        KeyFilter filter = new KeyFilter(27);
-        filter.key = pkg;
-        return infos.stream()
+    public static FilterState findState(String pkg, List<FilterState> infos) {
+        FilterPredicate3 filter = new FilterPredicate3(27);
+        filter.value = pkg;
+        return (FilterState) infos.stream()
                 .filter(filter)
                 .findFirst()
-                .orElse(new PackageState(pkg, false, false, false));
+                .orElse(new FilterState(pkg, false, false, false));
     }
 
     // 校验变更列表是否允许执行
@@ -858,15 +860,15 @@ public abstract class PackageActions {
             String manufacturer,
             String prefix,
             List<StringTriple> items,
-            List<DeviceDetails> devices,
+            List<PackageRecord> devices,
             PackageEntry entry
     ) {
         // For supported manufacturers, any brand-specific item rejects the whole list before other
         // checks run.
         if (SafetyRules.SUPPORTED_DEVICES.contains(manufacturer)) {
-            ChangeFilter brandFilter = new ChangeFilter(1);
-            brandFilter.manufacturer = manufacturer;
-            brandFilter.entry = entry;
+            ContainsFilter brandFilter = new ContainsFilter(1);
+            brandFilter.packageName = manufacturer;
+            brandFilter.filter = entry;
             boolean containsBrandSpecific = items.stream().anyMatch(brandFilter);
 
             if (containsBrandSpecific) {
@@ -877,7 +879,7 @@ public abstract class PackageActions {
         if (items.isEmpty()) return false;
 
         int uniques = new HashSet<>(items.stream()
-                .map(new ValueMapper(3))
+                .map(new ItemMapper(3))
                 .toList())
                 .size();
 
@@ -887,16 +889,16 @@ public abstract class PackageActions {
         // For "common" every item must match. For any other prefix, some profile with that id must
         // accept the items.
         if (prefix.equals("common")) {
-            ChangeMatcher commonMatcher = new ChangeMatcher(2);
-            commonMatcher.primary = devices;
-            commonMatcher.secondary = entry;
+            FilterPredicate2 commonMatcher = new FilterPredicate2(2);
+            commonMatcher.first = devices;
+            commonMatcher.second = entry;
             return items.stream().allMatch(commonMatcher);
         } else {
-            KeyFilter idFilter = new KeyFilter(3);
-            idFilter.key = prefix;
-            ChangeMatcher profileMatcher = new ChangeMatcher(3);
-            profileMatcher.secondary = items;
-            profileMatcher.primary = prefix;
+            FilterPredicate3 idFilter = new FilterPredicate3(3);
+            idFilter.value = prefix;
+            FilterPredicate2 profileMatcher = new FilterPredicate2(3);
+            profileMatcher.second = items;
+            profileMatcher.first = prefix;
             return getProfileRules(manufacturer).stream()
                     .filter(idFilter)
                     .anyMatch(profileMatcher);

@@ -1,8 +1,8 @@
 package app.adb;
 
-import app.crypto.Polynomial;
+import app.crypto.DebloatAction;
 import app.devicestore.DeviceStore;
-import diagnostics.EventLog;
+import app.ThrowHelper;
 import dev.tvdebloater.adbprobe.MainActivity;
 
 import java.io.IOException;
@@ -17,8 +17,8 @@ import org.json.JSONObject;
 
 /**
  * Runs one apply pass over ADB, either from a profile (useProfile) or as a recovery of baseList.
- * Outputs go to result[0] and results[0] for the caller. Returns null only when the device no
- * longer matches the profile, otherwise "".
+ * Outputs go to result[0] and results[0] for the caller. Fails with PROFILE_CHANGED when the
+ * device no longer matches the profile, otherwise returns "".
  */
 public final class PackageApplyTask implements FileOperation {
    public MainActivity activity;
@@ -50,25 +50,25 @@ public final class PackageApplyTask implements FileOperation {
       // Checked before any device command is issued.
       activity.requirePremium(userId);
       DeviceInfo device = DeviceInfo.collect(client);
-      String vendor = TvUtil.getVendorName(RecommendationLoader.toRecord(device));
+      String vendor = OfferEligibility.getVendorName(RecommendationLoader.toRecord(device));
 
       // The connected device no longer matches the selected profile.
-      if (useProfile && !AdbProbeUtils.appliesTo(info, vendor)) {
-         // Returns before any journal entry is written, so result[0] keeps whatever the caller put
+      if (useProfile && !ProcessParser.appliesTo(info, vendor)) {
+         // Fails before any journal entry is written, so result[0] keeps whatever the caller put
          // there.
-         EventLog.record("PROFILE_CHANGED");
+         ThrowHelper.throwIoUnchecked("PROFILE_CHANGED");
          return null;
       }
 
       List removable;
       if (useProfile) {
-         String productId = info.productId;
+         String productId = info.id;
          // Catalog devices get a list recomputed for this device and the game-stream choice. Other
-         // profiles use their stored productIds as they are.
-         if (BloatwareCatalog.SUPPORTED_DEVICES.contains(productId)) {
-            removable = BloatwareCatalog.listRemovable(info.productId, RecommendationLoader.toRecord(device), gameStreamAllowed);
+         // profiles use their stored items as they are.
+         if (SafetyRules.SUPPORTED_DEVICES.contains(productId)) {
+            removable = SafetyRules.listRemovable(info.id, RecommendationLoader.toRecord(device), gameStreamAllowed);
          } else {
-            removable = info.productIds;
+            removable = info.items;
          }
       } else {
          removable = baseList;
@@ -76,7 +76,7 @@ public final class PackageApplyTask implements FileOperation {
 
       String target;
       if (useProfile) {
-         target = info.productId;
+         target = info.id;
       } else {
          target = "recovery";
       }
@@ -95,13 +95,13 @@ public final class PackageApplyTask implements FileOperation {
       resultJson[0] = activity.journal.appendJournal(config, operation, target, detail);
       if (useProfile) {
          DeviceStore journal = activity.journal;
-         String token = info.purchaseToken;
-         String productId2 = info.productId;
+         String token = info.title;
+         String productId2 = info.id;
          journal.putField(resultJson[0], "source", token);
          // The choice is keyed "v7_basic_" plus the product id and stored with this device's
          // fingerprint.
-         activity.journal.putCleanupChoice(config, "v7_basic_".concat(productId2), removable, device.fingerprint);
-         if (BloatwareCatalog.SUPPORTED_DEVICES.contains(productId2)) {
+         activity.journal.saveCleanupChoice(config, "v7_basic_".concat(productId2), removable, device.fingerprint);
+         if (SafetyRules.SUPPORTED_DEVICES.contains(productId2)) {
             activity.journal.putField(resultJson[0], "gameStreamOptOut", gameStreamAllowed);
          }
       }
@@ -112,15 +112,15 @@ public final class PackageApplyTask implements FileOperation {
       PackageDebloater logStore = activity.logStore;
       PackageState oldState = DeviceActionController.snapshotOf(config);
       SwitchSupplier supplier = new SwitchSupplier(2);
-      supplier.activity = activity;
+      supplier.target = activity;
       // Orders the field stores above before any later store that hands the object to another
       // thread.
       VarHandle.storeStoreFence();
-      Polynomial progress = new Polynomial(3);
-      progress.activity = activity;
-      progress.entries = resultJson;
-      progress.userId = userId;
-      progress.results = resultsArray;
+      DebloatAction progress = new DebloatAction(3);
+      progress.owner = activity;
+      progress.coeffs = resultJson;
+      progress.level = userId;
+      progress.config = resultsArray;
       VarHandle.storeStoreFence();
       DeviceActionController controller = new DeviceActionController(client, logStore, oldState, supplier, progress);
 

@@ -20,7 +20,6 @@ import java.util.regex.Pattern;
 import app.ThrowHelper;
 import app.adb2.BigNumUtil;
 import app.devicestore.DeviceStore;
-import app.util.PackageUtils;
 import lombok.SneakyThrows;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,8 +32,7 @@ public final class PackageDebloater {
     public Predicate<String> protectedFilter;
 
     static {
-        // Built but never stored.
-        Set.of(
+        DangerousActions.packages = Set.of(
                 "android", "com.android.systemui", "com.android.settings", "com.android.shell",
                 "com.android.packageinstaller", "com.google.android.packageinstaller",
                 "com.android.permissioncontroller", "com.google.android.permissioncontroller",
@@ -98,7 +96,7 @@ public final class PackageDebloater {
     public static String resolveSafePath(AdbConnection adb, String currentPath) {
         final String path = checkStoragePath(currentPath);
 
-        final var check = "readlink -f " + ShellUtil.quote(path);
+        final var check = "readlink -f " + AdbConnection2.shellQuote(path);
         String resolved = adb.runShellTrimmed(check);
         if (resolved.isBlank()) {
             ThrowHelper.throwIoUnchecked("FILE_PROTECTED");
@@ -112,9 +110,9 @@ public final class PackageDebloater {
     }
 
     @SneakyThrows
-    public static JSONObject queryPackageState(AdbConnection adb, PackageRecord info) {
+    public static JSONObject queryPackageState(AdbConnection adb, RemovalOptions info) {
         final String name = info.packageName;
-        final boolean installed = info.installed;
+        final boolean installed = info.selected;
 
         checkPackageName(name);
 
@@ -139,7 +137,7 @@ public final class PackageDebloater {
 
         return new JSONObject()
               .put("installed", installed)
-              .put("disabled", info.disabled)
+              .put("disabled", info.recommended)
               .put("enabled", enabled)
               .put("system", info.systemApp);
     }
@@ -148,13 +146,13 @@ public final class PackageDebloater {
      * Never fails because of the query. On error it falls back to the listed flags with
      * enabled=-1, stateKnown=false and the error text.
      */
-    public static JSONObject packageStateJson(AdbConnection adb, PackageRecord info) throws JSONException {
+    public static JSONObject packageStateJson(AdbConnection adb, RemovalOptions info) throws JSONException {
         try {
             return queryPackageState(adb, info).put("stateKnown", true);
         } catch (Exception e) {
             return new JSONObject()
-                  .put("installed", info.installed)
-                  .put("disabled", info.disabled)
+                  .put("installed", info.selected)
+                  .put("disabled", info.recommended)
                   .put("system", info.systemApp)
                   .put("stateKnown", false)
                   .put("enabled", -1)
@@ -166,15 +164,15 @@ public final class PackageDebloater {
      * Only installed and enabled are carried over, with -1 for a missing enabled value. Returns
      * null for null input.
      */
-    public static PackageState parseState(JSONObject stateJSON) {
+    public static ModeState parseState(JSONObject stateJSON) {
         if (stateJSON == null) return null;
 
         boolean installed = stateJSON.optBoolean("installed");
         int enabled = stateJSON.optInt("enabled", -1);
 
-        PackageState state = new PackageState();
-        state.installed = installed;
-        state.enabled = enabled;
+        ModeState state = new ModeState();
+        state.enabled = installed;
+        state.level = enabled;
 
         return state;
     }
@@ -221,7 +219,7 @@ public final class PackageDebloater {
      * is critical if it is on the dangerous list, is the current launcher or IME, or runs under a
      * system or shared uid.
      */
-    public ArrayList<PackageRecord> listPackages(AdbConnection adb) {
+    public ArrayList<RemovalOptions> listPackages(AdbConnection adb) {
         var user = adb.deviceInfo.userId;
         final var base = "pm list packages --user " + user;
 
@@ -307,7 +305,7 @@ public final class PackageDebloater {
         homeAndImeKnown = !launcher.isBlank() && !ime.isBlank();
         knownPackages = Set.copyOf(userId);
 
-        ArrayList<PackageRecord> packageList = new ArrayList<>();
+        ArrayList<RemovalOptions> packageList = new ArrayList<>();
         for (String pkgName : packages) {
             // Same name rule as checkPackageName, so lines with stray text never become records.
             if (pkgName.equals("android") || pkgName.matches("[a-zA-Z0-9_]+(\\.[a-zA-Z0-9_]+)+")) {
@@ -315,7 +313,7 @@ public final class PackageDebloater {
                 boolean isDisabled = disabled.contains(pkgName);
                 boolean isSystem = system.contains(pkgName);
                 boolean isCritical = DangerousActions.packages.contains(pkgName) || pkgName.equals(launcher) || pkgName.equals(ime) || sharedIds.contains(pkgName);
-                packageList.add(new PackageRecord(pkgName, installed, isDisabled, isSystem, isCritical));
+                packageList.add(new RemovalOptions(pkgName, installed, isDisabled, isSystem, isCritical));
             }
         }
 
@@ -328,7 +326,7 @@ public final class PackageDebloater {
      * UNKNOWN. knownPackages and protectedFilter must already be set; knownPackages is assigned in
      * listPackages.
      */
-    public RiskLevel assessRisk(PackageRecord packageRecord, String dump) {
+    public RiskLevel assessRisk(RemovalOptions packageRecord, String dump) {
         final String packageName = packageRecord.packageName;
         final Set<String> sharedIds = Collections.emptySet();
 
@@ -371,7 +369,7 @@ public final class PackageDebloater {
         return RiskLevel.OPTIONAL;
     }
 
-    public RiskLevel getRiskLevel(AdbConnection adb, PackageRecord packageRecord) {
+    public RiskLevel getRiskLevel(AdbConnection adb, RemovalOptions packageRecord) {
         if (packageRecord.critical) return RiskLevel.CRITICAL;
 
         final String name = packageRecord.packageName;
@@ -386,7 +384,7 @@ public final class PackageDebloater {
      * were requested, in packageList order.
      */
     public LinkedHashMap<String, RiskLevel> collectPackageDumps(AdbConnection adb,
-          ArrayList<PackageRecord> packageList, List<String> packages) {
+          ArrayList<RemovalOptions> packageList, List<String> packages) {
         final Set<String> needed = new HashSet<>(packages);
         LinkedHashMap<String, RiskLevel> gathered = new LinkedHashMap<>();
 
@@ -422,8 +420,8 @@ public final class PackageDebloater {
                 return null;
             }
 
-            for (PackageRecord info : packageList) {
-                if (!info.installed || !needed.contains(info.packageName)) continue;
+            for (RemovalOptions info : packageList) {
+                if (!info.selected || !needed.contains(info.packageName)) continue;
                 // A package with no section gets an empty dump, so it can be CRITICAL or UNKNOWN
                 // but never OPTIONAL.
                 gathered.put(info.packageName, assessRisk(info, dumps.getOrDefault(info.packageName, "")));
@@ -444,14 +442,14 @@ public final class PackageDebloater {
 
         adb.verifyDevice();
         DeviceConfig identity = adb.deviceInfo;
-        PackageRecord info = listPackages(adb).stream().filter(p -> p.packageName.equals(targetName)).findFirst().orElse(null);
+        RemovalOptions info = listPackages(adb).stream().filter(p -> p.packageName.equals(targetName)).findFirst().orElse(null);
 
         // UNINSTALL or DISABLE on a package that is not installed is journaled as already_absent
         // without touching the device. RESTORE of an installed but disabled package is redirected
         // to ENABLE.
         if (action != Command.UNINSTALL && action != Command.DISABLE
-              || info != null && info.installed) {
-            if (action == Command.RESTORE && info != null && info.installed && info.disabled) {
+              || info != null && info.selected) {
+            if (action == Command.RESTORE && info != null && info.selected && info.recommended) {
                 return applyAction(adb, Command.ENABLE, targetName, stateKnownProof);
             }
         } else {
@@ -462,9 +460,9 @@ public final class PackageDebloater {
 
         // These are no-ops against the listed state. They are journaled as "unchanged" with the
         // current state.
-        if (info != null && (action == Command.DISABLE && info.installed && info.disabled
-                || action == Command.ENABLE && info.installed && !info.disabled
-                || action == Command.RESTORE && info.installed)) {
+        if (info != null && (action == Command.DISABLE && info.selected && info.recommended
+                || action == Command.ENABLE && info.selected && !info.recommended
+                || action == Command.RESTORE && info.selected)) {
             j.finishEntry(j.appendJournal(identity, action.name(), targetName, packageStateJson(adb, info)), "unchanged", "");
             return "unchanged";
         }
@@ -481,9 +479,9 @@ public final class PackageDebloater {
         // Re-verifies the device and re-lists packages. A critical role or a removal that happened
         // after the first listing is then caught before anything is sent.
         adb.verifyDevice();
-        ArrayList<PackageRecord> freshPackages = listPackages(adb);
+        ArrayList<RemovalOptions> freshPackages = listPackages(adb);
         checkPackageName(targetName);
-        PackageRecord freshInfo = findPackage(freshPackages, targetName);
+        RemovalOptions freshInfo = findPackage(freshPackages, targetName);
 
         if (getRiskLevel(adb, freshInfo) == RiskLevel.CRITICAL
                 && (action == Command.DISABLE || action == Command.UNINSTALL
@@ -492,7 +490,7 @@ public final class PackageDebloater {
             return null;
         }
 
-        if (!freshInfo.installed && (action == Command.DISABLE || action == Command.STOP
+        if (!freshInfo.selected && (action == Command.DISABLE || action == Command.STOP
                 || action == Command.CLEAR_DATA || action == Command.LAUNCH)) {
             ThrowHelper.throwIoUnchecked("PACKAGE_MISSING");
             return null;
@@ -513,7 +511,7 @@ public final class PackageDebloater {
             // still match the device; any drift forces a new review.
             boolean growth = pendingState.optBoolean("stateKnown") == currentState.optBoolean("stateKnown");
 
-            if (!(approved && pendingDevice && growth && PackageUtils.isSameState(aS, bS))) {
+            if (!(approved && pendingDevice && growth && BigNumUtil.areEqual(aS, bS))) {
                 ThrowHelper.throwIoUnchecked("REVIEW_REQUIRED");
                 return null;
             }
@@ -540,7 +538,7 @@ public final class PackageDebloater {
                 case CLEAR_DATA -> "pm clear --user " + identity.userId + " " + targetName;
                 case LAUNCH -> {
                     String activity = resolveLauncherActivity(adb, targetName);
-                    yield "am start --user " + identity.userId + " -n " + ShellUtil.quote(activity);
+                    yield "am start --user " + identity.userId + " -n " + AdbConnection2.shellQuote(activity);
                 }
             };
 
@@ -558,16 +556,16 @@ public final class PackageDebloater {
             boolean ok = true;
             if (action != Command.STOP && action != Command.CLEAR_DATA && action != Command.LAUNCH) {
                 final String packageName = targetName;
-                var defaultRecord = new PackageRecord(packageName, false, false, freshInfo.systemApp, false);
+                var defaultRecord = new RemovalOptions(packageName, false, false, freshInfo.systemApp, false);
                 // A package missing from the re-listing is treated as not installed. That
                 // satisfies UNINSTALL and fails every other verified action.
-                PackageRecord after = listPackages(adb).stream().filter(pk -> pk.packageName.equals(packageName)).findFirst().orElse(defaultRecord);
+                RemovalOptions after = listPackages(adb).stream().filter(pk -> pk.packageName.equals(packageName)).findFirst().orElse(defaultRecord);
 
                 ok = switch (action) {
-                    case DISABLE -> after.disabled && after.installed;
-                    case ENABLE -> after.installed && !after.disabled;
-                    case UNINSTALL -> !after.installed;
-                    case RESTORE -> after.installed;
+                    case DISABLE -> after.recommended && after.selected;
+                    case ENABLE -> after.selected && !after.recommended;
+                    case UNINSTALL -> !after.selected;
+                    case RESTORE -> after.selected;
                     default -> true;
                 };
 
@@ -607,7 +605,7 @@ public final class PackageDebloater {
      * Returns the first record with this exact name and fails with PACKAGE_MISSING when there is
      * none.
      */
-    public static PackageRecord findPackage(ArrayList<PackageRecord> packageList, String packageName) {
+    public static RemovalOptions findPackage(ArrayList<RemovalOptions> packageList, String packageName) {
         for (var p : packageList) if (p.packageName.equals(packageName)) return p;
         ThrowHelper.throwIoUnchecked("PACKAGE_MISSING");
         return null;
@@ -682,20 +680,20 @@ public final class PackageDebloater {
 
         try {
             adb.runShellTrimmed(switch (action) {
-                case "DELETE_FILE" -> "rm -r -- " + ShellUtil.quote(path);
-                case "MKDIR" -> "mkdir -p " + ShellUtil.quote(path);
+                case "DELETE_FILE" -> "rm -r -- " + AdbConnection2.shellQuote(path);
+                case "MKDIR" -> "mkdir -p " + AdbConnection2.shellQuote(path);
                 // The rename refuses to replace an existing destination, whether a file or a
                 // dangling link.
-                case "RENAME" -> "test ! -e " + ShellUtil.quote(dest) + " && test ! -L " + ShellUtil.quote(dest) + " && mv -- " + ShellUtil.quote(path) + " " + ShellUtil.quote(dest);
+                case "RENAME" -> "test ! -e " + AdbConnection2.shellQuote(dest) + " && test ! -L " + AdbConnection2.shellQuote(dest) + " && mv -- " + AdbConnection2.shellQuote(path) + " " + AdbConnection2.shellQuote(dest);
                 default -> throw new IOException("ACTION");
             });
 
             // DELETE_FILE checks that neither the path nor a link is left, MKDIR that a directory
             // exists, and RENAME that the source is gone and the destination exists.
             String verify = switch (action) {
-                case "DELETE_FILE" -> "test ! -e " + ShellUtil.quote(path) + " && test ! -L " + ShellUtil.quote(path);
-                case "MKDIR" -> "test -d " + ShellUtil.quote(path);
-                default -> "test ! -e " + ShellUtil.quote(path) + " && test -e " + ShellUtil.quote(dest);
+                case "DELETE_FILE" -> "test ! -e " + AdbConnection2.shellQuote(path) + " && test ! -L " + AdbConnection2.shellQuote(path);
+                case "MKDIR" -> "test -d " + AdbConnection2.shellQuote(path);
+                default -> "test ! -e " + AdbConnection2.shellQuote(path) + " && test -e " + AdbConnection2.shellQuote(dest);
             };
 
             if (adb.execShell(verify, 20000).exitCode() != 0) throw new IOException("POSTCONDITION");
@@ -713,8 +711,13 @@ public final class PackageDebloater {
 
         JSONObject e = journal.appendJournal(adb.deviceInfo, "UPLOAD", path, null);
         try {
-            long transferred = (Long) adb.runSyncCommand(120000, new EventDbTask(6, path, in));
-            TimedEntry stat = (TimedEntry) adb.runSyncCommand(120000, new ListingTask(4, path));
+            EventDbTask push = new EventDbTask(6);
+            push.target = path;
+            push.state = in;
+            long transferred = (Long) adb.runSyncCommand(120000, push);
+            ListingTask statTask = new ListingTask(4);
+            statTask.path = path;
+            TimedEntry stat = (TimedEntry) adb.runSyncCommand(120000, statTask);
 
             // Passes only if the file exists remotely and its size equals the bytes sent.
             if (stat.count() == 0 || stat.startTime() != transferred) {
@@ -756,8 +759,13 @@ public final class PackageDebloater {
 
         try {
             try (FileInputStream in = new FileInputStream(apk)) {
-                long transferred = (Long) adb.runSyncCommand(120000, new FileReadTask(1, remote, in));
-                TimedEntry stat = (TimedEntry) adb.runSyncCommand(120000, new ListingTask(5, remote));
+                FileReadTask push = new FileReadTask(1);
+                push.stream = remote;
+                push.path = in;
+                long transferred = (Long) adb.runSyncCommand(120000, push);
+                ListingTask statTask = new ListingTask(5);
+                statTask.path = remote;
+                TimedEntry stat = (TimedEntry) adb.runSyncCommand(120000, statTask);
                 // Compares the local file length, the bytes sent and the remote size. A short read
                 // or a truncated push stops the install before pm runs.
                 if (transferred != apk.length() || stat.startTime() != transferred) {
@@ -765,14 +773,14 @@ public final class PackageDebloater {
                 }
             }
 
-            var installLine = "pm install -r --user " + identity.userId + ' ' + ShellUtil.quote(remote);
+            var installLine = "pm install -r --user " + identity.userId + ' ' + AdbConnection2.shellQuote(remote);
             var run = adb.execShell(installLine, 180000);
 
             if (run.exitCode() != 0 || !run.stdout().contains("Success")) {
                 throw new IOException("INSTALL_FAILED");
             }
 
-            if (!findPackage(listPackages(adb), packageName).installed) {
+            if (!findPackage(listPackages(adb), packageName).selected) {
                 throw new IOException("POSTCONDITION");
             }
 
@@ -783,7 +791,7 @@ public final class PackageDebloater {
         } finally {
             // The temp APK is removed whatever the outcome. A failure to remove it is ignored.
             try {
-                adb.execShell("rm -f -- " + ShellUtil.quote(remote), 20000);
+                adb.execShell("rm -f -- " + AdbConnection2.shellQuote(remote), 20000);
             } catch (Exception _e) {
                 // Best-effort cleanup
             }
@@ -829,11 +837,14 @@ public final class PackageDebloater {
                 String remotePath = "/data/local/tmp/tvdebloater-" + UUID.randomUUID() + ".apk";
                 temporaryPaths.add(remotePath);
                 try (FileInputStream in = new FileInputStream(file)) {
-                    adb.runSyncCommand(120000, new FileReadTask(0, remotePath, in));
+                    FileReadTask push = new FileReadTask(0);
+                    push.stream = remotePath;
+                    push.path = in;
+                    adb.runSyncCommand(120000, push);
                 }
 
                 // Each split gets a distinct name: part0, part1 and so on.
-                String writeLine = "pm install-write -S " + file.length() + ' ' + session + " part" + i + ' ' + ShellUtil.quote(remotePath);
+                String writeLine = "pm install-write -S " + file.length() + ' ' + session + " part" + i + ' ' + AdbConnection2.shellQuote(remotePath);
 
                 if (!adb.runShellTrimmed(writeLine).contains("Success")) {
                     throw new IOException("INSTALL_FAILED");
@@ -852,7 +863,7 @@ public final class PackageDebloater {
 
             for (String tmp : temporaryPaths) {
                 try {
-                    adb.execShell("rm -f -- " + ShellUtil.quote(tmp), 20000);
+                    adb.execShell("rm -f -- " + AdbConnection2.shellQuote(tmp), 20000);
                 } catch (Exception _e) {
                     // Best-effort cleanup
                 }
@@ -863,7 +874,7 @@ public final class PackageDebloater {
 
         for (String tmp : temporaryPaths) {
             try {
-                adb.execShell("rm -f -- " + ShellUtil.quote(tmp), 20000);
+                adb.execShell("rm -f -- " + AdbConnection2.shellQuote(tmp), 20000);
             } catch (Exception _e) {
                 // Best-effort cleanup
             }
@@ -990,8 +1001,8 @@ public final class PackageDebloater {
                 throw exception;
             }
 
-            PackageRecord info_ = packageInfo.stream().filter(p -> p.packageName.equals(pkg)).findFirst().orElse(null);
-            if (info_ != null && info_.installed) {
+            RemovalOptions info_ = packageInfo.stream().filter(p -> p.packageName.equals(pkg)).findFirst().orElse(null);
+            if (info_ != null && info_.selected) {
                 // Fails here if an installed package's enabled state cannot be read, before any
                 // uninstall happens.
                 queryPackageState(adb, info_);
@@ -1063,7 +1074,7 @@ public final class PackageDebloater {
      * A null or blank context clears the thread-local value instead of storing it.
      */
     public void setContext(String ctx) {
-        final var stateKep = (ThreadLocal<String>) journal.scratch;
+        final var stateKep = (ThreadLocal<String>) journal.parentId;
         if (ctx != null && !ctx.isBlank()) stateKep.set(ctx);
         else stateKep.remove();
     }
@@ -1076,8 +1087,8 @@ public final class PackageDebloater {
         final String targetName = meta.getString("target");
         Set<String> protectedSet = DangerousActions.packages;
 
-        final var defaultRecord = new PackageRecord(targetName, false, false, false, protectedSet.contains(targetName));
-        PackageRecord htmlSafe = listPackages(adb).stream().filter(p -> p.packageName.equals(targetName)).findFirst().orElse(defaultRecord);
+        final var defaultRecord = new RemovalOptions(targetName, false, false, false, protectedSet.contains(targetName));
+        RemovalOptions htmlSafe = listPackages(adb).stream().filter(p -> p.packageName.equals(targetName)).findFirst().orElse(defaultRecord);
 
         var beforeState = packageStateJson(adb, htmlSafe);
         boolean target = meta.optString("device").equals(adb.deviceInfo.id) && meta.optInt("user") == adb.deviceInfo.userId
@@ -1099,8 +1110,8 @@ public final class PackageDebloater {
         checkPackageName(target_);
 
         JSONObject savedState = meta.getJSONObject("before");
-        var defaultRecord1 = new PackageRecord(target_, false, false, savedState.optBoolean("system"), protectedSet.contains(target_));
-        PackageRecord htmlSafe1 = listPackages(adb).stream().filter(p -> p.packageName.equals(target_)).findFirst().orElse(defaultRecord1);
+        var defaultRecord1 = new RemovalOptions(target_, false, false, savedState.optBoolean("system"), protectedSet.contains(target_));
+        RemovalOptions htmlSafe1 = listPackages(adb).stream().filter(p -> p.packageName.equals(target_)).findFirst().orElse(defaultRecord1);
 
         // A critical package is never removed to match a saved not-installed state.
         if (getRiskLevel(adb, htmlSafe1) == RiskLevel.CRITICAL && !savedState.optBoolean("installed")) {
@@ -1116,7 +1127,7 @@ public final class PackageDebloater {
 
                 // A missing system app is brought back with install-existing, and any other app
                 // from its APK backups.
-                if (!htmlSafe1.installed) {
+                if (!htmlSafe1.selected) {
                     if (savedState.optBoolean("system")) {
                         adb.runShellTrimmed("cmd package install-existing --user " + adb.deviceInfo.userId + ' ' + target_);
                     } else {
@@ -1146,13 +1157,13 @@ public final class PackageDebloater {
                 adb.runShellTrimmed("pm uninstall --user " + adb.deviceInfo.userId + ' ' + target_);
             }
 
-            var defaultRecord2 = new PackageRecord(target_, false, false, savedState.optBoolean("system"), protectedSet.contains(target_));
-            PackageRecord htmlSafe2 = listPackages(adb).stream().filter(p -> p.packageName.equals(target_)).findFirst().orElse(defaultRecord2);
+            var defaultRecord2 = new RemovalOptions(target_, false, false, savedState.optBoolean("system"), protectedSet.contains(target_));
+            RemovalOptions htmlSafe2 = listPackages(adb).stream().filter(p -> p.packageName.equals(target_)).findFirst().orElse(defaultRecord2);
 
             JSONObject state = queryPackageState(adb, htmlSafe2);
             // Presence must match the saved state, and for an installed package the enabled value
             // must match too.
-            if (htmlSafe2.installed != savedState.optBoolean("installed") || htmlSafe2.installed && state.optInt("enabled") != savedState.optInt("enabled")) {
+            if (htmlSafe2.selected != savedState.optBoolean("installed") || htmlSafe2.selected && state.optInt("enabled") != savedState.optInt("enabled")) {
                 throw new IOException("POSTCONDITION");
             }
 
@@ -1170,8 +1181,8 @@ public final class PackageDebloater {
             throw e;
         }
 
-        var defaultRecord3 = new PackageRecord(targetName, false, false, false, protectedSet.contains(targetName));
-        PackageRecord htmlSafe3 = listPackages(adb).stream().filter(p -> p.packageName.equals(targetName)).findFirst().orElse(defaultRecord3);
+        var defaultRecord3 = new RemovalOptions(targetName, false, false, false, protectedSet.contains(targetName));
+        RemovalOptions htmlSafe3 = listPackages(adb).stream().filter(p -> p.packageName.equals(targetName)).findFirst().orElse(defaultRecord3);
 
         JSONObject afterState = packageStateJson(adb, htmlSafe3);
         // Compares the state read before the rollback with the state after it, not with the saved

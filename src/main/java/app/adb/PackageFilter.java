@@ -17,15 +17,15 @@ public final class PackageFilter implements Predicate {
   public final boolean test(Object o) {
     MainActivity activity = this.activity;
     // Kind 0 checks a package name against the known set. Other kinds accept options only when
-    // enabled, matching the filter, not excluded and not already queued.
+    // installed, matching the filter, not critical and not already queued.
     return switch (kind_) {
       case 0 ->
           ((HashSet) activity.catalog.knownPackages).contains((String) o);
       default -> {
         RemovalOptions options = (RemovalOptions) o;
-        yield options.enabled
+        yield options.selected
             && activity.matchesFilter(options)
-            && !options.excluded
+            && !options.critical
             && !activity.isQueued(options);
       }
     };

@@ -12,7 +12,7 @@ public final class PackageLongClickListener implements View.OnLongClickListener 
     public final boolean onLongClick(final View view) {
         final MainActivity activity = this.activity;
         final String packageName = this.packageName;
-        final AppEntry entry = activity.journal.findById(packageName);
+        final DeviceConfig entry = activity.journal.findDevice(packageName);
         // Nothing happens if no entry matches or busy4 is set. True is still returned, so the long
         // press is always consumed.
         if (entry != null && !activity.busy4) {

@@ -19,6 +19,14 @@ public final class PackageRecord extends TextFormatter {
   public String path;
   public String source;
   public ArrayList permissions;
+  /**
+   * Tier of the rule: "basic" rules are offered by default, "protected" ones never, any other
+   * only when every rule is asked for (RecommendationLoader.matchRules). Not part of equality.
+   */
+  public String buildId;
+  /** Lowest and highest SDK level the rule applies to, 0 for no bound (OfferEligibility.matchesRule). */
+  public int minSize;
+  public int maxSize;
 
   @Override
   public final boolean equals(Object o) {

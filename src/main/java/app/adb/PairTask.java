@@ -28,10 +28,10 @@ public final class PairTask implements Runnable {
         } catch (Exception exception) {
             resultText = a.describeError(exception);
         }
-        var report = new ResultTask(2);
+        var report = new ResultDialogTask(0);
         report.activity = a;
         report.success = success;
-        report.message = resultText;
+        report.data = resultText;
         // The report is posted whether pairing succeeded or failed.
         a.runOnUiThread(report);
     }

@@ -1,6 +1,6 @@
 package app.adb;
 
-import app.util.ValueUtils;
+import app.adb2.BigNumUtil;
 
 import dev.tvdebloater.adbprobe.MainActivity;
 
@@ -30,9 +30,9 @@ public final class PreflightAction implements Runnable {
                     
                     {
                         try {
-                            // Identity is reset to 0 before saving. If saving throws,
+                            // Identity is cleared before saving. If saving throws,
                             // selectedDevice and the lists stay unchanged and onDone is skipped.
-                            device.identity = 0;
+                            device.identity = "";
                             activity.journal.saveDevice(device);
                             activity.selectedDevice = device;
                             // Per-device state is cleared so nothing from the previously selected
@@ -56,12 +56,12 @@ public final class PreflightAction implements Runnable {
                     {
                         // Proceeds only if a device is selected and its snapshot matches this
                         // device's. Otherwise a status is shown and onDone never runs.
-                        if ((activity.selectedDevice == null || !ValueUtils.isSame(DeviceActionController.snapshotOf(device), DeviceActionController.snapshotOf(activity.selectedDevice)))) {
-                            activity.showStatus(activity.localized("no_device"));
+                        if ((activity.selectedDevice == null || !BigNumUtil.areEqual(DeviceActionController.snapshotOf(device), DeviceActionController.snapshotOf(activity.selectedDevice)))) {
+                            activity.showStatus(activity.localize("no_device"));
                             return;
                         }
-                        // Every log entry is reset before onDone runs.
-                        activity.logStore.entries.replaceAll(new LogEntryReset());
+                        // Every pending action is approved before onDone runs.
+                        activity.logStore.pendingActions.replaceAll(new ResultCopier());
                         onDone.run();
                     }
                     return;

@@ -9,12 +9,12 @@ import app.text.TextFormatter;
 public final class PriceDetails extends TextFormatter {
 	public final String title;
 	public final String description;
-	public final PackageStatus originalPrice;
-	public final PackageStatus discountPrice;
+	public final FilterState originalPrice;
+	public final FilterState discountPrice;
 	public final String currencyCode;
 	public final String priceText;
 
-	public PriceDetails(final String title, final String description, final PackageStatus originalPrice, final PackageStatus discountPrice, final String currencyCode, final String priceText) {
+	public PriceDetails(final String title, final String description, final FilterState originalPrice, final FilterState discountPrice, final String currencyCode, final String priceText) {
 		this.title = title;
 		this.description = description;
 		this.originalPrice = originalPrice;

@@ -20,7 +20,7 @@ public final class ProbeSession2 implements AutoCloseable {
     /** The request behind {@link #pending}. */
     public volatile ProductResponse pendingRequest;
 
-    public CommandSession adb;
+    public AdbConnection2 adb;
     public ExecutorService executor;
 
     /**
@@ -41,8 +41,8 @@ public final class ProbeSession2 implements AutoCloseable {
             Activity activity = (MainActivity) r.activity;
             var device = (DeviceConfig) r.device;
             var task = new UiTask(12);
-            task.request = r;
-            task.device = device;
+            task.target = r;
+            task.arg = device;
             activity.runOnUiThread(task);
         }
     }

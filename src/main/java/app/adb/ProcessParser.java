@@ -67,6 +67,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import lombok.SneakyThrows;
+
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
@@ -97,7 +99,7 @@ public abstract class ProcessParser implements Component {
 	/**
 	 * Creates or returns cached SSLContext configured for mutual TLS.
 	 */
-	public static SSLContext getSslContext(final ProductResponse wrapper) throws KeyManagementException, NoSuchAlgorithmException {
+	public static SSLContext getSslContext(final KeyFileStore wrapper) throws KeyManagementException, NoSuchAlgorithmException {
 		if (sslContext != null) {
 			return sslContext;
 		}
@@ -188,8 +190,8 @@ public abstract class ProcessParser implements Component {
 	/** Whether any default entry matches {@code target}. */
 	public static boolean anyEntryMatches(final String target) {
 		final Stream<ProductInfo> stream = buildDefaultEntries().stream();
-		final ProfilePredicate predicate = new ProfilePredicate(28);
-		predicate.target = target;
+		final FilterPredicate3 predicate = new FilterPredicate3(28);
+		predicate.value = target;
 		return stream.anyMatch(predicate);
 	}
 
@@ -1248,7 +1250,7 @@ public abstract class ProcessParser implements Component {
 	 * a minimal universal entry and device-specific disable lists.
 	 */
 	public static List<ProductInfo> buildDefaultEntries() {
-		final Map devicePackages = BloatwareCatalog.DEVICE_PACKAGES;
+		final Map devicePackages = SafetyRules.DEVICE_PACKAGES;
 		final List none = Collections.EMPTY_LIST;
 		return List.of(
 			uninstallEntry("TCL", "101"),
@@ -1390,7 +1392,7 @@ public abstract class ProcessParser implements Component {
 	 * Is the entry for this specific product (or is it 'Universal' and thus applies to all)?
 	 */
 	public static boolean appliesTo(final ProductInfo entry, final String productId) {
-		return entry.productId.equals("Universal") || entry.productId.equals(productId);
+		return entry.id.equals("Universal") || entry.id.equals(productId);
 	}
 
 	/** Map a hex digit character to its numeric value (case-insensitive). */
@@ -1482,11 +1484,12 @@ public abstract class ProcessParser implements Component {
 	/**
 	 * Find the default entry matching {@code id}; throws if none does.
 	 */
+	@SneakyThrows
 	public static ProductInfo findEntry(final String id) {
 		final Stream<ProductInfo> stream = buildDefaultEntries().stream();
-		final ProfilePredicate predicate = new ProfilePredicate(29);
-		predicate.target = id;
-		return stream.filter(predicate).findFirst().orElseThrow(new ProfileChangedSupplier(2));
+		final FilterPredicate3 predicate = new FilterPredicate3(29);
+		predicate.value = id;
+		return (ProductInfo) stream.filter(predicate).findFirst().orElseThrow(new ProfileChangedSupplier(2));
 	}
 
 	/** Return the lowest bit of the lowest limb. */

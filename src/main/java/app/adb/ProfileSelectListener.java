@@ -37,12 +37,12 @@ public final class ProfileSelectListener implements DialogInterface.OnClickListe
                 final ArrayList items = this.items;
                 // Selection is ignored while busy4 is set.
                 if (!activity2.busy4) {
-                    final AppEntry appEntry = (AppEntry) items.get(index);
+                    final DeviceConfig appEntry = (DeviceConfig) items.get(index);
                     // The session is stopped and all per-device state is reset before
                     // selectedDevice changes, so nothing from the previous device carries over.
                     activity2.stopSession();
                     activity2.dataSource.reset();
-                    activity2.actionExecutor.stop();
+                    activity2.actionExecutor.disconnect();
                     activity2.busy = false;
                     activity2.cancelRequested = false;
                     activity2.confirmed = false;
@@ -59,7 +59,7 @@ public final class ProfileSelectListener implements DialogInterface.OnClickListe
                     // to "Universal". A stored name that no longer exists also falls back to
                     // "Universal".
                     activity2.selectedProfile = activity2.getSharedPreferences("ui", 0).getString("v7_profile_" + appEntry.id, "Universal");
-                    if (!ProcessParser.hasEntryNamed(activity2.selectedProfile)) {
+                    if (!ProcessParser.anyEntryMatches(activity2.selectedProfile)) {
                         activity2.selectedProfile = "Universal";
                     }
                     activity2.refreshDeviceList();

@@ -1,15 +1,14 @@
 package app.adb;
 
-import app.crypto.Polynomial;
+import app.crypto.DebloatAction;
 import app.text.TextFormatter;
-import app.handler.Handler2;
 import dev.tvdebloater.adbprobe.MainActivity;
 
 /** Runnable that shows a progress status (current/total and a message) on the main activity. */
 public final class ProgressPoster implements Runnable {
     /**
-     * mode selects the owner's type: 0 means owner is a Polynomial, any other value means a
-     * Handler2. Either way its activity must be a MainActivity.
+     * mode 0 is posted by the package-change reporter (DebloatAction), whose owner must be a
+     * MainActivity; no other mode is posted, and any other value runs the same way.
      */
     public final int mode;
     public BillingListener owner;
@@ -22,8 +21,8 @@ public final class ProgressPoster implements Runnable {
         switch (mode) {
             // The text is the formatted "progress" string for current and total, then " · ", then
             // message.
-            case 0 -> { Polynomial _this = (Polynomial) owner; int current = this.current, total = this.total; String message = this.message; MainActivity activity = (MainActivity) _this.activity; StringBuilder builder = new StringBuilder(); TextFormatter.appendLocalized(activity, "progress", new Object[] { current, total }, builder, " · "); activity.showStatus(builder.append(message).toString()); }
-            default -> { Handler2 _this = (Handler2) owner; int current = this.current, total = this.total; String message = this.message; MainActivity activity = (MainActivity) _this.activity; StringBuilder builder = new StringBuilder(); TextFormatter.appendLocalized(activity, "progress", new Object[] { current, total }, builder, " · "); activity.showStatus(builder.append(message).toString()); }
+            case 0 -> { DebloatAction _this = (DebloatAction) owner; int current = this.current, total = this.total; String message = this.message; MainActivity activity = (MainActivity) _this.owner; StringBuilder builder = new StringBuilder(); TextFormatter.appendLocalized(activity, "progress", new Object[] { current, total }, builder, " · "); activity.showStatus(builder.append(message).toString()); }
+            default -> { DebloatAction _this = (DebloatAction) owner; int current = this.current, total = this.total; String message = this.message; MainActivity activity = (MainActivity) _this.owner; StringBuilder builder = new StringBuilder(); TextFormatter.appendLocalized(activity, "progress", new Object[] { current, total }, builder, " · "); activity.showStatus(builder.append(message).toString()); }
         }
     }
 }

@@ -56,6 +56,9 @@ public final class RecommendationLoader {
             record.path = actionKey;
             record.source = recoveryKey;
             record.permissions = sources;
+            record.buildId = rule.getString("tier");
+            record.minSize = rule.optInt("minSdk");
+            record.maxSize = rule.optInt("maxSdk");
             VarHandle.storeStoreFence();
             rules.add(record);
         }
@@ -120,13 +123,13 @@ public final class RecommendationLoader {
         filter.allowAll = allowAll;
         VarHandle.storeStoreFence();
 
-        for (DeviceDetails rule : (List<DeviceDetails>)stream.filter(filter).toList()) {
-            for (PackageState3 state : (List<PackageState3>)states) {
-                String stateName = state.name;
-                String ruleKey = rule.manufacturer;
-                // Only installed, enabled, non-system, unprotected packages can match.
-                if (stateName.equals(ruleKey) && state.installed && !state.disabled && !state.system && !PackageFilter3.isProtectedPackage(state.name)) {
-                    DeviceDetails existing = (DeviceDetails)matches.get(ruleKey);
+        for (PackageRecord rule : (List<PackageRecord>)stream.filter(filter).toList()) {
+            for (FilterState state : (List<FilterState>)states) {
+                String stateName = state.label;
+                String ruleKey = rule.version;
+                // Only installed, enabled, non-critical, unprotected packages can match.
+                if (stateName.equals(ruleKey) && state.enabled && !state.hidden && !state.locked && !PackageFilter3.isProtectedPackage(state.label)) {
+                    PackageRecord existing = (PackageRecord)matches.get(ruleKey);
                     // a "basic" rule already kept wins, and a non-basic rule never replaces another
                     if (existing != null && (existing.buildId.equals("basic") || !rule.buildId.equals("basic"))) {
                         break;

@@ -6,7 +6,7 @@ import java.util.function.Consumer;
 
 /**
  * Takes the name entered for a rename and asks for confirmation before anything changes. The
- * rename itself runs in ConfirmedTask(9).
+ * rename itself runs in ActionTask(9).
  */
 public final class RenameCallback implements Consumer {
         public MainActivity activity;
@@ -24,7 +24,7 @@ public final class RenameCallback implements Consumer {
             if (!newName.startsWith("/")) newName = MainActivity.joinPath(path.substring(0, path.lastIndexOf('/')), newName);
             String dst = newName;
             String text = path + "\n→ " + dst;
-            ConfirmedTask task = new ConfirmedTask(9);
+            ActionTask task = new ActionTask(9);
             task.activity = instance;
             task.first = target;
             task.second = path;

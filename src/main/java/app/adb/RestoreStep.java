@@ -1,7 +1,7 @@
 package app.adb;
 
 import app.ThrowHelper;
-import app.state.PackageUtils;
+import app.adb2.BigNumUtil;
 import dev.tvdebloater.adbprobe.MainActivity;
 
 import java.io.IOException;
@@ -38,22 +38,22 @@ public final class RestoreStep implements FileOperation {
         case 0: {
         MainActivity activity = this.activity;
         ProductInfo profile = (ProductInfo) this.plan;
-        TvModel[] models = (TvModel[]) this.rows;
+        PackageEntry[] models = (PackageEntry[]) this.rows;
         DeviceConfig device = this.device;
         List[] packageLists = (List[]) this.outLists;
         HashMap<String, RiskLevel> risks = (HashMap<String, RiskLevel>) this.outMap;
         ArrayList<StringPair> results = (ArrayList<StringPair>) this.results;
-        DeviceInfo info = DeviceInfo.read(connection);
+        DeviceInfo info = DeviceInfo.collect(connection);
         // The model detected now must still match the profile. Otherwise the step stops with
         // PROFILE_CHANGED before any package is listed.
-        if (!ProfileMatcher.matches(profile, AdbUtils.modelKey(ModelDetector.detect(info)))) {
+        if (!ProcessParser.appliesTo(profile, OfferEligibility.getVendorName(RecommendationLoader.toRecord(info)))) {
             ThrowHelper.throwIoUnchecked("PROFILE_CHANGED");
             return null;
         }
         ArrayList<RemovalOptions> packages = activity.logStore.listPackages(connection);
-        models[0] = ModelDetector.detect(info);
-        // Device info and id are recorded only for profiles listed in ProfileCatalog.IDS.
-        if (ProfileCatalog.IDS.contains(profile.id)) {
+        models[0] = RecommendationLoader.toRecord(info);
+        // Device info and id are recorded only for the catalog devices (SafetyRules).
+        if (SafetyRules.SUPPORTED_DEVICES.contains(profile.id)) {
             activity.profileDeviceInfo = info;
             activity.profileDeviceId = device.id;
         }
@@ -64,22 +64,22 @@ public final class RestoreStep implements FileOperation {
             if (item.selected)
                 risks.put(item.packageName, item.critical ? RiskLevel.CRITICAL : RiskLevel.UNKNOWN);
         // A failed risk assessment is ignored, leaving the defaults in place, unless the
-        // connection is strict.
+        // session was cancelled or timed out.
         try {
-            risks.putAll(activity.logStore.assessRisks(connection, packages, profile.productIds));
+            risks.putAll(activity.logStore.collectPackageDumps(connection, packages, profile.items));
         } catch (Exception failure) {
-            if (connection.options.strict)
+            if (connection.state.finished)
                 throw failure;
         }
         // Every dynamic target must be among the listed packages. A missing one makes orElseThrow
         // fail the whole step.
-        for (StringPair target : (List<StringPair>) ProfileTargets.dynamicTargets(profile, packages)) {
+        for (StringPair target : (List<StringPair>) PackageActions.combineByProfile(profile, packages)) {
             RemovalOptions item = packages.stream()
-                .filter(candidate -> candidate.packageName.equals(target.first))
+                .filter(candidate -> candidate.packageName.equals(target.key))
                 .findFirst()
                 .orElseThrow();
             RiskLevel risk = activity.logStore.getRiskLevel(connection, item);
-            results.add(new StringPair(target.first, risk == RiskLevel.CRITICAL ? "v77_dynamic_critical" : "v77_dynamic_unknown"));
+            results.add(new StringPair(target.key, risk == RiskLevel.CRITICAL ? "v77_dynamic_critical" : "v77_dynamic_unknown"));
         }
         return "";
         }
@@ -121,9 +121,9 @@ public final class RestoreStep implements FileOperation {
             // from type 3.
             if (before == null || current == null || !before.isValid() || !current.isValid())
                 type = 4;
-            else if (PackageUtils.sameState(before, current))
+            else if (BigNumUtil.areEqual(before, current))
                 type = 1;
-            else if (after != null && after.isValid() && PackageUtils.sameState(after, current))
+            else if (after != null && after.isValid() && BigNumUtil.areEqual(after, current))
                 type = 2;
             else
                 type = 3;

@@ -55,7 +55,7 @@ public final class ResultDialogTask implements Runnable {
             }
 
             if (!success) {
-               activity.applySearchFilter(message);
+               activity.showStatus(message);
                activity.confirmed = false;
                // A ProtocolException gets a per-package dialog with a reason; any other failure
                // gets a plain error dialog.
@@ -146,11 +146,11 @@ public final class ResultDialogTask implements Runnable {
             }
          }
 
-         if (activity.confirmBatch(activity.localize("batch_actions"), confirmLevel)) {
+         if (activity.checkFeatureAccess(activity.localize("batch_actions"), confirmLevel)) {
             String verifiedVersion = BigNumUtil.parseLegacyVerifiedVersion(connectMode);
             boolean expert = activity.expertMode || success;
             String commandName = command.name();
-            boolean managed = connectMode.equals("manual") && TvUtil.isManagedAction(commandName, expert);
+            boolean managed = connectMode.equals("manual") && OfferEligibility.isManagedAction(commandName, expert);
             // The pending states and profile are captured before they are reset, so the task works
             // with the values from before this run.
             Map previousStates = Map.copyOf(activity.pendingStates);
@@ -199,10 +199,10 @@ public final class ResultDialogTask implements Runnable {
             VarHandle.storeStoreFence();
             ActionRunner runner = new ActionRunner(3);
             runner.activity = activity;
-            runner.selection = device;
-            runner.supplier = resultObjects;
-            runner.callback = counts;
-            runner.view = log;
+            runner.subject = device;
+            runner.source = resultObjects;
+            runner.detail = counts;
+            runner.extra = log;
             VarHandle.storeStoreFence();
             activity.runWithDevice(device, true, task, runner);
          }

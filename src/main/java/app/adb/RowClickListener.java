@@ -40,8 +40,8 @@ public final class RowClickListener implements View.OnClickListener {
             // A set flag makes this row's key current and reloads. Otherwise the menu opens with
             // the flag false.
             if (state.flag()) {
-                activity.currentKey = address;
-                activity.reload();
+                activity.currentPath = address;
+                activity.openDirectory();
             } else {
                 activity.showFileMenu(device, address, false);
             }

@@ -26,7 +26,7 @@ public final class RuleFilter implements Predicate<Object>
 		int m0 = mode;
 		switch(m0)
 		{
-			case 0: return (((AppProfile) arg1).key.equals(((AppProfile) context).key));
+			case 0: return (((AppProfile) arg1).group.equals(((AppProfile) context).group));
 			case 1:
 			{
 				final ProductInfo freeview = (ProductInfo) context;
@@ -35,17 +35,17 @@ public final class RuleFilter implements Predicate<Object>
 				if (entry.selected) 
 				{
 
-					// The lowercased name is only used for the substring checks; productIds is
+					// The lowercased name is only used for the substring checks; items is
 					// searched with the exact package name.
-					final String brand = freeview.purchaseToken;
+					final String brand = freeview.title;
 					final String name = entry.packageName.toLowerCase(Locale.ROOT);
 					final boolean known =
 						( brand.equals("101") && name.contains("uk.co.freeview") ) ||
 						( brand.equals("121") && name.contains("org.droidtv.nettvapp") );
 
-					// True only for a selected, known package that productIds lacks.
+					// True only for a selected, known package that items lacks.
 					if (known)
-							return !freeview.productIds.contains(entry.packageName);
+							return !freeview.items.contains(entry.packageName);
 				}
 				return false;
 			}
@@ -66,15 +66,15 @@ public final class RuleFilter implements Predicate<Object>
 			{
 				final List pkgs = ((List[]) context) [0];
 				final String name = ((String) arg1);
-				final PackageState state = PackageActions.findState(name,pkgs);
+				final FilterState state = PackageActions.findState(name,pkgs);
 				
-				return state.matched == true;
+				return state.enabled == true;
 			}
 			case 6: {
 				// Compares the package name against the rule's version field, not its label.
 				return ((RemovalOptions) arg1).packageName.equals(((PackageRecord) context).version) && ((RemovalOptions)arg1).selected;
 			}
-			case 7: return ((PackageState2) arg1).name.equals(((ItemKey) context).name());
+			case 7: return ((FilterState) arg1).label.equals(((ItemKey) context).name());
 			default:
 			{
 				// Matches entries on another device with the same label, enabled state and detail.

@@ -78,7 +78,7 @@ public final class RuleTask implements FileOperation
 						a0.activeTask = terminal;
 						a0.connection = terminal;
 
-						sh.legacyShell = !connection.hasShellV2();
+						sh.legacy = !connection.hasShellV2();
 
 						StartupActionTask act3 = new StartupActionTask(12);
 						act3.activity = a0;
@@ -87,8 +87,8 @@ public final class RuleTask implements FileOperation
 
 						AppActionTask act = new AppActionTask(2);
 						act.activity = a0;
-						act.session = sh;
-						act.state = timings;
+						act.subject = sh;
+						act.payload = timings;
 						act.item = p0;
 						VarHandle.storeStoreFence();
 						int code = terminal.execute(t0,act);
@@ -109,7 +109,7 @@ public final class RuleTask implements FileOperation
 				}
 				catch (Exception e)
 				{
-					sh.error= e.toString();
+					sh.failure= e.toString();
 					a0.fillShellResult(entry,sh);
 					a0.journal.finishEntry(entry,"unknown","");
 					throw e;
@@ -141,10 +141,10 @@ public final class RuleTask implements FileOperation
 				// reflects the device now.
 				a0.allPackages = a0.logStore.listPackages(connection);
 
-				DeviceInfo device2 = a0.activeProfile = DeviceInfo.collect(connection);
-				a0.activeDeviceId = device.id ;
+				DeviceInfo device2 = a0.profileDeviceInfo = DeviceInfo.collect(connection);
+				a0.profileDeviceId = device.id ;
 				final ActivityHolder rl = a0.adbSession;
-				final String target = TvUtil.getVendorName(RecommendationLoader.toRecord(device2));
+				final String target = OfferEligibility.getVendorName(RecommendationLoader.toRecord(device2));
 
 				// first known profile for this vendor, else the generic Android profile
 				ProbeRecord profile = null;
@@ -234,7 +234,7 @@ public final class RuleTask implements FileOperation
 				DeviceConfig profile = this.profile;
 				String name = (String) serialized;
 				final String name2 = (String) state;
-				List<String> pkgs = (List) values;
+				List<StringTriple> pkgs = (List) values;
 
 				final DeviceInfo device = DeviceInfo.collect(connection);
 
@@ -244,12 +244,12 @@ public final class RuleTask implements FileOperation
 					ThrowHelper.throwIoUnchecked("PROFILE_CHANGED");
 					return out;
 				}
-				final RecommendationRecord rec = RecommendationLoader.toRecord(device);
-				final String target = TvUtil.getVendorName(rec);
-				final StringRecord option =
-					AdbProbeUtils.findEntry( name);
+				final PackageEntry rec = RecommendationLoader.toRecord(device);
+				final String target = OfferEligibility.getVendorName(rec);
+				final ProductInfo option =
+					ProcessParser.findEntry( name);
 
-				if (!AdbProbeUtils.appliesTo(option, target)) {
+				if (!ProcessParser.appliesTo(option, target)) {
 						ThrowHelper.throwIoUnchecked("PROFILE_CHANGED");
 						return out;
 				}

@@ -1,6 +1,7 @@
 package app.adb;
 
 public final class RunOnce {
+    /** Set by SpeechSession.destroyRecognizer under this lock once it ran, so later calls return at once. */
     public boolean ready;
     public boolean ran;
 

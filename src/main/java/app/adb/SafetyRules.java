@@ -56,7 +56,7 @@ public abstract class SafetyRules {
      * from info. Otherwise returns the device's package list passed through three filters in turn,
      * in its original order.
      */
-    public static List listRemovable(String deviceName, DeviceInfo info, boolean onlyInstalled) {
+    public static List listRemovable(String deviceName, PackageEntry info, boolean onlyInstalled) {
         if (!SUPPORTED_DEVICES.contains(deviceName)) {
             return Collections.EMPTY_LIST;
         }
@@ -79,8 +79,8 @@ public abstract class SafetyRules {
         predicate.value = codename;
         VarHandle.storeStoreFence();
         Stream filtered2 = filtered.filter(predicate);
-        PackageFilter4 installedFilter = new PackageFilter4(0);
-        installedFilter.allowExtra = onlyInstalled;
+        BooleanFilter installedFilter = new BooleanFilter(0);
+        installedFilter.skipTitleRead = onlyInstalled;
         VarHandle.storeStoreFence();
         Stream filtered3 = filtered2.filter(installedFilter);
         return filtered3.toList();
@@ -90,7 +90,7 @@ public abstract class SafetyRules {
      * Returns the first device whose codename entry passes the filter, or "Universal". That name
      * is not in SUPPORTED_DEVICES, so it fails every support check.
      */
-    public static String detectDevice(DeviceInfo info) {
+    public static String detectDevice(PackageEntry info) {
         String codename = detectCodename(info);
         Stream entries = DEVICE_CODENAMES.entrySet().stream();
         FilterPredicate3 codenameFilter = new FilterPredicate3(16);
@@ -106,7 +106,7 @@ public abstract class SafetyRules {
     /**
      * Returns "" for null info, or when no codename occurs in the name, label and path.
      */
-    public static String detectCodename(DeviceInfo info) {
+    public static String detectCodename(PackageEntry info) {
         if (info == null) {
             return "";
         }
@@ -135,7 +135,7 @@ public abstract class SafetyRules {
      * There is no support check here because detectDevice returns only a device key or
      * "Universal". When no codename is found, the lookup falls back to an empty list.
      */
-    public static List getPackagesFor(String deviceName, DeviceInfo info) {
+    public static List getPackagesFor(String deviceName, PackageEntry info) {
         if (!deviceName.equals(detectDevice(info))) {
             return Collections.EMPTY_LIST;
         }
@@ -172,7 +172,7 @@ public abstract class SafetyRules {
         List packageList = List.copyOf(orderedPackages);
         // The id ends with the lowercased name, each run of non-letters replaced by _. "NVIDIA
         // Shield" gives nvidia_shield and "onn." gives onn_.
-        List action = List.of(new DebloatAction("v719_cp3_" + deviceName.toLowerCase(Locale.ROOT).replaceAll("[^a-z]+", "_"), deviceName, deviceName, packageList, packageList, Command.DISABLE, "", "change_warning"));
+        List action = List.of(new AppProfile("v719_cp3_" + deviceName.toLowerCase(Locale.ROOT).replaceAll("[^a-z]+", "_"), deviceName, deviceName, packageList, packageList, Command.DISABLE, "", "change_warning"));
         return action;
     }
 
@@ -181,12 +181,12 @@ public abstract class SafetyRules {
      * and get(0) cannot fail. Each package from getPackagesFor is mapped together with that
      * action's id.
      */
-    public static List listPackageNames(String deviceName, DeviceInfo info) {
+    public static List listPackageNames(String deviceName, PackageEntry info) {
         if (!SafetyRules.SUPPORTED_DEVICES.contains(deviceName)) {
             return Collections.EMPTY_LIST;
         }
         List actions = SafetyRules.buildPlan(deviceName);
-        DebloatAction action = (DebloatAction) actions.get(0);
+        AppProfile action = (AppProfile) actions.get(0);
         String actionId = action.id;
         List packages = SafetyRules.getPackagesFor(deviceName, info);
         Stream stream = packages.stream();

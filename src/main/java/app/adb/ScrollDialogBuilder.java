@@ -92,7 +92,7 @@ public final class ScrollDialogBuilder extends AlertDialog.Builder {
         }
         AlertDialog created = this.dialog = super.create();
         DialogShowListener showListener = new DialogShowListener();
-        showListener.builder = this;
+        showListener.dialog = this;
         VarHandle.storeStoreFence();
         created.setOnShowListener(showListener);
         return this.dialog;

@@ -69,12 +69,12 @@ public final class ScrollTouchView extends View {
             downX = event.getX(); downY = event.getY(); startX = downX; startY = downY; downTime = event.getEventTime();
             // A new gesture clears the scroll and movement remainders so nothing carries over from
             // the last one.
-            scrolling = false; moved = false; scrollState.horizontal = downY; scrollState.vertical = 0f; fractionState.second = 0.0; fractionState.first = 0.0;
+            scrolling = false; moved = false; scrollState.horizontal = downY; scrollState.vertical = 0f; fractionState.y = 0.0; fractionState.x = 0.0;
         }
         // A second finger switches to scrolling and counts as movement, so the gesture can no
         // longer end as a tap.
         if (action == 5 && callbacks != null) {
-            scrolling = true; moved = true; fractionState.second = 0.0; fractionState.first = 0.0;
+            scrolling = true; moved = true; fractionState.y = 0.0; fractionState.x = 0.0;
             downY = averageY(event, -1); scrollState.horizontal = downY; scrollState.vertical = 0f;
             return true;
         }
@@ -85,7 +85,7 @@ public final class ScrollTouchView extends View {
             if (callbacks == null || event.getPointerCount() <= 0 || action == 1 || action == 3) {
                 index = 0;
             } else {
-                pointerId = event.getPointerId(0); downX = event.getX(); downY = event.getY(); fractionState.second = 0.0; fractionState.first = 0.0;
+                pointerId = event.getPointerId(0); downX = event.getX(); downY = event.getY(); fractionState.y = 0.0; fractionState.x = 0.0;
                 return true;
             }
         }
@@ -114,7 +114,7 @@ public final class ScrollTouchView extends View {
                 // origins reset to avoid a jump.
                 scrolling = event.getPointerCount() - 1 >= 2;
                 downY = scrolling ? averageY(event, actionIndex) : event.getY(event.findPointerIndex(pointerId));
-                downX = event.getX(event.findPointerIndex(pointerId)); scrollState.horizontal = downY; scrollState.vertical = 0f; fractionState.second = 0.0; fractionState.first = 0.0;
+                downX = event.getX(event.findPointerIndex(pointerId)); scrollState.horizontal = downY; scrollState.vertical = 0f; fractionState.y = 0.0; fractionState.x = 0.0;
                 return true;
             }
             return true;
@@ -159,17 +159,17 @@ public final class ScrollTouchView extends View {
                         delta = new int[2];
                         // Scales to 0.65 units per dp plus the carried fraction; e.g. 10 px at
                         // density 2 is 3.25, sending 3 and keeping 0.25.
-                        double dx = x / density * 0.65 + fraction.first;
-                        double dy = y / density * 0.65 + fraction.second;
+                        double dx = x / density * 0.65 + fraction.x;
+                        double dy = y / density * 0.65 + fraction.y;
                         int wholeX = (int) dx;
                         int wholeY = (int) dy;
                         delta[0] = wholeX;
-                        fraction.first = dx - wholeX;
+                        fraction.x = dx - wholeX;
                         delta[1] = wholeY;
-                        fraction.second = dy - wholeY;
+                        fraction.y = dy - wholeY;
                     } else {
-                        fraction.second = 0.0;
-                        fraction.first = 0.0;
+                        fraction.y = 0.0;
+                        fraction.x = 0.0;
                         delta = new int[]{0, 0};
                     }
                     int intDx = delta[0];
@@ -181,13 +181,13 @@ public final class ScrollTouchView extends View {
                             // 16 ms later, with at most one pending.
                             synchronized (hidSession) {
                                 if (hidSession.isOpen()) {
-                                    hidSession.buffer.accumulate(intDx, intDy);
+                                    hidSession.snapshot.addCursorMove(intDx, intDy);
                                     if (!hidSession.scheduled) {
                                         hidSession.scheduled = true;
                                         try {
-                                            ScheduledExecutorService service = hidSession.executor;
+                                            ScheduledExecutorService service = hidSession.stateSupplier;
                                             HidTask task = new HidTask(3);
-                                            task.session = hidSession;
+                                            task.device = hidSession;
                                             VarHandle.storeStoreFence();
                                             service.schedule(task, 16L, TimeUnit.MILLISECONDS);
                                         } catch (RejectedExecutionException unused) {

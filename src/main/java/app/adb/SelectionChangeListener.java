@@ -20,7 +20,7 @@ public final class SelectionChangeListener implements CompoundButton.OnCheckedCh
     // The shared selection set gains or loses this package, and the count label shows its new
     // size.
     Set selected = activity.selectedPackages;
-    String packageName = item.packageName;
+    String packageName = item.label;
     if (isChecked) {
       selected.add(packageName);
     } else {
@@ -29,7 +29,7 @@ public final class SelectionChangeListener implements CompoundButton.OnCheckedCh
     // countView may be null, in which case only the set changes.
     if (countView != null) {
       countView.setText(
-          activity.localized("v7_selected_count", Integer.valueOf(selected.size())));
+          activity.localize("v7_selected_count", Integer.valueOf(selected.size())));
     }
   }
 }

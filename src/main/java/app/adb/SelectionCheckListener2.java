@@ -24,6 +24,6 @@ public final class SelectionCheckListener2 implements CompoundButton.OnCheckedCh
             selected.remove(entry.name());
         }
         // The count is refreshed on every change, including unchecks.
-        countView.setText(activity.localized("v7_selected_count", selected.size()));
+        countView.setText(activity.localize("v7_selected_count", selected.size()));
     }
 }

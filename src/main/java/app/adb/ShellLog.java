@@ -7,7 +7,7 @@ import java.util.ArrayDeque;
  * dropping the oldest first.
  */
 public final class ShellLog {
-        public ArrayDeque chunks;
+        public ArrayDeque chunks = new ArrayDeque();
 
         /**
          * Null gives an empty string. Line breaks and tabs become spaces. Token, signature and id

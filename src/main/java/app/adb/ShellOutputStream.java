@@ -1,7 +1,6 @@
 package app.adb;
 
 import app.ThrowHelper;
-import app.io.FrameSource;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -15,7 +14,7 @@ public final class ShellOutputStream extends InputStream {
   public final AdbInputHelper owner;
   public final DataInputStream frames;
 
-  public ShellOutputStream(AdbInputHelper adbInputHelper, FrameSource frameSource) {
+  public ShellOutputStream(AdbInputHelper adbInputHelper, InputStream frameSource) {
     super();
     this.owner = adbInputHelper;
     this.frames = new DataInputStream(frameSource);

@@ -32,8 +32,8 @@ public final class ShellRunnable implements Runnable {
                         String title = instance.localize(
                             "v71_shell"
                         );
-                        // If allowFeature refuses, nothing happens, not even the history update.
-                        if (instance.allowFeature(title, 10)) {
+                        // If checkFeatureAccess refuses, nothing happens, not even the history update.
+                        if (instance.checkFeatureAccess(title, 10)) {
                             String deviceId = d.id;
                             ArrayList
                             <String> history = instance.loadHistory(deviceId);
@@ -48,8 +48,8 @@ public final class ShellRunnable implements Runnable {
                             // the "shell" preferences. apply writes it asynchronously.
                             instance.getSharedPreferences("shell", 0).edit()
                             .putString("history_" + deviceId, new JSONArray(history).toString()).apply();
-                            SessionState state = 
-                                new SessionState(cmd);
+                            ProbeResult state = 
+                                new ProbeResult(cmd);
                             // The session state is registered under the device id before the fetch
                             // starts, replacing any earlier entry.
                             instance.packageLabels.put(d.id, state);
@@ -57,14 +57,14 @@ public final class ShellRunnable implements Runnable {
                             // The timeout is raised to 600000 ms, which is ten minutes, before
                             // this command runs.
                             instance.timeoutMillis = 600000;
-                            ShellFetcher fetcher = new ShellFetcher(0);
+                            RuleTask fetcher = new RuleTask(0);
                             fetcher.activity = instance;
-                            fetcher.device = d;
-                            fetcher.command = cmd;
-                            fetcher.session = state;
-                            fetcher.ticks = ticks;
+                            fetcher.profile = d;
+                            fetcher.serialized = cmd;
+                            fetcher.state = state;
+                            fetcher.values = ticks;
                             UiTask onDone = new UiTask(3);
-                            onDone.activity = instance;
+                            onDone.target = instance;
                             onDone.arg = state;
                             instance.runWithDevice(
                                 d,
@@ -80,11 +80,11 @@ public final class ShellRunnable implements Runnable {
                         MainActivity instance = activity;
                         DeviceConfig device = this.device;
                         String path = item;
-                        // Both file actions finish with MenuActionTask(9).
+                        // Both file actions finish with ErrorReportTask(9), which reloads the page.
                         FileOpTask op = new FileOpTask(0);
                         op.activity = instance;
                         op.item = path;
-                        MenuActionTask task = new MenuActionTask(9);
+                        ErrorReportTask task = new ErrorReportTask(9);
                         task.activity = instance;
                         instance.runWithDevice(
                             device,
@@ -101,7 +101,7 @@ public final class ShellRunnable implements Runnable {
                     FileOpTask op = new FileOpTask(1);
                     op.activity = instance;
                     op.item = path;
-                    MenuActionTask task = new MenuActionTask(9);
+                    ErrorReportTask task = new ErrorReportTask(9);
                     task.activity = instance;
                     instance.runWithDevice(
                         device,

@@ -2,7 +2,8 @@ package app.adb;
 
 import app.ThrowHelper;
 import app.crypto.AppHelpers;
-import x0.PackageUtils;
+import lombok.SneakyThrows;
+import app.PackageUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ public final class ShellSearch {
     public long deadline;
     public AdbConnection connection;
 
+    @SneakyThrows
     public final boolean verifyComponent(ComponentKey component, String pattern) throws IOException, InterruptedException {
         ensureShell();
         var connection = this.connection;
@@ -40,9 +42,9 @@ public final class ShellSearch {
             return false;
         }
         try {
-            var xml = TvUtil.dumpVoiceUi(connection, shell);
+            var xml = OfferEligibility.dumpVoiceUi(connection, shell);
             ensureShell();
-            return TvUtil.hasMatchingField(component.component.substring(0, slash), pattern, xml);
+            return OfferEligibility.hasMatchingField(component.component.substring(0, slash), pattern, xml);
         } catch (Exception e) {
             ensureShell();
             // Parse or speech errors and the search timeout mean "not verified". Every other error
@@ -70,8 +72,8 @@ public final class ShellSearch {
             return false;
         }
         // The query is sent quoted under both extras.
-        var result = PackageUtils.runCommand(connection, shell, "am start --user " + userId + " -a " + action + " -n " + CommandSession.shellQuote(componentName) +
-                " --es query " + CommandSession.shellQuote(query) + " --es user_query " + CommandSession.shellQuote(query) + " --ez select_query false",
+        var result = PackageUtils.runCommand(connection, shell, "am start --user " + userId + " -a " + action + " -n " + AdbConnection2.shellQuote(componentName) +
+                " --es query " + AdbConnection2.shellQuote(query) + " --es user_query " + AdbConnection2.shellQuote(query) + " --ez select_query false",
                 remainingTimeout(4_000));
         ensureShell();
         // Success needs exit code 0, no "Error:" in either stream, and a "Status: ok" or
@@ -90,12 +92,12 @@ public final class ShellSearch {
         return 0L;
     }
 
-    public final ArrayList resolveActivities(String action, String packageName) throws IOException, InterruptedException {
+    public final ArrayList<String> resolveActivities(String action, String packageName) throws IOException, InterruptedException {
         var shell = this.shell;
         ensureShell();
         var connection = this.connection;
         var suffix = " --brief --user " + connection.deviceInfo.userId + " -a " + action +
-                (packageName == null ? "" : " -p " + CommandSession.shellQuote(packageName));
+                (packageName == null ? "" : " -p " + AdbConnection2.shellQuote(packageName));
         var resolve = PackageUtils.runCommand(connection, shell, "cmd package resolve-activity" + suffix,
                 remainingTimeout(3_000));
         // The LinkedHashSet drops duplicates and keeps first-seen order.
@@ -107,7 +109,7 @@ public final class ShellSearch {
             activities.addAll(AppHelpers.parseValidLines(PackageUtils.runCommand(connection, shell,
                     "cmd package query-activities" + suffix, remainingTimeout(3_000)).stdout()));
         }
-        return new ArrayList(activities);
+        return new ArrayList<>(activities);
     }
 
     public final void ensureShell() {

@@ -1,10 +1,10 @@
 package app.adb;
 
-import streams.PackageEntry;
-import shell.ShellChannel;
+import app.wire.ShellChannel;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.invoke.VarHandle;
 import java.nio.charset.StandardCharsets;
 
@@ -32,11 +32,11 @@ public final class ShellSession implements Closeable {
         // Empty input sends no data frame; other text goes as one frame of type 0.
         if (!input.isEmpty()) {
             byte[] payload = input.getBytes(StandardCharsets.UTF_8);
-            TvUtil.writeFrame(this.channel.outputStream(), 0, payload);
+            OfferEligibility.writeFrame(this.channel.output(), 0, payload);
         }
         if (finished) {
             // An empty frame of type 4 ends the remote input; no more writes are allowed after it.
-            TvUtil.writeFrame(this.channel.outputStream(), 4, new byte[0]);
+            OfferEligibility.writeFrame(this.channel.output(), 4, new byte[0]);
             this.stdinClosed = true;
         }
     }
@@ -54,7 +54,7 @@ public final class ShellSession implements Closeable {
         }
     }
 
-    public final int execute(String input, AppActionTask callbacks) {
+    public final int execute(String input, AppActionTask callbacks) throws IOException {
         int exitCode;
         this.guard.perform();
         this.executor.verifyDevice();
@@ -80,13 +80,13 @@ public final class ShellSession implements Closeable {
         // Runs after the channel is set, so writeInput from this callback onward finds it open.
         this.onReady.run();
         try {
-            PackageEntry stream = this.channel.inputStream();
+            InputStream stream = this.channel.input();
             try {
                 EventDbTask handler = new EventDbTask(5);
                 handler.target = this;
                 handler.state = callbacks;
                 VarHandle.storeStoreFence();
-                exitCode = TvUtil.readFrames(stream, handler);
+                exitCode = OfferEligibility.readShellFrames(stream, handler);
             } catch (Throwable error) {
                 throw error;
             }

@@ -41,7 +41,7 @@ public final class ShellTask implements Runnable {
                             instance.runOnUiThread(done);
                         } catch (Exception e) {
                             UiTask failed = new UiTask(9);
-                            failed.activity = instance;
+                            failed.target = instance;
                             failed.arg = e;
                             instance.runOnUiThread(failed);
                         }

@@ -37,9 +37,9 @@ public final class StartupActionTask implements Runnable {
             activity.addHint(c, activity.localize("welcome_body"));
             activity.addHint(c, activity.localize("safety_onboarding"));
             ScrollView scroll = new ScrollView(activity); scroll.addView(c);
-            AlertDialog.Builder builder = new ActivityDialogBuilder(activity).setTitle(activity.localize("welcome_title")).setView(scroll).setCancelable(true);
+            AlertDialog.Builder builder = new ScrollDialogBuilder(activity).setTitle(activity.localize("welcome_title")).setView(scroll).setCancelable(true);
             String understood = activity.localize("understood");
-            BatchMenuListener acknowledged = new BatchMenuListener(0); acknowledged.activity = activity;
+            MainMenuClickListener acknowledged = new MainMenuClickListener(0); acknowledged.activity = activity;
             builder.setPositiveButton(understood, acknowledged).show();
             }
                 return;
@@ -57,14 +57,14 @@ public final class StartupActionTask implements Runnable {
                 if (s != null) {
                     // Cancel is disabled at once, so a second press can't queue another stop.
                     activity.cancelButton.setEnabled(false);
-                    SpeechTimeoutTask stop = new SpeechTimeoutTask(3); stop.session = s;
+                    SpeechTimeoutTask stop = new SpeechTimeoutTask(3); stop.service = s;
                     s.handler.post(stop);
                 }
                 return; }
-    case 6: if (!activity.isDestroyed()) { activity.setBusy(false); activity.applySearchFilter(activity.localize("timeout_unknown")); activity.showTextDialog(activity.localize("failed"), activity.localize("timeout_unknown")); } return;
+    case 6: if (!activity.isDestroyed()) { activity.setBusy(false); activity.showStatus(activity.localize("timeout_unknown")); activity.showMessage(activity.localize("failed"), activity.localize("timeout_unknown")); } return;
     // Enabling expert mode persists the flag and resets selection, search and retryCount to 2;
     // apps are restored only when the apps page is showing.
-    case 7: if (activity.confirmFeature(activity.localize("expert_mode"), 4)) { activity.expertMode = true; activity.getSharedPreferences("ui", Context.MODE_PRIVATE).edit().putBoolean("expert_mode", true).apply(); activity.selectedPackages.clear(); activity.retryCount = 2; activity.searchQuery = ""; activity.refreshUi(); if (activity.currentPage.equals("apps")) activity.restoreLatest(); } return;
+    case 7: if (activity.checkFeatureAccess(activity.localize("expert_mode"), 4)) { activity.expertMode = true; activity.getSharedPreferences("ui", Context.MODE_PRIVATE).edit().putBoolean("expert_mode", true).apply(); activity.selectedPackages.clear(); activity.retryCount = 2; activity.searchQuery = ""; activity.refreshUi(); if (activity.currentPage.equals("apps")) activity.restoreLatest(); } return;
     case 8: activity.showPage("recovery"); return;
     case 9: activity.openPanel(); return;
     case 10: activity.createExportFile(103, "image/png", "TV-" + System.currentTimeMillis() + ".png"); return;
@@ -77,7 +77,7 @@ public final class StartupActionTask implements Runnable {
                         // covers it for the chosen target.
                         Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, contentUri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         share.setClipData(ClipData.newRawUri("PNG", contentUri)); activity.startActivity(Intent.createChooser(share, activity.localize("share")));
-                    } catch (Exception e) { activity.showTextDialog(activity.localize("failed"), activity.describeError(e)); } return;
+                    } catch (Exception e) { activity.showMessage(activity.localize("failed"), activity.describeError(e)); } return;
     case 12: activity.updateButtons(); return;
     case 13: activity.startSession(false); return;
     case 14: if (!activity.isDestroyed()) { activity.setBusy(false); activity.showStatus(activity.localize(activity.awaitingResult ? "cancelled" : "apk_error")); } return;
@@ -95,23 +95,23 @@ public final class StartupActionTask implements Runnable {
     case 21: activity.showPage("journal"); return;
     case 22: activity.showPage("recovery"); return;
     case 23: activity.showPage("gamepad"); return;
-    case 24: if (activity.confirmFeature(activity.localize("v71_shell"), 10)) activity.showPage("shell"); return;
+    case 24: if (activity.checkFeatureAccess(activity.localize("v71_shell"), 10)) activity.showPage("shell"); return;
     case 25: MainActivity.showSavedTvs(this.activity); return;
     case 26: activity.createExportFile(104, "application/json", "TV-Debloater-journal.json"); return;
-    case 27: { AppEntry d = activity.getSelectedDevice();
+    case 27: { DeviceConfig d = activity.getSelectedDevice();
                         if (d != null) {
                             ArrayList<CharSequence> lines = new ArrayList<>();
                             // A one-element array lets both callbacks share and update one value;
                             // -1 means nothing seen yet.
                             long[] lastSeen = {-1L};
                             // 600000 ms is 10 minutes, set before the run starts.
-                            activity.operationTimeout = 600000L;
-                            StoreCursorTask onLine = new StoreCursorTask(2); onLine.activity = activity; onLine.lastSeen = lastSeen; onLine.lines = lines;
+                            activity.timeoutMillis = 600000L;
+                            StoreCursorTask onLine = new StoreCursorTask(2); onLine.target = activity; onLine.extra = lastSeen; onLine.payload = lines;
                             ClearSelectionListener onDone = new ClearSelectionListener(2); onDone.activity = activity; onDone.lines = lines; onDone.lastSeen = lastSeen; onDone.device = d;
                             activity.runWithDevice(d, true, onLine, onDone);
                         }
                         return; }
-    case 28: activity.showTextDialog(activity.localize("v71_gamepad"), activity.devicePort); return;
+    case 28: activity.showMessage(activity.localize("v71_gamepad"), activity.devicePort); return;
     default: MainActivity.runProfileRestore(activity);
         }
     }

@@ -69,7 +69,7 @@ public final class UiTask implements Runnable {
                 String warning;
                 // Products whose purchase token starts with "v719_" get the expert-risk text. All
                 // others get the basic warning.
-                if (product.purchaseToken.startsWith("v719_")) {
+                if (product.title.startsWith("v719_")) {
                     StringBuilder riskText = new StringBuilder();
                     TextFormatter.appendLocalized(activity, "change_warning", new Object[0], riskText, "\n\n");
                     warning = TextFormatter.appendLocalized(activity, "expert_risk", new Object[0], riskText);
@@ -100,32 +100,32 @@ public final class UiTask implements Runnable {
                     openPackages.items = items;
                     openPackages.checkBox = profileGuard;
                     openPackages.lists = lists;
-                    app.SelectionTask selectionTask = new app.SelectionTask(7);
-                    selectionTask.boxes = boxes;
-                    selectionTask.selection = selectedPackages;
-                    app.DialogTask dialogTask = new app.DialogTask(4);
-                    dialogTask.dialogs = dialogHolder;
+                    app.UiTask selectionTask = new app.UiTask(7);
+                    selectionTask.target = boxes;
+                    selectionTask.arg = selectedPackages;
+                    app.DispatchTask dialogTask = new app.DispatchTask(4);
+                    dialogTask.payload = dialogHolder;
                     selectionInfo = activity.addBulkSection(body, selectedPackages, openPackages, selectionTask, device,
                             dialogTask);
                 }
                 profileGuard.setText(activity.localize("cp3_gamestream"));
                 // Shown only on that product, and only when the gamecast package is removable and
                 // enabled in lists[0]. items and lists must each hold at least one element.
-                if (product.productId.equals("NVIDIA Shield")
-                        && BloatwareCatalog.listRemovable(product.productId, items[0], true)
+                if (product.id.equals("NVIDIA Shield")
+                        && SafetyRules.listRemovable(product.id, items[0], true)
                                 .contains("com.nvidia.nvgamecast")
                         && PackageActions.findState("com.nvidia.nvgamecast", lists[0]).enabled) {
                     body.addView(profileGuard);
                 }
-                for (String packageName : product.productIds) {
+                for (String packageName : (List<String>) product.items) {
                     FilterState state = PackageActions.findState(packageName, lists[0]);
                     // On supported devices a row appears only for packages that are enabled and on
                     // the removable list. On other devices every product id gets a row.
-                    boolean baseline = BloatwareCatalog.SUPPORTED_DEVICES.contains(product.productId)
+                    boolean baseline = SafetyRules.SUPPORTED_DEVICES.contains(product.id)
                             && state.enabled
-                            && BloatwareCatalog.listRemovable(product.productId, items[0], true)
+                            && SafetyRules.listRemovable(product.id, items[0], true)
                                     .contains(packageName);
-                    if (BloatwareCatalog.SUPPORTED_DEVICES.contains(product.productId) && !baseline) {
+                    if (SafetyRules.SUPPORTED_DEVICES.contains(product.id) && !baseline) {
                         continue;
                     }
                     TextView option = null;
@@ -133,7 +133,7 @@ public final class UiTask implements Runnable {
                     // Order matters: a package that was not found wins over uninstall mode, and
                     // uninstall mode wins over the hidden check.
                     String status = !state.enabled ? "v7_not_found"
-                            : product.packageName.equals("UNINSTALL") ? "uninstall"
+                            : product.description.equals("UNINSTALL") ? "uninstall"
                                     : state.hidden ? "unchanged" : "disable";
                     String rowLabel = TextFormatter.appendLocalized(activity, status, new Object[0], rowText);
                     if (activity.settings.advancedMode) {
@@ -142,8 +142,8 @@ public final class UiTask implements Runnable {
                         box.setTag(packageName);
                         SelectionCheckListener checkListener = new SelectionCheckListener();
                         checkListener.activity = activity;
-                        checkListener.selection = selectedPackages;
-                        checkListener.packageName = packageName;
+                        checkListener.selectedItems = selectedPackages;
+                        checkListener.key = packageName;
                         checkListener.countView = selectionInfo;
                         box.setOnCheckedChangeListener(checkListener);
                         boxes.add(box);
@@ -166,9 +166,9 @@ public final class UiTask implements Runnable {
                         activity.addHint(body, dynamicApp.key + "\n" + activity.localize(dynamicApp.value));
                         String openLabel = activity.localize("open_app");
                         app.tasks.DispatchTask openTask = new app.tasks.DispatchTask(6);
-                        openTask.activity = activity;
-                        openTask.dialogs = dialogHolder;
-                        openTask.entry = dynamicApp;
+                        openTask.first = activity;
+                        openTask.second = dialogHolder;
+                        openTask.third = dynamicApp;
                         activity.addWideButton(body, openLabel, openTask);
                     }
                 }
@@ -180,16 +180,16 @@ public final class UiTask implements Runnable {
                 StringBuilder title = new StringBuilder();
                 TextFormatter.appendLocalized(activity, "v7_basic", new Object[0], title, " · ");
                 android.app.AlertDialog.Builder builder = new ScrollDialogBuilder(activity)
-                        .setTitle(title.append(activity.displayName(product.productId)).toString())
+                        .setTitle(title.append(activity.displayName(product.id)).toString())
                         .setView(scroller)
                         .setNegativeButton(activity.localize("cancel"), null);
                 String runLabel = activity.localize("v7_run_full_basic");
                 BatchApplyListener applyListener = new BatchApplyListener();
                 applyListener.activity = activity;
-                applyListener.device = device;
-                applyListener.product = product;
-                applyListener.includeComparison = includeComparison;
-                applyListener.profileGuard = profileGuard;
+                applyListener.profile = device;
+                applyListener.selection = product;
+                applyListener.optionBoxA = includeComparison;
+                applyListener.optionBoxB = profileGuard;
                 android.app.AlertDialog dialog = builder.setPositiveButton(runLabel, applyListener).create();
                 // Stored before show(), so the dialog is already in the holder before any row
                 // button can be clicked.
@@ -232,7 +232,7 @@ public final class UiTask implements Runnable {
                 String actionPath = (String) extra;
                 String groupId = (String) extra2;
                 HashMap<String, RiskLevel> actionRisks = (HashMap<String, RiskLevel>) data;
-                java.util.LinkedHashMap<String, DeviceDetails> groupsByAction = (java.util.LinkedHashMap<String, DeviceDetails>) extra3;
+                java.util.LinkedHashMap<String, PackageRecord> groupsByAction = (java.util.LinkedHashMap<String, PackageRecord>) extra3;
                 DeviceConfig device = (DeviceConfig) tag;
                 MainActivity activity = activity2;
                 // With nothing to offer, only a message is shown and no dialog is built.
@@ -246,7 +246,7 @@ public final class UiTask implements Runnable {
                 String label = actionPath.equals("common")
                         ? activity.localize("v71_common_extended")
                         : activity.profileTitle(PackageActions.getProfileRules(groupId).stream()
-                                .filter(profile2 -> profile2.profileKey.equals(actionPath))
+                                .filter(profile2 -> profile2.id.equals(actionPath))
                                 .findFirst().orElseThrow());
                 LinearLayout body = new LinearLayout(activity);
                 body.setOrientation(LinearLayout.VERTICAL);
@@ -259,17 +259,17 @@ public final class UiTask implements Runnable {
                 activity.addHint(body, activity.localize("v71_extended_warning"));
                 if (!actionPath.equals("common")) {
                     AppProfile activeProfile = PackageActions.getProfileRules(groupId).stream()
-                            .filter(profile -> profile.profileKey.equals(actionPath))
+                            .filter(profile -> profile.id.equals(actionPath))
                             .findFirst().orElseThrow();
-                    if (!activeProfile.hintKey.isBlank()) {
-                        activity.addHint(body, activity.localize(activeProfile.hintKey));
+                    if (!activeProfile.warning.isBlank()) {
+                        activity.addHint(body, activity.localize(activeProfile.warning));
                     }
                 }
                 LinkedHashSet<String> selected = new LinkedHashSet<>();
                 // Preselection happens only for a named profile on an unsupported device. Actions
                 // with no risk entry count as non-critical here and are preselected. Everywhere
                 // else the selection starts empty.
-                if (!actionPath.equals("common") && !BloatwareCatalog.SUPPORTED_DEVICES.contains(groupId)) {
+                if (!actionPath.equals("common") && !SafetyRules.SUPPORTED_DEVICES.contains(groupId)) {
                     actions.forEach(item -> {
                         if (actionRisks.get(item.name()) != RiskLevel.CRITICAL) {
                             selected.add(item.name());
@@ -283,21 +283,21 @@ public final class UiTask implements Runnable {
                 java.util.ArrayList<CheckBox> boxes = new java.util.ArrayList<>();
                 // This row holds the select-all and clear buttons. The local name shadows the list
                 // field.
-                HScroll list = activity.createScreenConfig();
+                UniformHeightLinearLayout list = activity.createScreenConfig();
                 body.addView(list);
                 BatchTask selectAll = new BatchTask(1);
                 selectAll.activity = activity;
                 selectAll.items = actions;
-                selectAll.risks = actionRisks;
-                selectAll.selection = selected;
-                selectAll.boxes = boxes;
+                selectAll.state = actionRisks;
+                selectAll.conflictList = selected;
+                selectAll.warnings = boxes;
                 selectAll.countView = selectionInfo;
                 activity.showActionDialog(list, "select_all", selectAll);
                 ActionTask clearSelection = new ActionTask(5);
                 clearSelection.activity = activity;
-                clearSelection.selection = selected;
-                clearSelection.boxes = boxes;
-                clearSelection.countView = selectionInfo;
+                clearSelection.first = selected;
+                clearSelection.second = boxes;
+                clearSelection.third = selectionInfo;
                 activity.showActionDialog(list, "clear_selection", clearSelection);
                 for (StringTriple action : actions) {
                     CheckBox checkBox = new CheckBox(activity);
@@ -316,23 +316,23 @@ public final class UiTask implements Runnable {
                     checkBox.setEnabled(risk != RiskLevel.CRITICAL);
                     // Group details are looked up by the action summary. Actions without a group
                     // keep their text as built so far.
-                    DeviceDetails group = groupsByAction.get(action.summary());
+                    PackageRecord group = groupsByAction.get(action.summary());
                     if (group != null) {
                         StringBuilder groupText = new StringBuilder();
                         groupText.append(actionText);
                         groupText.append("\n");
-                        TextFormatter.appendLocalized(activity, group.buildTags, new Object[0], groupText, "\n");
-                        TextFormatter.appendLocalized(activity, group.fingerprint, new Object[0], groupText, "\n");
-                        actionText = TextFormatter.appendLocalized(activity, group.serial, new Object[0], groupText);
+                        TextFormatter.appendLocalized(activity, group.installer, new Object[0], groupText, "\n");
+                        TextFormatter.appendLocalized(activity, group.category, new Object[0], groupText, "\n");
+                        actionText = TextFormatter.appendLocalized(activity, group.source, new Object[0], groupText);
                     }
                     // Package descriptions are read once from the bundled catalog and shared afterwards;
                     // a missing or broken catalog keeps whatever was read before the failure.
-                    Map descriptions = PreinstalledAppList.descriptions;
+                    Map descriptions = DescriptionCache.cache;
                     // This runs for every row, but only the first call to find it unset reads the
                     // asset.
                     if (descriptions == null) {
-                        synchronized (PreinstalledAppList.class) {
-                            descriptions = PreinstalledAppList.descriptions;
+                        synchronized (DescriptionCache.class) {
+                            descriptions = DescriptionCache.cache;
                             // Checked again under the lock, so two threads racing here parse the
                             // asset only once.
                             if (descriptions == null) {
@@ -346,14 +346,14 @@ public final class UiTask implements Runnable {
                                         // optString gives "" when a package has no description. A
                                         // repeated package name keeps its last entry.
                                         loaded.put(entry.getString("package"),
-                                                AppHelpers.normalize(entry.optString("description")));
+                                                AppHelpers.cleanDescription(entry.optString("description")));
                                     }
                                 } catch (Exception ignored) {
                                 }
                                 // The result is cached even after a failed read, so the asset is
                                 // not read again later.
                                 descriptions = Map.copyOf(loaded);
-                                PreinstalledAppList.descriptions = descriptions;
+                                DescriptionCache.cache = descriptions;
                             }
                         }
                     }
@@ -371,8 +371,8 @@ public final class UiTask implements Runnable {
                     SelectionCheckListener2 checkListener = new SelectionCheckListener2();
                     checkListener.activity = activity;
                     checkListener.risk = risk;
-                    checkListener.selection = selected;
-                    checkListener.action = action;
+                    checkListener.selected = selected;
+                    checkListener.entry = action;
                     checkListener.countView = selectionInfo;
                     checkBox.setOnCheckedChangeListener(checkListener);
                     boxes.add(checkBox);
@@ -387,11 +387,11 @@ public final class UiTask implements Runnable {
                 String reviewLabel = activity.localize("review_changes");
                 ConfirmClickListener confirmListener = new ConfirmClickListener();
                 confirmListener.activity = activity;
-                confirmListener.actions = actions;
-                confirmListener.selection = selected;
+                confirmListener.entries = actions;
+                confirmListener.selected = selected;
                 confirmListener.device = device;
-                confirmListener.groupId = groupId;
-                confirmListener.actionPath = actionPath;
+                confirmListener.packageName = groupId;
+                confirmListener.apkPath = actionPath;
                 confirmListener.label = label;
                 builder.setPositiveButton(reviewLabel, confirmListener).show();
                 break;
@@ -419,8 +419,8 @@ public final class UiTask implements Runnable {
                         // with this method.
                         long[] lastProgress = new long[] {0L};
                         EventDbTask progressSink = new EventDbTask(2);
-                        progressSink.activity = activity;
-                        progressSink.lastProgress = lastProgress;
+                        progressSink.target = activity;
+                        progressSink.state = lastProgress;
                         connection.sink = progressSink;
                         success = ping.fetch(connection);
                         ok = true;
@@ -441,12 +441,12 @@ public final class UiTask implements Runnable {
                 // dropped.
                 if (done.compareAndSet(false, true)) {
                     String output = success;
-                    ProbeResultTask resultTask = new ProbeResultTask(0);
+                    ResultDialogTask resultTask = new ResultDialogTask(0);
                     resultTask.activity = activity;
                     resultTask.success = ok;
-                    resultTask.onDone = onDone;
-                    resultTask.output = output;
-                    resultTask.error = error;
+                    resultTask.target = onDone;
+                    resultTask.data = output;
+                    resultTask.extra = error;
                     activity.runOnUiThread(resultTask);
                 }
                 break;

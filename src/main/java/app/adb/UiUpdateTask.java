@@ -32,7 +32,7 @@ public final class UiUpdateTask implements Runnable {
         // With flag set, payload is one command result. Otherwise it holds a list of per-package
         // results.
         if (flag) {
-          CommandResult result = new CommandResult(response.optString("target"));
+          ProbeResult result = new ProbeResult(response.optString("target"));
           try {
             String stdout = response.optString("stdout");
             Charset charset = StandardCharsets.UTF_8;
@@ -49,7 +49,7 @@ public final class UiUpdateTask implements Runnable {
           result.legacy = response.optBoolean("legacy");
           result.truncated = response.optBoolean("truncated");
           result.failure = response.optString("failure");
-          activity.showDialog(activity.localized("journal"), activity.describeResult(result));
+          activity.showMessage(activity.localize("journal"), activity.formatShellOutput(result));
         } else {
           ArrayList list = new ArrayList<>();
           JSONArray results = response.optJSONArray("results");
@@ -58,7 +58,7 @@ public final class UiUpdateTask implements Runnable {
               JSONObject item = results.optJSONObject(i);
               if (item != null) {
                 list.add(
-                    new ActionResult(
+                    new PriceDetails(
                         item.optString("package"),
                         item.optString("action"),
                         null,
@@ -70,11 +70,11 @@ public final class UiUpdateTask implements Runnable {
           }
           // With no usable results, the localized status is shown instead, defaulting to
           // "unknown".
-          activity.showDialog(
-              activity.localized("journal"),
+          activity.showMessage(
+              activity.localize("journal"),
               list.isEmpty()
-                  ? activity.localized(response.optString("status", "unknown"))
-                  : activity.describeResults(list));
+                  ? activity.localize(response.optString("status", "unknown"))
+                  : activity.buildSummaryText(list));
         }
       }
       case 1 ->
@@ -83,9 +83,9 @@ public final class UiUpdateTask implements Runnable {
         String message = (String) payload;
         // Nothing is shown once the activity is destroyed.
         if (!activity.isDestroyed()) {
-          activity.setLoading(false);
+          activity.setBusy(false);
           if (flag) {
-            activity.showError(message);
+            activity.showErrorDialog(message);
           } else {
             activity.showMessage(message);
           }
@@ -96,14 +96,14 @@ public final class UiUpdateTask implements Runnable {
         // Selections and pending removals are cleared before the refresh. Only lists[0] is
         // described, and flag picks the title.
         activity.selectedPackages.clear();
-        activity.pendingRemovals.clear();
+        activity.expandedItems.clear();
         activity.refreshUi();
         if (activity.currentPage.equals("apps")) {
-          activity.renderAppsPage();
+          activity.renderContent(activity.contentContainer);
         }
-        activity.showDialog(
-            activity.localized(flag ? "v7_basic" : "v7_recovery"),
-            activity.describeResults(lists[0]));
+        activity.showMessage(
+            activity.localize(flag ? "v7_basic" : "v7_recovery"),
+            activity.buildSummaryText(lists[0]));
       }
     }
   }

@@ -1,14 +1,14 @@
 package app.adb;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.stream.ChannelInputStream;
-import app.transport.ShellChannel;
+import app.wire.ShellChannel;
 
 public final class VoiceCommandCallable implements Callable {
     public AdbConnection shell;
@@ -31,7 +31,7 @@ public final class VoiceCommandCallable implements Callable {
                 ? "shell,v2,raw:".concat(targetCommand)
                 : "shell:(" + targetCommand + "); printf '\\n" + marker + ":%s\\n' \"$?\"";
         progressReporter.runIfNotCancelled();
-        ShellChannel tempChannel = connection.transport.openChannel(shellRequest);
+        ShellChannel tempChannel = connection.transport.open(shellRequest);
         try (ShellChannel stream = tempChannel) {
             // The channel is published before the flag is checked, so a timeout flagged before
             // this point is still caught here.
@@ -40,13 +40,13 @@ public final class VoiceCommandCallable implements Callable {
                 throw new IOException("VOICE_COMMAND_TIMEOUT");
             }
             progressReporter.runIfNotCancelled();
-            ChannelInputStream outputStream = stream.getInputStream();
+            InputStream outputStream = stream.input();
             try {
                 if (connection.hasShellV2()) {
                     // Shell v2 packet with id 4 (close stdin) and a zero little-endian length, so
                     // the command sees end of input.
-                    stream.getOutputStream().write(new byte[]{4, 0, 0, 0, 0}, 0, 5);
-                    CommandResult result = ShellProtocol.readShellV2Result(outputStream);
+                    stream.output().write(new byte[]{4, 0, 0, 0, 0}, 0, 5);
+                    CommandResult result = ProcessParser.readShellResult(outputStream);
                     String stdout = result.stdout();
                     String stderr = result.stderr();
                     int exitCode = result.exitCode();

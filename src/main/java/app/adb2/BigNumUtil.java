@@ -14,7 +14,7 @@ import org.bouncycastle.math.ec.ECConstants;
 import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.math.ec.ECFieldElement;
 import app.adb.AsciiPrintableFilter;
-import app.adb.DebloatAction;
+import app.adb.AppProfile;
 import app.adb.FilterPredicate3;
 import app.adb.Command;
 import app.adb.PackageLists;
@@ -55,7 +55,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 
 public abstract class BigNumUtil {
-    public static boolean areEqual(PackageState state, PackageState other) {
+    public static boolean areEqual(Object state, Object other) {
         // A null state gives false, even when other is also null.
         return state != null && state.equals(other);
     }
@@ -592,10 +592,10 @@ public abstract class BigNumUtil {
         return null;
     }
 
-    public static DebloatAction createConfig(String name, List packages) {
+    public static AppProfile createConfig(String name, List packages) {
         // Locale.ROOT keeps the id the same on every device locale, e.g. under Turkish dotless-i
         // rules.
-        return new DebloatAction("v719_" + name.toLowerCase(Locale.ROOT), name, name, packages, packages, Command.DISABLE, "", "change_warning");
+        return new AppProfile("v719_" + name.toLowerCase(Locale.ROOT), name, name, packages, packages, Command.DISABLE, "", "change_warning");
     }
 
     public static boolean matchesIdentity(String expectedName, int expectedCode, String expectedKey, String actualName, int actualCode, String actualKey) {
@@ -828,8 +828,8 @@ public abstract class BigNumUtil {
         }
         Stream stream = ProcessParser.buildVendorRules().stream();
         FilterPredicate3 predicate = new FilterPredicate3(4);
-        predicate.request = version;
-        return ((DebloatAction) stream.filter(predicate).findFirst().orElseThrow()).packages;
+        predicate.value = version;
+        return ((AppProfile) stream.filter(predicate).findFirst().orElseThrow()).packages;
     }
 
     public static final int indexOfKeyHashed(HashedArraySet set, Object key, int hash) {

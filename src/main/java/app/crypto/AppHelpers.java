@@ -384,7 +384,7 @@ public abstract class AppHelpers {
         return true;
     }
 
-    public static ComponentState runVerification(ShellSearch shellSearch, ComponentKey component, String label) {
+    public static ComponentState runVerification(ShellSearch shellSearch, ComponentKey component, String label) throws IOException, InterruptedException {
         boolean running = false;
         try {
             running = shellSearch.startSearch(component, label);
@@ -401,7 +401,7 @@ public abstract class AppHelpers {
         return running ? buildResult(shellSearch, component, label, true) : null;
     }
 
-    public static ComponentState buildResult(ShellSearch shellSearch, ComponentKey component, String bannerLabel, boolean running) {
+    public static ComponentState buildResult(ShellSearch shellSearch, ComponentKey component, String bannerLabel, boolean running) throws IOException, InterruptedException {
         shellSearch.ensureShell();
         boolean valid = false;
         try {

@@ -187,8 +187,8 @@ public final class DebloatAction implements BillingListener, Marker {
         } else {
             journal.put(index, entry);
         }
-        // Listeners are told only after the journal has changed.
-        activity.journal.notifyChanged();
+        // The store is saved only after the journal has changed.
+        activity.journal.flush();
     }
 
     @Override
@@ -196,9 +196,9 @@ public final class DebloatAction implements BillingListener, Marker {
         MainActivity activity = (MainActivity) owner;
         // Code, result and message are all set before the poster is queued to the UI thread.
         ProgressPoster poster = new ProgressPoster(0);
-        poster.listener = this;
-        poster.code = code;
-        poster.result = result;
+        poster.owner = this;
+        poster.current = code;
+        poster.total = result;
         poster.message = msg;
         activity.runOnUiThread(poster);
     }
@@ -306,7 +306,7 @@ public final class DebloatAction implements BillingListener, Marker {
             if (result != (Curve) owner) {
                 synchronized (result) {
                     result.coordinateSystem = level;
-                    result.endomorphism = (ItemBatch) coeffs;
+                    result.endomorphism = coeffs;
                     result.multiplier = (Multiplier) config;
                     return result;
                 }

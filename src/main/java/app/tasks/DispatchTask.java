@@ -4,14 +4,14 @@ import app.adb.ActionRunnable;
 import app.adb.AppActionTask;
 import app.adb.BillingManager;
 import app.adb.Command;
-import adb.ConnectedDevice;
 import app.adb.DeviceConfig;
 import app.adb.HidSession;
 import app.adb.InfoDialogTask;
 import app.adb.MainActivityTask;
 import app.adb.PackageState;
-import adb.ProbeRunner;
 import app.adb.ProbeSession;
+import app.adb.AdbConnection2;
+import app.adb.TlsSocketConnection;
 import app.adb.ShellRunnable;
 import app.adb.StringPair;
 import app.adb.StartupActionTask;
@@ -150,14 +150,14 @@ implements Runnable {
             }
             case 15: {
                 MainActivity mainActivity = (MainActivity)this.first;
-                ConnectedDevice[] devices = (ConnectedDevice[])this.second;
+                TlsSocketConnection[] devices = (TlsSocketConnection[])this.second;
                 DeviceConfig deviceConfig = (DeviceConfig)this.third;
                 Object object = MainActivity.appComponent;
                 // Only the first device in the array is used, so an empty array throws.
-                ConnectedDevice device = mainActivity.connectedDevice = devices[0];
+                TlsSocketConnection device = mainActivity.connectedDevice = devices[0];
                 // The address is stored both as the current address and as the last used one.
-                String address = mainActivity.connectedAddress = deviceConfig.address;
-                mainActivity.connectedLabel = deviceConfig.label;
+                String address = mainActivity.connectedAddress = deviceConfig.host;
+                mainActivity.connectedLabel = deviceConfig.name;
                 mainActivity.connectedSerial = device.serial;
                 mainActivity.lastAddress = address;
                 mainActivity.refreshUi();
@@ -173,9 +173,9 @@ implements Runnable {
                     // The session is flagged cancelled first. The runner is stopped only if it
                     // still runs this session, which leaves a newer probe untouched.
                     session.finished = true;
-                    ProbeRunner runner = mainActivity.probeRunner;
-                    if (runner.currentSession == session) {
-                        runner.stop();
+                    AdbConnection2 runner = mainActivity.actionExecutor;
+                    if (runner.session == session) {
+                        runner.disconnect();
                     }
                     MainActivity.release(mainActivity.pendingProbe);
                     StartupActionTask uiTask = new StartupActionTask(6);
@@ -278,14 +278,14 @@ implements Runnable {
                 // Scale the timeout with the number of packages, capped at 30 minutes.
                 mainActivity.timeoutMillis = Math.min(1800000L, 180000L + (long)arrayList.size() * 45000L);
                 AppActionTask appActionTask = new AppActionTask(1);
-                appActionTask.write = mainActivity;
-                appActionTask.list = arrayList;
-                appActionTask.size = deviceConfig;
-                appActionTask.array = status;
+                appActionTask.activity = mainActivity;
+                appActionTask.subject = arrayList;
+                appActionTask.item = deviceConfig;
+                appActionTask.payload = status;
                 VarHandle.storeStoreFence();
                 InfoDialogTask infoDialogTask = new InfoDialogTask(1);
-                infoDialogTask.write = mainActivity;
-                infoDialogTask.array = status;
+                infoDialogTask.activity = mainActivity;
+                infoDialogTask.messages = status;
                 VarHandle.storeStoreFence();
                 mainActivity.runWithDevice(deviceConfig, true, appActionTask, infoDialogTask);
                 return;
@@ -312,7 +312,7 @@ implements Runnable {
                 }
                 context2.retryCount = 2;
                 context2.searchQuery = stringPair.key;
-                context2.openTab("apps");
+                context2.showPage("apps");
                 return;
             }
             case 5: {
@@ -327,10 +327,10 @@ implements Runnable {
                 String string = (String)entry.getKey();
                 // Stops here unless expert mode is unlocked. The dialog is already dismissed
                 // either way.
-                if (!context2.isUnlocked(context2.localize("expert_mode"), 4)) return;
+                if (!context2.checkFeatureAccess(context2.localize("expert_mode"), 4)) return;
                 MainActivityTask mainActivityTask = new MainActivityTask(3);
-                mainActivityTask.context = context2;
-                mainActivityTask.variant = string;
+                mainActivityTask.activity = context2;
+                mainActivityTask.argument = string;
                 VarHandle.storeStoreFence();
                 StringBuilder sb = new StringBuilder();
                 sb.append(string);
@@ -355,13 +355,13 @@ implements Runnable {
                 JSONObject jSONObject = (JSONObject)this.third;
                 Object object = MainActivity.appComponent;
                 StoreCursorTask sessionRunnable = new StoreCursorTask(5);
-                sessionRunnable.first = context2;
-                sessionRunnable.second = jSONObject;
-                sessionRunnable.third = deviceConfig;
+                sessionRunnable.target = context2;
+                sessionRunnable.extra = jSONObject;
+                sessionRunnable.payload = deviceConfig;
                 VarHandle.storeStoreFence();
                 ActionRunnable actionRunnable = new ActionRunnable(6);
-                actionRunnable.groupId = context2;
-                actionRunnable.title = jSONObject;
+                actionRunnable.activity = context2;
+                actionRunnable.payload = jSONObject;
                 VarHandle.storeStoreFence();
                 // Both tasks hold the same activity and JSON. runWithDevice receives them along
                 // with the device.

@@ -371,7 +371,7 @@ public final class StoreCursorTask implements m0.b_2, ResponseParser, FileOperat
     public Object parse(Reader response) throws IOException {
         switch (this.kind) {
             case 1: {
-                e0.h_2 state = (e0.h_2) this.target;
+                AdbConnection state = (AdbConnection) this.target;
                 String input = (String) this.extra;
                 FileOutputStream output = (FileOutputStream) this.payload;
                 state.getClass();
@@ -570,9 +570,9 @@ public final class StoreCursorTask implements m0.b_2, ResponseParser, FileOperat
                         }
                         // The profile's free space is updated only when the active device is the
                         // one measured.
-                        if (activity.activeProfile != null
-                                && activity.activeDeviceId.equals(device.id)) {
-                            activity.activeProfile.freeBytes = freeAfter;
+                        if (activity.profileDeviceInfo != null
+                                && activity.profileDeviceId.equals(device.id)) {
+                            activity.profileDeviceInfo.diskFreeBytes = freeAfter;
                         }
                         StringBuilder message = new StringBuilder();
                         // (append translated result, before/after disk values, formatted gain/loss)
@@ -634,7 +634,7 @@ public final class StoreCursorTask implements m0.b_2, ResponseParser, FileOperat
                     Command o = entryPayload.getValue();
                     Stream stream = packages.stream();
                     FilterPredicate3 filter = new FilterPredicate3(24);
-                    filter.key = pkg;
+                    filter.value = pkg;
                     VarHandle.storeStoreFence();
                     RemovalOptions out = (RemovalOptions) stream.filter(filter).findFirst().orElse(null);
                     if (out != null && out.selected) {
@@ -698,7 +698,7 @@ public final class StoreCursorTask implements m0.b_2, ResponseParser, FileOperat
                 for (String pkg : eligible) {
                     Stream stream = packages.stream();
                     FilterPredicate3 filter = new FilterPredicate3(10);
-                    filter.key = pkg;
+                    filter.value = pkg;
                     VarHandle.storeStoreFence();
                     RemovalOptions options = (RemovalOptions) stream.filter(filter).findFirst().orElse(null);
                     // Packages absent from the listing are skipped. Only CRITICAL ones are
@@ -725,7 +725,7 @@ public final class StoreCursorTask implements m0.b_2, ResponseParser, FileOperat
                 MainActivity entry = (MainActivity) this.target;
                 String target = (String) this.extra;
                 String selection = (String) this.payload;
-                entry.logStore.applyAction(response, "RENAME", target, selection);
+                entry.logStore.performFileAction(response, "RENAME", target, selection);
                 return entry.localize("completed", 1);
             }
         }

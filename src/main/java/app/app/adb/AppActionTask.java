@@ -57,9 +57,9 @@ public final class AppActionTask implements FileOperation, DataListener {
         // ms. last[0] holds the time of the previous post across calls.
         if (now - last[0] > 150L) {
             last[0] = now;
-            ProgressUpdateTask update = new ProgressUpdateTask(1);
+            RefreshTask update = new RefreshTask(1);
             update.activity = a;
-            update.device = current;
+            update.target = current;
             update.result = r;
             a.runOnUiThread(update);
         }
@@ -78,10 +78,10 @@ public final class AppActionTask implements FileOperation, DataListener {
                 long memBefore = ProcessScanner.readAvailableMemory(c);
                 // The journal entry is opened before any kill. Each result is then flushed as soon
                 // as it changes, so an interrupted run leaves its progress recorded.
-                JSONObject session = pp.context.appendJournal(c.deviceInfo, "RAM_CACHED", "", new JSONObject().put("memAvailableBytes", memBefore));
+                JSONObject session = pp.journal.appendJournal(c.deviceInfo, "RAM_CACHED", "", new JSONObject().put("memAvailableBytes", memBefore));
                 JSONArray packageResults = new JSONArray();
-                pp.context.putField(session, "requested", new JSONArray(pkgs));
-                pp.context.putField(session, "results", packageResults);
+                pp.journal.putField(session, "requested", new JSONArray(pkgs));
+                pp.journal.putField(session, "results", packageResults);
                 int endedPackages;
                 int retainedPackages;
                 int packageErrors;
@@ -101,24 +101,24 @@ public final class AppActionTask implements FileOperation, DataListener {
                         // logged as cancelled and counted as retained.
                         if (c.state.finished) {
                             packageResults.put(new JSONObject().put("package", packageName).put("result", "cancelled"));
-                            pp.context.flush();
+                            pp.journal.flush();
                             retainedPackages++;
                             continue;
                         }
-                        List<ScanResult> beforeProcesses = pp.findProcesses(c, packageName);
+                        List<ItemKey> beforeProcesses = pp.findProcesses(c, packageName);
                         if (beforeProcesses.isEmpty()) {
                             packageResults.put(new JSONObject().put("package", packageName).put("result", "ram_not_eligible"));
-                            pp.context.flush();
+                            pp.journal.flush();
                             retainedPackages++;
                             continue;
                         }
                         JSONArray processObjects = new JSONArray();
-                        for (ScanResult processItem : beforeProcesses) {
-                            processObjects.put(new JSONObject().put("pid", processItem.pid).put("name", processItem.name).put("user", processItem.user).put("oom", processItem.oom));
+                        for (ItemKey processItem : beforeProcesses) {
+                            processObjects.put(new JSONObject().put("pid", processItem.userId()).put("name", processItem.name()).put("user", processItem.profile()).put("oom", processItem.flags()));
                         }
                         JSONObject processObject = new JSONObject().put("package", packageName).put("before", processObjects);
                         packageResults.put(processObject);
-                        pp.context.flush();
+                        pp.journal.flush();
                         try {
                             int userId = c.deviceInfo.userId;
                             String command;
@@ -134,10 +134,10 @@ public final class AppActionTask implements FileOperation, DataListener {
                             CommandResult result = c.execShell(command, 15000L);
                             processObject.put("exit", result.exitCode())
                                     .put("output", result.stdout() + result.stderr());
-                            ArrayList<ScanResult> afterProcesses = ProcessScanner.listProcesses(c);
+                            ArrayList<ItemKey> afterProcesses = ProcessScanner.listProcesses(c);
                             HashSet<String> afterIds = new HashSet<>();
-                            for (ScanResult afterProcess : afterProcesses) {
-                                afterIds.add(AdbProbeUtils.formatProcessKey(afterProcess));
+                            for (ItemKey afterProcess : afterProcesses) {
+                                afterIds.add(ProcessParser.processKey(afterProcess));
                             }
                             ProcessIdCollector goneFilter = new ProcessIdCollector(1);
                             goneFilter.keys = afterIds;
@@ -155,16 +155,16 @@ public final class AppActionTask implements FileOperation, DataListener {
                                 retainedPackages++;
                                 processObject.put("result", "ram_not_ended");
                             }
-                            pp.context.flush();
+                            pp.journal.flush();
                         } catch (Exception packageError) {
                             packageErrors++;
                             processObject.put("result", "failed").put("detail", packageError.toString());
-                            pp.context.flush();
+                            pp.journal.flush();
                         }
                     }
                     memAfter = ProcessScanner.readAvailableMemory(c);
-                    pp.context.putField(session, "memAvailableAfter", memAfter);
-                    DeviceStore deviceStore = pp.context;
+                    pp.journal.putField(session, "memAvailableAfter", memAfter);
+                    DeviceStore deviceStore = pp.journal;
                     // A negative reading on either side aborts. The outer catch then closes the
                     // entry as "unknown" and rethrows.
                     if (memBefore < 0L || memAfter < 0L) {
@@ -181,21 +181,21 @@ public final class AppActionTask implements FileOperation, DataListener {
                     deviceStore.putField(session, "errors", packageErrors);
                     // Status precedence is cancelled, then partial (any error), then
                     // no_confirmed_change (nothing ended), then measured.
-                    pp.context.finishEntry(session, c.state.finished ? "cancelled" : packageErrors > 0 ? "partial" : endedPackages == 0 ? "no_confirmed_change" : "measured", "");
+                    pp.journal.finishEntry(session, c.state.finished ? "cancelled" : packageErrors > 0 ? "partial" : endedPackages == 0 ? "no_confirmed_change" : "measured", "");
                 } catch (Exception failure) {
-                    pp.context.finishEntry(session, "unknown", failure.toString());
+                    pp.journal.finishEntry(session, "unknown", failure.toString());
                     throw failure;
                 }
                 // The profile is updated only when this device is the active one.
-                if (a.activeProfile != null && a.activeDeviceId.equals(device.id)) {
-                    a.activeProfile.memoryAfter = memAfter;
+                if (a.profileDeviceInfo != null && a.profileDeviceId.equals(device.id)) {
+                    a.profileDeviceInfo.memAvailableBytes = memAfter;
                 }
                 StringBuilder report = new StringBuilder(a.localize("ram_numbers", new Object[]{a.formatSize(memBefore), a.formatSize(memAfter), a.formatSignedSize(difference), endedPackages, retainedPackages, packageErrors}));
                 for (int i = 0; i < packageResults.length(); i++) {
                     JSONObject packageResult = packageResults.getJSONObject(i);
                     report.append("\n");
                     TextFormatter.appendLocalized(a, packageResult.optString("result"), new Object[0], report, " · ");
-                    report.append(a.appLabels.lookup(packageResult.optString("package")));
+                    report.append(a.appLabels.labelFor(packageResult.optString("package")));
                 }
                 StringBuilder tail = report.append("\n\n");
                 // The report is handed back through reportOut[0]. The return value itself is

@@ -34,9 +34,9 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 String name = (String) detail;
                 DeviceStore store = MainActivity.appComponent;
                 StoreCursorTask task = new StoreCursorTask(3);
-                task.activity = activity;
-                task.file = file;
-                task.path = name;
+                task.target = activity;
+                task.extra = file;
+                task.payload = name;
                 activity.runWithDevice(device, true, task, null);
                 return;
             }

@@ -47,7 +47,7 @@ public final class SpeechSession implements Closeable {
             // Runs even if the cancel action throws. It runs inline when already on the handler's
             // looper and is posted to it otherwise.
             SpeechTimeoutTask release = new SpeechTimeoutTask(0);
-            release.owner = this;
+            release.service = this;
             if (Looper.myLooper() == handler.getLooper()) {
                 release.run();
             } else {
@@ -79,7 +79,7 @@ public final class SpeechSession implements Closeable {
     public void destroyRecognizer() {
         RunOnce guard = lock;
         SpeechTimeoutTask release = new SpeechTimeoutTask(5);
-        release.owner = this;
+        release.service = this;
         CountDownLatch latch = doneLatch;
         // Checked before locking, so a missing latch fails before finished is set.
         Objects.requireNonNull(latch);
@@ -87,10 +87,10 @@ public final class SpeechSession implements Closeable {
             try {
                 // Repeat calls return here, but the outer finally still counts the latch down on
                 // every call.
-                if (guard.finished) {
+                if (guard.ready) {
                     return;
                 }
-                guard.finished = true;
+                guard.ready = true;
                 try {
                     try {
                         handler.removeCallbacks(timeoutTask);
@@ -117,7 +117,7 @@ public final class SpeechSession implements Closeable {
                     }
                 } finally {
                     // Reached even when teardown throws.
-                    guard.finish(release);
+                    guard.runOnce(release);
                 }
             } finally {
                 try {
@@ -137,8 +137,8 @@ public final class SpeechSession implements Closeable {
             this.partialCallback = partialCallback;
             this.resultCallback = resultCallback;
             UiTask start = new UiTask(13);
-            start.owner = this;
-            start.argument = languageTag;
+            start.target = this;
+            start.arg = languageTag;
             handler.post(start);
 
             for (;;) {

@@ -18,7 +18,7 @@ public final class TabSelectListener implements View.OnClickListener {
             return;
         }
         activity.retryCount = index;
-        activity.showPage(activity.contentContainer);
+        activity.renderContent(activity.contentContainer);
         // Every child must be a Button. Only the tapped index gets the highlighted colours.
         for (int i = 0; i < container.getChildCount(); i++) {
             Button b = (Button) container.getChildAt(i);
