@@ -62,7 +62,7 @@ public class HostStart {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    MainActivity activity;
+    public MainActivity activity;
 
     @Test
     public void start() throws Exception {
@@ -96,7 +96,7 @@ public class HostStart {
         if (tv != null) tv.close();
     }
 
-    void step(String line) throws Exception {
+    public void step(String line) throws Exception {
         String verb = line.split(" ", 2)[0];
         String arg = line.length() > verb.length() ? line.substring(verb.length()).trim() : "";
         switch (verb) {
@@ -140,7 +140,7 @@ public class HostStart {
     }
 
     /** Runs the main looper, as the host would, until the screen stays the same or shows text. */
-    void settle(String text) throws InterruptedException {
+    public void settle(String text) throws InterruptedException {
         long end = System.currentTimeMillis() + 60_000;
         String last = null;
         int same = 0;
@@ -197,7 +197,7 @@ public class HostStart {
         return null;
     }
 
-    List<String> texts() {
+    public List<String> texts() {
         List<String> out = new ArrayList<>();
         for (View root : roots()) collect(root, out);
         return out;

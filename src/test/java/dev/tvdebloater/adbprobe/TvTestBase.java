@@ -1,0 +1,81 @@
+package dev.tvdebloater.adbprobe;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
+import app.adb.DeviceConfig;
+
+import host.AndroidKeyStoreHost;
+import host.HostStart;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import tv.TvStandIn;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app as its user runs it: MainActivity under Robolectric with the host's parts, a TV
+ * stand-in on 127.0.0.1, and the user's steps played through HostStart ("tap …", "type … = …",
+ * "back", "wait …").
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+public abstract class TvTestBase {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    protected TvStandIn tv;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+    protected final HostStart user = new HostStart();
+
+    /** Starts a TV stand-in with these extra options, keeping its state in this test's folder. */
+    protected TvStandIn startTv(String... options) throws Exception {
+        List<String> args = new ArrayList<>(List.of("--port", "0", "--state", folder.getRoot() + "/tv"));
+        args.addAll(List.of(options));
+        return tv = TvStandIn.start(args.toArray(new String[0]));
+    }
+
+    /** Starts the app past its first-run notice and guide. */
+    protected MainActivity startApp() throws Exception {
+        AndroidKeyStoreHost.install();
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("ui", 0).edit().putBoolean("v4_safety_ack", true).putBoolean("v4_guide_done", true).apply();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = user.activity = controller.get();
+        user.settle(null);
+        return activity;
+    }
+
+    /** Saves the TV stand-in as the selected TV, as the connection page's form does. */
+    protected DeviceConfig saveTv(boolean tls) throws Exception {
+        steps("tap Add TV", "type Name = Living room", "type Address (IP or host name) = 127.0.0.1",
+                "type ADB port = " + tv.port());
+        if (!tls) steps("tap Secure connection (TLS, wireless debugging)");
+        steps("tap Save TV");
+        return activity.selectedDevice;
+    }
+
+    protected void steps(String... lines) throws Exception {
+        for (String line : lines) user.step(line);
+    }
+
+    protected String screen() {
+        return String.join("\n", user.texts());
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (controller != null) controller.pause().stop().destroy();
+        if (tv != null) tv.close();
+    }
+}
