@@ -2,16 +2,24 @@
  * Host stand-in: the start. Plays the part of the phone or TV that hosts the app: it launches
  * MainActivity under Robolectric and performs a user's steps, one a line, read from the file named
  * by -Dsteps (or standard input when it is "-"):
- *   tap TEXT          taps the view that shows TEXT (a list row taps its list item)
+ *   tap TEXT          taps the view that shows TEXT (a list row taps its list item; "\n" in
+ *                     TEXT is a line break)
  *   type HINT = TEXT  types TEXT into the field whose hint or text is HINT
  *   back              presses back (on the top dialog if one is shown)
  *   wait [TEXT]       lets the app run until it is idle, or until TEXT shows (60 s at most)
+ *   say WORDS         speaks WORDS to the phone's recognizer once it listens (SpeechHost)
+ *   pick FILE         answers the document picker that the app opened, as the phone's user would,
+ *                     with FILE on the phone: the document to open, or the new one to save into
  * After the start and each step it prints the texts on the screen and writes a PNG of it into
  * -Dscreens (default target/start). Everything that the app creates, the app creates.
- * The host's part: the AndroidKeyStore that a phone provides (AndroidKeyStoreHost), and a TV on
+ * The host's part: the AndroidKeyStore that a phone provides (AndroidKeyStoreHost), its speech
+ * recognizer with the microphone allowed (SpeechHost), and a TV on
  * the network: the TV stand-in (stubs/tv) on 127.0.0.1, port -Dtv.port (default 5555), with
  * wireless-debugging pairing on -Dtv.pairingPort (default 5556) and code -Dtv.code (default
- * 123456); -Dtv.args adds options (e.g. "--no-tv-features"), -Dtv=off starts none.
+ * 123456); -Dtv.args adds options (e.g. "--no-tv-features"), -Dtv=off starts none. The network
+ * announces that TV over NSD (NsdHost): its adb port (as _adb-tls-connect._tcp with --tls-required,
+ * else _adb._tcp) and its pairing port; -Dnsd=off announces nothing, -Dnsd=fail fails discovery.
+ * Time passes for the app as it does for the host: the main looper's clock follows the real one.
  */
 package host;
 
@@ -34,6 +42,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -47,6 +56,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,6 +73,8 @@ public class HostStart {
     }
 
     public MainActivity activity;
+    /** The network's service discovery, answered whenever the app runs. */
+    public final NsdHost nsd = new NsdHost();
 
     @Test
     public void start() throws Exception {
@@ -73,6 +85,7 @@ public class HostStart {
         File screens = new File(System.getProperty("screens", "target/start"));
         screens.mkdirs();
         AndroidKeyStoreHost.install();
+        SpeechHost.install();
         TvStandIn tv = null;
         if (!System.getProperty("tv", "on").equals("off")) {
             List<String> options = new ArrayList<>(List.of("--port", System.getProperty("tv.port", "5555"),
@@ -82,7 +95,13 @@ public class HostStart {
             String extra = System.getProperty("tv.args", "").trim();
             if (!extra.isEmpty()) options.addAll(List.of(extra.split("\\s+")));
             tv = TvStandIn.start(options.toArray(new String[0]));
+            String name = "adb-" + tv.state.prop("ro.serialno") + "-standin";
+            if (!System.getProperty("nsd", "on").equals("off")) {
+                nsd.announce(name, tv.tlsRequired ? "_adb-tls-connect._tcp" : "_adb._tcp", tv.port());
+                nsd.announce(name, "_adb-tls-pairing._tcp", tv.pairingPort());
+            }
         }
+        nsd.failing = System.getProperty("nsd", "on").equals("fail");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle(null);
         int n = 0;
@@ -98,7 +117,8 @@ public class HostStart {
 
     public void step(String line) throws Exception {
         String verb = line.split(" ", 2)[0];
-        String arg = line.length() > verb.length() ? line.substring(verb.length()).trim() : "";
+        // "\n" in a step stands for a line break of the text (e.g. a two-line row).
+        String arg = line.length() > verb.length() ? line.substring(verb.length()).trim().replace("\\n", "\n") : "";
         switch (verb) {
             case "tap": {
                 View view = find(arg, false);
@@ -134,6 +154,39 @@ public class HostStart {
             case "wait":
                 settle(arg.isEmpty() ? null : arg);
                 break;
+            case "pick": {
+                org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+                if (asked == null) throw new AssertionError("no document picker is open");
+                File file = new File(arg).getAbsoluteFile();
+                android.net.Uri uri = android.net.Uri.fromFile(file);
+                // Saving into a new document: the picker makes it, and its provider hands the app a
+                // stream onto it (Robolectric's ParcelFileDescriptor cannot close on Java 17 without
+                // --add-opens java.base/java.io).
+                if (android.content.Intent.ACTION_CREATE_DOCUMENT.equals(asked.intent.getAction())) {
+                    file.createNewFile();
+                    shadowOf(activity.getContentResolver()).registerOutputStreamSupplier(uri, () -> {
+                        try {
+                            return new FileOutputStream(file);
+                        } catch (java.io.FileNotFoundException e) {
+                            throw new java.io.UncheckedIOException(e);
+                        }
+                    });
+                }
+                shadowOf(activity).receiveResult(asked.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(uri));
+                settle(null);
+                break;
+            }
+            case "say": {
+                long end = System.currentTimeMillis() + 60_000;
+                while (SpeechHost.listening() == null && System.currentTimeMillis() < end) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(100);
+                }
+                if (SpeechHost.listening() == null) throw new AssertionError("no recognizer listens");
+                SpeechHost.say(SpeechHost.listening(), arg);
+                settle(null);
+                break;
+            }
             default:
                 throw new AssertionError("unknown step " + line);
         }
@@ -145,7 +198,10 @@ public class HostStart {
         String last = null;
         int same = 0;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            nsd.answer(RuntimeEnvironment.getApplication());
+            long time = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clock == 0 ? 0 : Math.max(0, time - clock)));
+            clock = time;
             String now = String.join("\n", texts());
             if (text != null ? now.contains(text) : now.equals(last) && ++same >= 5) return;
             if (!now.equals(last)) same = 0;
@@ -154,6 +210,9 @@ public class HostStart {
         }
         if (text != null) throw new AssertionError("never showed " + text);
     }
+
+    /** The real time up to which the app's clock has run (0 before the first settle). */
+    private long clock;
 
     Dialog topDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();

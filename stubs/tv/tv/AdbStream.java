@@ -91,6 +91,8 @@ public final class AdbStream {
         public void write(byte[] b, int off, int len) throws IOException {
             while (len > 0) {
                 int n = Math.min(len, session.maxData);
+                // Once closed, fail at once: a PrintStream goes on writing after an error.
+                if (closed) throw new IOException("stream closed by client");
                 try {
                     // A client that never answers OKAY would stall us forever; a minute is plenty.
                     if (!writable.tryAcquire(60, TimeUnit.SECONDS)) throw new IOException("no OKAY from client");

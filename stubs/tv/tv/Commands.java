@@ -52,7 +52,7 @@ public final class Commands {
         ALL.put("which", c -> {
             int code = 0;
             for (String name : c.args.subList(1, c.args.size())) {
-                if (find(name) == null || builtin(name)) code = 1;
+                if (find(c.shell.tv.state, name) == null || builtin(name)) code = 1;
                 else c.out.print("/system/bin/" + name + "\n");
             }
             return code;
@@ -101,8 +101,8 @@ public final class Commands {
     private Commands() {
     }
 
-    static Shell.Command find(String name) {
-        return ALL.get(name);
+    static Shell.Command find(TvState s, String name) {
+        return s.missingCommands.contains(name) ? null : ALL.get(name);
     }
 
     static boolean builtin(String name) {
@@ -259,7 +259,7 @@ public final class Commands {
         if ("-v".equals(c.arg(1)) || "-V".equals(c.arg(1))) {
             int code = 0;
             for (String name : c.args.subList(2, c.args.size())) {
-                if (find(name) == null) { code = 1; continue; }
+                if (find(c.shell.tv.state, name) == null) { code = 1; continue; }
                 c.out.print((builtin(name) || name.equals("[") ? name : "/system/bin/" + name) + "\n");
             }
             return code;

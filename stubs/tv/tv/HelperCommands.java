@@ -9,7 +9,8 @@
  *                TDI1 frames (big-endian: magic "TDI1", a type byte, a length, the payload).
  *                It says ready (type 1), then answers each text frame (type 8, strict UTF-8) by
  *                typing the text into the focused field and acknowledging it (type 9); a bad frame
- *                gets an error frame (type 7, a message) and ends the helper with status 3.
+ *                gets an error frame (type 7, a message) and ends the helper with status 3; text
+ *                while the screen is off, with no window to take it, gets 7 "INJECT" and status 4.
  */
 package tv;
 
@@ -174,6 +175,10 @@ final class HelperCommands {
                 return 3;
             }
             synchronized (s) {
+                if (!s.screenOn) {
+                    frame(out, 7, "INJECT");
+                    return 4;
+                }
                 s.focusedText += text;
                 s.logInput("helper text " + text);
                 s.changed();

@@ -74,7 +74,8 @@ final class PackageCommands {
         String sub = words.isEmpty() ? "help" : words.get(0);
         List<String> rest = words.subList(Math.min(1, words.size()), words.size());
         synchronized (state) {
-            switch (sub) {
+            // --without pm:SUB: this firmware's pm has no SUB; it is unknown and left out of the help.
+            switch (state.missingCommands.contains("pm:" + sub) ? "" : sub) {
                 case "list": return list(c, state, rest);
                 case "path": return path(c, state, new Words(rest));
                 case "enable": return setEnabled(c, state, new Words(rest), 1, "enable", "enabled");
@@ -95,7 +96,9 @@ final class PackageCommands {
                 case "query-activities": return resolve(c, state, rest, true);
                 case "dump": return dump(c, state, rest.isEmpty() ? null : rest.get(0));
                 case "help": case "-h":
-                    c.out.print(HELP);
+                    String help = HELP;
+                    for (String w : state.missingCommands) if (w.startsWith("pm:")) help = help.replaceAll("(?m)^  " + w.substring(3) + " .*\n(    .*\n)*", "");
+                    c.out.print(help);
                     return 0;
                 default:
                     c.err.print("Unknown command: " + sub + "\n");

@@ -1,7 +1,8 @@
 /*
  * TV stand-in (part of the simulated Android TV in stubs/tv, not a device build): what the TV
  * shows, for screencap and uiautomator dump. The picture is the resumed app as a coloured screen
- * with its label, the focused field's text and the search query (black while the screen is off);
+ * with its label, the focused field's text and the search query, under the TV's name, and on the
+ * home screen a tile per enabled launchable app (black while the screen is off);
  * the hierarchy is the same content as uiautomator's XML nodes.
  */
 package tv;
@@ -62,6 +63,26 @@ final class Screen {
             g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, unit));
             g.drawString(s.foreground, unit, wh[1] / 8 + unit * 5);
             if (!s.searchQuery.isEmpty()) g.drawString("Search: " + s.searchQuery, unit, wh[1] / 8 + unit * 7);
+            g.drawString(s.prop("ro.product.manufacturer") + " " + s.prop("ro.product.model"), unit, wh[1] / 16 + unit / 2);
+            // The home screen's row of apps: a tile per launchable app that is enabled, so that
+            // disabling or uninstalling one changes the picture.
+            if (s.foreground.equals(s.home())) {
+                int x = unit, y = wh[1] / 2;
+                g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, unit * 2 / 5));
+                for (String app : s.resolve(0, "android.intent.action.MAIN", java.util.List.of("android.intent.category.LEANBACK_LAUNCHER"), null, null)) {
+                    TvState.Pkg p = s.packages.get(app.split("/")[0]);
+                    int hue = p.name.hashCode();
+                    g.setColor(new Color(80 + (hue & 0x7f), 80 + ((hue >> 8) & 0x7f), 80 + ((hue >> 16) & 0x7f)));
+                    g.fillRect(x, y, unit * 4, unit * 2);
+                    g.setColor(Color.WHITE);
+                    g.drawString(p.label, x, y + unit * 5 / 2);
+                    x += unit * 5;
+                    if (x + unit * 4 > wh[0]) {
+                        x = unit;
+                        y += unit * 3;
+                    }
+                }
+            }
             if (!s.focusedText.isEmpty()) {
                 g.setColor(new Color(255, 255, 255, 220));
                 g.fillRect(unit, wh[1] - unit * 4, wh[0] - unit * 2, unit * 2);

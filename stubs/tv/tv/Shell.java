@@ -850,7 +850,7 @@ public final class Shell {
         c.out = new PrintStream(io.out, false, StandardCharsets.UTF_8);
         c.err = new PrintStream(io.err, false, StandardCharsets.UTF_8);
         try {
-            Command command = argv.get(0).contains("/") && !Commands.onPath(argv.get(0)) ? null : Commands.find(name);
+            Command command = argv.get(0).contains("/") && !Commands.onPath(argv.get(0)) ? null : Commands.find(tv.state, name);
             if (command == null) {
                 c.err.print("/system/bin/sh: " + argv.get(0) + ": inaccessible or not found\n");
                 return 127;

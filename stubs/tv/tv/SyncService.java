@@ -50,6 +50,7 @@ public final class SyncService {
                 in.readFully(arg);
                 String path = new String(arg, StandardCharsets.UTF_8);
                 tv.log("sync " + id + " " + path);
+                if (tv.onSync != null) tv.onSync.accept(id + " " + path);
                 switch (id) {
                     case "STAT": stat(path); break;
                     case "STA2": case "LST2": stat2(id, path); break;

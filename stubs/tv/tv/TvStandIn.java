@@ -9,6 +9,7 @@
  *
  *   java tv.TvStandIn --port N [--state DIR] [--seed FILE] [--no-tv-features] [--serial S]
  *                     [--new-cert] [--tls-required] [--pairing-port N --pairing-code 123456]
+ *                     [--without CMD,CMD...]
  *
  * --tls-required (or --tls) answers the client's CNXN with STLS, like a wireless-debugging port;
  * without it the connection authenticates with AUTH (TOKEN, SIGNATURE, RSAPUBLICKEY, which the
@@ -16,7 +17,8 @@
  * the TV features and the "tv" characteristic for this run. --new-cert makes a new certificate (a
  * reset TV). --pairing-port N (0 picks a free one, which pairingPort() tells) with --pairing-code
  * (six digits) serves wireless-debugging pairing (PairingService): a client that proves the code
- * gets its key trusted.
+ * gets its key trusted. --without leaves these commands out of the TV's shell for this run, as
+ * some firmwares do (e.g. hid, sha256sum); pm:SUB leaves out one pm subcommand (e.g. pm:trim-caches).
  *
  * In a test: TvStandIn tv = TvStandIn.start("--port", "0", "--state", dir); tv.port(); tv.close().
  */
@@ -41,6 +43,11 @@ public final class TvStandIn implements AutoCloseable {
     public final boolean tlsRequired;
     /** Whether to print each protocol step (--verbose). */
     public final boolean verbose;
+    /**
+     * Each sync request as it arrives ("RECV /sdcard/x"), before it is answered: lets a test act as
+     * another writer on the TV, e.g. change a file between a download's STAT and its RECV.
+     */
+    public volatile java.util.function.Consumer<String> onSync;
     private final ServerSocket server;
     private final List<AdbSession> sessions = new CopyOnWriteArrayList<>();
     /** Until this time the TV is rebooting: connections are dropped at once. */
@@ -52,7 +59,7 @@ public final class TvStandIn implements AutoCloseable {
         File stateDir = new File("target/tv-state");
         File seed = null;
         boolean noTv = false, newCert = false, tlsOnly = false, talk = false;
-        String serial = null, pairingPort = null, pairingCode = null;
+        String serial = null, pairingPort = null, pairingCode = null, without = "";
         for (int i = 0; i < args.length; i++) {
             String a = args[i];
             String next = i + 1 < args.length ? args[i + 1] : null;
@@ -67,6 +74,7 @@ public final class TvStandIn implements AutoCloseable {
                 case "--verbose": talk = true; break;
                 case "--pairing-port": pairingPort = need(a, next); i++; break;
                 case "--pairing-code": pairingCode = need(a, next); i++; break;
+                case "--without": without = need(a, next); i++; break;
                 default: throw new IllegalArgumentException("unknown option " + a);
             }
         }
@@ -78,6 +86,7 @@ public final class TvStandIn implements AutoCloseable {
         state.complete();
         state.hideTvFeatures = noTv;
         state.serialOverride = serial;
+        for (String command : without.split(",")) if (!command.isBlank()) state.missingCommands.add(command.trim());
         keys = new AdbKeys(new File(stateDir, "adb_keys"));
         tls = new TlsIdentity(new File(stateDir, "tls.p12"), newCert, state.prop("ro.product.model"));
         if (pairingPort != null || pairingCode != null) {

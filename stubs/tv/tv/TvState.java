@@ -116,6 +116,8 @@ public final class TvState {
     public boolean hideTvFeatures;
     /** --serial: this run's serial number, when given. */
     public String serialOverride;
+    /** --without: commands that this TV's firmware leaves out (e.g. hid), for this run. */
+    public final java.util.Set<String> missingCommands = new java.util.TreeSet<>();
 
     public TvState(File dir) {
         this.dir = dir;
@@ -172,6 +174,7 @@ public final class TvState {
                 }
             });
             for (Pkg p : packages.values()) files.put(p.apk(), Apk.build(p.name, p.versionCode, p.versionName, p.label));
+            complete();
             if (foreground.isEmpty()) foreground = home();
             save();
         }

@@ -117,7 +117,7 @@ public final class ActionTask implements Runnable {
                         }
                         activity.setBusy(false);
                         StringBuilder message = new StringBuilder();
-                        TextFormatter.appendLocalized(activity, "operation_target", new Object[]{device.name, device.identity}, message, "\n");
+                        TextFormatter.appendLocalized(activity, "operation_target", new Object[]{device.name, device.userId}, message, "\n");
                         // The message shows the package name and the raw byte size, e.g. "12345
                         // B", followed by the warning text.
                         message.append(packageName).append("\n").append(file.length()).append(" B\n")

@@ -57,7 +57,7 @@ public final class RestoreStep implements FileOperation {
             activity.profileDeviceInfo = info;
             activity.profileDeviceId = device.id;
         }
-        packageLists[0] = MainActivity.immutableCopy(packages);
+        packageLists[0] = MainActivity.immutableCopy(packages.stream().map(new ItemMapper(14)).toList());
         // Selected packages get a default risk first: CRITICAL if flagged critical, otherwise
         // UNKNOWN. Assessed risks are added afterwards and overwrite these defaults.
         for (RemovalOptions item : packages)

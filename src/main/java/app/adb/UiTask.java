@@ -429,8 +429,9 @@ public final class UiTask implements Runnable {
                     error = exception;
                     // A timeout is reported before a cancellation, and either is reported before
                     // the exception's own message.
+                    // A TV that failed the TV or identity check ended the session itself: no cancel.
                     success = probe.timedOut ? activity.localize("timeout_unknown")
-                            : probe.finished ? activity.localize("cancelled")
+                            : probe.finished && !PackageDebloater.sanitizeErrorMessage(exception).matches("DEVICE_CHANGED|V7_NOT_TV") ? activity.localize("cancelled")
                                     : activity.describeError(exception);
                 } finally {
                     // Runs on success and failure alike. Passing false stops the waiter without

@@ -73,6 +73,27 @@ public abstract class TvTestBase {
         return String.join("\n", user.texts());
     }
 
+    /** Taps the button showing button in the page's row (a list entry) whose text contains row. */
+    protected void tapInRow(String row, String button) throws Exception {
+        android.view.View text = find(activity.contentLayout, v -> v.toString().contains(row));
+        if (text == null) throw new AssertionError("no row " + row);
+        android.view.View click = find((android.view.View) text.getParent(), v -> v.toString().equals(button));
+        if (click == null) throw new AssertionError("no " + button + " in " + row);
+        click.performClick();
+        user.settle(null);
+    }
+
+    private static android.view.View find(android.view.View view, java.util.function.Predicate<CharSequence> text) {
+        if (view instanceof android.widget.TextView && text.test(((android.widget.TextView) view).getText())) return view;
+        if (!(view instanceof android.view.ViewGroup)) return null;
+        android.view.ViewGroup group = (android.view.ViewGroup) view;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            android.view.View found = find(group.getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     @After
     public void stop() throws Exception {
         if (controller != null) controller.pause().stop().destroy();
