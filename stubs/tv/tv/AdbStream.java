@@ -7,21 +7,15 @@
 package tv;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 public final class AdbStream {
-    /** Marks the end of the client's data in the queue. */
-    private static final byte[] END = new byte[0];
-
     public final AdbSession session;
     public final int localId;
     public final int remoteId;
     public final String service;
-    private final LinkedBlockingQueue<byte[]> incoming = new LinkedBlockingQueue<>();
     /** One permit: a WRTE may go out. Taken by each WRTE, given back by the client's OKAY. */
     private final Semaphore writable = new Semaphore(1);
     public volatile boolean closed;
@@ -35,7 +29,7 @@ public final class AdbStream {
 
     /** Data from a client WRTE. */
     void received(byte[] data) {
-        if (data.length > 0) incoming.add(data);
+        in.add(data);
     }
 
     /** The client's OKAY for our last WRTE. */
@@ -46,40 +40,12 @@ public final class AdbStream {
     /** The client closed the stream, or the connection ended: readers see the end, writers fail. */
     void remoteClosed() {
         closed = true;
-        incoming.add(END);
+        in.end();
         writable.release();
     }
 
-    public final InputStream in = new InputStream() {
-        private byte[] current = END;
-        private int pos;
-        private boolean ended;
-
-        @Override
-        public int read() throws IOException {
-            byte[] one = new byte[1];
-            return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
-        }
-
-        @Override
-        public int read(byte[] b, int off, int len) throws IOException {
-            if (len == 0) return 0;
-            while (pos >= current.length) {
-                if (ended) return -1;
-                try {
-                    current = incoming.take();
-                } catch (InterruptedException e) {
-                    throw new IOException("interrupted");
-                }
-                pos = 0;
-                if (current == END) { ended = true; return -1; }
-            }
-            int n = Math.min(len, current.length - pos);
-            System.arraycopy(current, pos, b, off, n);
-            pos += n;
-            return n;
-        }
-    };
+    /** What the client writes, in order; it ends when the client closes the stream. */
+    public final Services.Pipe in = new Services.Pipe();
 
     public final OutputStream out = new OutputStream() {
         @Override
