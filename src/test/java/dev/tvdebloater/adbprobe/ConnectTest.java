@@ -47,13 +47,7 @@ public class ConnectTest extends TvTestBase {
     public void tlsConnectionPinsTheTvsCertificateAndRefusesANewOne() throws Exception {
         startTv();
         startApp();
-        saveTv(false);
-        // Allowed once over plain adb, then the TV turns to wireless debugging (TLS only).
-        steps("tap Connect", "wait Online: TCL 55C745");
-        int port = tv.port();
-        tv.close();
-        startTv("--port", Integer.toString(port), "--tls-required");
-        steps("tap Secure connection (TLS, wireless debugging)", "tap Save TV", "tap Connect", "wait Online: TCL 55C745");
+        int port = connectOverTls();
         assertEquals(tv.tls.fingerprint, activity.selectedDevice.fingerprint);
         tv.close();
         startTv("--port", Integer.toString(port), "--tls-required", "--new-cert");

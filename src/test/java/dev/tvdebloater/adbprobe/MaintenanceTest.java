@@ -103,13 +103,7 @@ public class MaintenanceTest extends TvTestBase {
     public void forgottenCertificateIsPinnedAnewAndADeletedTvKeepsItsJournal() throws Exception {
         startTv();
         startApp();
-        saveTv(false);
-        // Allowed once over plain adb, then the TV turns to wireless debugging (TLS only).
-        steps("tap Connect", "wait Online: TCL 55C745");
-        int port = tv.port();
-        tv.close();
-        startTv("--port", Integer.toString(port), "--tls-required");
-        steps("tap Secure connection (TLS, wireless debugging)", "tap Save TV", "tap Connect", "wait Online: TCL 55C745");
+        int port = connectOverTls();
         String pinned = activity.selectedDevice.fingerprint;
         assertEquals(tv.tls.fingerprint, pinned);
         tv.close();

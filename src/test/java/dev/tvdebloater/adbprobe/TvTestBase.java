@@ -65,6 +65,21 @@ public abstract class TvTestBase {
         return activity.selectedDevice;
     }
 
+    /**
+     * Saves the TV, allows the app's key once over plain adb, then connects to it again as a
+     * TLS-only TV on the same port, which it returns.
+     */
+    protected int connectOverTls() throws Exception {
+        saveTv(false);
+        // Allowed once over plain adb, then the TV turns to wireless debugging (TLS only).
+        steps("tap Connect", "wait Online: TCL 55C745");
+        int port = tv.port();
+        tv.close();
+        startTv("--port", Integer.toString(port), "--tls-required");
+        steps("tap Secure connection (TLS, wireless debugging)", "tap Save TV", "tap Connect", "wait Online: TCL 55C745");
+        return port;
+    }
+
     protected void steps(String... lines) throws Exception {
         for (String line : lines) user.step(line);
     }
