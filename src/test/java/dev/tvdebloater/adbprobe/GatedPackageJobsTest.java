@@ -79,6 +79,8 @@ public class GatedPackageJobsTest extends TvTestBase {
         connect();
         pay();
         openExtended("TCL cytv_tcl · Disable");
+        // The page behind the dialog now shows that profile, under its title.
+        assertTrue(screen().contains("TCL cytv_tcl · Disable\nReload"));
         assertTrue(screen().contains("Selected: 4"));
         // Meanwhile TCL Home becomes the TV's launcher, which makes it critical.
         synchronized (tv.state) {
@@ -93,6 +95,14 @@ public class GatedPackageJobsTest extends TvTestBase {
         }
         assertTrue(screen().contains(TCL_HOME + "\nProtected, skipped"));
         assertEquals(0, onTv(TCL_HOME).enabled);
+
+        // The page's common list, reloaded after its dialog: the manual rules that fit this TV,
+        // each of which the review accepts.
+        steps("tap Close", "tap Common extended actions", "wait Review changes", "back", "tap Reload", "wait Select all",
+                "tap Select all", "tap Review changes", "wait Close");
+        assertTrue(screen().contains("Extended actions \u00b7 Common extended actions\ncom.tcl.messagebox\nDisabled"));
+        assertEquals(3, onTv("com.tcl.messagebox").enabled);
+        assertEquals(3, onTv("com.tcl.usercenter").enabled);
     }
 
     @Test
