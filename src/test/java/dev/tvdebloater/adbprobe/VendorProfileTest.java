@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import tv.TvState;
 
-/** Jobs 6, 11, 12 and 14: the TV's vendor profile, its basic cleanup, recovery and manual recommendations. */
+/** The TV's vendor profile, its basic cleanup, recovery and manual recommendations. */
 public class VendorProfileTest extends TvTestBase {
     private void connect(String model) throws Exception {
         saveTv(false);
@@ -104,6 +104,8 @@ public class VendorProfileTest extends TvTestBase {
         steps("tap Cleanup", "tap NVIDIA Shield", "tap Basic cleanup", "wait Run full cleanup");
         assertTrue(screen().contains("com.nvidia.nvgamecast\nDisable"));
         steps("tap Take before/after screenshots for comparison", "tap Run full cleanup", "wait Close");
+        // Nothing to change: the results say so, as the journal does.
+        assertTrue(screen().endsWith("Basic cleanup\nNo confirmed change\nClose"));
         assertEquals(0, user0("com.nvidia.nvgamecast").enabled);
         JSONObject kept = entry("V7_BASIC");
         assertFalse(kept.getBoolean("gameStreamOptOut"));
