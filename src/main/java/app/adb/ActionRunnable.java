@@ -43,6 +43,8 @@ public final class ActionRunnable implements Runnable {
                 if (results != null) {
                     for (var index = 0; index < results.length(); index++) {
                         var row = results.optJSONObject(index);
+                        // Null rows are skipped, as in the journal summary.
+                        if (row == null) continue;
                         content.append(row.optString("package")).append("\n");
                         // A row without "result" is shown with the "unknown" key. Each row becomes
                         // package, result, an optional detail line, then a blank line.

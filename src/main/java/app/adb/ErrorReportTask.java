@@ -12,6 +12,7 @@ import dev.tvdebloater.adbprobe.MainActivity;
 import app.text.TextFormatter;
 import app.util.PackageUtils;
 
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -125,7 +126,7 @@ public final class ErrorReportTask implements Runnable {
                     new ScrollDialogBuilder(activity).setTitle(activity.localize("about")).setView(aboutScroll).setPositiveButton(activity.localize("close"), null).show(); return; }
     // The whole asset is read into memory as UTF-8. A read failure shows the generic local_error
     // dialog.
-    case 16: try { activity.showMessage(activity.localize("licenses"), new String(activity.getAssets().open("THIRD_PARTY_NOTICES.txt").readAllBytes(), StandardCharsets.UTF_8)); } catch (Exception e) { activity.showMessage(activity.localize("failed"), activity.localize("local_error")); } return;
+    case 16: try (InputStream notices = activity.getAssets().open("THIRD_PARTY_NOTICES.txt")) { activity.showMessage(activity.localize("licenses"), new String(notices.readAllBytes(), StandardCharsets.UTF_8)); } catch (Exception e) { activity.showMessage(activity.localize("failed"), activity.localize("local_error")); } return;
     case 17: activity.showGuideStep(0); return;
     case 18: activity.runOperation(activity.getSelectedDevice()); return;
     case 19: activity.showPage("comparisons"); return;

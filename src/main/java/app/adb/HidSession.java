@@ -52,7 +52,7 @@ public final class HidSession implements Closeable {
             }
             catch (RejectedExecutionException ignored) { scheduled = false; }
         }
-        @Override public final void close() {
+        @Override public final synchronized void close() {
             if (closed) return;
             // Buffered output is dropped under the snapshot's own lock, which feed() also writes
             // under.

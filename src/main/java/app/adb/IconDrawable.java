@@ -14,6 +14,8 @@ public final class IconDrawable extends Drawable {
    public final String iconName;
    public final int color;
    public final Paint paint;
+   /** The alpha from setAlpha, applied over the color's own alpha on each draw. */
+   public int alpha = 255;
 
    public IconDrawable(String iconName, int color) {
       // Flag 1 is ANTI_ALIAS_FLAG.
@@ -36,6 +38,7 @@ public final class IconDrawable extends Drawable {
       int color = this.color;
       Paint paint = this.paint;
       paint.setColor(color);
+      paint.setAlpha(paint.getAlpha() * alpha / 255);
       paint.setStyle(Paint.Style.STROKE);
       paint.setStrokeWidth(2.6F);
       paint.setStrokeCap(Paint.Cap.ROUND);
@@ -178,7 +181,7 @@ public final class IconDrawable extends Drawable {
 
    @Override
    public final void setAlpha(int alpha) {
-      this.paint.setAlpha(alpha);
+      this.alpha = alpha;
    }
 
    @Override

@@ -10,6 +10,7 @@ import app.devicestore.DeviceStore;
 import dev.tvdebloater.adbprobe.MainActivity;
 
 import java.lang.invoke.VarHandle;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executor;
 
@@ -49,10 +50,10 @@ public final class MenuClickListener implements View.OnClickListener {
                 return;
             case 3: {
                 DeviceStore store = MainActivity.appComponent;
-                try {
+                try (InputStream sources = main.getAssets().open("profile-sources.txt")) {
                     // Shows the bundled profile-sources.txt as UTF-8 text; any read failure shows
                     // a local error instead.
-                    main.showMessage(main.localize("sources"), new String(main.getAssets().open("profile-sources.txt").readAllBytes(), StandardCharsets.UTF_8));
+                    main.showMessage(main.localize("sources"), new String(sources.readAllBytes(), StandardCharsets.UTF_8));
                 } catch (Exception unused) {
                     main.showMessage(main.localize("failed"), main.localize("local_error"));
                 }

@@ -78,14 +78,14 @@ public final class PackageDebloater {
     /**
      * Allows /sdcard/, /storage/emulated/N/, /storage/<volume>/ and /mnt/media_rw/<volume>/ with
      * something below them. Anything under Android/data or Android/obb is rejected anywhere in the
-     * path.
+     * path, in any letter case, as shared storage matches names without regard to case.
      */
     public static String checkStoragePath(String path) {
         path = normalizePath(path);
         if (!(path.startsWith("/sdcard/")
                 || path.matches("/storage/(emulated/\\d+|[A-Fa-f0-9-]+)/.+")
                 || path.matches("/mnt/media_rw/[A-Fa-f0-9-]+/.+"))
-                || path.matches(".*/Android/(data|obb)(/.*)?")) {
+                || path.matches("(?i).*/Android/(data|obb)(/.*)?")) {
             ThrowHelper.throwIoUnchecked("FILE_PROTECTED");
             return null;
         }

@@ -3,6 +3,7 @@ package app.adb;
 import dev.tvdebloater.adbprobe.MainActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.invoke.VarHandle;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -26,7 +27,10 @@ public final class RecommendationLoader {
         this.rules = new ArrayList();
         // Any missing or mistyped field makes getString or getJSONArray throw JSONException, so
         // one bad rule aborts the whole load.
-        JSONArray ruleArray = (new JSONObject(new String(activity.getAssets().open("manual-recommendations.json").readAllBytes(), StandardCharsets.UTF_8))).getJSONArray("rules");
+        JSONArray ruleArray;
+        try (InputStream asset = activity.getAssets().open("manual-recommendations.json")) {
+            ruleArray = (new JSONObject(new String(asset.readAllBytes(), StandardCharsets.UTF_8))).getJSONArray("rules");
+        }
 
         for (int index = 0; index < ruleArray.length(); ++index) {
             JSONObject rule = ruleArray.getJSONObject(index);

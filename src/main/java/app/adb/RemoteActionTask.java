@@ -50,17 +50,18 @@ public final class RemoteActionTask implements FileOperation {
                 // The journal entry is opened before the reboot so every attempt is recorded, even
                 // a failed one.
                 JSONObject entry = journal.appendJournal(connection.deviceInfo, "REBOOT", "", null);
+                int count;
                 try {
                     // Exit 0 is recorded as accepted; any other code is recorded as failed and
                     // then thrown.
-                    int count = connection.execShell("reboot", 15000L).exitCode();
+                    count = connection.execShell("reboot", 15000L).exitCode();
                     journal.finishEntry(entry, count == 0 ? "accepted" : "failed", "");
-                    if (count != 0) throw new IOException("REMOTE_FAIL");
                 } catch (Exception error) {
-                    // Any error, including the one thrown above, finishes the entry again as
-                    // unknown and is rethrown.
+                    // Any error of the command or the journal finishes the entry as unknown and
+                    // is rethrown.
                     journal.finishEntry(entry, "unknown", error.toString()); throw error;
                 }
+                if (count != 0) throw new IOException("REMOTE_FAIL");
                 return activity.localize("request_sent");
             }
         }

@@ -555,8 +555,8 @@ public final class StoreCursorTask implements m0.b_2, ResponseParser, FileOperat
                             // Success needs exit code 0 and no "Failure" or "Exception" in the
                             // output. Otherwise the entry is marked partial, not failed.
                             ok = code == 0
-                                    && !stdout.contains("Failure")
-                                    && !stderr.contains("Exception");
+                                    && !(stdout + stderr).contains("Failure")
+                                    && !(stdout + stderr).contains("Exception");
                             store.finishEntry(history,
                                     ok ? "command_measured" : "partial",
                                     "Cache-file removal is not individually verified; /data measurement is factual."

@@ -101,6 +101,10 @@ public class FilesTest extends TvTestBase {
         steps("type Folder on the TV = /sdcard/Android/data", "tap Open folder", "wait 0 items", "tap New folder",
                 "type New folder = mine", "tap Confirm", "tap Confirm", "wait This path is protected and cannot be changed.", "tap Close");
         assertFalse(tvFile("/sdcard/Android/data/mine").exists());
+        // Shared storage matches names in any case, so DATA is the app data folder too.
+        steps("type Folder on the TV = /sdcard/Android", "tap Open folder", "wait ▸ obb", "tap New folder",
+                "type New folder = DATA", "tap Confirm", "tap Confirm", "wait This path is protected and cannot be changed.", "tap Close");
+        assertFalse(tvFile("/sdcard/Android/DATA").exists());
 
         // Another writer on the TV appends to the file between the download's STAT and its RECV.
         File welcome = tvFile("/sdcard/Download/welcome.txt");
