@@ -23,7 +23,7 @@ import app.wire.PacketEncoder;
 import app.wire.ShellChannel;
 import app.wire.ShellPump;
 
-import adb.RecognitionCallback;
+import app.adb.RecognitionCallback;
 
 import java.io.Closeable;
 import java.io.IOException;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.ProxyBillingActivityV2;
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
-import com.google.android.gms.internal.play_billing.v_2;
+import app.adb.SpeechState;
 
 import dev.tvdebloater.adbprobe.MainActivity;
 
@@ -33,7 +33,7 @@ import app.adb.NsdResolveListener;
 import app.adb.PackageActions;
 import app.adb.ProbeSession;
 import app.adb.ProductInfo;
-import adb.RecognitionCallback;
+import app.adb.RecognitionCallback;
 import app.adb.ScrollDialogBuilder;
 import app.adb.SpeechSession;
 import app.crypto.ProductResponse;
@@ -435,18 +435,18 @@ public final class UiTask implements Runnable {
                 String language = (String) this.arg;
                 // A cancelled session, or one whose state check fails, is finished instead of
                 // started.
-                if (!session.cancelled && !session.state.h()) {
+                if (!session.cancelled && !session.state.isFinished()) {
                     try {
                         session.poller.reset();
                         if (!SpeechRecognizer.isRecognitionAvailable(session.context)) {
                             session.handleResult("UNAVAILABLE");
                         } else {
-                            v_2 state = session.state;
+                            SpeechState state = session.state;
                             // Only the caller that moves the state from 1 to 2 starts listening.
                             boolean claimed = false;
                             synchronized (state) {
-                                if (state.h == 1) {
-                                    state.h = 2;
+                                if (state.phase == 1) {
+                                    state.phase = 2;
                                     claimed = true;
                                 }
                             }
@@ -478,7 +478,7 @@ public final class UiTask implements Runnable {
                         session.handleResult(e3 instanceof SecurityException ? "PERMISSION" : "UNAVAILABLE");
                     }
                 } else {
-                    session.state.d();
+                    session.state.cancel();
                     session.destroyRecognizer();
                 }
                 return;

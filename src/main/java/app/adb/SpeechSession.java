@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
  * recognizer work runs on handler. destroyRecognizer() ends that wait by counting doneLatch down.
  */
 public final class SpeechSession implements Closeable {
-    public com.google.android.gms.internal.play_billing.v_2 state;
+    public SpeechState state;
     public RunOnce lock;
     public CountDownLatch doneLatch;
     public Context context;
@@ -70,7 +70,7 @@ public final class SpeechSession implements Closeable {
     }
 
     public void handleResult(String value) {
-        if (state.e(value)) {
+        if (state.fail(value)) {
             destroyRecognizer();
         }
     }
@@ -159,28 +159,28 @@ public final class SpeechSession implements Closeable {
 
                 // A cancelled session returns null whatever state holds.
                 if (!cancelled) {
-                    com.google.android.gms.internal.play_billing.v_2 current = state;
+                    SpeechState current = state;
                     int status;
                     synchronized (current) {
-                        status = current.h;
+                        status = current.phase;
                     }
                     // Status 5 also returns null and 4 returns the text in i. Any other status
                     // ends in an IOException of "SPEECH_" plus j.
                     if (status != 5) {
                         int finalStatus;
                         synchronized (current) {
-                            finalStatus = current.h;
+                            finalStatus = current.phase;
                         }
                         if (finalStatus == 4) {
                             String text;
                             synchronized (current) {
-                                text = (String) current.i;
+                                text = (String) current.text;
                             }
                             return text;
                         }
                         String error;
                         synchronized (current) {
-                            error = (String) current.j;
+                            error = (String) current.errorCode;
                         }
                         throw new IOException("SPEECH_" + error);
                     }

@@ -23,7 +23,7 @@ public final class SpeechTimeoutTask implements Runnable {
       SpeechSession session = this.service;
       switch (taskType) {
          case 0:
-            session.state.d();
+            session.state.cancel();
             session.destroyRecognizer();
             return;
          case 1:
@@ -34,20 +34,20 @@ public final class SpeechTimeoutTask implements Runnable {
             return;
          case 3:
             Handler handler = session.handler;
-            com.google.android.gms.internal.play_billing.v_2 state = session.state;
+            SpeechState state = session.state;
             int phase;
             // Only this read of phase is taken under the state lock; the calls that follow are
             // not.
             synchronized(state) {
-               phase = state.h;
+               phase = state.phase;
             }
 
             if (phase == 1) {
-               // In phase 1 the recognizer is destroyed only when state.d() returns true.
-               if (state.d()) {
+               // In phase 1 the recognizer is destroyed only when state.cancel() returns true.
+               if (state.cancel()) {
                   session.destroyRecognizer();
                }
-            } else if (state.f()) {
+            } else if (state.requestStop()) {
                // Stop listening and wait for the recognizer's final result.
                handler.removeCallbacks(session.startupTask);
                RunOnce runner = session.lock;

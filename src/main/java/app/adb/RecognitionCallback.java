@@ -1,20 +1,16 @@
-package adb;
+package app.adb;
 
 import android.os.Bundle;
 import android.speech.RecognitionListener;
 import android.speech.SpeechRecognizer;
 
 import app.DispatchTask;
-import app.adb.SpeechSession;
-import app.adb.SpeechTimeoutTask;
-
-import com.google.android.gms.internal.play_billing.v_2;
 
 import java.util.ArrayList;
 
 /**
  * The recognizer's listener for one SpeechSession (app.UiTask(13) sets it). Every callback runs
- * on the session's handler thread. (app.DispatchTask(5) called it ListeningHolder.)
+ * on the session's handler thread.
  */
 public final class RecognitionCallback implements RecognitionListener {
     public SpeechSession session;
@@ -62,13 +58,13 @@ public final class RecognitionCallback implements RecognitionListener {
             session.handleResult(Integer.toString(SpeechRecognizer.ERROR_NO_MATCH));
             return;
         }
-        v_2 state = session.state;
+        SpeechState state = session.state;
         boolean accepted;
         synchronized (state) {
-            accepted = !state.h();
+            accepted = !state.isFinished();
             if (accepted) {
-                state.h = 4;
-                state.i = text;
+                state.phase = 4;
+                state.text = text;
             }
         }
         if (accepted) session.destroyRecognizer();
