@@ -8,7 +8,7 @@ import dev.tvdebloater.adbprobe.MainActivity;
 
 import app.adb.AdaptiveScrollView;
 import app.adb.AdbConnection;
-import app.adb.AdbConnection2;
+import app.adb.AdbClient;
 import app.adb.AdbInputHelper;
 import app.adb.ListeningStateTask;
 import app.adb.MessageHelper;
@@ -191,7 +191,7 @@ public final class DispatchTask implements Runnable {
           // TV that changed. The path is shell-quoted, the command has a 3 s limit, and all errors
           // are swallowed.
           helper.session.perform();
-          helper.connection.execShell("rm -f -- ".concat(AdbConnection2.shellQuote(helper.remotePath)), 3000L);
+          helper.connection.execShell("rm -f -- ".concat(AdbClient.shellQuote(helper.remotePath)), 3000L);
         } catch (Exception ignored) {
         }
       }
@@ -225,7 +225,7 @@ public final class DispatchTask implements Runnable {
           ShellSession c = m.activity.activeTask;
           if (c != null) {
             MainActivity.closeDocumentAsync(c);
-            AdbConnection2 ae =  m.activity.actionExecutor;
+            AdbClient ae =  m.activity.actionExecutor;
             if (ae != null) {
               ae.disconnect();
             }

@@ -22,7 +22,7 @@ import app.adb.SpeechState;
 import dev.tvdebloater.adbprobe.MainActivity;
 
 import app.adb.AdbConnection;
-import app.adb.AdbConnection2;
+import app.adb.AdbClient;
 import app.adb.BillingManager;
 import app.adb.DeviceConfig;
 import app.adb.ProbeResult;
@@ -326,7 +326,7 @@ public final class UiTask implements Runnable {
                 MainActivity mainActivity =
                         (MainActivity) this.target;
                 AdbConnection connection = (AdbConnection) this.arg;
-                AdbConnection2 actionExecutor = mainActivity.actionExecutor;
+                AdbClient actionExecutor = mainActivity.actionExecutor;
                 ProbeSession state = connection.state;
                 // A late callback from an older connection must not disconnect a newer session, so
                 // the session identity is compared first.
@@ -499,7 +499,7 @@ public final class UiTask implements Runnable {
                 return;
             }
             case 16: {
-                AdbConnection2 adbConnection = (AdbConnection2) this.target;
+                AdbClient adbConnection = (AdbClient) this.target;
                 ProbeSession session = (ProbeSession) this.arg;
                 // Only the session that is still current may time out; a stale timer does nothing.
                 if (adbConnection.session != session) return;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the bundled ADB client library's connection (app.auth.AuthSession), which no
- * registry serves. Own code from the ADB wire protocol and its callers: AdbConnection2.connect
+ * registry serves. Own code from the ADB wire protocol and its callers: AdbClient.connect
  * builds it and awaits authorization, AdbConnection opens streams on it ("shell:", "shell,v2,raw:",
  * "sync:"). Packets are read by the reader loop in app.DispatchTask (its default role), which
  * answers AUTH and STLS.

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the bundled ADB client library's connection builder (app.client.AuthSessionBuilder),
- * which no registry serves. Own code from its caller, AdbConnection2.connect, which sets the
+ * which no registry serves. Own code from its caller, AdbClient.connect, which sets the
  * fields and calls build().
  */
 package app.client;

@@ -214,7 +214,7 @@ public final class ActionTask implements Runnable {
                         // dialog has just a close button.
                         if (((boolean[]) third)[0]) {
                             String openLabel = activity.localize("open_app");
-                            DialogClickHandler2 open = new DialogClickHandler2(2);
+                            PayloadClickHandler open = new PayloadClickHandler(2);
                             open.activity = activity;
                             open.payload = (PackageRecord) second;
                             builder.setPositiveButton(openLabel, open);

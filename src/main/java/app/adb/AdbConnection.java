@@ -14,13 +14,13 @@ import java.util.UUID;
 
 /** An open ADB session on a verified TV target. Closing it releases the connection. */
 public final class AdbConnection implements AutoCloseable {
-    public final AdbConnection2 host;
+    public final AdbClient host;
     public final TlsSocketConnection session; public final AuthSession transport; public final ProbeSession state;
     public final DeviceConfig deviceInfo;
 
     public ElapsedListener sink = new ThrowHelper();
 
-    public AdbConnection(AdbConnection2 host, DeviceConfig deviceInfo, AuthSession transport, TlsSocketConnection session, ProbeSession state) {
+    public AdbConnection(AdbClient host, DeviceConfig deviceInfo, AuthSession transport, TlsSocketConnection session, ProbeSession state) {
         this.host = host;
         this.deviceInfo = deviceInfo;
         this.transport = transport;
@@ -45,7 +45,7 @@ public final class AdbConnection implements AutoCloseable {
         try {
             // Each capture uses a random file name, so concurrent captures never share a remote
             // file.
-            CommandResult r = execShell("screencap -p " + AdbConnection2.shellQuote(remote), 30_000);
+            CommandResult r = execShell("screencap -p " + AdbClient.shellQuote(remote), 30_000);
             if (r.exitCode() != 0) throw new IOException("SCREENSHOT_CAPTURE: " + r.stderr() + r.stdout());
             ListingTask stat = new ListingTask(3);
             stat.path = remote;
@@ -80,7 +80,7 @@ public final class AdbConnection implements AutoCloseable {
         } finally {
             // Cleanup failures are swallowed so they cannot replace the result or the original
             // exception.
-            try { execShell("rm -f -- " + AdbConnection2.shellQuote(remote), 10_000); } catch (Exception ignored) {}
+            try { execShell("rm -f -- " + AdbClient.shellQuote(remote), 10_000); } catch (Exception ignored) {}
         }
     }
 

@@ -84,7 +84,7 @@ public final class AdbInputHelper implements Closeable {
             session.perform();
             connection.verifyDevice();
             // Makes the uploaded jar read-only for its owner.
-            connection.runShellTrimmed("chmod 400 -- " + AdbConnection2.shellQuote(remotePath));
+            connection.runShellTrimmed("chmod 400 -- " + AdbClient.shellQuote(remotePath));
             // Verify the uploaded helper against the bundled copy before running it.
             StringBuilder expectedHash = new StringBuilder();
             for (byte value : MessageDigest.getInstance("SHA-256").digest(jar)) {
@@ -93,18 +93,18 @@ public final class AdbInputHelper implements Closeable {
                 expectedHash.append(String.format(Locale.ROOT, "%02x", value & 0xff));
             }
             CommandResult checksum = connection.execShell(
-                    "sha256sum " + AdbConnection2.shellQuote(remotePath),
+                    "sha256sum " + AdbClient.shellQuote(remotePath),
                     20_000L);
             if (checksum.exitCode() != 0 || !checksum.stdout().trim().startsWith(expectedHash + " ")) {
                 throw new IOException("ADB_INPUT_UNSUPPORTED: HELPER_CHECKSUM_UNAVAILABLE_OR_MISMATCH");
             }
             // The helper removes its own jar once it exits.
             String shellCommand = "CLASSPATH="
-                    + AdbConnection2.shellQuote(remotePath)
+                    + AdbClient.shellQuote(remotePath)
                     + " app_process / dev.tvdebloater.input.InputHelper text "
-                    + AdbConnection2.shellQuote(remotePath)
+                    + AdbClient.shellQuote(remotePath)
                     + "; tvdb_status=$?; rm -f -- "
-                    + AdbConnection2.shellQuote(remotePath)
+                    + AdbClient.shellQuote(remotePath)
                     + "; exit $tvdb_status";
             session.perform();
             helper = new AdbInputHelper(
@@ -118,7 +118,7 @@ public final class AdbInputHelper implements Closeable {
             // is best effort and its errors are swallowed, so the original error is rethrown.
             Arrays.fill(jar, (byte) 0);
             try {
-                connection.execShell("rm -f -- " + AdbConnection2.shellQuote(remotePath), 5_000L);
+                connection.execShell("rm -f -- " + AdbClient.shellQuote(remotePath), 5_000L);
             } catch (Exception cleanup) {
             }
             throw error;

@@ -125,7 +125,7 @@ public final class AppActionTask implements FileOperation, DataListener {
                             // The command is built only for a non-negative user, a dotted name of
                             // two or more segments and an unprotected package. Otherwise CRITICAL
                             // goes to the per-package catch below and counts as an error.
-                            if (userId >= 0 && packageName.matches("[A-Za-z0-9_]+(\\.[A-Za-z0-9_]+)+") && !PackageFilter3.isProtectedPackage(packageName)) {
+                            if (userId >= 0 && packageName.matches("[A-Za-z0-9_]+(\\.[A-Za-z0-9_]+)+") && !ProtectedPackages.isProtectedPackage(packageName)) {
                                 command = "am kill --user " + userId + " " + packageName;
                             } else {
                                 ThrowHelper.throwIoUnchecked("CRITICAL");

@@ -3,7 +3,7 @@ package app.adb;
 /**
  * Where the ADB handshake of one connect attempt stands, read from the packets that pass the
  * socket in each direction (serverParser: from the TV, clientParser: to it). IdleSocketCloser
- * decides from it whether a stalled first attempt may be dropped and retried, AdbConnection2 how a
+ * decides from it whether a stalled first attempt may be dropped and retried, AdbClient how a
  * failure is named. Fields are guarded by this object's monitor, which the counting streams hold
  * while they feed the parsers.
  */

@@ -63,7 +63,7 @@ public final class BatchRunTask implements FileOperation {
                     VarHandle.storeStoreFence();
                     mainActivity.runOnUiThread(progress);
                     try {
-                        FilterPredicate3 predicate = new FilterPredicate3(11);
+                        ValueFilterPredicate predicate = new ValueFilterPredicate(11);
                         predicate.value = pkg;
                         VarHandle.storeStoreFence();
                         RemovalOptions options = (RemovalOptions) mainActivity.logStore.listPackages(adbConnection).stream().filter(predicate).findFirst()

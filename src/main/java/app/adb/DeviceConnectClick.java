@@ -73,7 +73,7 @@ public final class DeviceConnectClick implements Runnable {
             default: {
                 try {
                     // An empty fingerprint makes the next TLS connect pin the certificate anew
-                    // (AdbConnection2.connect); ActionRunner 2 stores the new one.
+                    // (AdbClient.connect); ActionRunner 2 stores the new one.
                     d.fingerprint = "";
                     a.journal.saveDevice(d);
                     if (a.selectedDevice != null && a.selectedDevice.id.equals(d.id)) a.selectedDevice = d;

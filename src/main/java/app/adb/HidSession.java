@@ -25,7 +25,7 @@ public final class HidSession implements Closeable {
         public volatile AdbConnection connection;
         public ShellLog snapshot;
         public DeviceConfig target;
-        public AdbConnection2 state;
+        public AdbClient state;
         public ScheduledExecutorService stateSupplier;
         public Supplier<?> currentState;
         public SessionCallback failureCallback;

@@ -36,7 +36,7 @@ public final class NsdCallback implements Runnable {
                 entry.failedNames.add(label.append(name).append(type).toString());
                 MainActivity mainActivity = entry.activity;
                 ArrayList list = mainActivity.discoveredDevices;
-                FilterPredicate2 predicate = new FilterPredicate2(6);
+                PairFilterPredicate predicate = new PairFilterPredicate(6);
                 predicate.first = name;
                 predicate.second = type;
                 // All listed services with the same name and type are removed, not just the first.

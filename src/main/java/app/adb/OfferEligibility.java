@@ -322,7 +322,7 @@ public abstract class OfferEligibility {
             throws IOException, InterruptedException {
         task.runIfNotCancelled();
         // A random file name keeps concurrent dumps from overwriting each other's files.
-        String device = AdbConnection2.shellQuote(
+        String device = AdbClient.shellQuote(
                 "/data/local/tmp/tvdb-voice-ui-" + UUID.randomUUID() + ".xml");
         // The dump's exit status is saved before cat and rm, so the shell exits with the dump's
         // result and the file is removed either way. The 4-second kill stays under the 6-second

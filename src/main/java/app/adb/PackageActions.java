@@ -283,7 +283,7 @@ public abstract class PackageActions {
             String selectedId,
             ArrayList<RemovalOptions> items
     ) {
-        FilterPredicate3 idFilter = new FilterPredicate3(2);
+        ValueFilterPredicate idFilter = new ValueFilterPredicate(2);
         idFilter.value = selectedId;
         // A profile id that is missing for this manufacturer ends in the supplier's exception
         // rather than an empty result.
@@ -341,7 +341,7 @@ public abstract class PackageActions {
         // still compares against the manufacturer name itself.
         String vendorKey = manufacturer.equals("Universal") ? "Android" : manufacturer;
 
-        FilterPredicate3 vendorFilter = new FilterPredicate3(1);
+        ValueFilterPredicate vendorFilter = new ValueFilterPredicate(1);
         vendorFilter.value = vendorKey;
         List vendorRules = ProcessParser.buildVendorRules().stream()
                 .filter(vendorFilter)
@@ -847,7 +847,7 @@ public abstract class PackageActions {
 
     // 查找包状态，找不到时返回默认状态
     public static FilterState findState(String pkg, List<FilterState> infos) {
-        FilterPredicate3 filter = new FilterPredicate3(27);
+        ValueFilterPredicate filter = new ValueFilterPredicate(27);
         filter.value = pkg;
         return (FilterState) infos.stream()
                 .filter(filter)
@@ -889,14 +889,14 @@ public abstract class PackageActions {
         // For "common" every item must match. For any other prefix, some profile with that id must
         // accept the items.
         if (prefix.equals("common")) {
-            FilterPredicate2 commonMatcher = new FilterPredicate2(2);
+            PairFilterPredicate commonMatcher = new PairFilterPredicate(2);
             commonMatcher.first = devices;
             commonMatcher.second = entry;
             return items.stream().allMatch(commonMatcher);
         } else {
-            FilterPredicate3 idFilter = new FilterPredicate3(3);
+            ValueFilterPredicate idFilter = new ValueFilterPredicate(3);
             idFilter.value = prefix;
-            FilterPredicate2 profileMatcher = new FilterPredicate2(3);
+            PairFilterPredicate profileMatcher = new PairFilterPredicate(3);
             profileMatcher.second = items;
             profileMatcher.first = prefix;
             return getProfileRules(manufacturer).stream()

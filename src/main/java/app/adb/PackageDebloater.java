@@ -96,7 +96,7 @@ public final class PackageDebloater {
     public static String resolveSafePath(AdbConnection adb, String currentPath) {
         final String path = checkStoragePath(currentPath);
 
-        final var check = "readlink -f " + AdbConnection2.shellQuote(path);
+        final var check = "readlink -f " + AdbClient.shellQuote(path);
         String resolved = adb.runShellTrimmed(check);
         if (resolved.isBlank()) {
             ThrowHelper.throwIoUnchecked("FILE_PROTECTED");
@@ -538,7 +538,7 @@ public final class PackageDebloater {
                 case CLEAR_DATA -> "pm clear --user " + identity.userId + " " + targetName;
                 case LAUNCH -> {
                     String activity = resolveLauncherActivity(adb, targetName);
-                    yield "am start --user " + identity.userId + " -n " + AdbConnection2.shellQuote(activity);
+                    yield "am start --user " + identity.userId + " -n " + AdbClient.shellQuote(activity);
                 }
             };
 
@@ -680,20 +680,20 @@ public final class PackageDebloater {
 
         try {
             adb.runShellTrimmed(switch (action) {
-                case "DELETE_FILE" -> "rm -r -- " + AdbConnection2.shellQuote(path);
-                case "MKDIR" -> "mkdir -p " + AdbConnection2.shellQuote(path);
+                case "DELETE_FILE" -> "rm -r -- " + AdbClient.shellQuote(path);
+                case "MKDIR" -> "mkdir -p " + AdbClient.shellQuote(path);
                 // The rename refuses to replace an existing destination, whether a file or a
                 // dangling link.
-                case "RENAME" -> "test ! -e " + AdbConnection2.shellQuote(dest) + " && test ! -L " + AdbConnection2.shellQuote(dest) + " && mv -- " + AdbConnection2.shellQuote(path) + " " + AdbConnection2.shellQuote(dest);
+                case "RENAME" -> "test ! -e " + AdbClient.shellQuote(dest) + " && test ! -L " + AdbClient.shellQuote(dest) + " && mv -- " + AdbClient.shellQuote(path) + " " + AdbClient.shellQuote(dest);
                 default -> throw new IOException("ACTION");
             });
 
             // DELETE_FILE checks that neither the path nor a link is left, MKDIR that a directory
             // exists, and RENAME that the source is gone and the destination exists.
             String verify = switch (action) {
-                case "DELETE_FILE" -> "test ! -e " + AdbConnection2.shellQuote(path) + " && test ! -L " + AdbConnection2.shellQuote(path);
-                case "MKDIR" -> "test -d " + AdbConnection2.shellQuote(path);
-                default -> "test ! -e " + AdbConnection2.shellQuote(path) + " && test -e " + AdbConnection2.shellQuote(dest);
+                case "DELETE_FILE" -> "test ! -e " + AdbClient.shellQuote(path) + " && test ! -L " + AdbClient.shellQuote(path);
+                case "MKDIR" -> "test -d " + AdbClient.shellQuote(path);
+                default -> "test ! -e " + AdbClient.shellQuote(path) + " && test -e " + AdbClient.shellQuote(dest);
             };
 
             if (adb.execShell(verify, 20000).exitCode() != 0) throw new IOException("POSTCONDITION");
@@ -773,7 +773,7 @@ public final class PackageDebloater {
                 }
             }
 
-            var installLine = "pm install -r --user " + identity.userId + ' ' + AdbConnection2.shellQuote(remote);
+            var installLine = "pm install -r --user " + identity.userId + ' ' + AdbClient.shellQuote(remote);
             var run = adb.execShell(installLine, 180000);
 
             if (run.exitCode() != 0 || !run.stdout().contains("Success")) {
@@ -791,7 +791,7 @@ public final class PackageDebloater {
         } finally {
             // The temp APK is removed whatever the outcome. A failure to remove it is ignored.
             try {
-                adb.execShell("rm -f -- " + AdbConnection2.shellQuote(remote), 20000);
+                adb.execShell("rm -f -- " + AdbClient.shellQuote(remote), 20000);
             } catch (Exception _e) {
                 // Best-effort cleanup
             }
@@ -844,7 +844,7 @@ public final class PackageDebloater {
                 }
 
                 // Each split gets a distinct name: part0, part1 and so on.
-                String writeLine = "pm install-write -S " + file.length() + ' ' + session + " part" + i + ' ' + AdbConnection2.shellQuote(remotePath);
+                String writeLine = "pm install-write -S " + file.length() + ' ' + session + " part" + i + ' ' + AdbClient.shellQuote(remotePath);
 
                 if (!adb.runShellTrimmed(writeLine).contains("Success")) {
                     throw new IOException("INSTALL_FAILED");
@@ -863,7 +863,7 @@ public final class PackageDebloater {
 
             for (String tmp : temporaryPaths) {
                 try {
-                    adb.execShell("rm -f -- " + AdbConnection2.shellQuote(tmp), 20000);
+                    adb.execShell("rm -f -- " + AdbClient.shellQuote(tmp), 20000);
                 } catch (Exception _e) {
                     // Best-effort cleanup
                 }
@@ -874,7 +874,7 @@ public final class PackageDebloater {
 
         for (String tmp : temporaryPaths) {
             try {
-                adb.execShell("rm -f -- " + AdbConnection2.shellQuote(tmp), 20000);
+                adb.execShell("rm -f -- " + AdbClient.shellQuote(tmp), 20000);
             } catch (Exception _e) {
                 // Best-effort cleanup
             }

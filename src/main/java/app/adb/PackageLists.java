@@ -35,13 +35,13 @@ public abstract class PackageLists {
             Map.entry("Xiaomi", List.of("com.miui.tv.analytics", "tv.alphonso.alphonso_eula", "com.google.android.feedback", "com.google.android.tv.bugreportsender", "com.iqiyi.i18n.tv", "com.android.printspooler", "com.xiaomi.statistic", "com.xm.webcontent", "com.android.providers.calendar", "com.android.providers.contacts")));
 
     /**
-     * Keeps only entries that FilterPredicate3 (kind 0) accepts for this key, then orders them by
+     * Keeps only entries that ValueFilterPredicate (kind 0) accepts for this key, then orders them by
      * ListIndexer's integer rank. The sort is stable, so equal ranks keep their input order.
      */
     public static List<String> filterAndSort(String key, List<String> packages) {
         // The filter and the ordering are both given the same key, so they work from one brand's
         // view.
-        FilterPredicate3 filter = new FilterPredicate3(0);
+        ValueFilterPredicate filter = new ValueFilterPredicate(0);
         filter.value = key;
         ListIndexer order = new ListIndexer();
         order.key = key;

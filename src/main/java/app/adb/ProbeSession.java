@@ -4,7 +4,7 @@ import java.util.function.Consumer;
 
 /**
  * Cancel and timeout token of one connection and the commands run over it; made by
- * AdbConnection2.newSession(), which keeps only the newest one.
+ * AdbClient.newSession(), which keeps only the newest one.
  */
 public final class ProbeSession {
     /**

@@ -190,7 +190,7 @@ public abstract class ProcessParser implements Component {
 	/** Whether any default entry matches {@code target}. */
 	public static boolean anyEntryMatches(final String target) {
 		final Stream<ProductInfo> stream = buildDefaultEntries().stream();
-		final FilterPredicate3 predicate = new FilterPredicate3(28);
+		final ValueFilterPredicate predicate = new ValueFilterPredicate(28);
 		predicate.value = target;
 		return stream.anyMatch(predicate);
 	}
@@ -1487,7 +1487,7 @@ public abstract class ProcessParser implements Component {
 	@SneakyThrows
 	public static ProductInfo findEntry(final String id) {
 		final Stream<ProductInfo> stream = buildDefaultEntries().stream();
-		final FilterPredicate3 predicate = new FilterPredicate3(29);
+		final ValueFilterPredicate predicate = new ValueFilterPredicate(29);
 		predicate.value = id;
 		return (ProductInfo) stream.filter(predicate).findFirst().orElseThrow(new ProfileChangedSupplier(2));
 	}

@@ -110,7 +110,7 @@ public final class RecommendationLoader {
 
     public List findByPackage(String packageName) {
         Stream stream = this.rules.stream();
-        FilterPredicate3 filter = new FilterPredicate3(12);
+        ValueFilterPredicate filter = new ValueFilterPredicate(12);
         filter.value = packageName;
         VarHandle.storeStoreFence();
         return stream.filter(filter).toList();
@@ -132,7 +132,7 @@ public final class RecommendationLoader {
                 String stateName = state.label;
                 String ruleKey = rule.version;
                 // Only installed, enabled, non-critical, unprotected packages can match.
-                if (stateName.equals(ruleKey) && state.enabled && !state.hidden && !state.locked && !PackageFilter3.isProtectedPackage(state.label)) {
+                if (stateName.equals(ruleKey) && state.enabled && !state.hidden && !state.locked && !ProtectedPackages.isProtectedPackage(state.label)) {
                     PackageRecord existing = (PackageRecord)matches.get(ruleKey);
                     // a "basic" rule already kept wins, and a non-basic rule never replaces another
                     if (existing != null && (existing.buildId.equals("basic") || !rule.buildId.equals("basic"))) {

@@ -178,7 +178,7 @@ public final class ResultDialogTask implements Runnable {
             // 90 s per package plus 180 s, capped at 30 min. Ten packages give 1,080,000 ms; from
             // 18 packages on, the cap applies.
             activity.timeoutMillis = Math.min(1800000L, (long)packages.size() * 90000L + 180000L);
-            ActionTask2 task = new ActionTask2();
+            ManualBatchTask task = new ManualBatchTask();
             task.activity = activity;
             task.action = confirmLevel;
             task.connectMode = connectMode;

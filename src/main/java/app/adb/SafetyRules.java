@@ -75,7 +75,7 @@ public abstract class SafetyRules {
         // the stream; the same holds for each fence below.
         VarHandle.storeStoreFence();
         Stream filtered = stream.filter(filter);
-        FilterPredicate3 predicate = new FilterPredicate3(14);
+        ValueFilterPredicate predicate = new ValueFilterPredicate(14);
         predicate.value = codename;
         VarHandle.storeStoreFence();
         Stream filtered2 = filtered.filter(predicate);
@@ -93,7 +93,7 @@ public abstract class SafetyRules {
     public static String detectDevice(PackageEntry info) {
         String codename = detectCodename(info);
         Stream entries = DEVICE_CODENAMES.entrySet().stream();
-        FilterPredicate3 codenameFilter = new FilterPredicate3(16);
+        ValueFilterPredicate codenameFilter = new ValueFilterPredicate(16);
         codenameFilter.value = codename;
         VarHandle.storeStoreFence();
         Stream filtered = entries.filter(codenameFilter);
@@ -142,7 +142,7 @@ public abstract class SafetyRules {
         String codename = detectCodename(info);
         List packages = (List) CODENAME_PACKAGES.getOrDefault(codename, Collections.EMPTY_LIST);
         Stream stream = packages.stream();
-        FilterPredicate3 skipCurrent = new FilterPredicate3(15);
+        ValueFilterPredicate skipCurrent = new ValueFilterPredicate(15);
         skipCurrent.value = deviceName;
         VarHandle.storeStoreFence();
         Stream filtered = stream.filter(skipCurrent);

@@ -7,7 +7,7 @@ import java.util.concurrent.ExecutorService;
  * non-null.
  */
 public final class ScanSession implements AutoCloseable {
-    public AdbConnection2 client;
+    public AdbClient client;
     public RemoteActionTask callback;
     public ExecutorService executor;
     public volatile boolean running;

@@ -72,8 +72,8 @@ public final class ShellSearch {
             return false;
         }
         // The query is sent quoted under both extras.
-        var result = PackageUtils.runCommand(connection, shell, "am start --user " + userId + " -a " + action + " -n " + AdbConnection2.shellQuote(componentName) +
-                " --es query " + AdbConnection2.shellQuote(query) + " --es user_query " + AdbConnection2.shellQuote(query) + " --ez select_query false",
+        var result = PackageUtils.runCommand(connection, shell, "am start --user " + userId + " -a " + action + " -n " + AdbClient.shellQuote(componentName) +
+                " --es query " + AdbClient.shellQuote(query) + " --es user_query " + AdbClient.shellQuote(query) + " --ez select_query false",
                 remainingTimeout(4_000));
         ensureShell();
         // Success needs exit code 0, no "Error:" in either stream, and a "Status: ok" or
@@ -97,7 +97,7 @@ public final class ShellSearch {
         ensureShell();
         var connection = this.connection;
         var suffix = " --brief --user " + connection.deviceInfo.userId + " -a " + action +
-                (packageName == null ? "" : " -p " + AdbConnection2.shellQuote(packageName));
+                (packageName == null ? "" : " -p " + AdbClient.shellQuote(packageName));
         var resolve = PackageUtils.runCommand(connection, shell, "cmd package resolve-activity" + suffix,
                 remainingTimeout(3_000));
         // The LinkedHashSet drops duplicates and keeps first-seen order.

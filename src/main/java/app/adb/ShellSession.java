@@ -62,7 +62,7 @@ public final class ShellSession implements Closeable {
         // goes to stream 1, and stderr goes to stream 2 only when it is not blank.
         if (!this.executor.hasShellV2()) {
             AdbConnection connection = this.executor;
-            String shellCommand = AdbConnection2.shellQuote(input);
+            String shellCommand = AdbClient.shellQuote(input);
             CommandResult shellResult = connection.execShell("sh -c ".concat(shellCommand), 540000L);
             byte[] standardOutput = shellResult.stdout().getBytes(StandardCharsets.UTF_8);
             callbacks.onData(1, standardOutput);
@@ -73,7 +73,7 @@ public final class ShellSession implements Closeable {
             return shellResult.exitCode();
         }
         AdbConnection connection = this.executor;
-        String quotedInput = AdbConnection2.shellQuote(input);
+        String quotedInput = AdbClient.shellQuote(input);
         // The input is quoted as a single argument to sh -c, so the remote shell parses it once.
         String destination = "shell,v2,raw:".concat("sh -c ".concat(quotedInput));
         this.channel = connection.transport.open(destination);

@@ -368,7 +368,7 @@ public final class UiTask implements Runnable {
                     checkBox.setTextSize(13);
                     // The initial checked state mirrors the preselection.
                     checkBox.setChecked(selected.contains(action.name()));
-                    SelectionCheckListener2 checkListener = new SelectionCheckListener2();
+                    RiskSelectionListener checkListener = new RiskSelectionListener();
                     checkListener.activity = activity;
                     checkListener.risk = risk;
                     checkListener.selected = selected;

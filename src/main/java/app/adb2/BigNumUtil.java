@@ -15,7 +15,7 @@ import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.math.ec.ECFieldElement;
 import app.adb.AsciiPrintableFilter;
 import app.adb.AppProfile;
-import app.adb.FilterPredicate3;
+import app.adb.ValueFilterPredicate;
 import app.adb.Command;
 import app.adb.PackageLists;
 import app.adb.PackageState;
@@ -827,7 +827,7 @@ public abstract class BigNumUtil {
             return Collections.EMPTY_LIST;
         }
         Stream stream = ProcessParser.buildVendorRules().stream();
-        FilterPredicate3 predicate = new FilterPredicate3(4);
+        ValueFilterPredicate predicate = new ValueFilterPredicate(4);
         predicate.value = version;
         return ((AppProfile) stream.filter(predicate).findFirst().orElseThrow()).packages;
     }

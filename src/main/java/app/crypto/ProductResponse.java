@@ -7,7 +7,7 @@ package app.crypto;
 public class ProductResponse {
     public Object builder;
 
-    // The app's own role (ProbeSession2, app.UiTask(12)): a pending "apps" load, handed back to
+    // The app's own role (AdbWorker, app.UiTask(12)): a pending "apps" load, handed back to
     // the UI when it is cancelled.
     /** The MainActivity that asked for the load. */
     public Object activity;

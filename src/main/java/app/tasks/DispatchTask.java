@@ -10,7 +10,7 @@ import app.adb.InfoDialogTask;
 import app.adb.MainActivityTask;
 import app.adb.PackageState;
 import app.adb.ProbeSession;
-import app.adb.AdbConnection2;
+import app.adb.AdbClient;
 import app.adb.TlsSocketConnection;
 import app.adb.ShellRunnable;
 import app.adb.StringPair;
@@ -173,7 +173,7 @@ implements Runnable {
                     // The session is flagged cancelled first. The runner is stopped only if it
                     // still runs this session, which leaves a newer probe untouched.
                     session.finished = true;
-                    AdbConnection2 runner = mainActivity.actionExecutor;
+                    AdbClient runner = mainActivity.actionExecutor;
                     if (runner.session == session) {
                         runner.disconnect();
                     }

@@ -20,7 +20,7 @@ import app.adb.DeferredAction;
 import app.adb.DeviceActionController;
 import app.adb.DeviceConfig;
 import app.adb.DeviceInfo;
-import app.adb.FilterPredicate3;
+import app.adb.ValueFilterPredicate;
 import app.adb.LimitedOutputStream;
 import app.adb.CommandResult;
 import app.adb.PackageDebloater;
@@ -633,7 +633,7 @@ public final class StoreCursorTask implements m0.b_2, ResponseParser, FileOperat
                     PackageDebloater.checkPackageName(pkg);
                     Command o = entryPayload.getValue();
                     Stream stream = packages.stream();
-                    FilterPredicate3 filter = new FilterPredicate3(24);
+                    ValueFilterPredicate filter = new ValueFilterPredicate(24);
                     filter.value = pkg;
                     VarHandle.storeStoreFence();
                     RemovalOptions out = (RemovalOptions) stream.filter(filter).findFirst().orElse(null);
@@ -697,7 +697,7 @@ public final class StoreCursorTask implements m0.b_2, ResponseParser, FileOperat
                         .listPackages(response);
                 for (String pkg : eligible) {
                     Stream stream = packages.stream();
-                    FilterPredicate3 filter = new FilterPredicate3(10);
+                    ValueFilterPredicate filter = new ValueFilterPredicate(10);
                     filter.value = pkg;
                     VarHandle.storeStoreFence();
                     RemovalOptions options = (RemovalOptions) stream.filter(filter).findFirst().orElse(null);

@@ -10,12 +10,12 @@ import java.util.Map;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
-public final class FilterPredicate2 implements Predicate {
+public final class PairFilterPredicate implements Predicate {
     public final int kind;
     public Object first;
     public Object second;
 
-    public FilterPredicate2(final int kind) {
+    public PairFilterPredicate(final int kind) {
         this.kind = kind;
     }
 
@@ -48,7 +48,7 @@ public final class FilterPredicate2 implements Predicate {
                 // 1 for this entry.
                 if (triple.group().equals("DISABLE")) {
                     final Stream stream = devices.stream();
-                    final FilterPredicate2 matcher = new FilterPredicate2(1);
+                    final PairFilterPredicate matcher = new PairFilterPredicate(1);
                     matcher.first = triple;
                     matcher.second = entry;
                     VarHandle.storeStoreFence();
@@ -61,7 +61,7 @@ public final class FilterPredicate2 implements Predicate {
                 final String type = (String) this.first;
                 final AppProfile profile = (AppProfile) value;
                 final Stream stream = profiles.stream();
-                final FilterPredicate2 matcher = new FilterPredicate2(0);
+                final PairFilterPredicate matcher = new PairFilterPredicate(0);
                 matcher.first = type;
                 matcher.second = profile;
                 VarHandle.storeStoreFence();

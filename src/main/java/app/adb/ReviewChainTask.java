@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * A three-step chain. Mode 0 runs a RuleTask then mode 1, mode 1 confirms and processes packages
  * then mode 2, and mode 2 confirms and restores.
  */
-public final class BatchTask2 implements Runnable {
+public final class ReviewChainTask implements Runnable {
    public final int mode;
    public MainActivity activity;
    public String packageName;
@@ -24,7 +24,7 @@ public final class BatchTask2 implements Runnable {
    public String label;
    public String identity;
 
-   public BatchTask2(int mode) {
+   public ReviewChainTask(int mode) {
       this.mode = mode;
    }
 
@@ -46,7 +46,7 @@ public final class BatchTask2 implements Runnable {
          ruleTask.state = label;
          ruleTask.values = items;
          VarHandle.storeStoreFence();
-         BatchTask2 confirmStep = new BatchTask2(1);
+         ReviewChainTask confirmStep = new ReviewChainTask(1);
          confirmStep.activity = activity;
          // The fields rotate between steps. Mode 1 sees identity as packageName and hands the
          // values back, so mode 2 gets the original packageName, label and identity.
@@ -77,7 +77,7 @@ public final class BatchTask2 implements Runnable {
                commands.put(item.name(), Command.valueOf(item.group()));
             }
 
-            BatchTask2 restoreStep = new BatchTask2(2);
+            ReviewChainTask restoreStep = new ReviewChainTask(2);
             restoreStep.activity = activity;
             restoreStep.target = target;
             restoreStep.packageName = label;

@@ -11,7 +11,7 @@ import java.util.concurrent.ExecutorService;
 /**
  * A session's adb connection and executor, with the request currently waiting on it.
  */
-public final class ProbeSession2 implements AutoCloseable {
+public final class AdbWorker implements AutoCloseable {
 
     /** Incremented on every cancellation. */
     public volatile int generation;
@@ -20,7 +20,7 @@ public final class ProbeSession2 implements AutoCloseable {
     /** The request behind {@link #pending}. */
     public volatile ProductResponse pendingRequest;
 
-    public AdbConnection2 adb;
+    public AdbClient adb;
     public ExecutorService executor;
 
     /**

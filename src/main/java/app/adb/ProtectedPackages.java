@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 /**
  * Decides which packages count as protected, by exact name lists plus name patterns.
  */
-public abstract class PackageFilter3 {
+public abstract class ProtectedPackages {
     /**
      * Exact names, compared case-sensitively against the name as passed in.
      */

@@ -14,12 +14,12 @@ import org.json.JSONObject;
  * Mode decides how payload is read: 0 expects a JSONObject, 1 a String, anything else a
  * PackageRecord; a mismatched payload throws ClassCastException on click.
  */
-public final class DialogClickHandler2 implements DialogInterface.OnClickListener {
+public final class PayloadClickHandler implements DialogInterface.OnClickListener {
   public final int mode;
   public MainActivity activity;
   public Object payload;
 
-  public DialogClickHandler2(int mode) {
+  public PayloadClickHandler(int mode) {
     this.mode = mode;
   }
 

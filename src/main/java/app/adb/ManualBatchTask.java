@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * (PackageDebloater.applyAction) under one journal entry, resultObjects[0], whose children are the
  * per-package entries, and counts the outcomes for the report that ActionRunner(3) shows.
  */
-public final class ActionTask2 implements FileOperation {
+public final class ManualBatchTask implements FileOperation {
     public MainActivity activity;
     /** Gate level the batch passed (1, 3, 6, 8 or 9); held again before every package. */
     public int action;

@@ -45,7 +45,7 @@ import javax.crypto.NoSuchPaddingException;
  * Owns one scheduler thread for all timeouts. close() shuts it down, and no timeout can be
  * scheduled afterwards.
  */
-public final class AdbConnection2 implements AutoCloseable {
+public final class AdbClient implements AutoCloseable {
     public final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     public final Context context;
     /**
@@ -55,7 +55,7 @@ public final class AdbConnection2 implements AutoCloseable {
     public volatile Socket socket;
     public volatile ProbeSession session;
 
-    public AdbConnection2(MainActivity activity) {
+    public AdbClient(MainActivity activity) {
         // Keeps the application context so this object doesn't hold on to the activity.
         this.context = activity.getApplicationContext();
     }

@@ -7,7 +7,7 @@ import dev.tvdebloater.adbprobe.MainActivity;
 
 import java.util.LinkedHashSet;
 
-public final class SelectionCheckListener2 implements CompoundButton.OnCheckedChangeListener {
+public final class RiskSelectionListener implements CompoundButton.OnCheckedChangeListener {
     public MainActivity activity;
     public RiskLevel risk;
     public LinkedHashSet selected;

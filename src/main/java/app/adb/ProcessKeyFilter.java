@@ -7,7 +7,7 @@ import java.util.function.Predicate;
  * Matches keys of the expected profile with flags of at least 900. The name must be allowed and
  * not blocked, so blocked wins.
  */
-public final class PackageFilter2 implements Predicate {
+public final class ProcessKeyFilter implements Predicate {
     public HashSet allowedNames;
     public int expectedType;
     public HashSet blockedNames;

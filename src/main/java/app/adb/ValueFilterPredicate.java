@@ -11,14 +11,14 @@ import java.util.Set;
 import java.util.function.Predicate;
 
 /** Predicate whose test is chosen by kind and compares items against {@code value}. */
-public final class FilterPredicate3 implements Predicate {
+public final class ValueFilterPredicate implements Predicate {
     /**
      * The item's expected type depends on kind. Passing any other type throws ClassCastException.
      */
     public final int kind;
     public String value;
 
-    public FilterPredicate3(int kind) {
+    public ValueFilterPredicate(int kind) {
         this.kind = kind;
     }
 
