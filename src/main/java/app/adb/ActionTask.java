@@ -259,7 +259,7 @@ public final class ActionTask implements Runnable {
                         choice.activity = activity;
                         choice.subject = (DeviceConfig) first;
                         choice.payload = paths;
-                        choice.detail = (RemovalOptions) third;
+                        choice.detail = (PackageStatus) third;
                         new ScrollDialogBuilder(activity).setTitle(activity.localize("export_apk"))
                             .setItems((CharSequence[]) paths.toArray(new String[0]), choice).show();
                     }

@@ -206,7 +206,7 @@ public final class AppActionTask implements FileOperation, DataListener {
             default: {
                 MainActivity a = activity;
                 DeviceConfig d = item;
-                RemovalOptions request = (RemovalOptions) subject;
+                PackageStatus request = (PackageStatus) subject;
                 ArrayList<String> paths = (ArrayList<String>) payload;
                 DeviceStore deviceStore = MainActivity.appComponent;
                 int userId = d.userId;

@@ -66,8 +66,8 @@ public final class BatchRunTask implements FileOperation {
                         ValueFilterPredicate predicate = new ValueFilterPredicate(11);
                         predicate.value = pkg;
                         VarHandle.storeStoreFence();
-                        RemovalOptions options = (RemovalOptions) mainActivity.logStore.listPackages(adbConnection).stream().filter(predicate).findFirst()
-                            .orElse(new RemovalOptions(pkg, false, false, false, false));
+                        PackageStatus options = (PackageStatus) mainActivity.logStore.listPackages(adbConnection).stream().filter(predicate).findFirst()
+                            .orElse(new PackageStatus(pkg, false, false, false, false));
                         ModeState state2 = (ModeState) linkedHashMap.get(pkg);
                         // Rollback goes ahead only if the current state still matches the recorded
                         // one; otherwise it fails as REVIEW_REQUIRED.

@@ -10,7 +10,7 @@ import dev.tvdebloater.adbprobe.MainActivity;
 public final class ClickHandler implements View.OnClickListener {
   public final int mode;
   public MainActivity activity;
-  public RemovalOptions entry;
+  public PackageStatus entry;
 
   public ClickHandler(int mode) {
     this.mode = mode;
@@ -19,7 +19,7 @@ public final class ClickHandler implements View.OnClickListener {
   @Override
   public final void onClick(View v) {
     MainActivity owner = activity;
-    RemovalOptions item = entry;
+    PackageStatus item = entry;
     if (!owner.busy4) {
       owner.showActionMenu(item);
     }

@@ -61,7 +61,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             default: {
                 DeviceConfig device = (DeviceConfig) subject;
                 ArrayList<String> paths = (ArrayList<String>) payload;
-                RemovalOptions options = (RemovalOptions) detail;
+                PackageStatus options = (PackageStatus) detail;
                 activity.pendingDevice = device;
                 // w is the index of the chosen dialog item and must fall inside paths.
                 String path = paths.get(w);

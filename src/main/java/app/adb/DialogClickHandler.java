@@ -23,7 +23,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
     public final int kind;
     public MainActivity activity;
     public Object data;
-    public RemovalOptions item;
+    public PackageStatus item;
 
     public DialogClickHandler(int kind) {
         this.kind = kind;
@@ -35,7 +35,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             case 0: {
                 MainActivity activity = this.activity;
                 String[] items = (String[]) this.data;
-                RemovalOptions app = this.item;
+                PackageStatus app = this.item;
                 String pkg = app.packageName;
                 Set selectedPkgs = activity.selectedPackages;
                 // The last entry opens the per-app options instead of running a command.
@@ -67,7 +67,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             default: {
                 MainActivity activity = this.activity;
                 DeviceConfig device = (DeviceConfig) this.data;
-                RemovalOptions app = this.item;
+                PackageStatus app = this.item;
                 DeviceStore app2 = MainActivity.appComponent;
                 // Index 0 is the first option built for kind 1 (app info). Any other index is the
                 // second option (export APK).

@@ -7,7 +7,7 @@ import java.util.function.Predicate;
  * Every mode applies the same test: the package is listed and is a system app. packages must be
  * set first.
  */
-public final class EnabledPackageFilter implements Predicate<RemovalOptions> {
+public final class EnabledPackageFilter implements Predicate<PackageStatus> {
 
 	public final int mode;
 	public List<String> packages;
@@ -17,7 +17,7 @@ public final class EnabledPackageFilter implements Predicate<RemovalOptions> {
 		mode = m0;
 	}
 	@Override
-	public final boolean test (RemovalOptions t) {
+	public final boolean test (PackageStatus t) {
 		int m0 = mode;
 		switch (m0) {
 			default:

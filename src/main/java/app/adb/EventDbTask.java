@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * One class serves several callback interfaces. kind_ selects the behaviour, and target and state
+ * One class serves several callback interfaces. kind selects the behaviour, and target and state
  * hold the inputs for that kind, cast to whatever type each method expects.
  */
 public final class EventDbTask
@@ -36,10 +36,10 @@ public final class EventDbTask
 
   public Object target;
   public Object state;
-  public final int kind_;
+  public final int kind;
 
   public EventDbTask(int kind) {
-    this.kind_ = kind;
+    this.kind = kind;
   }
 
   @Override
@@ -63,7 +63,7 @@ public final class EventDbTask
 
   @Override
   public Object apply(Object db) {
-    switch (kind_) {
+    switch (kind) {
       case 9:
         {
           l0.h_2 store = (l0.h_2) this.state;
@@ -173,7 +173,7 @@ public final class EventDbTask
 
   @Override
   public Object c() {
-    switch (kind_) {
+    switch (kind) {
       case 7:
         {
           k0.h_2 uploader = (k0.h_2) this.target;
@@ -205,7 +205,7 @@ public final class EventDbTask
   public Object parse(Reader reader) throws IOException {
     // Kind 0 pushes a byte array, kind 3 pulls into an output stream, and other kinds push a
     // stream.
-    return switch (this.kind_) {
+    return switch (this.kind) {
       case 0 ->
           reader.push(
               (String) this.target, new ByteArrayInputStream((byte[]) this.state));

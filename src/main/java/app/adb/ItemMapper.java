@@ -34,7 +34,7 @@ public final class ItemMapper implements Function {
                 return new StringBuilder();
             }
             case 1: {
-                RemovalOptions snapshot = (RemovalOptions) value;
+                PackageStatus snapshot = (PackageStatus) value;
                 // Only the critical flag picks the first string; every non-critical package gets
                 // the same second one.
                 return new StringPair(snapshot.packageName, snapshot.critical ? "v77_dynamic_critical" : "v77_dynamic_unknown");
@@ -48,7 +48,7 @@ public final class ItemMapper implements Function {
                 return field.name();
             }
             case 4: {
-                RemovalOptions item = (RemovalOptions) value;
+                PackageStatus item = (PackageStatus) value;
                 return item.packageName;
             }
             case 5: {
@@ -62,9 +62,9 @@ public final class ItemMapper implements Function {
                 return item.label;
             }
             case 7: {
-                RemovalOptions snapshot = (RemovalOptions) value;
+                PackageStatus snapshot = (PackageStatus) value;
                 DeviceStore store = MainActivity.appComponent;
-                return new FilterState(snapshot.packageName, snapshot.selected, snapshot.recommended, snapshot.systemApp);
+                return new FilterState(snapshot.packageName, snapshot.installed, snapshot.disabled, snapshot.systemApp);
             }
             case 8: {
                 ItemKey key = (ItemKey) value;
@@ -100,8 +100,8 @@ public final class ItemMapper implements Function {
                 return item.label;
             }
             case 14: {
-                RemovalOptions snapshot = (RemovalOptions) value;
-                return new FilterState(snapshot.packageName, snapshot.selected, snapshot.recommended, snapshot.critical);
+                PackageStatus snapshot = (PackageStatus) value;
+                return new FilterState(snapshot.packageName, snapshot.installed, snapshot.disabled, snapshot.critical);
             }
             case 15: {
                 Map.Entry entry = (Map.Entry) value;
@@ -118,8 +118,8 @@ public final class ItemMapper implements Function {
                 return stream.map(mapper);
             }
             case 17: {
-                RemovalOptions snapshot = (RemovalOptions) value;
-                return new FilterState(snapshot.packageName, snapshot.selected, snapshot.recommended, snapshot.critical);
+                PackageStatus snapshot = (PackageStatus) value;
+                return new FilterState(snapshot.packageName, snapshot.installed, snapshot.disabled, snapshot.critical);
             }
             case 18: {
                 String deviceName = (String) value;
@@ -141,8 +141,8 @@ public final class ItemMapper implements Function {
             }
             // Gives the same result as case 7, and is also taken by any unlisted kind.
             default: {
-                RemovalOptions snapshot = (RemovalOptions) value;
-                return new FilterState(snapshot.packageName, snapshot.selected, snapshot.recommended, snapshot.systemApp);
+                PackageStatus snapshot = (PackageStatus) value;
+                return new FilterState(snapshot.packageName, snapshot.installed, snapshot.disabled, snapshot.systemApp);
             }
         }
     }

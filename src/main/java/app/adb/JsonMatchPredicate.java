@@ -34,7 +34,7 @@ public final class JsonMatchPredicate implements Predicate {
             default: {
                 // Any other kind matches options whose package name equals the reference's package
                 // field.
-                RemovalOptions opt = (RemovalOptions) o;
+                PackageStatus opt = (PackageStatus) o;
                 DeviceStore store = MainActivity.appComponent;
                 return opt.packageName.equals(this.reference.optString("package"));
             }

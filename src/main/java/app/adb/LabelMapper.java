@@ -35,7 +35,7 @@ public final class LabelMapper implements Function {
                                         "Universal"));
             }
             case 2: {
-                final RemovalOptions removal = (RemovalOptions) value;
+                final PackageStatus removal = (PackageStatus) value;
                 return this.activity.appLabels.labelFor(removal.packageName);
             }
             case 3: {

@@ -84,7 +84,7 @@ public final class MainMenuClickListener implements DialogInterface.OnClickListe
                         }
                         final ArrayList visiblePackages = activity.getVisiblePackages();
                         for (int size = visiblePackages.size(), i = n2; i < size; ++i) {
-                            final RemovalOptions packageRecord = (RemovalOptions) visiblePackages.get(i);
+                            final PackageStatus packageRecord = (PackageStatus) visiblePackages.get(i);
                             // Critical packages are only added in expert mode.
                             if (activity.expertMode || !packageRecord.critical) {
                                 selectedPackages.add(packageRecord.packageName);

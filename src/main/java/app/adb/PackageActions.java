@@ -93,7 +93,7 @@ public abstract class PackageActions {
             String manufacturer,
             List<PackageRecord> devices,
             PackageEntry entry,
-            ArrayList<RemovalOptions> items
+            ArrayList<PackageStatus> items
     ) {
         List changes;
 
@@ -112,7 +112,7 @@ public abstract class PackageActions {
     }
 
     // 构建品牌的全部变更（按包名去重）
-    public static List buildChanges(String manufacturer, List<PackageRecord> devices, List<RemovalOptions> items) {
+    public static List buildChanges(String manufacturer, List<PackageRecord> devices, List<PackageStatus> items) {
         if (SafetyRules.SUPPORTED_DEVICES.contains(manufacturer)) {
             return SafetyRules.buildPlan(manufacturer).stream()
                     .flatMap(new ItemMapper(16))
@@ -133,10 +133,10 @@ public abstract class PackageActions {
                 changes.add(new StringTriple(pkg, action.name(), id));
             }
 
-            for (RemovalOptions item : items) {
+            for (PackageStatus item : items) {
                 // Selected packages that match a profile's pattern but are not listed in it are
                 // added with that profile's command and id.
-                if (item.selected && profile.matchesPackage(item.packageName) && !profile.packages.contains(item.packageName)) {
+                if (item.installed && profile.matchesPackage(item.packageName) && !profile.packages.contains(item.packageName)) {
                     changes.add(new StringTriple(item.packageName, action.name(), id));
                 }
             }
@@ -163,11 +163,11 @@ public abstract class PackageActions {
     public static List combineForBrand(
             List<PackageRecord> devices,
             PackageEntry entry,
-            ArrayList<RemovalOptions> items
+            ArrayList<PackageStatus> items
     ) {
         Set<String> selected = new HashSet<>();
-        for (RemovalOptions item : items) {
-            if (item.selected) selected.add(item.packageName);
+        for (PackageStatus item : items) {
+            if (item.installed) selected.add(item.packageName);
         }
 
         Map<String, StringTriple> filtered = new LinkedHashMap<>();
@@ -192,7 +192,7 @@ public abstract class PackageActions {
     public static List mergeCommonChanges(
             String manufacturer,
             List<PackageRecord> devices,
-            List<RemovalOptions> items
+            List<PackageStatus> items
     ) {
         if (SafetyRules.SUPPORTED_DEVICES.contains(manufacturer)) {
             return buildChanges(manufacturer, devices, items);
@@ -259,10 +259,10 @@ public abstract class PackageActions {
     }
 
     // 只保留已选中包的变更
-    public static List retainEnabled(List<StringTriple> changes, ArrayList<RemovalOptions> items) {
+    public static List retainEnabled(List<StringTriple> changes, ArrayList<PackageStatus> items) {
         Set<String> selectedPackages = new HashSet<>();
-        for (RemovalOptions item : items) {
-            if (item.selected) selectedPackages.add(item.packageName);
+        for (PackageStatus item : items) {
+            if (item.installed) selectedPackages.add(item.packageName);
         }
 
         // Only selected packages survive. The first change per name is kept, in the order the
@@ -281,7 +281,7 @@ public abstract class PackageActions {
     public static List mergeBrandRules(
             String manufacturer,
             String selectedId,
-            ArrayList<RemovalOptions> items
+            ArrayList<PackageStatus> items
     ) {
         ValueFilterPredicate idFilter = new ValueFilterPredicate(2);
         idFilter.value = selectedId;
@@ -293,8 +293,8 @@ public abstract class PackageActions {
                 .orElseThrow(new ProfileChangedSupplier(0));
 
         ArrayList<String> selected = new ArrayList();
-        for (RemovalOptions item : items) {
-            if (!item.selected) continue;
+        for (PackageStatus item : items) {
+            if (!item.installed) continue;
             if (!baseProfile.packages.contains(item.packageName) && !baseProfile.matchesPackage(item.packageName)) continue;
             selected.add(item.packageName);
         }
@@ -314,7 +314,7 @@ public abstract class PackageActions {
             if (allowed.contains(pkg)) ordered.add(pkg);
         }
 
-        for (RemovalOptions item : items) {
+        for (PackageStatus item : items) {
             if (allowed.contains(item.packageName)) {
                 ordered.add(item.packageName);
             }

@@ -110,9 +110,9 @@ public final class PackageDebloater {
     }
 
     @SneakyThrows
-    public static JSONObject queryPackageState(AdbConnection adb, RemovalOptions info) {
+    public static JSONObject queryPackageState(AdbConnection adb, PackageStatus info) {
         final String name = info.packageName;
-        final boolean installed = info.selected;
+        final boolean installed = info.installed;
 
         checkPackageName(name);
 
@@ -137,7 +137,7 @@ public final class PackageDebloater {
 
         return new JSONObject()
               .put("installed", installed)
-              .put("disabled", info.recommended)
+              .put("disabled", info.disabled)
               .put("enabled", enabled)
               .put("system", info.systemApp);
     }
@@ -146,13 +146,13 @@ public final class PackageDebloater {
      * Never fails because of the query. On error it falls back to the listed flags with
      * enabled=-1, stateKnown=false and the error text.
      */
-    public static JSONObject packageStateJson(AdbConnection adb, RemovalOptions info) throws JSONException {
+    public static JSONObject packageStateJson(AdbConnection adb, PackageStatus info) throws JSONException {
         try {
             return queryPackageState(adb, info).put("stateKnown", true);
         } catch (Exception e) {
             return new JSONObject()
-                  .put("installed", info.selected)
-                  .put("disabled", info.recommended)
+                  .put("installed", info.installed)
+                  .put("disabled", info.disabled)
                   .put("system", info.systemApp)
                   .put("stateKnown", false)
                   .put("enabled", -1)
@@ -219,7 +219,7 @@ public final class PackageDebloater {
      * is critical if it is on the dangerous list, is the current launcher or IME, or runs under a
      * system or shared uid.
      */
-    public ArrayList<RemovalOptions> listPackages(AdbConnection adb) {
+    public ArrayList<PackageStatus> listPackages(AdbConnection adb) {
         var user = adb.deviceInfo.userId;
         final var base = "pm list packages --user " + user;
 
@@ -305,7 +305,7 @@ public final class PackageDebloater {
         homeAndImeKnown = !launcher.isBlank() && !ime.isBlank();
         knownPackages = Set.copyOf(userId);
 
-        ArrayList<RemovalOptions> packageList = new ArrayList<>();
+        ArrayList<PackageStatus> packageList = new ArrayList<>();
         for (String pkgName : packages) {
             // Same name rule as checkPackageName, so lines with stray text never become records.
             if (pkgName.equals("android") || pkgName.matches("[a-zA-Z0-9_]+(\\.[a-zA-Z0-9_]+)+")) {
@@ -313,7 +313,7 @@ public final class PackageDebloater {
                 boolean isDisabled = disabled.contains(pkgName);
                 boolean isSystem = system.contains(pkgName);
                 boolean isCritical = DangerousActions.packages.contains(pkgName) || pkgName.equals(launcher) || pkgName.equals(ime) || sharedIds.contains(pkgName);
-                packageList.add(new RemovalOptions(pkgName, installed, isDisabled, isSystem, isCritical));
+                packageList.add(new PackageStatus(pkgName, installed, isDisabled, isSystem, isCritical));
             }
         }
 
@@ -326,7 +326,7 @@ public final class PackageDebloater {
      * UNKNOWN. knownPackages and protectedFilter must already be set; knownPackages is assigned in
      * listPackages.
      */
-    public RiskLevel assessRisk(RemovalOptions packageRecord, String dump) {
+    public RiskLevel assessRisk(PackageStatus packageRecord, String dump) {
         final String packageName = packageRecord.packageName;
         final Set<String> sharedIds = Collections.emptySet();
 
@@ -369,7 +369,7 @@ public final class PackageDebloater {
         return RiskLevel.OPTIONAL;
     }
 
-    public RiskLevel getRiskLevel(AdbConnection adb, RemovalOptions packageRecord) {
+    public RiskLevel getRiskLevel(AdbConnection adb, PackageStatus packageRecord) {
         if (packageRecord.critical) return RiskLevel.CRITICAL;
 
         final String name = packageRecord.packageName;
@@ -384,7 +384,7 @@ public final class PackageDebloater {
      * were requested, in packageList order.
      */
     public LinkedHashMap<String, RiskLevel> collectPackageDumps(AdbConnection adb,
-          ArrayList<RemovalOptions> packageList, List<String> packages) {
+          ArrayList<PackageStatus> packageList, List<String> packages) {
         final Set<String> needed = new HashSet<>(packages);
         LinkedHashMap<String, RiskLevel> gathered = new LinkedHashMap<>();
 
@@ -420,8 +420,8 @@ public final class PackageDebloater {
                 return null;
             }
 
-            for (RemovalOptions info : packageList) {
-                if (!info.selected || !needed.contains(info.packageName)) continue;
+            for (PackageStatus info : packageList) {
+                if (!info.installed || !needed.contains(info.packageName)) continue;
                 // A package with no section gets an empty dump, so it can be CRITICAL or UNKNOWN
                 // but never OPTIONAL.
                 gathered.put(info.packageName, assessRisk(info, dumps.getOrDefault(info.packageName, "")));
@@ -442,14 +442,14 @@ public final class PackageDebloater {
 
         adb.verifyDevice();
         DeviceConfig identity = adb.deviceInfo;
-        RemovalOptions info = listPackages(adb).stream().filter(p -> p.packageName.equals(targetName)).findFirst().orElse(null);
+        PackageStatus info = listPackages(adb).stream().filter(p -> p.packageName.equals(targetName)).findFirst().orElse(null);
 
         // UNINSTALL or DISABLE on a package that is not installed is journaled as already_absent
         // without touching the device. RESTORE of an installed but disabled package is redirected
         // to ENABLE.
         if (action != Command.UNINSTALL && action != Command.DISABLE
-              || info != null && info.selected) {
-            if (action == Command.RESTORE && info != null && info.selected && info.recommended) {
+              || info != null && info.installed) {
+            if (action == Command.RESTORE && info != null && info.installed && info.disabled) {
                 return applyAction(adb, Command.ENABLE, targetName, stateKnownProof);
             }
         } else {
@@ -460,9 +460,9 @@ public final class PackageDebloater {
 
         // These are no-ops against the listed state. They are journaled as "unchanged" with the
         // current state.
-        if (info != null && (action == Command.DISABLE && info.selected && info.recommended
-                || action == Command.ENABLE && info.selected && !info.recommended
-                || action == Command.RESTORE && info.selected)) {
+        if (info != null && (action == Command.DISABLE && info.installed && info.disabled
+                || action == Command.ENABLE && info.installed && !info.disabled
+                || action == Command.RESTORE && info.installed)) {
             j.finishEntry(j.appendJournal(identity, action.name(), targetName, packageStateJson(adb, info)), "unchanged", "");
             return "unchanged";
         }
@@ -479,9 +479,9 @@ public final class PackageDebloater {
         // Re-verifies the device and re-lists packages. A critical role or a removal that happened
         // after the first listing is then caught before anything is sent.
         adb.verifyDevice();
-        ArrayList<RemovalOptions> freshPackages = listPackages(adb);
+        ArrayList<PackageStatus> freshPackages = listPackages(adb);
         checkPackageName(targetName);
-        RemovalOptions freshInfo = findPackage(freshPackages, targetName);
+        PackageStatus freshInfo = findPackage(freshPackages, targetName);
 
         if (getRiskLevel(adb, freshInfo) == RiskLevel.CRITICAL
                 && (action == Command.DISABLE || action == Command.UNINSTALL
@@ -490,7 +490,7 @@ public final class PackageDebloater {
             return null;
         }
 
-        if (!freshInfo.selected && (action == Command.DISABLE || action == Command.STOP
+        if (!freshInfo.installed && (action == Command.DISABLE || action == Command.STOP
                 || action == Command.CLEAR_DATA || action == Command.LAUNCH)) {
             ThrowHelper.throwIoUnchecked("PACKAGE_MISSING");
             return null;
@@ -556,16 +556,16 @@ public final class PackageDebloater {
             boolean ok = true;
             if (action != Command.STOP && action != Command.CLEAR_DATA && action != Command.LAUNCH) {
                 final String packageName = targetName;
-                var defaultRecord = new RemovalOptions(packageName, false, false, freshInfo.systemApp, false);
+                var defaultRecord = new PackageStatus(packageName, false, false, freshInfo.systemApp, false);
                 // A package missing from the re-listing is treated as not installed. That
                 // satisfies UNINSTALL and fails every other verified action.
-                RemovalOptions after = listPackages(adb).stream().filter(pk -> pk.packageName.equals(packageName)).findFirst().orElse(defaultRecord);
+                PackageStatus after = listPackages(adb).stream().filter(pk -> pk.packageName.equals(packageName)).findFirst().orElse(defaultRecord);
 
                 ok = switch (action) {
-                    case DISABLE -> after.recommended && after.selected;
-                    case ENABLE -> after.selected && !after.recommended;
-                    case UNINSTALL -> !after.selected;
-                    case RESTORE -> after.selected;
+                    case DISABLE -> after.disabled && after.installed;
+                    case ENABLE -> after.installed && !after.disabled;
+                    case UNINSTALL -> !after.installed;
+                    case RESTORE -> after.installed;
                     default -> true;
                 };
 
@@ -605,7 +605,7 @@ public final class PackageDebloater {
      * Returns the first record with this exact name and fails with PACKAGE_MISSING when there is
      * none.
      */
-    public static RemovalOptions findPackage(ArrayList<RemovalOptions> packageList, String packageName) {
+    public static PackageStatus findPackage(ArrayList<PackageStatus> packageList, String packageName) {
         for (var p : packageList) if (p.packageName.equals(packageName)) return p;
         ThrowHelper.throwIoUnchecked("PACKAGE_MISSING");
         return null;
@@ -780,7 +780,7 @@ public final class PackageDebloater {
                 throw new IOException("INSTALL_FAILED");
             }
 
-            if (!findPackage(listPackages(adb), packageName).selected) {
+            if (!findPackage(listPackages(adb), packageName).installed) {
                 throw new IOException("POSTCONDITION");
             }
 
@@ -1001,11 +1001,11 @@ public final class PackageDebloater {
                 throw exception;
             }
 
-            RemovalOptions info_ = packageInfo.stream().filter(p -> p.packageName.equals(pkg)).findFirst().orElse(null);
-            if (info_ != null && info_.selected) {
+            PackageStatus listed = packageInfo.stream().filter(p -> p.packageName.equals(pkg)).findFirst().orElse(null);
+            if (listed != null && listed.installed) {
                 // Fails here if an installed package's enabled state cannot be read, before any
                 // uninstall happens.
-                queryPackageState(adb, info_);
+                queryPackageState(adb, listed);
             }
         }
     }
@@ -1087,10 +1087,10 @@ public final class PackageDebloater {
         final String targetName = meta.getString("target");
         Set<String> protectedSet = DangerousActions.packages;
 
-        final var defaultRecord = new RemovalOptions(targetName, false, false, false, protectedSet.contains(targetName));
-        RemovalOptions htmlSafe = listPackages(adb).stream().filter(p -> p.packageName.equals(targetName)).findFirst().orElse(defaultRecord);
+        final var defaultRecord = new PackageStatus(targetName, false, false, false, protectedSet.contains(targetName));
+        PackageStatus initialStatus = listPackages(adb).stream().filter(p -> p.packageName.equals(targetName)).findFirst().orElse(defaultRecord);
 
-        var beforeState = packageStateJson(adb, htmlSafe);
+        var beforeState = packageStateJson(adb, initialStatus);
         boolean target = meta.optString("device").equals(adb.deviceInfo.id) && meta.optInt("user") == adb.deviceInfo.userId
               && meta.optString("identity").equals(adb.deviceInfo.identity);
 
@@ -1106,20 +1106,19 @@ public final class PackageDebloater {
             return null;
         }
 
-        String target_ = meta.getString("target");
-        checkPackageName(target_);
+        checkPackageName(targetName);
 
         JSONObject savedState = meta.getJSONObject("before");
-        var defaultRecord1 = new RemovalOptions(target_, false, false, savedState.optBoolean("system"), protectedSet.contains(target_));
-        RemovalOptions htmlSafe1 = listPackages(adb).stream().filter(p -> p.packageName.equals(target_)).findFirst().orElse(defaultRecord1);
+        var defaultRecord1 = new PackageStatus(targetName, false, false, savedState.optBoolean("system"), protectedSet.contains(targetName));
+        PackageStatus currentStatus = listPackages(adb).stream().filter(p -> p.packageName.equals(targetName)).findFirst().orElse(defaultRecord1);
 
         // A critical package is never removed to match a saved not-installed state.
-        if (getRiskLevel(adb, htmlSafe1) == RiskLevel.CRITICAL && !savedState.optBoolean("installed")) {
+        if (getRiskLevel(adb, currentStatus) == RiskLevel.CRITICAL && !savedState.optBoolean("installed")) {
             ThrowHelper.throwIoUnchecked("CRITICAL");
             return null;
         }
 
-        JSONObject rollbackTarget = journal.appendJournal(adb.deviceInfo, "ROLLBACK", target_, packageStateJson(adb, htmlSafe1));
+        JSONObject rollbackTarget = journal.appendJournal(adb.deviceInfo, "ROLLBACK", targetName, packageStateJson(adb, currentStatus));
         try {
             if (savedState.optBoolean("installed")) {
                 int enabled = savedState.optInt("enabled", -1);
@@ -1127,9 +1126,9 @@ public final class PackageDebloater {
 
                 // A missing system app is brought back with install-existing, and any other app
                 // from its APK backups.
-                if (!htmlSafe1.selected) {
+                if (!currentStatus.installed) {
                     if (savedState.optBoolean("system")) {
-                        adb.runShellTrimmed("cmd package install-existing --user " + adb.deviceInfo.userId + ' ' + target_);
+                        adb.runShellTrimmed("cmd package install-existing --user " + adb.deviceInfo.userId + ' ' + targetName);
                     } else {
                         installSplitApks(adb, savedState.getJSONArray("apkBackup"));
                     }
@@ -1147,23 +1146,23 @@ public final class PackageDebloater {
                 };
 
                 // A critical package may only be put back to default or enabled (0 or 1).
-                if (getRiskLevel(adb, htmlSafe1) == RiskLevel.CRITICAL && enabled > 1) {
+                if (getRiskLevel(adb, currentStatus) == RiskLevel.CRITICAL && enabled > 1) {
                     throw new IOException("CRITICAL");
                 }
 
-                adb.runShellTrimmed("pm " + stateCmd + " --user " + adb.deviceInfo.userId + ' ' + target_);
+                adb.runShellTrimmed("pm " + stateCmd + " --user " + adb.deviceInfo.userId + ' ' + targetName);
             } else {
-                if (getRiskLevel(adb, htmlSafe1) == RiskLevel.CRITICAL) throw new IOException("CRITICAL");
-                adb.runShellTrimmed("pm uninstall --user " + adb.deviceInfo.userId + ' ' + target_);
+                if (getRiskLevel(adb, currentStatus) == RiskLevel.CRITICAL) throw new IOException("CRITICAL");
+                adb.runShellTrimmed("pm uninstall --user " + adb.deviceInfo.userId + ' ' + targetName);
             }
 
-            var defaultRecord2 = new RemovalOptions(target_, false, false, savedState.optBoolean("system"), protectedSet.contains(target_));
-            RemovalOptions htmlSafe2 = listPackages(adb).stream().filter(p -> p.packageName.equals(target_)).findFirst().orElse(defaultRecord2);
+            var defaultRecord2 = new PackageStatus(targetName, false, false, savedState.optBoolean("system"), protectedSet.contains(targetName));
+            PackageStatus restoredStatus = listPackages(adb).stream().filter(p -> p.packageName.equals(targetName)).findFirst().orElse(defaultRecord2);
 
-            JSONObject state = queryPackageState(adb, htmlSafe2);
+            JSONObject state = queryPackageState(adb, restoredStatus);
             // Presence must match the saved state, and for an installed package the enabled value
             // must match too.
-            if (htmlSafe2.selected != savedState.optBoolean("installed") || htmlSafe2.selected && state.optInt("enabled") != savedState.optInt("enabled")) {
+            if (restoredStatus.installed != savedState.optBoolean("installed") || restoredStatus.installed && state.optInt("enabled") != savedState.optInt("enabled")) {
                 throw new IOException("POSTCONDITION");
             }
 
@@ -1181,10 +1180,10 @@ public final class PackageDebloater {
             throw e;
         }
 
-        var defaultRecord3 = new RemovalOptions(targetName, false, false, false, protectedSet.contains(targetName));
-        RemovalOptions htmlSafe3 = listPackages(adb).stream().filter(p -> p.packageName.equals(targetName)).findFirst().orElse(defaultRecord3);
+        var defaultRecord3 = new PackageStatus(targetName, false, false, false, protectedSet.contains(targetName));
+        PackageStatus finalStatus = listPackages(adb).stream().filter(p -> p.packageName.equals(targetName)).findFirst().orElse(defaultRecord3);
 
-        JSONObject afterState = packageStateJson(adb, htmlSafe3);
+        JSONObject afterState = packageStateJson(adb, finalStatus);
         // Compares the state read before the rollback with the state after it, not with the saved
         // state.
         if (beforeState.optBoolean("installed") == afterState.optBoolean("installed") && beforeState.optBoolean("disabled") == afterState.optBoolean("disabled")

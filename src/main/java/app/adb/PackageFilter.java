@@ -7,10 +7,10 @@ import java.util.function.Predicate;
 
 public final class PackageFilter implements Predicate {
   public MainActivity activity;
-  public final int kind_;
+  public final int kind;
 
   public PackageFilter(int kind) {
-    this.kind_ = kind;
+    this.kind = kind;
   }
 
   @Override
@@ -18,12 +18,12 @@ public final class PackageFilter implements Predicate {
     MainActivity activity = this.activity;
     // Kind 0 checks a package name against the known set. Other kinds accept options only when
     // installed, matching the filter, not critical and not already queued.
-    return switch (kind_) {
+    return switch (kind) {
       case 0 ->
           ((HashSet) activity.catalog.knownPackages).contains((String) o);
       default -> {
-        RemovalOptions options = (RemovalOptions) o;
-        yield options.selected
+        PackageStatus options = (PackageStatus) o;
+        yield options.installed
             && activity.matchesFilter(options)
             && !options.critical
             && !activity.isQueued(options);

@@ -50,7 +50,7 @@ public final class RestoreStep implements FileOperation {
             ThrowHelper.throwIoUnchecked("PROFILE_CHANGED");
             return null;
         }
-        ArrayList<RemovalOptions> packages = activity.logStore.listPackages(connection);
+        ArrayList<PackageStatus> packages = activity.logStore.listPackages(connection);
         models[0] = RecommendationLoader.toRecord(info);
         // Device info and id are recorded only for the catalog devices (SafetyRules).
         if (SafetyRules.SUPPORTED_DEVICES.contains(profile.id)) {
@@ -60,8 +60,8 @@ public final class RestoreStep implements FileOperation {
         packageLists[0] = MainActivity.immutableCopy(packages.stream().map(new ItemMapper(14)).toList());
         // Selected packages get a default risk first: CRITICAL if flagged critical, otherwise
         // UNKNOWN. Assessed risks are added afterwards and overwrite these defaults.
-        for (RemovalOptions item : packages)
-            if (item.selected)
+        for (PackageStatus item : packages)
+            if (item.installed)
                 risks.put(item.packageName, item.critical ? RiskLevel.CRITICAL : RiskLevel.UNKNOWN);
         // A failed risk assessment is ignored, leaving the defaults in place, unless the
         // session was cancelled or timed out.
@@ -74,7 +74,7 @@ public final class RestoreStep implements FileOperation {
         // Every dynamic target must be among the listed packages. A missing one makes orElseThrow
         // fail the whole step.
         for (StringPair target : (List<StringPair>) PackageActions.combineByProfile(profile, packages)) {
-            RemovalOptions item = packages.stream()
+            PackageStatus item = packages.stream()
                 .filter(candidate -> candidate.packageName.equals(target.key))
                 .findFirst()
                 .orElseThrow();
@@ -91,7 +91,7 @@ public final class RestoreStep implements FileOperation {
         ArrayList<JSONObject> rows = (ArrayList<JSONObject>) this.rows;
         Map<String, ModeState> outLists = (LinkedHashMap<String, ModeState>) this.outLists;
         ArrayList<String> outMap = (ArrayList<String>) this.outMap;
-        Collection<RemovalOptions> packages = activity.logStore.listPackages(connection);
+        Collection<PackageStatus> packages = activity.logStore.listPackages(connection);
         Set<String> seen = new HashSet<>();
         for (JSONObject r : plan) {
             String pkg = r.optString("target");
@@ -107,10 +107,10 @@ public final class RestoreStep implements FileOperation {
                 return null;
             }
             final String packageName = pkg;
-            RemovalOptions item = packages.stream()
+            PackageStatus item = packages.stream()
                 .filter(candidate -> candidate.packageName.equals(packageName))
                 .findFirst()
-                .orElse(new RemovalOptions(pkg, false, false, false, false));
+                .orElse(new PackageStatus(pkg, false, false, false, false));
             JSONObject now = PackageDebloater.packageStateJson(connection, item);
             ModeState before = PackageDebloater.parseState(r.optJSONObject("before"));
             ModeState after = PackageDebloater.parseState(r.optJSONObject("after"));
@@ -133,7 +133,7 @@ public final class RestoreStep implements FileOperation {
                 JSONObject beforeJson = r.optJSONObject("before");
                 // An installed, non-system, unselected package with no APK backup is only
                 // reported, not restored.
-                if (beforeJson.optBoolean("installed") && !beforeJson.optBoolean("system") && !item.selected && beforeJson.optJSONArray("apkBackup") == null)
+                if (beforeJson.optBoolean("installed") && !beforeJson.optBoolean("system") && !item.installed && beforeJson.optJSONArray("apkBackup") == null)
                     results.add(pkg + " · " + activity.localize("v77_backup_missing"));
                 else if ((beforeJson.optBoolean("installed") && beforeJson.optInt("enabled", -1) <= 1) || activity.logStore.getRiskLevel(connection, item) != RiskLevel.CRITICAL) {
                     // Queued for restore: the entry goes to rows, and its current state is stored

@@ -21,12 +21,12 @@ public final class ResultFilter implements Predicate {
    public final boolean test(Object item) {
       switch(this.mode) {
       case 0: {
-         RemovalOptions options = (RemovalOptions)item;
+         PackageStatus options = (PackageStatus)item;
          DeviceStore appComponent = MainActivity.appComponent;
-         return options.selected;
+         return options.installed;
       }
       case 1:
-         return ((RemovalOptions)item).packageName.equals("com.tcl.versionUpdateApp");
+         return ((PackageStatus)item).packageName.equals("com.tcl.versionUpdateApp");
       case 2:
          return Objects.nonNull((String)item);
       case 3:

@@ -30,9 +30,9 @@ public final class RuleFilter implements Predicate<Object>
 			case 1:
 			{
 				final ProductInfo freeview = (ProductInfo) context;
-				final RemovalOptions entry = (RemovalOptions) arg1;
+				final PackageStatus entry = (PackageStatus) arg1;
 
-				if (entry.selected) 
+				if (entry.installed) 
 				{
 
 					// The lowercased name is only used for the substring checks; items is
@@ -52,7 +52,7 @@ public final class RuleFilter implements Predicate<Object>
 			
 			case 2: 
 			{
-				return ((RemovalOptions) arg1).packageName.equals(((StringPair) context).key);
+				return ((PackageStatus) arg1).packageName.equals(((StringPair) context).key);
 
 			}
 
@@ -72,7 +72,7 @@ public final class RuleFilter implements Predicate<Object>
 			}
 			case 6: {
 				// Compares the package name against the rule's version field, not its label.
-				return ((RemovalOptions) arg1).packageName.equals(((PackageRecord) context).version) && ((RemovalOptions)arg1).selected;
+				return ((PackageStatus) arg1).packageName.equals(((PackageRecord) context).version) && ((PackageStatus)arg1).installed;
 			}
 			case 7: return ((FilterState) arg1).label.equals(((ItemKey) context).name());
 			default:

@@ -12,13 +12,13 @@ import java.util.Set;
  * on-screen counts.
  */
 public final class SelectionListener implements CompoundButton.OnCheckedChangeListener {
-  public RemovalOptions entry;
+  public PackageStatus entry;
   public MainActivity activity;
 
   @Override
   public final void onCheckedChanged(CompoundButton buttonView, boolean checked) {
     MainActivity captured = activity;
-    RemovalOptions record = entry;
+    PackageStatus record = entry;
     Set<String> target = captured.selectedPackages;
     String packageName = record.packageName;
     if (checked) {

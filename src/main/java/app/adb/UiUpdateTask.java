@@ -11,22 +11,22 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Runnable posted for a screen update. kind_ picks the update, and payload's type depends on it.
+ * Runnable posted for a screen update. kind picks the update, and payload's type depends on it.
  */
 public final class UiUpdateTask implements Runnable {
   public MainActivity activity;
   public boolean flag;
   public Object payload;
-  public final int kind_;
+  public final int kind;
 
   public UiUpdateTask(int kind) {
-    this.kind_ = kind;
+    this.kind = kind;
   }
 
   @Override
   public final void run() {
     MainActivity activity = this.activity;
-    switch (kind_) {
+    switch (kind) {
       case 0 -> {
         JSONObject response = (JSONObject) payload;
         // With flag set, payload is one command result. Otherwise it holds a list of per-package

@@ -49,23 +49,23 @@ public final class ValueFilterPredicate implements Predicate {
             }
             case 8 -> {
                 DeviceStore appComponent = MainActivity.appComponent;
-                yield ((RemovalOptions) item).packageName.equals(value);
+                yield ((PackageStatus) item).packageName.equals(value);
             }
             case 9 -> {
                 DeviceStore appComponent = MainActivity.appComponent;
-                yield ((RemovalOptions) item).packageName.equals(value) && ((RemovalOptions) item).selected;
+                yield ((PackageStatus) item).packageName.equals(value) && ((PackageStatus) item).installed;
             }
             case 10 -> {
                 DeviceStore appComponent = MainActivity.appComponent;
-                yield ((RemovalOptions) item).packageName.equals(value) && ((RemovalOptions) item).selected;
+                yield ((PackageStatus) item).packageName.equals(value) && ((PackageStatus) item).installed;
             }
             case 11 -> {
                 DeviceStore appComponent = MainActivity.appComponent;
-                yield ((RemovalOptions) item).packageName.equals(value);
+                yield ((PackageStatus) item).packageName.equals(value);
             }
             case 12 -> ((PackageRecord) item).label.equals(value);
             case 13 ->
-                    !((RemovalOptions) item).systemApp && !((RemovalOptions) item).critical && (value == null || value.equals(((RemovalOptions) item).packageName));
+                    !((PackageStatus) item).systemApp && !((PackageStatus) item).critical && (value == null || value.equals(((PackageStatus) item).packageName));
             case 14 ->
                     !((String) item).equals("com.google.android.apps.tv.dreamx") || !value.equals("kirkwood");
             case 15 -> !((List) SafetyRules.DEVICE_PACKAGES
@@ -77,14 +77,14 @@ public final class ValueFilterPredicate implements Predicate {
             // value throws.
             case 17 -> ((StringTriple) item).name().toLowerCase(Locale.ROOT).contains(value);
             case 18 -> ((StringTriple) item).name().toLowerCase(Locale.ROOT).contains(value);
-            case 19 -> ((RemovalOptions) item).packageName.equals(value);
-            case 20 -> ((RemovalOptions) item).packageName.equals(value);
-            case 21 -> ((RemovalOptions) item).packageName.equals(value);
-            case 22 -> ((RemovalOptions) item).packageName.equals(value);
-            case 23 -> ((RemovalOptions) item).packageName.equals(value);
-            case 24 -> ((RemovalOptions) item).packageName.equals(value);
-            case 25 -> ((RemovalOptions) item).packageName.equals(value);
-            case 26 -> ((RemovalOptions) item).packageName.equals(value);
+            case 19 -> ((PackageStatus) item).packageName.equals(value);
+            case 20 -> ((PackageStatus) item).packageName.equals(value);
+            case 21 -> ((PackageStatus) item).packageName.equals(value);
+            case 22 -> ((PackageStatus) item).packageName.equals(value);
+            case 23 -> ((PackageStatus) item).packageName.equals(value);
+            case 24 -> ((PackageStatus) item).packageName.equals(value);
+            case 25 -> ((PackageStatus) item).packageName.equals(value);
+            case 26 -> ((PackageStatus) item).packageName.equals(value);
             case 27 -> ((FilterState) item).label.equals(value);
             case 28 -> ((ProductInfo) item).id.equals(value);
             // Kinds above 28 and negative kinds compare product ids, the same as kind 28.

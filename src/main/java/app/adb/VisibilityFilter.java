@@ -10,9 +10,9 @@ public final class VisibilityFilter implements Predicate {
 
     @Override
     public boolean test(Object item) {
-        RemovalOptions option = (RemovalOptions) item;
+        PackageStatus option = (PackageStatus) item;
         // An item is kept only if it passes both the general filter and filterFlags. Items must be
-        // RemovalOptions.
+        // PackageStatus.
         return activity.matchesFilter(option) && activity.matchesFilterFlags(option, filterFlags);
     }
 }

@@ -28,7 +28,7 @@ import app.adb.PackageState;
 import app.adb.ProbeSession;
 import app.adb.ProcessScanner;
 import app.adb.Reader;
-import app.adb.RemovalOptions;
+import app.adb.PackageStatus;
 import app.adb.ResponseParser;
 import app.adb.RiskLevel;
 import app.adb.RuleKey;
@@ -636,8 +636,8 @@ public final class StoreCursorTask implements m0.b_2, ResponseParser, FileOperat
                     ValueFilterPredicate filter = new ValueFilterPredicate(24);
                     filter.value = pkg;
                     VarHandle.storeStoreFence();
-                    RemovalOptions out = (RemovalOptions) stream.filter(filter).findFirst().orElse(null);
-                    if (out != null && out.selected) {
+                    PackageStatus out = (PackageStatus) stream.filter(filter).findFirst().orElse(null);
+                    if (out != null && out.installed) {
                         RiskLevel risk = store.getRiskLevel(response, out);
                         Set<String> allow = DangerousActions.ACTIONS;
                         // Destructive actions on CRITICAL packages are rejected with v77_critical
@@ -700,7 +700,7 @@ public final class StoreCursorTask implements m0.b_2, ResponseParser, FileOperat
                     ValueFilterPredicate filter = new ValueFilterPredicate(10);
                     filter.value = pkg;
                     VarHandle.storeStoreFence();
-                    RemovalOptions options = (RemovalOptions) stream.filter(filter).findFirst().orElse(null);
+                    PackageStatus options = (PackageStatus) stream.filter(filter).findFirst().orElse(null);
                     // Packages absent from the listing are skipped. Only CRITICAL ones are
                     // collected.
                     if (options != null && target.logStore.getRiskLevel(response, options) == riskLevel) {
@@ -712,7 +712,7 @@ public final class StoreCursorTask implements m0.b_2, ResponseParser, FileOperat
             case 9: {
                 MainActivity device = (MainActivity) this.target;
                 String[] destination = (String[]) this.extra;
-                RemovalOptions o = (RemovalOptions) this.payload;
+                PackageStatus o = (PackageStatus) this.payload;
                 DeviceStore logic = MainActivity.appComponent;
 
                 String pkg = o.packageName;
