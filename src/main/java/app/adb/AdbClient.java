@@ -176,7 +176,7 @@ public final class AdbClient implements AutoCloseable {
             IdleSocketCloser idleSocketCloser = new IdleSocketCloser();
             idleSocketCloser.owner = transport;
             idleSocketCloser.attempt = attempt;
-            idleSocketCloser.cancelled = strictPinned;
+            idleSocketCloser.strictPinned = strictPinned;
             idleSocketCloser.state = probeSession;
             idleSocketCloser.deadline = deadline;
             idleSocketCloser.closed = closed;

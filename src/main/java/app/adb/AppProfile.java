@@ -22,23 +22,23 @@ public final class AppProfile {
      * Optional package-name fragment: an installed package whose lower-cased name contains it also
      * belongs to the profile, e.g. "uk.co.freeview" for TCL's profile 101. Empty for none.
      */
-    public final String note;
+    public final String packagePattern;
     /** Localization key of the warning shown with the profile, or empty. */
     public final String warning;
 
-    public AppProfile(String id, String group, String platform, List packages, List allPackages, Command command, String note, String warning) {
+    public AppProfile(String id, String group, String platform, List packages, List allPackages, Command command, String packagePattern, String warning) {
         this.id = id;
         this.group = group;
         this.platform = platform;
         this.packages = packages;
         this.allPackages = allPackages;
         this.command = command;
-        this.note = note;
+        this.packagePattern = packagePattern;
         this.warning = warning;
     }
 
-    /** Whether packageName matches the profile's pattern (note); listed packages are not checked. */
+    /** Whether packageName contains the profile's packagePattern; listed packages are not checked. */
     public boolean matchesPackage(String packageName) {
-        return !note.isEmpty() && packageName.toLowerCase(Locale.ROOT).contains(note);
+        return !packagePattern.isEmpty() && packageName.toLowerCase(Locale.ROOT).contains(packagePattern);
     }
 }

@@ -50,11 +50,11 @@ public final class ErrorReportTask implements Runnable {
                 String host = PackageUtils.normalizeHost(activity.addressInput.getText().toString());
                 int port = PackageUtils.parsePort(activity.connectPortInput.getText().toString());
                 // Empty or non-numeric text throws here and ends as the invalid_input status; so
-                // does a category outside 0 to 99999.
-                int category = Integer.parseInt(activity.noteInput.getText().toString());
+                // does a userId outside 0 to 99999.
+                int userId = Integer.parseInt(activity.noteInput.getText().toString());
                 String label = name.isBlank() ? activity.localize("new_tv") : name;
-                if (category < 0 || category > 99999) throw new IllegalArgumentException();
-                DeviceConfig edited = new DeviceConfig(label, host, port, activity.confirmBox.isChecked(), category);
+                if (userId < 0 || userId > 99999) throw new IllegalArgumentException();
+                DeviceConfig edited = new DeviceConfig(label, host, port, activity.confirmBox.isChecked(), userId);
                 DeviceConfig previous = activity.selectedDevice;
                 // Editing keeps the previous id, fingerprint and autoTransport flag. Only a new entry
                 // has its id added to seenKeys.

@@ -12,23 +12,23 @@ import java.lang.invoke.VarHandle;
  */
 public final class FileActionListener implements DialogInterface.OnClickListener {
     public MainActivity activity;
-    public boolean reversed;
-    public DeviceConfig file;
+    public boolean isDirectory;
+    public DeviceConfig device;
     public String path;
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         MainActivity deviceActivity = this.activity;
-        boolean invertedActions = this.reversed;
-        DeviceConfig selectedFile = this.file;
+        boolean directory = this.isDirectory;
+        DeviceConfig selectedDevice = this.device;
         String filePath = this.path;
-        // When reversed, the export option is absent, so each index shifts up by one and index 0
+        // For a directory, the export option is absent, so each index shifts up by one and index 0
         // means rename.
-        if (invertedActions) {
+        if (directory) {
             which++;
         }
         if (which == 0) {
-            deviceActivity.pendingDevice = selectedFile;
+            deviceActivity.pendingDevice = selectedDevice;
             deviceActivity.pendingTitle = filePath;
             // Suggests the part of the path after the last '/'. A path without '/' is used whole,
             // because -1 + 1 is 0.
@@ -40,7 +40,7 @@ public final class FileActionListener implements DialogInterface.OnClickListener
             RenameCallback prompt = new RenameCallback();
             prompt.activity = deviceActivity;
             prompt.path = filePath;
-            prompt.target = selectedFile;
+            prompt.target = selectedDevice;
             VarHandle.storeStoreFence();
             deviceActivity.showInputDialog("rename", prompt);
         } else {
@@ -52,7 +52,7 @@ public final class FileActionListener implements DialogInterface.OnClickListener
                     builder);
             ShellRunnable deleteTask = new ShellRunnable(2);
             deleteTask.activity = deviceActivity;
-            deleteTask.device = selectedFile;
+            deleteTask.device = selectedDevice;
             deleteTask.item = filePath;
             VarHandle.storeStoreFence();
             // Deletion runs only after the user confirms the dialog showing the path and the

@@ -5,16 +5,16 @@ import java.io.IOException;
 
 public final class FileReadTask implements ResponseParser {
     public final int kind;
-    public String stream;
-    public FileInputStream path;
+    public String remotePath;
+    public FileInputStream input;
     public FileReadTask(int kind) { this.kind = kind; }
     @Override public final Object parse(Reader reader) throws IOException {
         switch (kind) {
-        // Both kinds do the same thing: push path to the remote file named by stream.
+        // Both kinds do the same thing: push input to the remote file named by remotePath.
         case 0:
-            return reader.push(stream, path);
+            return reader.push(remotePath, input);
         default:
-            return reader.push(stream, path);
+            return reader.push(remotePath, input);
         }
     }
 }

@@ -30,10 +30,10 @@ public final class HidSession implements Closeable {
         public Supplier<?> currentState;
         public SessionCallback failureCallback;
         public PackageState expectedState;
-        public boolean owner;
+        public boolean gamepad;
         public volatile ProbeSession watcher;
         public volatile ShellChannel buffer;
-        public volatile boolean puppet;
+        public volatile boolean registered;
         public volatile boolean closed;
         public boolean scheduled;
         public ScheduledExecutorService started;
@@ -58,7 +58,7 @@ public final class HidSession implements Closeable {
             // under.
             synchronized (snapshot) { snapshot.chunks.clear(); }
             closed = true;
-            puppet = false;
+            registered = false;
             state.close();
             stateSupplier.shutdownNow();
             ExecutorService other = started;
@@ -96,7 +96,7 @@ public final class HidSession implements Closeable {
                 ThrowHelper.throwIoUnchecked("DEVICE_CHANGED");
             }
         }
-        public final boolean isOpen() { return puppet && !closed; }
+        public final boolean isOpen() { return registered && !closed; }
         public final void appendTail(byte[] bytes) {
             String value = outputTail.concat(new String(bytes, StandardCharsets.UTF_8));
             // Keeps only the last 3,000 characters.

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class IdleSocketCloser implements Runnable {
     public AtomicBoolean closed;
     public TlsSocketConnection owner;
-    public boolean cancelled;
+    public boolean strictPinned;
     public Socket socket;
     public long deadline;
     public ProbeSession state;
@@ -21,7 +21,7 @@ public final class IdleSocketCloser implements Runnable {
     public final void run() {
         TlsSocketConnection connection = this.owner;
         int stepIndex = this.attempt;
-        boolean canceledFlag = this.cancelled;
+        boolean strictPinnedFlag = this.strictPinned;
         ProbeSession session = this.state;
         long stepDeadline = this.deadline;
         AtomicBoolean closedFlag = this.closed;
@@ -42,7 +42,7 @@ public final class IdleSocketCloser implements Runnable {
                 // The handshake has stalled for at least five seconds in its current phase.
                 boolean idlePassed = (state.tokenSent && state.signatureSent && now - state.signatureTime >= 5000L)
                         || (!state.tokenSent && state.ready && now - state.connectTime >= 5000L);
-                if (stepIndex == 0 && !canceledFlag && !terminated && !state.tlsEnabled && !state.connected
+                if (stepIndex == 0 && !strictPinnedFlag && !terminated && !state.tlsEnabled && !state.connected
                         && !state.publicKeySent && idlePassed && remaining >= 1000L) {
                     state.retryReserved = true;
                     shouldClose = true;

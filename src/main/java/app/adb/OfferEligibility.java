@@ -192,7 +192,7 @@ public abstract class OfferEligibility {
         for (ComponentKey key : keys) {
             if (started >= 3)
                 break;
-            if (!attempted.add(key.packageName + "|" + key.component))
+            if (!attempted.add(key.action + "|" + key.component))
                 continue;
             self.ensureShell();
             started++;

@@ -411,7 +411,7 @@ public abstract class PackageActions {
                     combinedPackages,
                     BigNumUtil.union(custom.allPackages, combinedPackages),
                     custom.command,
-                    custom.note,
+                    custom.packagePattern,
                     custom.warning
             );
 

@@ -760,8 +760,8 @@ public final class PackageDebloater {
         try {
             try (FileInputStream in = new FileInputStream(apk)) {
                 FileReadTask push = new FileReadTask(1);
-                push.stream = remote;
-                push.path = in;
+                push.remotePath = remote;
+                push.input = in;
                 long transferred = (Long) adb.runSyncCommand(120000, push);
                 ListingTask statTask = new ListingTask(5);
                 statTask.path = remote;
@@ -838,8 +838,8 @@ public final class PackageDebloater {
                 temporaryPaths.add(remotePath);
                 try (FileInputStream in = new FileInputStream(file)) {
                     FileReadTask push = new FileReadTask(0);
-                    push.stream = remotePath;
-                    push.path = in;
+                    push.remotePath = remotePath;
+                    push.input = in;
                     adb.runSyncCommand(120000, push);
                 }
 

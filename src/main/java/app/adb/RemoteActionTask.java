@@ -20,14 +20,14 @@ public final class RemoteActionTask implements FileOperation {
     /**
      * Posts the status to the UI thread after the fence publishes the updater's fields.
      */
-    public void postStatus(String shareUri, boolean sharing, boolean native_import) {
+    public void postStatus(String deviceId, boolean busy, boolean cancelRequested) {
         MainActivity main = activity;
         DeviceStore store = MainActivity.appComponent;
         ActivityStateUpdater updater = new ActivityStateUpdater();
         updater.activity = main;
-        updater.expectedId = shareUri;
-        updater.firstFlag = sharing;
-        updater.secondFlag = native_import;
+        updater.expectedId = deviceId;
+        updater.busy = busy;
+        updater.cancelRequested = cancelRequested;
         VarHandle.storeStoreFence();
         main.runOnUiThread(updater);
     }

@@ -61,8 +61,8 @@ public final class ShellSearch {
         var shell = this.shell;
         var userId = connection.deviceInfo.userId;
         var componentName = component.component;
-        // Here the key's packageName field supplies the intent action.
-        var action = component.packageName;
+        // The key's first value is the intent action.
+        var action = component.action;
         // The action must be one of three search actions, userId must be 0 to 99999, and the query
         // must not contain NUL.
         if (!AppHelpers.isValidComponent(componentName) || !Set.of("android.search.action.GLOBAL_SEARCH",
