@@ -252,7 +252,7 @@ public final class DispatchTask implements Runnable {
         mgr.close();
       }
       case 8 -> { // в payload — ProbeSession
-        ((ProbeSession) x).onClose.accept("adb_auth_wait");
+        ((ProbeSession) x).statusListener.accept("adb_auth_wait");
       }
       case 9 -> { // в payload — Socket
         Socket s = (Socket) x;

@@ -273,39 +273,39 @@ public final class TaskHandler
         adb.verifyDevice();
         ShellCommand info = new ShellCommand();
 
-        info.name = "";
-        info.code = "";
-        info.description = "";
-        info.detail = "";
-        info.note = "";
+        info.socModel = "";
+        info.abiList = "";
+        info.defaultRoute = "";
+        info.networkInterfaces = "";
+        info.displaySize = "";
         // -1 marks a core count or uptime that could not be read.
-        info.status = -1;
-        info.timestamp = -1L;
-        info.helper = DeviceInfo.collect(adb);
+        info.coreCount = -1;
+        info.uptimeSeconds = -1L;
+        info.deviceInfo = DeviceInfo.collect(adb);
 
         // ── Part 1: hardware & processor ──
-        info.name = ShellCommand.runCommand(adb, "getprop ro.soc.model"); // SoC try #1
-        if (info.name.isBlank()) { // SoC try #2
+        info.socModel = ShellCommand.runCommand(adb, "getprop ro.soc.model"); // SoC try #1
+        if (info.socModel.isBlank()) { // SoC try #2
             final String cpuInfo = ShellCommand.runCommand(adb, "cat /proc/cpuinfo");
             boolean cpuSet = false;
             // Keys are tried in this order and the first matching line wins.
             for (String key: List.of("Hardware", "model name", "Processor")) {
                 final Matcher mm = Pattern.compile("(?mi)^" + key + "\\s*:\\s*(.+)$").matcher(cpuInfo);
                 if (mm.find()) {
-                    info.name = mm.group(1).trim();
+                    info.socModel = mm.group(1).trim();
                     cpuSet = true;
                     break;
                 }
             }
             // Leaves the name blank so the third source is tried.
             if (!cpuSet) {
-                info.name = "";
+                info.socModel = "";
             }
         }
-        if (info.name.isBlank()) { // SoC try #3 (last)
-            info.name = ShellCommand.runCommand(adb, "getprop ro.hardware");
+        if (info.socModel.isBlank()) { // SoC try #3 (last)
+            info.socModel = ShellCommand.runCommand(adb, "getprop ro.hardware");
         }
-        info.code = ShellCommand.runCommand(adb, "getprop ro.product.cpu.abilist"); // ABI list
+        info.abiList = ShellCommand.runCommand(adb, "getprop ro.product.cpu.abilist"); // ABI list
 
         // ── Part 2: CPU ──
         String cpuInfo = ShellCommand.runCommand(adb, "cat /proc/cpuinfo");
@@ -316,7 +316,7 @@ public final class TaskHandler
         } // Parse processor entries
         // Distinct processor ids are counted, so "processor : 0" through "processor : 3" gives 4.
         // No matches gives -1, not 0.
-        info.status = cpuIds.isEmpty() ? -1 : cpuIds.size(); // Count available cores
+        info.coreCount = cpuIds.isEmpty() ? -1 : cpuIds.size(); // Count available cores
 
         // ── Part 3: uptime ──
         String uptimeInfo = ShellCommand.runCommand(adb, "cat /proc/uptime");
@@ -328,7 +328,7 @@ public final class TaskHandler
             double raw = Double.parseDouble(parts[0]);
             upTimeSeconds = (Double.isFinite(raw) && raw >= 0) ? (long) raw : -1;
         } catch (Exception ignored) { /* Ignore parsing errors */ }
-        info.timestamp = upTimeSeconds;
+        info.uptimeSeconds = upTimeSeconds;
 
         // ── Part 4: network details ──
         String networkInfo = ShellCommand.runCommand(adb, "ip -o addr show scope global");
@@ -339,12 +339,12 @@ public final class TaskHandler
             // newlines.
             networkList.add(matcher.group(1) + " · " + matcher.group(2));
         }
-        info.detail = String.join("\n", networkList); // Join into single string
+        info.networkInterfaces = String.join("\n", networkList); // Join into single string
 
         String routeInfo = ShellCommand.runCommand(adb, "ip route show default");
         // "default via G dev eth0" gives "eth0". Without a default route the field is empty.
         matcher = Pattern.compile("(?m)^default\\s+.*?\\bdev\\s+(\\S+)").matcher(routeInfo);
-        info.description = matcher.find() ? matcher.group(1) : ""; // Default route interface
+        info.defaultRoute = matcher.find() ? matcher.group(1) : ""; // Default route interface
 
         // ── Part 5: display ──
         String displayInfo = ShellCommand.runCommand(adb, "wm size");
@@ -355,7 +355,7 @@ public final class TaskHandler
         while (matcher.find()) {
             displaySize = matcher.group(1) + " × " + matcher.group(2); // Extract resolution
         }
-        info.note = displaySize;
+        info.displaySize = displaySize;
 
         adb.verifyDevice();
         // The result goes back through out[0]. The returned string is always empty.

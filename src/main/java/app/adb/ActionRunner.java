@@ -61,17 +61,17 @@ public final class ActionRunner implements Runnable {
         case 2: {
         MainActivity activity = this.activity;
         DeviceConfig device = (DeviceConfig) this.subject;
-        String[] decoy = (String[]) this.source;
-        String[] verified = (String[]) this.detail;
-        DeviceInfo[] identity = (DeviceInfo[]) this.extra;
+        String[] identity = (String[]) this.source;
+        String[] fingerprint = (String[]) this.detail;
+        DeviceInfo[] info = (DeviceInfo[]) this.extra;
         try {
-            // decoy[0] becomes the identity and verified[0] the fingerprint.
-            device.identity = decoy[0];
-            device.fingerprint = verified[0];
+            // The TV keeps the identity and fingerprint that were read.
+            device.identity = identity[0];
+            device.fingerprint = fingerprint[0];
             // Only default names are replaced: the new-TV label or an "adb-"/"_adb" prefix. Names
             // the user chose are kept.
             if (device.name.equals(activity.localize("new_tv")) || device.name.startsWith("adb-") || device.name.startsWith("_adb"))
-                device.name = identity[0].manufacturer + " " + identity[0].model;
+                device.name = info[0].manufacturer + " " + info[0].model;
             activity.journal.saveDevice(device);
             activity.selectedDevice = device;
             activity.refreshDeviceList();
@@ -103,7 +103,7 @@ public final class ActionRunner implements Runnable {
         }
         activity.refreshUi();
         JSONObject result = results[0];
-        String chinese = report.toString();
+        String reportText = report.toString();
         StringBuilder builder = new StringBuilder();
         TextFormatter.appendLocalized(activity, result.optString("status").equals("verified") ? "v5_verified_title" : "v5_partial_title", new Object[0], builder, "\n\n");
         // counts must hold at least 7 entries. Index 4 is accepted, 5 unchanged, 6 cancelled.
@@ -112,7 +112,7 @@ public final class ActionRunner implements Runnable {
         TextFormatter.appendLocalized(activity, "unchanged_count", new Object[]{counts[5]}, builder, "\n");
         TextFormatter.appendLocalized(activity, "cancelled_count", new Object[]{counts[6]}, builder, "\n\n");
         // The summary comes first, then the collected report text.
-        activity.showReport(device, result, builder.append(chinese).toString());
+        activity.showReport(device, result, builder.append(reportText).toString());
         return;
         }
         default: {

@@ -269,7 +269,7 @@ public final class ActionTask implements Runnable {
                 {
                     
                     {
-                        List<TimedEntry>[] listing = (List<TimedEntry>[]) second;
+                        List<FileEntry>[] listing = (List<FileEntry>[]) second;
                         String directory = (String) third;
                         DeviceConfig device = (DeviceConfig) first;
                         activity.currentPage = "files";
@@ -277,7 +277,7 @@ public final class ActionTask implements Runnable {
                         // The item count is logged before any rows are built, and it includes
                         // directories.
                         activity.addLogLine(activity.localize("directory_items", listing[0].size()));
-                        for (TimedEntry entry : listing[0]) {
+                        for (FileEntry entry : listing[0]) {
                             String path = MainActivity.joinPath(directory, entry.name());
                             LinearLayout row = new LinearLayout(activity);
                             row.setGravity(Gravity.CENTER_VERTICAL);
@@ -287,7 +287,7 @@ public final class ActionTask implements Runnable {
                             item.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                             // Directories get "▸ " and no size; files get "▹ " plus the formatted
                             // size.
-                            item.setText((entry.flag() ? "▸ " : "▹ ") + entry.name() + (entry.flag() ? "" : " · " + activity.formatSize(entry.startTime())));
+                            item.setText((entry.isDirectory() ? "▸ " : "▹ ") + entry.name() + (entry.isDirectory() ? "" : " · " + activity.formatSize(entry.size())));
                             item.setMaxLines(2);
                             item.setTextSize(13);
                             // Width 0 with weight 1 and WRAP_CONTENT height let the button take
@@ -295,9 +295,9 @@ public final class ActionTask implements Runnable {
                             row.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
                             RowClickListener open = new RowClickListener(0);
                             open.activity = activity;
-                            open.state = entry;
-                            open.packageName = path;
-                            open.item = device;
+                            open.entry = entry;
+                            open.path = path;
+                            open.device = device;
                             item.setOnClickListener(open);
                             TextView more = new TextView(activity);
                             more.setText("⋮");
@@ -308,9 +308,9 @@ public final class ActionTask implements Runnable {
                             // path and device.
                             RowClickListener menu = new RowClickListener(1);
                             menu.activity = activity;
-                            menu.item = device;
-                            menu.packageName = path;
-                            menu.state = entry;
+                            menu.device = device;
+                            menu.path = path;
+                            menu.entry = entry;
                             more.setOnClickListener(menu);
                         }
                     }

@@ -74,7 +74,7 @@ public final class AdbClient implements AutoCloseable {
     public final ProbeSession newSession() {
         ProbeSession current = new ProbeSession();
         current.connection = new ThrowHelper();
-        current.onClose = new StringSink();
+        current.statusListener = new StringSink();
         // Replaces any previous session. disconnect() marks only the newest one finished.
         session = current;
         return current;
@@ -111,7 +111,7 @@ public final class AdbClient implements AutoCloseable {
         // Pinned when a fingerprint is set or TLS is forced without auto transport. Pinned
         // failures are rethrown unchanged.
         boolean strictPinned = !target.fingerprint.isBlank() || target.useTls && !target.autoTransport;
-        probeSession.onClose.accept("adb_auth_preparing");
+        probeSession.statusListener.accept("adb_auth_preparing");
         SigningCredentials credentials = ProcessParser.loadAdbIdentity(this.context);
         byte[] localPublicKey = credentials.certificate.getPublicKey().getEncoded();
         // Monotonic milliseconds, 40 s shared by both attempts. If the first attempt uses 25 s,
@@ -122,7 +122,7 @@ public final class AdbClient implements AutoCloseable {
         for (int attempt = 0; attempt < 2; ++attempt) {
             if (probeSession.finished) throw new IOException(probeSession.timedOut ? "TIMEOUT" : "CANCELLED");
             if (attempt > 0) {
-                probeSession.onClose.accept("adb_auth_retry");
+                probeSession.statusListener.accept("adb_auth_retry");
                 credentials = ProcessParser.loadAdbIdentity(this.context);
                 // A retry must present the same public key as the first attempt. Otherwise it
                 // aborts with ADB_KEY_CHANGED.
@@ -147,7 +147,7 @@ public final class AdbClient implements AutoCloseable {
             reader.features = Collections.EMPTY_SET;
             VarHandle.storeStoreFence();
             transport.reader = reader;
-            transport.serial = "";
+            transport.serverFingerprint = "";
             AuthState authState = new AuthState();
             authState.serverParser = new AuthChannel(authState, true);
             authState.clientParser = new AuthChannel(authState, false);
@@ -201,7 +201,7 @@ public final class AdbClient implements AutoCloseable {
                 boolean secure = transport.connected;
                 // Checked only after authorization. A mismatch lands in the catch below and closes
                 // everything.
-                PackageActions.verifySignature(target, transport.serial, secure);
+                PackageActions.verifySignature(target, transport.serverFingerprint, secure);
                 AdbConnection adbConnection = new AdbConnection(this, target, authSession, transport, probeSession);
                 return adbConnection;
             } catch (Exception exception) {

@@ -49,7 +49,7 @@ public final class AdbConnection implements AutoCloseable {
             if (r.exitCode() != 0) throw new IOException("SCREENSHOT_CAPTURE: " + r.stderr() + r.stdout());
             ListingTask stat = new ListingTask(3);
             stat.path = remote;
-            long size = ((TimedEntry) runSyncCommand(120_000, stat)).startTime();
+            long size = ((FileEntry) runSyncCommand(120_000, stat)).size();
             // Checked before pulling, so anything over 32 MiB (33,554,432 bytes) is never
             // transferred.
             if (size < 20 || size > 33_554_432L) throw new IOException("SCREENSHOT_SIZE: " + size);

@@ -13,7 +13,7 @@ import java.util.Set;
 
 public final class CheckBoxSyncListener implements CompoundButton.OnCheckedChangeListener {
     public MainActivity activity;
-    public boolean checked;
+    public boolean selectable;
     public PackageEntry item;
     public HashMap<String, List<CheckBox>> viewsByKey;
     public TextView countLabel;
@@ -21,13 +21,13 @@ public final class CheckBoxSyncListener implements CompoundButton.OnCheckedChang
     @Override
     public void onCheckedChanged(CompoundButton button, boolean selected) {
         MainActivity a = activity;
-        boolean self = checked;
+        boolean selectable = this.selectable;
         String k = item.name;
         HashMap<String, List<CheckBox>> map = viewsByKey;
         TextView tv = countLabel;
         Set<String> s = a.selectedPackages2;
-        // Adds only when the box was ticked and checked is set; every other case removes the key.
-        if (selected && self) {
+        // Adds only when the box was ticked and selectable is set; every other case removes the key.
+        if (selected && selectable) {
             s.add(k);
         } else {
             s.remove(k);

@@ -72,10 +72,10 @@ public final class ControllerView extends View {
         this.invalidate();
     }
 
-    public final void recordTouch(int pointerId, int paintLabelId, float padX, float padY) {
+    public final void recordTouch(int pointerId, int dial, float padX, float padY) {
         // offset from the dial centre in dial radii, clamped to the unit circle
-        float dx = (padX - this.getWidth() * (paintLabelId == -1 ? 0.17F : 0.65F)) / this.getDialRadius();
-        float dy = (padY - this.getHeight() * (paintLabelId == -1 ? 0.59F : 0.65F)) / this.getDialRadius();
+        float dx = (padX - this.getWidth() * (dial == -1 ? 0.17F : 0.65F)) / this.getDialRadius();
+        float dy = (padY - this.getHeight() * (dial == -1 ? 0.59F : 0.65F)) / this.getDialRadius();
         float[] offset;
         // With a zero dial radius (no layout yet) the division gives NaN or infinity, so the knob
         // falls back to the centre.
@@ -89,7 +89,7 @@ public final class ControllerView extends View {
         }
 
         Spacing touch = new Spacing();
-        touch.count = paintLabelId;
+        touch.count = dial;
         touch.scaleX = offset[0];
         touch.scaleY = offset[1];
         // Finishes the field writes before the touch becomes reachable through session.touches.

@@ -93,13 +93,13 @@ public final class ErrorReportTask implements Runnable {
                 // status message.
                 if (!activity.checkLocalNetworkPermission()) return;
                 activity.setBusy(true);
-                ProbeSession certificate = activity.actionExecutor.newSession();
+                ProbeSession session = activity.actionExecutor.newSession();
                 PairTask pairTask = new PairTask();
                 pairTask.activity = activity;
                 pairTask.host = host;
                 pairTask.port = port;
-                pairTask.identity = code;
-                pairTask.credential = certificate;
+                pairTask.pairingCode = code;
+                pairTask.session = session;
                 activity.uiExecutor.submit(pairTask); return;
             } catch (Exception e) { activity.showStatus(activity.localize("invalid_input")); return; }
     case 13: { DeviceConfig d = activity.getSelectedDevice(); if (d != null) { String message = activity.localize("forget_trust_help"); DeviceConnectClick confirm = new DeviceConnectClick(6); confirm.activity = activity; confirm.device = d; activity.showConfirm("forget_trust", message, confirm); } return; }

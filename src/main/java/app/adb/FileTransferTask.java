@@ -76,8 +76,8 @@ public final class FileTransferTask implements FileOperation {
                 // The timeout is 120000 ms (two minutes). The listing must report a non-zero count
                 // with flag false; otherwise the download stops with FILE_MISSING before the
                 // target is opened.
-                final TimedEntry toggleState = (TimedEntry) commandChannel.runSyncCommand(120000L, listingTask);
-                if (toggleState.count() == 0 || toggleState.flag()) {
+                final FileEntry toggleState = (FileEntry) commandChannel.runSyncCommand(120000L, listingTask);
+                if (toggleState.mode() == 0 || toggleState.isDirectory()) {
                     ThrowHelper.throwIoUnchecked("FILE_MISSING");
                     return null;
                 }
@@ -96,7 +96,7 @@ public final class FileTransferTask implements FileOperation {
                         VarHandle.storeStoreFence();
                         // The value returned by the transfer must equal startTime from the earlier
                         // listing; otherwise this fails with POSTCONDITION.
-                        if (((Long) commandChannel.runSyncCommand(120000L, syncCommand)).longValue() != toggleState.startTime()) {
+                        if (((Long) commandChannel.runSyncCommand(120000L, syncCommand)).longValue() != toggleState.size()) {
                             throw new IOException("POSTCONDITION");
                         }
                     } catch (final Throwable t4) {

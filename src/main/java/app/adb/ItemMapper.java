@@ -126,12 +126,12 @@ public final class ItemMapper implements Function {
                 return deviceName.trim();
             }
             case 19: {
-                TimedEntry entry = (TimedEntry) value;
+                FileEntry entry = (FileEntry) value;
                 // Returns the negated flag, boxed as a Boolean.
-                return !entry.flag();
+                return !entry.isDirectory();
             }
             case 20: {
-                TimedEntry item = (TimedEntry) value;
+                FileEntry item = (FileEntry) value;
                 return item.name();
             }
             case 21: {

@@ -24,7 +24,7 @@ public final class ListingTask implements ResponseParser {
       case 1 -> {
         DeviceStore deviceStore = MainActivity.appComponent;
         reader.sendRequest("LIST", path);
-        ArrayList<TimedEntry> entries = new ArrayList<>();
+        ArrayList<FileEntry> entries = new ArrayList<>();
         String error;
         // Reads DENT records until DONE; FAIL carries an error code.
         while (true) {
@@ -58,7 +58,7 @@ public final class ListingTask implements ResponseParser {
               isDirectory = true;
             }
             entries.add(
-                new TimedEntry(
+                new FileEntry(
                     name,
                     isDirectory,
                     Integer.toUnsignedLong(Reader.intAt(4, header)),

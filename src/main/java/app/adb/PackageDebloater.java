@@ -717,10 +717,10 @@ public final class PackageDebloater {
             long transferred = (Long) adb.runSyncCommand(120000, push);
             ListingTask statTask = new ListingTask(4);
             statTask.path = path;
-            TimedEntry stat = (TimedEntry) adb.runSyncCommand(120000, statTask);
+            FileEntry stat = (FileEntry) adb.runSyncCommand(120000, statTask);
 
             // Passes only if the file exists remotely and its size equals the bytes sent.
-            if (stat.count() == 0 || stat.startTime() != transferred) {
+            if (stat.mode() == 0 || stat.size() != transferred) {
                 throw new IOException("POSTCONDITION");
             }
 
@@ -765,10 +765,10 @@ public final class PackageDebloater {
                 long transferred = (Long) adb.runSyncCommand(120000, push);
                 ListingTask statTask = new ListingTask(5);
                 statTask.path = remote;
-                TimedEntry stat = (TimedEntry) adb.runSyncCommand(120000, statTask);
+                FileEntry stat = (FileEntry) adb.runSyncCommand(120000, statTask);
                 // Compares the local file length, the bytes sent and the remote size. A short read
                 // or a truncated push stops the install before pm runs.
-                if (transferred != apk.length() || stat.startTime() != transferred) {
+                if (transferred != apk.length() || stat.size() != transferred) {
                     throw new IOException("POSTCONDITION");
                 }
             }

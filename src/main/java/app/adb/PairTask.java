@@ -7,16 +7,16 @@ public final class PairTask implements Runnable {
     public MainActivity activity;
     public String host;
     public int port;
-    public String identity;
-    public ProbeSession credential;
+    public String pairingCode;
+    public ProbeSession session;
 
     @Override
     public final void run() {
         var a = activity;
         var h = host;
         var p = port;
-        var id = identity;
-        var c = credential;
+        var id = pairingCode;
+        var c = session;
         var success = false;
         String resultText;
         try {

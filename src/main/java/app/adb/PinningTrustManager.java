@@ -38,7 +38,7 @@ public final class PinningTrustManager implements X509TrustManager {
                                 "%02x",
                                 fingerprintByte & 255));
             }
-            this.pinStore.serial = fingerprint.toString();
+            this.pinStore.serverFingerprint = fingerprint.toString();
         } catch (GeneralSecurityException error) {
             throw new CertificateException(error);
         }

@@ -18,5 +18,5 @@ public final class ProbeSession {
     /** Liveness guard: onDone() throws DEVICE_CHANGED when the work must not go on. */
     public Callback connection;
     /** Receives the status keys of the connect ("adb_auth_preparing", "adb_auth_retry", "adb_auth_wait"). */
-    public Consumer<String> onClose;
+    public Consumer<String> statusListener;
 }

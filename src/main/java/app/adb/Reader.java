@@ -51,13 +51,13 @@ public final class Reader implements Closeable {
      * STAT: the reply holds mode, size and modification time. A missing path answers all zeros,
      * so count (the mode) is 0 for it.
      */
-    public TimedEntry query(String path) throws IOException {
+    public FileEntry query(String path) throws IOException {
         sendRequest("STAT", path);
         byte[] reply = readBytes(16);
         if (!new String(reply, 0, 4, StandardCharsets.US_ASCII).equals("STAT")) throw new IOException("SYNC_PROTOCOL");
         int mode = intAt(4, reply);
         // 61440 (0170000) masks the file type; 16384 (0040000) is a directory.
-        return new TimedEntry(path, (mode & 61440) == 16384,
+        return new FileEntry(path, (mode & 61440) == 16384,
                 Integer.toUnsignedLong(intAt(8, reply)), mode, Integer.toUnsignedLong(intAt(12, reply)));
     }
 

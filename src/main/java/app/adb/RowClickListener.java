@@ -11,9 +11,9 @@ import dev.tvdebloater.adbprobe.MainActivity;
 public final class RowClickListener implements View.OnClickListener {
     public final int kind;
     public MainActivity activity;
-    public TimedEntry state;
-    public String packageName;
-    public DeviceConfig item;
+    public FileEntry entry;
+    public String path;
+    public DeviceConfig device;
 
     public RowClickListener(int kind) {
         this.kind = kind;
@@ -23,23 +23,22 @@ public final class RowClickListener implements View.OnClickListener {
     public final void onClick(View clickedView) {
         if (this.kind != 0) {
             MainActivity activity = this.activity;
-            DeviceConfig device = this.item;
-            String address = this.packageName;
-            TimedEntry endpoint = this.state;
+            DeviceConfig device = this.device;
+            String address = this.path;
+            FileEntry endpoint = this.entry;
             if (!activity.busy4) {
-                activity.showFileMenu(device, address, endpoint.flag());
+                activity.showFileMenu(device, address, endpoint.isDirectory());
                 return;
             }
             return;
         }
         MainActivity activity = this.activity;
-        TimedEntry state = this.state;
-        String address = this.packageName;
-        DeviceConfig device = this.item;
+        FileEntry state = this.entry;
+        String address = this.path;
+        DeviceConfig device = this.device;
         if (!activity.busy4) {
-            // A set flag makes this row's key current and reloads. Otherwise the menu opens with
-            // the flag false.
-            if (state.flag()) {
+            // A directory becomes the current path and is opened. A file opens its menu.
+            if (state.isDirectory()) {
                 activity.currentPath = address;
                 activity.openDirectory();
             } else {

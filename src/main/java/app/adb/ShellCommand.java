@@ -3,14 +3,14 @@ package app.adb;
 import app.ThrowHelper;
 
 public final class ShellCommand {
-    public String name;
-    public long timestamp;
-    public DeviceInfo helper;
-    public int status;
-    public String detail;
-    public String code;
-    public String description;
-    public String note;
+    public String socModel;
+    public long uptimeSeconds;
+    public DeviceInfo deviceInfo;
+    public int coreCount;
+    public String networkInterfaces;
+    public String abiList;
+    public String defaultRoute;
+    public String displaySize;
 
     public static String runCommand(AdbConnection connection, String script) {
         // Allows 20 seconds; cancellation throws, otherwise a non-zero result gives an empty

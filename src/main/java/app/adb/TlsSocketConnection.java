@@ -31,7 +31,7 @@ public final class TlsSocketConnection implements Transport {
   public int port;
   public AdbMessageReader reader;
   public AuthState authState;
-  public volatile String serial;
+  public volatile String serverFingerprint;
 
   @Override
   public final OutputStream getOutputStream() {

@@ -158,7 +158,7 @@ implements Runnable {
                 // The address is stored both as the current address and as the last used one.
                 String address = mainActivity.connectedAddress = deviceConfig.host;
                 mainActivity.connectedLabel = deviceConfig.name;
-                mainActivity.connectedSerial = device.serial;
+                mainActivity.connectedSerial = device.serverFingerprint;
                 mainActivity.lastAddress = address;
                 mainActivity.refreshUi();
                 return;
