@@ -35,7 +35,6 @@ import records.Frame;
 import records.KeyDerivation;
 import records.Packet;
 
-import supply.Closeable2;
 
 import tls.Bytes;
 import tls.Connection;
@@ -68,7 +67,7 @@ import org.json.JSONObject;
  * record protection, provider, key agreement and saved-state roles of this class, depending on
  * the constructor that created the instance.
  */
-public final class DeviceStore implements Decoder, Closeable2 {
+public final class DeviceStore implements Decoder, Provider {
     /**
      * The five fields are untyped because each constructor gives them a different role, and every
      * method casts them to the types its role expects. Calling a method on an instance built for
