@@ -67,14 +67,14 @@ public final class ActionRunnable implements Runnable {
             case 3: {
                 var a = activity;
                 var data = payload;
-                var rows = new ArrayList<PriceDetails>();
+                var rows = new ArrayList<ChangeResult>();
                 var results = data.optJSONArray("results");
                 if (results != null) {
                     for (var index = 0; index < results.length(); index++) {
                         var row = results.optJSONObject(index);
                         if (row != null) {
                             // Null rows are skipped. A missing result counts as "pending".
-                            rows.add(new PriceDetails(row.optString("package"), row.optString("action"), null, null, row.optString("result", "pending"), row.optString("detail")));
+                            rows.add(new ChangeResult(row.optString("package"), row.optString("action"), null, null, row.optString("result", "pending"), row.optString("detail")));
                         }
                     }
                 }

@@ -12,7 +12,7 @@ public interface BillingListener {
     /**
      * Implementations may fail with IOException or JSONException, and callers must handle both.
      */
-    void process(PriceDetails details) throws IOException, JSONException;
+    void process(ChangeResult details) throws IOException, JSONException;
 
     void close();
 

@@ -83,7 +83,7 @@ public final class DeviceActionController {
         ThrowHelper.throwIoUnchecked("STATE_CHANGED_BEFORE_COMMAND: ".concat(applyAction));
     }
 
-    public final void applyChange(final PriceDetails priceDetails) throws IOException, JSONException {
+    public final void applyChange(final ChangeResult priceDetails) throws IOException, JSONException {
         this.reporter.process(priceDetails);
     }
 

@@ -534,7 +534,7 @@ public abstract class PackageActions {
             }
         }
 
-        List<PriceDetails> results = new ArrayList<>();
+        List<ChangeResult> results = new ArrayList<>();
         boolean stop = false;
 
         // Once stop is set, every remaining change is recorded as cancelled with
@@ -561,7 +561,7 @@ public abstract class PackageActions {
 
                     // The pending record is reported before the command, so observers see the
                     // attempt even if the command then throws.
-                    ops.applyChange(new PriceDetails(change.name(), change.group(), oldState, null, "pending", ""));
+                    ops.applyChange(new ChangeResult(change.name(), change.group(), oldState, null, "pending", ""));
 
                     if (oldState.enabled) {
                         // DISABLE on a package that is already hidden is recorded as unchanged
@@ -617,7 +617,7 @@ public abstract class PackageActions {
                     }
                 }
             }
-            PriceDetails entry = new PriceDetails(change.name(), change.group(), oldState, newState, state, verifyResult);
+            ChangeResult entry = new ChangeResult(change.name(), change.group(), oldState, newState, state, verifyResult);
             results.add(entry);
             ops.applyChange(entry);
         }
@@ -636,33 +636,33 @@ public abstract class PackageActions {
         }
 
         for (int i = 0; i < results.size(); ++i) {
-            PriceDetails temp = results.get(i);
+            ChangeResult temp = results.get(i);
 
             // Only success states are rechecked. Unchanged, not-found, failed and cancelled
             // results are kept as they were.
-            boolean isHandledAction = Set.of("removed_result", "disabled_result", "restored").contains(temp.currencyCode);
+            boolean isHandledAction = Set.of("removed_result", "disabled_result", "restored").contains(temp.result);
             if (!isHandledAction) continue;
 
             // The rechecked state replaces newState in the final record, while the state from
             // before the change is carried over unchanged.
-            final FilterState postCheckState = (finalEntries == null) ? null : findState(temp.title, finalEntries);
+            final FilterState postCheckState = (finalEntries == null) ? null : findState(temp.packageName, finalEntries);
             boolean verified = false;
 
             if (postCheckState != null) {
-                if (temp.description.equals("UNINSTALL")) {
+                if (temp.action.equals("UNINSTALL")) {
                     verified = !postCheckState.enabled;
                 } else {
                     verified = postCheckState.enabled && postCheckState.hidden;
                 }
             }
 
-            PriceDetails finalRes = new PriceDetails(
-                    temp.title,
-                    temp.description,
-                    temp.originalPrice,
+            ChangeResult finalRes = new ChangeResult(
+                    temp.packageName,
+                    temp.action,
+                    temp.before,
                     postCheckState,
-                    (verified) ? temp.currencyCode : "failed",
-                    (verified) ? temp.priceText : "FINAL_RECHECK_UNAVAILABLE_OR_CHANGED " + finalCheckErr
+                    (verified) ? temp.result : "failed",
+                    (verified) ? temp.detail : "FINAL_RECHECK_UNAVAILABLE_OR_CHANGED " + finalCheckErr
             );
 
             results.set(i, finalRes);
@@ -678,14 +678,14 @@ public abstract class PackageActions {
             String cmd,
             DeviceActionController ops
     ) throws IOException, JSONException {
-        List<PriceDetails> results = new ArrayList<>();
+        List<ChangeResult> results = new ArrayList<>();
         boolean stop = false;
 
         // This stop logic matches applyChanges, but cancelled entries here are reported without a
         // pending record first.
         for (String pkg : (List<String>) pkgs) {
             if (stop) {
-                PriceDetails entry = new PriceDetails(pkg, cmd, null, null, "cancelled", "TARGET_OR_CONNECTION_CHANGED");
+                ChangeResult entry = new ChangeResult(pkg, cmd, null, null, "cancelled", "TARGET_OR_CONNECTION_CHANGED");
                 results.add(entry);
                 ops.applyChange(entry);
                 continue;
@@ -703,7 +703,7 @@ public abstract class PackageActions {
                 // loadPackages checks the device before and after listing, so a listing taken
                 // while the target changed is not trusted.
                 oldState = findState(pkg, loadPackages(ops));
-                ops.applyChange(new PriceDetails(pkg, cmd, oldState, null, "pending", ""));
+                ops.applyChange(new ChangeResult(pkg, cmd, oldState, null, "pending", ""));
 
                 // RECOVER handles three cases. A package that is already enabled and not hidden is
                 // unchanged. One that is enabled or locked goes through restore. Any other package
@@ -782,7 +782,7 @@ public abstract class PackageActions {
                 }
             }
 
-            PriceDetails temp = new PriceDetails(pkg, cmd, oldState, newState, state, verifyResult);
+            ChangeResult temp = new ChangeResult(pkg, cmd, oldState, newState, state, verifyResult);
             results.add(temp);
             ops.applyChange(temp);
         }
@@ -797,15 +797,15 @@ public abstract class PackageActions {
         }
 
         for (int i = 0; i < results.size(); ++i) {
-            PriceDetails temp = results.get(i);
+            ChangeResult temp = results.get(i);
 
-            boolean isHandledAction = Set.of("removed_result", "disabled_result", "restored").contains(temp.currencyCode);
+            boolean isHandledAction = Set.of("removed_result", "disabled_result", "restored").contains(temp.result);
             if (!isHandledAction) continue;
 
-            final FilterState postCheckState = (finalEntries == null) ? null : findState(temp.title, finalEntries);
+            final FilterState postCheckState = (finalEntries == null) ? null : findState(temp.packageName, finalEntries);
 
             boolean verified = false;
-            String act = temp.description;
+            String act = temp.action;
 
             if (postCheckState != null) {
                 // The final check mirrors the per-action rules. RECOVER needs enabled and not
@@ -815,13 +815,13 @@ public abstract class PackageActions {
                                 (postCheckState.enabled && postCheckState.hidden);
             }
 
-            PriceDetails finalRes = new PriceDetails(
-                    temp.title,
-                    temp.description,
-                    temp.originalPrice,
+            ChangeResult finalRes = new ChangeResult(
+                    temp.packageName,
+                    temp.action,
+                    temp.before,
                     postCheckState,
-                    (verified) ? temp.currencyCode : "failed",
-                    (verified) ? temp.priceText : "FINAL_RECHECK_UNAVAILABLE_OR_CHANGED " + finalCheckErr
+                    (verified) ? temp.result : "failed",
+                    (verified) ? temp.detail : "FINAL_RECHECK_UNAVAILABLE_OR_CHANGED " + finalCheckErr
             );
 
             results.set(i, finalRes);

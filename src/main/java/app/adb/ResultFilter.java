@@ -42,15 +42,15 @@ public final class ResultFilter implements Predicate {
          return state.enabled ? state.hidden : state.locked;
       }
       case 6: {
-         PriceDetails details = (PriceDetails)item;
-         return Set.of("removed_result", "disabled_result", "restored").contains(details.currencyCode);
+         ChangeResult details = (ChangeResult)item;
+         return Set.of("removed_result", "disabled_result", "restored").contains(details.result);
       }
       case 7: {
-         PriceDetails details = (PriceDetails)item;
-         return Set.of("failed", "cancelled", "pending").contains(details.currencyCode);
+         ChangeResult details = (ChangeResult)item;
+         return Set.of("failed", "cancelled", "pending").contains(details.result);
       }
       case 8:
-         return ((PriceDetails)item).currencyCode.equals("protected_skip");
+         return ((ChangeResult)item).result.equals("protected_skip");
       default:
          // Surrounding whitespace is ignored, so " tv " matches.
          return ((String)item).trim().equals("tv");

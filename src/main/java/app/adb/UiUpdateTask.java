@@ -58,7 +58,7 @@ public final class UiUpdateTask implements Runnable {
               JSONObject item = results.optJSONObject(i);
               if (item != null) {
                 list.add(
-                    new PriceDetails(
+                    new ChangeResult(
                         item.optString("package"),
                         item.optString("action"),
                         null,

@@ -3,7 +3,7 @@ package app.crypto;
 import dev.tvdebloater.adbprobe.MainActivity;
 
 import app.adb.BillingListener;
-import app.adb.PriceDetails;
+import app.adb.ChangeResult;
 import app.adb.ProgressPoster;
 import app.adb.OfferEligibility;
 import app.ThrowHelper;
@@ -161,23 +161,23 @@ public final class DebloatAction implements BillingListener, Marker {
     }
 
     @Override
-    public void process(PriceDetails txnDetails) throws IOException, JSONException {
+    public void process(ChangeResult change) throws IOException, JSONException {
         // In role 0, owner is the activity and config is the JSON journal being updated.
         MainActivity activity = (MainActivity) owner;
         JSONArray journal = (JSONArray) config;
         JSONObject entry = new JSONObject()
-                .put("package", txnDetails.title)
-                .put("action", txnDetails.description)
-                .put("result", txnDetails.currencyCode)
-                .put("detail", txnDetails.priceText)
-                .put("before", MainActivity.packageStateToJson(activity, txnDetails.originalPrice))
-                .put("after", MainActivity.packageStateToJson(activity, txnDetails.discountPrice));
+                .put("package", change.packageName)
+                .put("action", change.action)
+                .put("result", change.result)
+                .put("detail", change.detail)
+                .put("before", MainActivity.packageStateToJson(activity, change.before))
+                .put("after", MainActivity.packageStateToJson(activity, change.after));
 
         // The journal keeps one entry per package: the first entry whose "package" matches is
         // replaced in place, otherwise the entry is appended. Every element must be a JSON object.
         int index = -1;
         for (int i = 0; i < journal.length(); i++) {
-            if (journal.optJSONObject(i).optString("package").equals(txnDetails.title)) {
+            if (journal.optJSONObject(i).optString("package").equals(change.packageName)) {
                 index = i;
                 break;
             }
