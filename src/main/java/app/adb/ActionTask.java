@@ -208,7 +208,7 @@ public final class ActionTask implements Runnable {
                         ScrollView scroll = new ScrollView(activity);
                         scroll.addView(text);
                         AlertDialog.Builder builder = new ScrollDialogBuilder(activity)
-                            .setTitle(activity.localize(((PackageRecord) second).installer)).setView(scroll)
+                            .setTitle(activity.localize(((RecommendationRule) second).purposeKey)).setView(scroll)
                             .setNegativeButton(activity.localize("close"), null);
                         // The "open" button is added only when third[0] is true. Otherwise the
                         // dialog has just a close button.
@@ -216,7 +216,7 @@ public final class ActionTask implements Runnable {
                             String openLabel = activity.localize("open_app");
                             PayloadClickHandler open = new PayloadClickHandler(2);
                             open.activity = activity;
-                            open.payload = (PackageRecord) second;
+                            open.payload = (RecommendationRule) second;
                             builder.setPositiveButton(openLabel, open);
                         }
                         builder.show();

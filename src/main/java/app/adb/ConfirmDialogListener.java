@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Mode 0 restores the whole list; any other mode uses which as an index into list, whose items
- * must be PackageRecord.
+ * must be RecommendationRule.
  */
 public final class ConfirmDialogListener implements DialogInterface.OnClickListener {
   public final int mode;
@@ -35,7 +35,7 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
         MainActivity owner = activity;
         List items = list;
         DeviceStore deviceStore = MainActivity.appComponent;
-        PackageRecord record = (PackageRecord) items.get(which);
+        RecommendationRule record = (RecommendationRule) items.get(which);
         DeviceConfig device = owner.getSelectedDevice();
         if (device != null) {
           // One-element arrays let the task and the failure handler share one flag and one message

@@ -31,14 +31,14 @@ public final class FilterPredicate implements Predicate<Object> {
                 yield objQualifier || collection.contains(item.name());
             }
             default -> {
-                // The default kind keeps a PackageEntry in set. A device must match the rule and
+                // The default kind keeps a PackageEntry in set. The rule must match the TV and
                 // is never "protected". Unless allowAll is set, it must also be "basic".
                 var entry = (PackageEntry) set;
                 boolean objQualifier = allowAll;
-                var device = (PackageRecord) o;
-                boolean matches = OfferEligibility.matchesRule(device, entry);
-                String buildId = device.buildId;
-                yield matches && !buildId.equals("protected") && (objQualifier || buildId.equals("basic"));
+                var rule = (RecommendationRule) o;
+                boolean matches = OfferEligibility.matchesRule(rule, entry);
+                String tier = rule.tier;
+                yield matches && !tier.equals("protected") && (objQualifier || tier.equals("basic"));
             }
         };
     }

@@ -96,8 +96,8 @@ public final class ItemMapper implements Function {
                 return new ArrayList();
             }
             case 13: {
-                PackageRecord item = (PackageRecord) value;
-                return item.label;
+                RecommendationRule item = (RecommendationRule) value;
+                return item.vendor;
             }
             case 14: {
                 PackageStatus snapshot = (PackageStatus) value;

@@ -50,8 +50,8 @@ public final class LabelMapper implements Function {
                         command.name().toLowerCase(Locale.ROOT));
             }
             case 5: {
-                final PackageRecord filter = (PackageRecord) value;
-                return this.activity.localize(filter.installer);
+                final RecommendationRule filter = (RecommendationRule) value;
+                return this.activity.localize(filter.purposeKey);
             }
             case 6: {
                 StringTriple profile = (StringTriple) value;

@@ -626,22 +626,22 @@ public abstract class OfferEligibility {
     }
 
     public static boolean matchesRule(
-            PackageRecord policyEntry,
+            RecommendationRule policyEntry,
             PackageEntry pkg) {
         int size = pkg.size;
-        // "*" matches every vendor. minSize 0 and maxSize 0 each mean no bound. Once maxSize is
-        // set, size 0 never matches: maxSize 50 accepts 40 but rejects 0.
-        return ((policyEntry.label.contains("*")
+        // "*" matches every vendor. minSdk 0 and maxSdk 0 each mean no bound. Once maxSdk is
+        // set, size 0 never matches: maxSdk 50 accepts 40 but rejects 0.
+        return ((policyEntry.vendor.contains("*")
                 ||
-                policyEntry.label.contains(getVendorName(pkg)))
+                policyEntry.vendor.contains(getVendorName(pkg)))
                 &&
-                (policyEntry.minSize == 0
+                (policyEntry.minSdk == 0
                         ||
-                        size >= policyEntry.minSize))
+                        size >= policyEntry.minSdk))
                 &&
-                (policyEntry.maxSize == 0
+                (policyEntry.maxSdk == 0
                         ||
-                        (size > 0 && (size <= policyEntry.maxSize)));
+                        (size > 0 && (size <= policyEntry.maxSdk)));
     }
 
     public static void copy(

@@ -91,7 +91,7 @@ public abstract class PackageActions {
     // 汇总品牌需要执行的变更，只保留已选中的包
     public static List resolveChanges(
             String manufacturer,
-            List<PackageRecord> devices,
+            List<RecommendationRule> rules,
             PackageEntry entry,
             ArrayList<PackageStatus> items
     ) {
@@ -102,7 +102,7 @@ public abstract class PackageActions {
         } else {
             // The concatenation order matters because retainEnabled keeps the first change per
             // name. Device changes come first, then each profile's rules, then common changes.
-            changes = new ArrayList<>(combineForBrand(devices, entry, items));
+            changes = new ArrayList<>(combineForBrand(rules, entry, items));
             for (AppProfile profile : (List<AppProfile>) getProfileRules(manufacturer)) {
                 changes.addAll(mergeBrandRules(manufacturer, profile.id, items));
             }
@@ -112,7 +112,7 @@ public abstract class PackageActions {
     }
 
     // 构建品牌的全部变更（按包名去重）
-    public static List buildChanges(String manufacturer, List<PackageRecord> devices, List<PackageStatus> items) {
+    public static List buildChanges(String manufacturer, List<RecommendationRule> rules, List<PackageStatus> items) {
         if (SafetyRules.SUPPORTED_DEVICES.contains(manufacturer)) {
             return SafetyRules.buildPlan(manufacturer).stream()
                     .flatMap(new ItemMapper(16))
@@ -120,8 +120,8 @@ public abstract class PackageActions {
         }
 
         List<StringTriple> changes = new ArrayList<>();
-        for (PackageRecord device : devices) {
-            changes.add(new StringTriple(device.version, "DISABLE", device.packageName));
+        for (RecommendationRule rule : rules) {
+            changes.add(new StringTriple(rule.packageName, "DISABLE", rule.id));
         }
 
         for (AppProfile profile : (List<AppProfile>) getProfileRules(manufacturer)) {
@@ -161,7 +161,7 @@ public abstract class PackageActions {
 
     // 为已选中且符合规则的设备包生成 DISABLE 变更
     public static List combineForBrand(
-            List<PackageRecord> devices,
+            List<RecommendationRule> rules,
             PackageEntry entry,
             ArrayList<PackageStatus> items
     ) {
@@ -172,16 +172,15 @@ public abstract class PackageActions {
 
         Map<String, StringTriple> filtered = new LinkedHashMap<>();
 
-        for (PackageRecord device : devices) {
-            boolean matches = OfferEligibility.matchesRule(device, entry);
+        for (RecommendationRule rule : rules) {
+            boolean matches = OfferEligibility.matchesRule(rule, entry);
 
-            String target = device.version;
+            String target = rule.packageName;
 
-            // The rule's version field (its package) is the package of the change. A rule
-            // contributes only when it matches the device and that name is selected, and the first
-            // rule per name wins.
+            // The rule's package is the package of the change. A rule contributes only when it
+            // matches the TV and that package is installed, and the first rule per name wins.
             if (matches && selected.contains(target)) {
-                filtered.putIfAbsent(target, new StringTriple(target, "DISABLE", device.packageName));
+                filtered.putIfAbsent(target, new StringTriple(target, "DISABLE", rule.id));
             }
         }
 
@@ -191,15 +190,15 @@ public abstract class PackageActions {
     // 合并共用包数据
     public static List mergeCommonChanges(
             String manufacturer,
-            List<PackageRecord> devices,
+            List<RecommendationRule> rules,
             List<PackageStatus> items
     ) {
         if (SafetyRules.SUPPORTED_DEVICES.contains(manufacturer)) {
-            return buildChanges(manufacturer, devices, items);
+            return buildChanges(manufacturer, rules, items);
         }
 
         Map<String, StringTriple> filtered = new LinkedHashMap<>();
-        for (StringTriple change : (List<StringTriple>) buildChanges(manufacturer, devices, items)) {
+        for (StringTriple change : (List<StringTriple>) buildChanges(manufacturer, rules, items)) {
             filtered.putIfAbsent(change.name(), change);
         }
 
@@ -860,7 +859,7 @@ public abstract class PackageActions {
             String manufacturer,
             String prefix,
             List<StringTriple> items,
-            List<PackageRecord> devices,
+            List<RecommendationRule> rules,
             PackageEntry entry
     ) {
         // For supported manufacturers, any brand-specific item rejects the whole list before other
@@ -890,7 +889,7 @@ public abstract class PackageActions {
         // accept the items.
         if (prefix.equals("common")) {
             PairFilterPredicate commonMatcher = new PairFilterPredicate(2);
-            commonMatcher.first = devices;
+            commonMatcher.first = rules;
             commonMatcher.second = entry;
             return items.stream().allMatch(commonMatcher);
         } else {

@@ -35,9 +35,9 @@ public final class PairFilterPredicate implements Predicate {
             case 1: {
                 final StringTriple triple = (StringTriple) this.first;
                 final PackageEntry entry = (PackageEntry) this.second;
-                final PackageRecord device = (PackageRecord) value;
-                return device.packageName.equals(triple.summary()) &&
-                        device.version.equals(triple.name()) &&
+                final RecommendationRule device = (RecommendationRule) value;
+                return device.id.equals(triple.summary()) &&
+                        device.packageName.equals(triple.name()) &&
                         OfferEligibility.matchesRule(device, entry);
             }
             case 2: {
@@ -77,11 +77,11 @@ public final class PairFilterPredicate implements Predicate {
             case 5: {
                 final DeviceInfo info = (DeviceInfo) this.second;
                 final String profile = (String) this.first;
-                final PackageRecord device = (PackageRecord) value;
+                final RecommendationRule device = (RecommendationRule) value;
                 // The "Universal" profile additionally requires the device's package set to
                 // contain "*".
                 return OfferEligibility.matchesRule(device, RecommendationLoader.toRecord(info)) &&
-                        (!profile.equals("Universal") || device.label.contains("*"));
+                        (!profile.equals("Universal") || device.vendor.contains("*"));
             }
             case 6: {
                 final String name = (String) this.first;

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * Mode decides how payload is read: 0 expects a JSONObject, 1 a String, anything else a
- * PackageRecord; a mismatched payload throws ClassCastException on click.
+ * RecommendationRule; a mismatched payload throws ClassCastException on click.
  */
 public final class PayloadClickHandler implements DialogInterface.OnClickListener {
   public final int mode;
@@ -46,11 +46,11 @@ public final class PayloadClickHandler implements DialogInterface.OnClickListene
       }
       default -> {
         MainActivity owner = activity;
-        PackageRecord record = (PackageRecord) payload;
+        RecommendationRule record = (RecommendationRule) payload;
         // State is set before logLines("apps") runs, so that call already sees the new retryCount
         // and query.
         owner.retryCount = 2;
-        owner.searchQuery = record.version;
+        owner.searchQuery = record.packageName;
         owner.showPage("apps");
         return;
       }

@@ -50,19 +50,19 @@ public final class RecommendationLoader {
             String riskKey = rule.getString("riskKey");
             String actionKey = rule.getString("actionKey");
             String recoveryKey = rule.getString("recoveryKey");
-            PackageRecord record = new PackageRecord();
-            record.packageName = id;
-            record.label = vendor;
-            record.version = packageName;
-            record.installer = purposeKey;
-            record.status = conditionsKey;
-            record.category = riskKey;
-            record.path = actionKey;
-            record.source = recoveryKey;
-            record.permissions = sources;
-            record.buildId = rule.getString("tier");
-            record.minSize = rule.optInt("minSdk");
-            record.maxSize = rule.optInt("maxSdk");
+            RecommendationRule record = new RecommendationRule();
+            record.id = id;
+            record.vendor = vendor;
+            record.packageName = packageName;
+            record.purposeKey = purposeKey;
+            record.conditionsKey = conditionsKey;
+            record.riskKey = riskKey;
+            record.actionKey = actionKey;
+            record.recoveryKey = recoveryKey;
+            record.sources = sources;
+            record.tier = rule.getString("tier");
+            record.minSdk = rule.optInt("minSdk");
+            record.maxSdk = rule.optInt("maxSdk");
             VarHandle.storeStoreFence();
             rules.add(record);
         }
@@ -127,15 +127,15 @@ public final class RecommendationLoader {
         filter.allowAll = allowAll;
         VarHandle.storeStoreFence();
 
-        for (PackageRecord rule : (List<PackageRecord>)stream.filter(filter).toList()) {
+        for (RecommendationRule rule : (List<RecommendationRule>)stream.filter(filter).toList()) {
             for (FilterState state : (List<FilterState>)states) {
                 String stateName = state.label;
-                String ruleKey = rule.version;
+                String ruleKey = rule.packageName;
                 // Only installed, enabled, non-critical, unprotected packages can match.
                 if (stateName.equals(ruleKey) && state.enabled && !state.hidden && !state.locked && !ProtectedPackages.isProtectedPackage(state.label)) {
-                    PackageRecord existing = (PackageRecord)matches.get(ruleKey);
+                    RecommendationRule existing = (RecommendationRule)matches.get(ruleKey);
                     // a "basic" rule already kept wins, and a non-basic rule never replaces another
-                    if (existing != null && (existing.buildId.equals("basic") || !rule.buildId.equals("basic"))) {
+                    if (existing != null && (existing.tier.equals("basic") || !rule.tier.equals("basic"))) {
                         break;
                     }
 

@@ -71,8 +71,8 @@ public final class RuleFilter implements Predicate<Object>
 				return state.enabled == true;
 			}
 			case 6: {
-				// Compares the package name against the rule's version field, not its label.
-				return ((PackageStatus) arg1).packageName.equals(((PackageRecord) context).version) && ((PackageStatus)arg1).installed;
+				// Compares the package name against the rule's package, not its vendor.
+				return ((PackageStatus) arg1).packageName.equals(((RecommendationRule) context).packageName) && ((PackageStatus)arg1).installed;
 			}
 			case 7: return ((FilterState) arg1).label.equals(((ItemKey) context).name());
 			default:

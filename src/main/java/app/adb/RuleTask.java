@@ -133,7 +133,7 @@ public final class RuleTask implements FileOperation
 			{
 				final MainActivity a0 = activity;
 				final DeviceConfig device = profile;
-				final PackageRecord rule = (PackageRecord) state;
+				final RecommendationRule rule = (RecommendationRule) state;
 				final String[] out2 = (String[]) values;
 				final boolean[] present = (boolean[]) serialized;
 
@@ -161,10 +161,10 @@ public final class RuleTask implements FileOperation
 					profile = new ProbeRecord("Android", Collections.EMPTY_LIST, "", false);
 				}
 
-				// Matched only when the vendor profile label equals the rule label and some
-				// selected package's name equals rule.version.
+				// Matched only when the vendor profile label equals the rule's vendor and some
+				// installed package's name equals rule.packageName.
 				boolean matched = true;
-				if (profile.a().equals(rule.label)) 
+				if (profile.a().equals(rule.vendor)) 
 				{
 					final Stream stream = a0.allPackages.stream();
 					final RuleFilter filter = new RuleFilter(6);
@@ -182,28 +182,28 @@ public final class RuleTask implements FileOperation
 
 				final StringBuilder pkg = new StringBuilder();
 
-				pkg.append(a0.localize(rule.installer)).append("\n\n");
+				pkg.append(a0.localize(rule.purposeKey)).append("\n\n");
 
 				// conditions
 				pkg.append(a0.localize("rule_conditions")).append("\n");
 
-				pkg.append(a0.localize(rule.status)).append("\n\n");
+				pkg.append(a0.localize(rule.conditionsKey)).append("\n\n");
 
 				// risk
 				pkg.append(a0.localize("rule_risk")).append("\n");
 
-				pkg.append(a0.localize(rule.category)).append("\n\n");
+				pkg.append(a0.localize(rule.riskKey)).append("\n\n");
 
 				// action
 				pkg.append(a0.localize("rule_action")).append("\n");
-				pkg.append(a0.localize(rule.path)).append("\n\n");
+				pkg.append(a0.localize(rule.actionKey)).append("\n\n");
 
 				// restore
 				pkg.append(a0.localize("rule_restore")).append("\n");
 
-				pkg.append(a0.localize(rule.source)).append("\n\n");
+				pkg.append(a0.localize(rule.recoveryKey)).append("\n\n");
 				pkg.append(a0.localize("manual_no_auto")).append("\n\n");
-				pkg.append(rule.version).append("\n");
+				pkg.append(rule.packageName).append("\n");
 					
 				final String result;
 
@@ -211,7 +211,7 @@ public final class RuleTask implements FileOperation
 				{
 					result = a0.localize("rule_present");
 				}
-				else if (profile.a().equals(rule.label))
+				else if (profile.a().equals(rule.vendor))
 				{
 					result = a0.localize("v7_not_found");
 				}

@@ -232,7 +232,7 @@ public final class UiTask implements Runnable {
                 String actionPath = (String) extra;
                 String groupId = (String) extra2;
                 HashMap<String, RiskLevel> actionRisks = (HashMap<String, RiskLevel>) data;
-                java.util.LinkedHashMap<String, PackageRecord> groupsByAction = (java.util.LinkedHashMap<String, PackageRecord>) extra3;
+                java.util.LinkedHashMap<String, RecommendationRule> groupsByAction = (java.util.LinkedHashMap<String, RecommendationRule>) extra3;
                 DeviceConfig device = (DeviceConfig) tag;
                 MainActivity activity = activity2;
                 // With nothing to offer, only a message is shown and no dialog is built.
@@ -316,14 +316,14 @@ public final class UiTask implements Runnable {
                     checkBox.setEnabled(risk != RiskLevel.CRITICAL);
                     // Group details are looked up by the action summary. Actions without a group
                     // keep their text as built so far.
-                    PackageRecord group = groupsByAction.get(action.summary());
+                    RecommendationRule group = groupsByAction.get(action.summary());
                     if (group != null) {
                         StringBuilder groupText = new StringBuilder();
                         groupText.append(actionText);
                         groupText.append("\n");
-                        TextFormatter.appendLocalized(activity, group.installer, new Object[0], groupText, "\n");
-                        TextFormatter.appendLocalized(activity, group.category, new Object[0], groupText, "\n");
-                        actionText = TextFormatter.appendLocalized(activity, group.source, new Object[0], groupText);
+                        TextFormatter.appendLocalized(activity, group.purposeKey, new Object[0], groupText, "\n");
+                        TextFormatter.appendLocalized(activity, group.riskKey, new Object[0], groupText, "\n");
+                        actionText = TextFormatter.appendLocalized(activity, group.recoveryKey, new Object[0], groupText);
                     }
                     // Package descriptions are read once from the bundled catalog and shared afterwards;
                     // a missing or broken catalog keeps whatever was read before the failure.

@@ -63,7 +63,7 @@ public final class ValueFilterPredicate implements Predicate {
                 DeviceStore appComponent = MainActivity.appComponent;
                 yield ((PackageStatus) item).packageName.equals(value);
             }
-            case 12 -> ((PackageRecord) item).label.equals(value);
+            case 12 -> ((RecommendationRule) item).vendor.equals(value);
             case 13 ->
                     !((PackageStatus) item).systemApp && !((PackageStatus) item).critical && (value == null || value.equals(((PackageStatus) item).packageName));
             case 14 ->
