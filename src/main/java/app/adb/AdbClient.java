@@ -73,7 +73,7 @@ public final class AdbClient implements AutoCloseable {
 
     public final ProbeSession newSession() {
         ProbeSession current = new ProbeSession();
-        current.connection = new ThrowHelper();
+        current.livenessGuard = new ThrowHelper();
         current.statusListener = new StringSink();
         // Replaces any previous session. disconnect() marks only the newest one finished.
         session = current;
@@ -177,7 +177,7 @@ public final class AdbClient implements AutoCloseable {
             idleSocketCloser.owner = transport;
             idleSocketCloser.attempt = attempt;
             idleSocketCloser.strictPinned = strictPinned;
-            idleSocketCloser.state = probeSession;
+            idleSocketCloser.session = probeSession;
             idleSocketCloser.deadline = deadline;
             idleSocketCloser.closed = closed;
             idleSocketCloser.socket = actualSocket;

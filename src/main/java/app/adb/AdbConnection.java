@@ -14,14 +14,14 @@ import java.util.UUID;
 
 /** An open ADB session on a verified TV target. Closing it releases the connection. */
 public final class AdbConnection implements AutoCloseable {
-    public final AdbClient host;
+    public final AdbClient client;
     public final TlsSocketConnection session; public final AuthSession transport; public final ProbeSession state;
     public final DeviceConfig deviceInfo;
 
     public ElapsedListener sink = new ThrowHelper();
 
-    public AdbConnection(AdbClient host, DeviceConfig deviceInfo, AuthSession transport, TlsSocketConnection session, ProbeSession state) {
-        this.host = host;
+    public AdbConnection(AdbClient client, DeviceConfig deviceInfo, AuthSession transport, TlsSocketConnection session, ProbeSession state) {
+        this.client = client;
         this.deviceInfo = deviceInfo;
         this.transport = transport;
         this.session = session;
@@ -111,7 +111,7 @@ public final class AdbConnection implements AutoCloseable {
     }
 
     @SneakyThrows
-    @Override public final void close() { try { session.socket.close(); } finally { transport.close(); host.socket = null; } }
+    @Override public final void close() { try { session.socket.close(); } finally { transport.close(); client.socket = null; } }
 
     /** The stable identity of the device, used to detect DEVICE_CHANGED. */
     public final String fingerprint() {
@@ -141,7 +141,7 @@ public final class AdbConnection implements AutoCloseable {
             throw new IOException(state.timedOut ? "TIMEOUT" : "CANCELLED");
         DispatchTask task = new DispatchTask(10);
         task.payload = this;
-        var timer = host.scheduler.schedule(
+        var timer = client.scheduler.schedule(
                 task, delay, java.util.concurrent.TimeUnit.MILLISECONDS);
         return timer;
     }
@@ -187,7 +187,7 @@ public final class AdbConnection implements AutoCloseable {
 
     /** Confirm the connection still reaches the same device and that it is a TV. */
     public final void verifyDevice() {
-        state.connection.onDone();
+        state.livenessGuard.onDone();
         // Marking finished before throwing makes every later scheduleTimeout fail immediately.
         if (state.finished || !session.isOpen()) { state.finished = true; ThrowHelper.throwIoUnchecked("DEVICE_CHANGED"); return; }
         // An empty stored identity skips the identity comparison.
@@ -208,7 +208,7 @@ public final class AdbConnection implements AutoCloseable {
             // The TV check runs once per connection. The identity check repeats on every call.
             tvChecked = true;
         }
-        state.connection.onDone();
+        state.livenessGuard.onDone();
     }
 
     public boolean tvChecked;

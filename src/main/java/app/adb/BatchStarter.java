@@ -59,7 +59,7 @@ public final class BatchStarter implements Runnable {
             task.userId = removalMode;
             task.useProfile = useProfile;
             task.info = profile;
-            task.gameStreamAllowed = keepData;
+            task.gameStreamOptOut = keepData;
             task.baseList = packages;
             task.result = mutex;
             task.config = device;

@@ -7,7 +7,7 @@ package app.adb;
 public final class ComponentState {
     public ComponentKey key;
     /** True when the started activity was in the foreground showing the query. */
-    public boolean enabled;
+    public boolean found;
     /** False when the start timed out and only the check ran. */
-    public boolean running;
+    public boolean started;
 }

@@ -10,11 +10,11 @@ public final class FilterState extends TextFormatter {
     public final boolean hidden;
     public final boolean locked;
 
-    public FilterState(String lowerSearch, boolean userOnly, boolean hideSystemHint, boolean currentProfileOnly) {
-        this.label = lowerSearch;
-        this.enabled = userOnly;
-        this.hidden = hideSystemHint;
-        this.locked = currentProfileOnly;
+    public FilterState(String label, boolean enabled, boolean hidden, boolean locked) {
+        this.label = label;
+        this.enabled = enabled;
+        this.hidden = hidden;
+        this.locked = locked;
     }
 
     /**

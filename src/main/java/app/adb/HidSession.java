@@ -25,7 +25,7 @@ public final class HidSession implements Closeable {
         public volatile AdbConnection connection;
         public ShellLog snapshot;
         public DeviceConfig target;
-        public AdbClient state;
+        public AdbClient adbClient;
         public ScheduledExecutorService stateSupplier;
         public Supplier<?> currentState;
         public SessionCallback failureCallback;
@@ -59,7 +59,7 @@ public final class HidSession implements Closeable {
             synchronized (snapshot) { snapshot.chunks.clear(); }
             closed = true;
             registered = false;
-            state.close();
+            adbClient.close();
             stateSupplier.shutdownNow();
             ExecutorService other = started;
             // Skipped when both fields hold the same executor, so it is shut down only once.

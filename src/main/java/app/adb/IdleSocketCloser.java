@@ -14,7 +14,7 @@ public final class IdleSocketCloser implements Runnable {
     public boolean strictPinned;
     public Socket socket;
     public long deadline;
-    public ProbeSession state;
+    public ProbeSession session;
     public int attempt;
 
     @Override
@@ -22,7 +22,7 @@ public final class IdleSocketCloser implements Runnable {
         TlsSocketConnection connection = this.owner;
         int stepIndex = this.attempt;
         boolean strictPinnedFlag = this.strictPinned;
-        ProbeSession session = this.state;
+        ProbeSession session = this.session;
         long stepDeadline = this.deadline;
         AtomicBoolean closedFlag = this.closed;
         Socket targetSocket = this.socket;

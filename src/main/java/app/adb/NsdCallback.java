@@ -33,7 +33,7 @@ public final class NsdCallback implements Runnable {
                 String type = next.getServiceType();
                 StringBuilder label = new StringBuilder();
                 // The key is the service name followed directly by its type, with no separator.
-                entry.failedNames.add(label.append(name).append(type).toString());
+                entry.lostNames.add(label.append(name).append(type).toString());
                 MainActivity mainActivity = entry.activity;
                 ArrayList list = mainActivity.discoveredDevices;
                 PairFilterPredicate predicate = new PairFilterPredicate(6);
@@ -60,7 +60,7 @@ public final class NsdCallback implements Runnable {
                 String key = serviceKey.append(service.getServiceName())
                         .append(service.getServiceType()).toString();
                 // A service that appears again is no longer treated as failed.
-                manager.failedNames.remove(key);
+                manager.lostNames.remove(key);
                 // add returns false for a key already seen, so each service is queued for
                 // resolution once.
                 if (manager.resolvedNames.add(key)) {

@@ -17,7 +17,7 @@ public final class NsdDiscoveryManager implements AutoCloseable {
   public ArrayList listeners;
   public ArrayDeque pending;
   public HashSet resolvedNames;
-  public HashSet failedNames;
+  public HashSet lostNames;
   public NsdManager nsdManager;
   public Handler handler;
   public int generation;
@@ -85,7 +85,7 @@ public final class NsdDiscoveryManager implements AutoCloseable {
     list.clear();
     this.pending.clear();
     this.resolvedNames.clear();
-    this.failedNames.clear();
+    this.lostNames.clear();
     // The lock is released only if it is held.
     if (multicastLock.isHeld()) {
       multicastLock.release();

@@ -60,7 +60,7 @@ public final class NsdResolveListener implements NsdManager.ResolveListener {
         // scanner is stopped or the name has failed.
         manager.resolving = false;
         manager.resolvedNames.remove(key);
-        if (manager.running && !manager.failedNames.contains(key)) {
+        if (manager.running && !manager.lostNames.contains(key)) {
             MainActivity activity = manager.activity;
             // A result is usable only with a host and a port of 1 or more. Anything else is
             // reported as a discovery error.

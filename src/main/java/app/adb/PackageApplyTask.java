@@ -25,7 +25,7 @@ public final class PackageApplyTask implements FileOperation {
    public int userId;
    public boolean useProfile;
    public ProductInfo info;
-   public boolean gameStreamAllowed;
+   public boolean gameStreamOptOut;
    public List baseList;
    public JSONObject[] result;
    public DeviceConfig config;
@@ -39,7 +39,7 @@ public final class PackageApplyTask implements FileOperation {
       int userId = this.userId;
       boolean useProfile = this.useProfile;
       ProductInfo info = this.info;
-      boolean gameStreamAllowed = this.gameStreamAllowed;
+      boolean gameStreamOptOut = this.gameStreamOptOut;
       List baseList = this.baseList;
       JSONObject[] resultJson = this.result;
       DeviceConfig config = this.config;
@@ -66,7 +66,7 @@ public final class PackageApplyTask implements FileOperation {
          // Catalog devices get a list recomputed for this device and the game-stream choice. Other
          // profiles use their stored items as they are.
          if (SafetyRules.SUPPORTED_DEVICES.contains(productId)) {
-            removable = SafetyRules.listRemovable(info.id, RecommendationLoader.toRecord(device), gameStreamAllowed);
+            removable = SafetyRules.listRemovable(info.id, RecommendationLoader.toRecord(device), gameStreamOptOut);
          } else {
             removable = info.items;
          }
@@ -102,7 +102,7 @@ public final class PackageApplyTask implements FileOperation {
          // fingerprint.
          activity.journal.saveCleanupChoice(config, "v7_basic_".concat(productId2), removable, device.fingerprint);
          if (SafetyRules.SUPPORTED_DEVICES.contains(productId2)) {
-            activity.journal.putField(resultJson[0], "gameStreamOptOut", gameStreamAllowed);
+            activity.journal.putField(resultJson[0], "gameStreamOptOut", gameStreamOptOut);
          }
       }
 
@@ -150,7 +150,7 @@ public final class PackageApplyTask implements FileOperation {
 
       try {
          if (useProfile) {
-            resultsList[0] = PackageActions.reapplyProfile(info, vendor, RecommendationLoader.toRecord(device), gameStreamAllowed, controller);
+            resultsList[0] = PackageActions.reapplyProfile(info, vendor, RecommendationLoader.toRecord(device), gameStreamOptOut, controller);
          } else {
             resultsList[0] = PackageActions.recoverPackages(baseList, controller);
          }

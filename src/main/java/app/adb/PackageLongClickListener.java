@@ -6,13 +6,13 @@ import dev.tvdebloater.adbprobe.MainActivity;
 
 public final class PackageLongClickListener implements View.OnLongClickListener {
     public MainActivity activity;
-    public String packageName;
+    public String deviceId;
 
     @Override
     public final boolean onLongClick(final View view) {
         final MainActivity activity = this.activity;
-        final String packageName = this.packageName;
-        final DeviceConfig entry = activity.journal.findDevice(packageName);
+        final String deviceId = this.deviceId;
+        final DeviceConfig entry = activity.journal.findDevice(deviceId);
         // Nothing happens if no entry matches or busy4 is set. True is still returned, so the long
         // press is always consumed.
         if (entry != null && !activity.busy4) {

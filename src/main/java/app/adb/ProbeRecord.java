@@ -5,4 +5,4 @@ import java.util.List;
 /**
  * Equality and hashing come from all four components.
  */
-public final record ProbeRecord(String a, List b, String c, boolean d) { }
+public final record ProbeRecord(String vendor, List rules, String c, boolean d) { }

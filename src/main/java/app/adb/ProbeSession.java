@@ -16,7 +16,7 @@ public final class ProbeSession {
     /** Set together with finished when a timer ended the session: the failure reads TIMEOUT, not CANCELLED. */
     public volatile boolean timedOut;
     /** Liveness guard: onDone() throws DEVICE_CHANGED when the work must not go on. */
-    public Callback connection;
+    public Callback livenessGuard;
     /** Receives the status keys of the connect ("adb_auth_preparing", "adb_auth_retry", "adb_auth_wait"). */
     public Consumer<String> statusListener;
 }

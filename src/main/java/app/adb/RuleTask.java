@@ -150,7 +150,7 @@ public final class RuleTask implements FileOperation
 				ProbeRecord profile = null;
 				for (final Object item : (ArrayList) rl.profiles)
 				{
-					if (((ProbeRecord) item).a().equals(target))
+					if (((ProbeRecord) item).vendor().equals(target))
 					{
 						profile = (ProbeRecord) item;
 						break;
@@ -164,7 +164,7 @@ public final class RuleTask implements FileOperation
 				// Matched only when the vendor profile label equals the rule's vendor and some
 				// installed package's name equals rule.packageName.
 				boolean matched = true;
-				if (profile.a().equals(rule.vendor)) 
+				if (profile.vendor().equals(rule.vendor)) 
 				{
 					final Stream stream = a0.allPackages.stream();
 					final RuleFilter filter = new RuleFilter(6);
@@ -211,7 +211,7 @@ public final class RuleTask implements FileOperation
 				{
 					result = a0.localize("rule_present");
 				}
-				else if (profile.a().equals(rule.vendor))
+				else if (profile.vendor().equals(rule.vendor))
 				{
 					result = a0.localize("v7_not_found");
 				}

@@ -417,8 +417,8 @@ public abstract class AppHelpers {
         shellSearch.ensureShell();
         final ComponentState state = new ComponentState();
         state.key = component;
-        state.enabled = valid;
-        state.running = running;
+        state.found = valid;
+        state.started = running;
         // The fence orders the field writes before the reference is published to other threads.
         VarHandle.storeStoreFence();
         return state;
