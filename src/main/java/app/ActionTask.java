@@ -17,7 +17,7 @@ import app.results.ResultSink;
 import java.io.IOException;
 import java.util.concurrent.Future;
 
-/** Задача, выполняющая одно из действий по виду kind над owner и payload. */
+/** A task that runs one of several actions, chosen by kind, on owner and payload. */
 public final class ActionTask implements Runnable {
 
   public final int kind;
@@ -39,7 +39,7 @@ public final class ActionTask implements Runnable {
             .putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", exception)
         );
       }
-      case 1 -> { // периодический опрос устройства, пока поколение скана не сменится
+      case 1 -> { // polls the TV periodically until the scan generation changes
         ScanSession sc = (ScanSession) owner;
         DeviceConfig d = (DeviceConfig) payload;
         // Here index carries the scan generation this poller belongs to.
@@ -73,7 +73,7 @@ public final class ActionTask implements Runnable {
             }
           }
         } catch (Exception ignored) {
-          // итог для любой ошибки тот же, что и при обычном выходе
+          // any error ends the same way as a normal exit
         } finally {
           g.cancel(false);
           // Only the current generation reports the device as gone and clears running, so an old

@@ -35,7 +35,7 @@ import java.util.Collection;
 
 import javax.crypto.Cipher;
 
-/** Задача, выполняющая одно из действий по виду kind над payload. */
+/** A task that runs one of several actions, chosen by kind, on payload. */
 public final class DispatchTask implements Runnable {
 
   public final int kind;
@@ -49,7 +49,7 @@ public final class DispatchTask implements Runnable {
     // Each kind expects its own payload type; a mismatch fails the cast with ClassCastException.
     Object x = payload;
     switch (kind) {
-      default -> { // в payload — ShellPump: цикл чтения пакетов
+      default -> { // payload is a ShellPump: the packet read loop
         ShellPump pump = (ShellPump) x;
         // Any exception also ends the loop, and the cleanup after it always runs.
         while (!pump.worker.isInterrupted()) {
@@ -130,7 +130,7 @@ public final class DispatchTask implements Runnable {
                                 (RSAPublicKey) ((Certificate) pump.identity.publicKey).getPublicKey(),
                                 pump.nonce));
                   } else {
-                    // подпись токена: паддинг дописывается вручную перед RSA без паддинга
+                    // token signature: the padding is written by hand before RSA without padding
                     PrivateKey key = (PrivateKey) pump.identity.key;
                     Cipher cipher = Cipher.getInstance("RSA/ECB/NoPadding");
                     cipher.init(Cipher.ENCRYPT_MODE, key);
@@ -169,7 +169,7 @@ public final class DispatchTask implements Runnable {
             break;
           }
         }
-        // очистка
+        // cleanup
         synchronized (pump) {
           for (ShellChannel ch : (Collection<ShellChannel>) pump.streams.values()) {
             try {
@@ -184,7 +184,7 @@ public final class DispatchTask implements Runnable {
           pump.active = false;
         }
       }
-      case 2 -> { // в payload — AdbInputHelper
+      case 2 -> { // payload is an AdbInputHelper
         AdbInputHelper helper = (AdbInputHelper) x;
         try {
           // The session's guard runs before the remote file is removed, so nothing is removed on a
@@ -195,14 +195,14 @@ public final class DispatchTask implements Runnable {
         } catch (Exception ignored) {
         }
       }
-      case 3 -> { // в payload — Closeable
+      case 3 -> { // payload is a Closeable
         Closeable c = (Closeable) x;
         try {
           c.close();
         } catch (Exception ignored) {
         }
       }
-      case 4 -> { // в payload — AlertDialog[]
+      case 4 -> { // payload is an AlertDialog[]
         AlertDialog[] dialogs = (AlertDialog[]) x;
         // Only element 0 is used; it may still be null if the dialog was never created.
         Dialog d = dialogs[0];
@@ -211,14 +211,14 @@ public final class DispatchTask implements Runnable {
         }
       }
 
-      case 5 -> { // в payload — RecognitionCallback: the recognizer is ready
+      case 5 -> { // payload is a RecognitionCallback: the recognizer is ready
         RecognitionCallback hh = (RecognitionCallback) x;
         ListeningStateTask p = hh.session.partialCallback;
         if (p != null) {
           p.run();
         }
       }
-      case 6 -> { // в payload — MessageHelper
+      case 6 -> { // payload is a MessageHelper
         MessageHelper m = (MessageHelper) x;
         // The closing and reset happen only when the toggle is off.
         if (!m.activity.expertToggle.buyBlocked) {
@@ -247,21 +247,21 @@ public final class DispatchTask implements Runnable {
           m.activity.refreshUi();
         }
       }
-      case 7 -> { // в payload — NsdDiscoveryManager
+      case 7 -> { // payload is an NsdDiscoveryManager
         NsdDiscoveryManager mgr = (NsdDiscoveryManager) x;
         mgr.close();
       }
-      case 8 -> { // в payload — ProbeSession
+      case 8 -> { // payload is a ProbeSession
         ((ProbeSession) x).statusListener.accept("adb_auth_wait");
       }
-      case 9 -> { // в payload — Socket
+      case 9 -> { // payload is a Socket
         Socket s = (Socket) x;
         try {
           s.close();
         } catch (IOException ignored) {
         }
       }
-      case 10 -> { // в payload — AdbConnection
+      case 10 -> { // payload is an AdbConnection
         AdbConnection adbc = (AdbConnection) x;
         // Both flags are set before the channel closes, so readers woken by the close already see
         // them.
@@ -272,7 +272,7 @@ public final class DispatchTask implements Runnable {
         } catch (IOException ignored) {
         }
       }
-      case 11 -> { // в payload — SocketSession: передаёт себя в свою очередь задач
+      case 11 -> { // payload is a SocketSession: hands itself to its own task queue
         SocketSession session = (SocketSession) x;
         TaskQueue queue = (TaskQueue) session.executor;
         // Kind 5 with the session as target runs on the session's own executor.
@@ -280,7 +280,7 @@ public final class DispatchTask implements Runnable {
         task.target = session;
         queue.enqueue(task);
       }
-      case 0 -> { // DrawExecutor в payload
+      case 0 -> { // payload is a DrawExecutor
         DrawExecutor e = (DrawExecutor) x;
         // Runs the task that DrawExecutor.execute queued while no draw listener was attached.
         Runnable next = e.pending;
@@ -289,7 +289,7 @@ public final class DispatchTask implements Runnable {
           e.pending = null;
         }
       }
-      case 1 -> { // в payload — AdaptiveScrollView
+      case 1 -> { // payload is an AdaptiveScrollView
         ((AdaptiveScrollView) x).requestLayout();
       }
     }

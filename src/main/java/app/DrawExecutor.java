@@ -9,7 +9,7 @@ import com.android.billingclient.api.ProxyBillingActivityV2;
 
 import java.util.concurrent.Executor;
 
-/** Executor, диспатчащий задачи в draw-проход. */
+/** An executor that runs its tasks in the next draw pass. */
 public final class DrawExecutor implements ViewTreeObserver.OnDrawListener, Executor, Runnable {
 
   @Override
@@ -39,7 +39,7 @@ public final class DrawExecutor implements ViewTreeObserver.OnDrawListener, Exec
     }
   }
 
-  /** Снимает подписку на draw-проход. */
+  /** Stops listening for the draw pass. */
   @Override
   public void run() {
     billingActivity
@@ -49,7 +49,7 @@ public final class DrawExecutor implements ViewTreeObserver.OnDrawListener, Exec
         .removeOnDrawListener(this);
   }
 
-  /** Вешает на view подписку на ближайший draw-проход. */
+  /** Listens on view for its next draw pass. */
   public void attachTo(View view) {
     // This guard keeps the same listener from being added twice.
     if (!scheduled) {

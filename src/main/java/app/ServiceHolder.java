@@ -2,7 +2,7 @@ package app;
 
 import app.adb.DiscoveredService;
 
-/** Держит запись обнаруженного устройства. */
+/** Holds the record of a discovered device. */
 public final class ServiceHolder {
 
   /**

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeoutException;
 
 /**
- * Хелперы, бросающие исключения, и выборка контекстов доставки из БД.
+ * Helpers that throw exceptions, and the query of delivery contexts from the database.
  */
 public final class ThrowHelper implements ElapsedListener, Callback, Handle {
 
@@ -109,7 +109,7 @@ public final class ThrowHelper implements ElapsedListener, Callback, Handle {
      * Lets a checked exception escape without a throws clause; the method never returns.
      */
     public static void throwUnchecked(String msg) {
-      // проверяемое исключение без объявления в throws
+      // a checked exception without a throws declaration
       throw ThrowHelper.<RuntimeException>sneakyThrow(new h2_2(msg));
     }
     public static void throwIoException(Object obj, String msg) throws IOException {
@@ -133,7 +133,7 @@ public final class ThrowHelper implements ElapsedListener, Callback, Handle {
   }
 
     public static void throwIoUnchecked(String msg) {
-      // проверяемое исключение без объявления в throws
+      // a checked exception without a throws declaration
       throw ThrowHelper.<RuntimeException>sneakyThrow(new IOException(msg));
     }
 

@@ -17,9 +17,9 @@ import java.util.Set;
 
 import org.json.JSONException;
 
-// 包管理工具：应用更改、重新应用配置、执行操作
+// Package tools: apply changes, reapply a profile, run actions
 public abstract class PackageActions {
-    // 校验配置未发生变化后，重新执行配置中的操作
+    // Reruns the profile's actions after checking that the profile did not change
     public static List reapplyProfile(
             ProductInfo original,
             String manufacturer,
@@ -72,9 +72,9 @@ public abstract class PackageActions {
                 return null;
             }
 
-            // 收集设备上当前 enabled 的包
+            // Collects the packages installed on the TV
             Set<String> installedPackages = new HashSet<>();
-            // Only packages currently enabled are reapplied, in the order given by listRemovable.
+            // Only installed packages are reapplied, in the order given by listRemovable.
             for (FilterState state : (List<FilterState>) loadPackages(ops)) {
                 if (state.enabled) installedPackages.add(state.label);
             }
@@ -88,7 +88,7 @@ public abstract class PackageActions {
         }
     }
 
-    // 汇总品牌需要执行的变更，只保留已选中的包
+    // Gathers the changes for the brand, keeping installed packages only
     public static List resolveChanges(
             String manufacturer,
             List<RecommendationRule> rules,
@@ -111,7 +111,7 @@ public abstract class PackageActions {
         return retainEnabled(changes, items);
     }
 
-    // 构建品牌的全部变更（按包名去重）
+    // Builds all changes for the brand (one per package name)
     public static List buildChanges(String manufacturer, List<RecommendationRule> rules, List<PackageStatus> items) {
         if (SafetyRules.SUPPORTED_DEVICES.contains(manufacturer)) {
             return SafetyRules.buildPlan(manufacturer).stream()
@@ -152,14 +152,14 @@ public abstract class PackageActions {
         return List.copyOf(deduplicated.values());
     }
 
-    // 统计满足条件的条目数
+    // Counts the entries that match
     public static long countMatching(List states) {
         return states.stream()
                 .filter(new ResultFilter(6))
                 .count();
     }
 
-    // 为已选中且符合规则的设备包生成 DISABLE 变更
+    // Makes DISABLE changes for the installed packages that fit the rules
     public static List combineForBrand(
             List<RecommendationRule> rules,
             PackageEntry entry,
@@ -187,7 +187,7 @@ public abstract class PackageActions {
         return List.copyOf(filtered.values());
     }
 
-    // 合并共用包数据
+    // Merges the common package changes
     public static List mergeCommonChanges(
             String manufacturer,
             List<RecommendationRule> rules,
@@ -210,7 +210,7 @@ public abstract class PackageActions {
         return List.copyOf(filtered.values());
     }
 
-    // 按配置过滤包数据
+    // Filters the package changes by profile
     public static List combineByProfile(
             ProductInfo entry,
             ArrayList items
@@ -224,7 +224,7 @@ public abstract class PackageActions {
                 .toList();
     }
 
-    // 筛选非关键包名
+    // Picks the names of packages that are not critical
     public static LinkedHashSet selectNonCritical(List<StringTriple> applied, Map<String, RiskLevel> safetyMap) {
         LinkedHashSet names = new LinkedHashSet();
         for (StringTriple item : applied) {
@@ -239,7 +239,7 @@ public abstract class PackageActions {
         return names;
     }
 
-    // 通过核心字段去重
+    // Removes duplicates by their key fields
     public static List dedupeServices(List<DiscoveredService> devices) {
         Map<String, DiscoveredService> seen = new LinkedHashMap<>();
 
@@ -257,7 +257,7 @@ public abstract class PackageActions {
         return seen.values().stream().sorted(Comparator.<DiscoveredService>comparingInt(new SizeKeyExtractor())).toList();
     }
 
-    // 只保留已选中包的变更
+    // Keeps only the changes of installed packages
     public static List retainEnabled(List<StringTriple> changes, ArrayList<PackageStatus> items) {
         Set<String> selectedPackages = new HashSet<>();
         for (PackageStatus item : items) {
@@ -275,7 +275,7 @@ public abstract class PackageActions {
         return List.copyOf(map.values());
     }
 
-    // 生成指定规则下已选中包的变更
+    // Makes the changes of installed packages under the given rules
     @SneakyThrows
     public static List mergeBrandRules(
             String manufacturer,
@@ -324,7 +324,7 @@ public abstract class PackageActions {
                 .toList();
     }
 
-    // 获取品牌规则
+    // Gets the brand's rules
     public static List<AppProfile> getProfileRules(String manufacturer) {
         // Unknown manufacturers are rejected before any rule is built.
         if (!ProcessParser.anyEntryMatches(manufacturer)) {
@@ -461,7 +461,7 @@ public abstract class PackageActions {
         return List.copyOf(finalProfiles);
     }
 
-    // 是否存在任何匹配项
+    // Whether any entry matches
     public static boolean containsMatch(List states) {
         long brandMatches = states.stream()
                 .filter(new ResultFilter(7))
@@ -470,7 +470,7 @@ public abstract class PackageActions {
         return brandMatches > 0 || states.stream().anyMatch(new ResultFilter(8));
     }
 
-    // 读取设备当前的包状态列表
+    // Reads the current package states of the TV
     public static List loadPackages(DeviceActionController ops) {
         ops.checkDevice();
 
@@ -481,7 +481,7 @@ public abstract class PackageActions {
         return entries;
     }
 
-    // 校验包名后执行恢复
+    // Checks the package names, then restores them
     public static List recoverPackages(List<String> names, DeviceActionController ops) throws IOException, JSONException {
         // An empty list, or one containing any duplicate, is rejected before any name is examined.
         if (names.isEmpty() || new LinkedHashSet<>(names).size() != names.size()) {
@@ -503,7 +503,7 @@ public abstract class PackageActions {
         return executeActions(List.copyOf(names), "RECOVER", ops);
     }
 
-    // 过滤后排序
+    // Filters, then sorts
     public static List sortPackages(List packages) {
         return packages.stream()
                 .filter(new ResultFilter(5))
@@ -511,7 +511,7 @@ public abstract class PackageActions {
                 .toList();
     }
 
-    // 执行实际的变更操作
+    // Runs the actual changes
     public static List applyChanges(
             List changes,
             DeviceActionController ops
@@ -671,7 +671,7 @@ public abstract class PackageActions {
         return List.copyOf(results);
     }
 
-    // 逐个对包执行命令，结束后重新核对结果
+    // Runs the command on each package, then checks the results again
     public static List executeActions(
             List pkgs,
             String cmd,
@@ -830,7 +830,7 @@ public abstract class PackageActions {
         return List.copyOf(results);
     }
 
-    // 将 ADB 的 mDNS 服务类型映射为编号，未知类型返回 -1
+    // Maps an ADB mDNS service type to a number; an unknown type gives -1
     public static int serviceTypeOf(String raw) {
         // Normalisation trims, lowercases, strips trailing dots and then one trailing ".local".
         // For example, "_ADB-TLS-CONNECT._tcp.local." becomes "_adb-tls-connect._tcp" and maps to
@@ -844,7 +844,7 @@ public abstract class PackageActions {
         };
     }
 
-    // 查找包状态，找不到时返回默认状态
+    // Finds a package's state, or a default state when it is not listed
     public static FilterState findState(String pkg, List<FilterState> infos) {
         ValueFilterPredicate filter = new ValueFilterPredicate(27);
         filter.value = pkg;
@@ -854,7 +854,7 @@ public abstract class PackageActions {
                 .orElse(new FilterState(pkg, false, false, false));
     }
 
-    // 校验变更列表是否允许执行
+    // Checks whether the change list may run
     public static boolean isChangeAllowed(
             String manufacturer,
             String prefix,
@@ -904,7 +904,7 @@ public abstract class PackageActions {
         }
     }
 
-    // 校验连接的 TLS 要求与证书指纹
+    // Checks the connection's TLS requirement and certificate fingerprint
     public static void verifySignature(DeviceConfig device, String fingerprint, boolean requireTls) {
         boolean useTls = device.useTls;
         boolean autoTransport = device.autoTransport;
