@@ -242,8 +242,8 @@ public final class DispatchTask implements Runnable {
           }
         }
         m.activity.autoScan = m.activity.expertToggle.buyBlocked;
-        // The UI is refreshed only when the layout exists and busy4 is false.
-        if (m.activity.contentLayout != null && !m.activity.busy4) {
+        // The UI is refreshed only when the layout exists and jobRunning is false.
+        if (m.activity.contentLayout != null && !m.activity.jobRunning) {
           m.activity.refreshUi();
         }
       }

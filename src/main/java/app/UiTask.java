@@ -227,8 +227,8 @@ public final class UiTask implements Runnable {
                 MainActivity mainActivity =
                         (MainActivity) this.target;
                 DiscoveredService discoveredService = (DiscoveredService) this.arg;
-                // Ignored while busy4 is set, before the current link is closed.
-                if (mainActivity.busy4) {
+                // Ignored while jobRunning is set, before the current link is closed.
+                if (mainActivity.jobRunning) {
                     return;
                 }
                 mainActivity.deviceLink.close();
@@ -423,7 +423,7 @@ public final class UiTask implements Runnable {
                 if (!((MainActivity) loadToken.activity).selectedDevice.id.equals(device.id)) return;
                 if (!((MainActivity) loadToken.activity).currentPage.equals("apps")) return;
                 MainActivity mainActivity14 = (MainActivity) loadToken.activity;
-                if (mainActivity14.busy4) return;
+                if (mainActivity14.jobRunning) return;
                 mainActivity14.emptyLabel.setText("");
                 ((MainActivity) loadToken.activity).emptyLabel.setVisibility(8);
                 MainActivity owner = (MainActivity) loadToken.activity;

@@ -7,7 +7,7 @@ import app.ActionTask;
 import dev.tvdebloater.adbprobe.MainActivity;
 
 /**
- * Sends a key action to the selected device. A click is ignored while busy4 is set.
+ * Sends a key action to the selected device. A click is ignored while jobRunning is set.
  */
 public final class ActionClickListener implements View.OnClickListener {
         public MainActivity activity;
@@ -17,7 +17,7 @@ public final class ActionClickListener implements View.OnClickListener {
         public final void onClick(View v) {
             MainActivity view = activity;
             int actionId = this.actionId;
-            if (view.busy4) return;
+            if (view.jobRunning) return;
             DeviceConfig device = view.getSelectedDevice();
             ActionTask task = new ActionTask(2);
             task.owner = view;

@@ -19,7 +19,7 @@ public final class ActivityStateUpdater implements Runnable {
             ui.busy = busy;
             ui.cancelRequested = cancelRequested;
             ui.updateConnectionStatus();
-            if (busy && !ui.busy4 && !ui.confirmed && (!ui.profileDeviceId.equals(id) || ui.profileDeviceInfo == null)) {
+            if (busy && !ui.jobRunning && !ui.confirmed && (!ui.profileDeviceId.equals(id) || ui.profileDeviceInfo == null)) {
                 // confirmed is set first, so the action runs only once until confirmed is cleared.
                 ui.confirmed = true;
                 ui.runSelectedAction();

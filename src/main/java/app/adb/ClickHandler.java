@@ -5,7 +5,7 @@ import android.view.View;
 import dev.tvdebloater.adbprobe.MainActivity;
 
 /**
- * Opens the action menu for entry only while owner.busy4 is false; mode is never read.
+ * Opens the action menu for entry only while owner.jobRunning is false; mode is never read.
  */
 public final class ClickHandler implements View.OnClickListener {
   public final int mode;
@@ -20,7 +20,7 @@ public final class ClickHandler implements View.OnClickListener {
   public final void onClick(View v) {
     MainActivity owner = activity;
     PackageStatus item = entry;
-    if (!owner.busy4) {
+    if (!owner.jobRunning) {
       owner.showActionMenu(item);
     }
   }

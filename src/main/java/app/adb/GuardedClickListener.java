@@ -6,7 +6,7 @@ import app.devicestore.DeviceStore;
 import dev.tvdebloater.adbprobe.MainActivity;
 
 /**
- * With busy set, clicks are dropped while owner.busy4 is true; otherwise action always runs.
+ * With busy set, clicks are dropped while owner.jobRunning is true; otherwise action always runs.
  */
 public final class GuardedClickListener implements View.OnClickListener {
   public MainActivity activity;
@@ -19,7 +19,7 @@ public final class GuardedClickListener implements View.OnClickListener {
     boolean guarded = busy;
     Runnable task = action;
     if (guarded) {
-      if (owner.busy4) {
+      if (owner.jobRunning) {
         return;
       }
     } else {

@@ -79,7 +79,7 @@ public final class MainActivityTask implements Runnable {
                         selected.clear();
                         selected.addAll(updatePackages);
                         loadedActivity.showPage("apps");
-                        if (!loadedActivity.busy4) {
+                        if (!loadedActivity.jobRunning) {
                             loadedActivity.restoreLatest();
                         }
                     } else {
@@ -161,7 +161,7 @@ public final class MainActivityTask implements Runnable {
                 // Reloads only if the extended page still shows this same target and the activity
                 // is not busy.
                 if (pageActivity.currentPage.equals("extended")
-                        && !pageActivity.busy4
+                        && !pageActivity.jobRunning
                         && pagePackage.equals(pageActivity.extendedTarget)) {
                     pageActivity.loadInstalledApps();
                 }

@@ -24,15 +24,15 @@ public final class MenuClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Actions 0, 1, 2 and 5 do nothing while busy4 is set; the others run regardless.
+        // Actions 0, 1, 2 and 5 do nothing while jobRunning is set; the others run regardless.
         int i = this.action;
         MainActivity main = this.activity;
         switch (i) {
             case 0:
-                if (!main.busy4) main.restoreLatest();
+                if (!main.jobRunning) main.restoreLatest();
                 return;
             case 1:
-                if (!main.busy4) {
+                if (!main.jobRunning) {
                     AlertDialog.Builder builder = new ScrollDialogBuilder(main).setTitle(main.localize("apps"));
                     String[] items = new String[]{main.localize("batch_actions"), main.localize("select_all"), main.localize("clear_selection"), main.localize("disabled"), main.localize("removed"), main.localize("app_appearance"), main.localize("cancel")};
                     MainMenuClickListener listener = new MainMenuClickListener(1);
@@ -44,7 +44,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 }
                 return;
             case 2:
-                if (!main.busy4) {
+                if (!main.jobRunning) {
                     main.showPage("settings");
                 }
                 return;
@@ -69,7 +69,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 main.deviceLink.close();
                 return;
             case 5:
-                if (!main.busy4) {
+                if (!main.jobRunning) {
                     try {
                         // If no app can handle the view intent, a no-browser message is shown
                         // instead.

@@ -20,10 +20,10 @@ public final class MetadataProgressUpdater implements Runnable {
     public void run() {
         MainActivity activity = (MainActivity) holder.activity;
         // Updates are dropped if the activity is destroyed, no device is selected or its id
-        // differs from deviceId, the apps page is not shown, or busy4 is set.
+        // differs from deviceId, the apps page is not shown, or jobRunning is set.
         if (activity.isDestroyed() || activity.selectedDevice == null
             || !activity.selectedDevice.id.equals(deviceId)
-            || !activity.currentPage.equals("apps") || activity.busy4) return;
+            || !activity.currentPage.equals("apps") || activity.jobRunning) return;
         activity.emptyLabel.setText(activity.localize("metadata_progress", current, total));
         if (activity.contentContainer == null) return;
         // While a search is active, the whole list is rebuilt rather than one row patched.

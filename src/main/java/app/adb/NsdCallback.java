@@ -44,7 +44,7 @@ public final class NsdCallback implements Runnable {
                 // The list is redrawn only on the discovery page and while interaction is not
                 // locked.
                 if (mainActivity.currentPage.equals("discovery")
-                    && !mainActivity.busy4) {
+                    && !mainActivity.jobRunning) {
                     mainActivity.renderDiscoveredDevices();
                 }
             }

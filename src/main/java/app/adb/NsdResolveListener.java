@@ -81,7 +81,7 @@ public final class NsdResolveListener implements NsdManager.ResolveListener {
                 devices.clear();
                 devices.addAll(unique);
                 // Redraw only while the discovery page is showing and the activity is not busy.
-                if (activity.currentPage.equals("discovery") && !activity.busy4) {
+                if (activity.currentPage.equals("discovery") && !activity.jobRunning) {
                     activity.renderDiscoveredDevices();
                 }
             } else {

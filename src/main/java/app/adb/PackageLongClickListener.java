@@ -13,9 +13,9 @@ public final class PackageLongClickListener implements View.OnLongClickListener 
         final MainActivity activity = this.activity;
         final String deviceId = this.deviceId;
         final DeviceConfig entry = activity.journal.findDevice(deviceId);
-        // Nothing happens if no entry matches or busy4 is set. True is still returned, so the long
+        // Nothing happens if no entry matches or jobRunning is set. True is still returned, so the long
         // press is always consumed.
-        if (entry != null && !activity.busy4) {
+        if (entry != null && !activity.jobRunning) {
             activity.confirmDeleteDevice(entry);
         }
         return true;

@@ -35,8 +35,8 @@ public final class ProfileSelectListener implements DialogInterface.OnClickListe
             default: {
                 final MainActivity activity2 = this.activity;
                 final ArrayList items = this.items;
-                // Selection is ignored while busy4 is set.
-                if (!activity2.busy4) {
+                // Selection is ignored while jobRunning is set.
+                if (!activity2.jobRunning) {
                     final DeviceConfig appEntry = (DeviceConfig) items.get(index);
                     // The session is stopped and all per-device state is reset before
                     // selectedDevice changes, so nothing from the previous device carries over.

@@ -6,7 +6,7 @@ import dev.tvdebloater.adbprobe.MainActivity;
 
 /**
  * Click handler for a row; all fields must be set before a click arrives. Nothing happens while
- * activity.busy4 is true.
+ * activity.jobRunning is true.
  */
 public final class RowClickListener implements View.OnClickListener {
     public final int kind;
@@ -26,7 +26,7 @@ public final class RowClickListener implements View.OnClickListener {
             DeviceConfig device = this.device;
             String address = this.path;
             FileEntry endpoint = this.entry;
-            if (!activity.busy4) {
+            if (!activity.jobRunning) {
                 activity.showFileMenu(device, address, endpoint.isDirectory());
                 return;
             }
@@ -36,7 +36,7 @@ public final class RowClickListener implements View.OnClickListener {
         FileEntry state = this.entry;
         String address = this.path;
         DeviceConfig device = this.device;
-        if (!activity.busy4) {
+        if (!activity.jobRunning) {
             // A directory becomes the current path and is opened. A file opens its menu.
             if (state.isDirectory()) {
                 activity.currentPath = address;

@@ -13,8 +13,8 @@ public final class TabSelectListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Taps are ignored while busy4 is set.
-        if (activity.busy4) {
+        // Taps are ignored while jobRunning is set.
+        if (activity.jobRunning) {
             return;
         }
         activity.retryCount = index;

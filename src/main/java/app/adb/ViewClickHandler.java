@@ -21,7 +21,7 @@ public final class ViewClickHandler implements View.OnClickListener {
         switch (this.action) {
     // While busy, the page is kept in lastMessage and the worker is cancelled instead of
     // navigating.
-    case 0: { String page = (String) payload; if (!activity.busy4) activity.showPage(page); else if (activity.activeWorker != null) { activity.lastMessage = page; activity.activeWorker.cancel(); } return; }
+    case 0: { String page = (String) payload; if (!activity.jobRunning) activity.showPage(page); else if (activity.activeWorker != null) { activity.lastMessage = page; activity.activeWorker.cancel(); } return; }
     // A newline ends the command. Nothing is sent without an active shell session.
     default: { EditText lineInput = (EditText) payload; String command = lineInput.getText().toString() + "\n"; ShellSession task = activity.activeTask;
                         if (task != null) { ShellTask send = new ShellTask(0); send.activity = activity; send.subject = task; send.item = command; send.skipTitleRead = false; activity.executor.execute(send); } }

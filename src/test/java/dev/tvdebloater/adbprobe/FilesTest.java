@@ -38,7 +38,7 @@ public class FilesTest extends TvTestBase {
 
     /** Lets the app run until its device job is done. */
     private void idle() throws Exception {
-        do user.settle(null); while (activity.busy4);
+        do user.settle(null); while (activity.jobRunning);
     }
 
     /** Taps the "⋮" beside the files page row that shows this text. */

@@ -78,14 +78,14 @@ public class SettingsTest extends TvTestBase {
         activity.expertToggle.grantEntitlement(new Purchase(PURCHASE, "test"));
         long started = System.currentTimeMillis();
         steps("tap Settings", "tap Tools", "tap ADB shell", "type Command = echo under\"\"way; sleep 30", "tap Run", "wait underway");
-        assertTrue(activity.busy4);
+        assertTrue(activity.jobRunning);
         // Back works while the job runs; the page buttons do not.
         steps("back", "back");
         assertEquals("settings", activity.currentPage);
         steps("tap Cancel the running job", "wait Close");
         assertTrue(screen().endsWith("Failed\nCancelled\nClose"));
         steps("tap Close");
-        assertFalse(activity.busy4);
+        assertFalse(activity.jobRunning);
         assertTrue(System.currentTimeMillis() - started < 25_000);
         // Settings was opened from the TV's connection page, which Add TV opened from the devices page.
         steps("back");
