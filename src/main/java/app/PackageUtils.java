@@ -24,10 +24,10 @@ public final class PackageUtils {
     public static CommandResult runCommand(AdbConnection connection, AppActionTask task, String command, long timeoutMs)
             throws IOException, InterruptedException {
         VoiceCommandCallable call = new VoiceCommandCallable();
-        call.shell = connection;
+        call.connection = connection;
         call.command = command;
         call.reporter = task;
-        call.resultRef = new AtomicReference();
+        call.channelRef = new AtomicReference();
         call.cancelled = new AtomicBoolean();
         FutureTask<Object> future = new FutureTask<>(call);
         Thread worker = new Thread(future, "tvdb-voice-command");
@@ -38,7 +38,7 @@ public final class PackageUtils {
         } catch (TimeoutException e) {
             // The flag covers a channel that opens after this point; one already open is closed.
             call.cancelled.set(true);
-            Object channel = call.resultRef.get();
+            Object channel = call.channelRef.get();
             if (channel != null) {
                 try {
                     ((AutoCloseable) channel).close();

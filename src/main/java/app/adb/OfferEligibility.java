@@ -628,20 +628,20 @@ public abstract class OfferEligibility {
     public static boolean matchesRule(
             RecommendationRule policyEntry,
             PackageEntry pkg) {
-        int size = pkg.size;
+        int sdk = pkg.sdk;
         // "*" matches every vendor. minSdk 0 and maxSdk 0 each mean no bound. Once maxSdk is
-        // set, size 0 never matches: maxSdk 50 accepts 40 but rejects 0.
+        // set, sdk 0 never matches: maxSdk 50 accepts 40 but rejects 0.
         return ((policyEntry.vendor.contains("*")
                 ||
                 policyEntry.vendor.contains(getVendorName(pkg)))
                 &&
                 (policyEntry.minSdk == 0
                         ||
-                        size >= policyEntry.minSdk))
+                        sdk >= policyEntry.minSdk))
                 &&
                 (policyEntry.maxSdk == 0
                         ||
-                        (size > 0 && (size <= policyEntry.maxSdk)));
+                        (sdk > 0 && (sdk <= policyEntry.maxSdk)));
     }
 
     public static void copy(

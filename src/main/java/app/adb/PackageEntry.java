@@ -10,38 +10,38 @@ import java.util.Objects;
 public final class PackageEntry extends TextFormatter {
   public String name;
   public String label;
-  public String path;
-  public int size;
+  public String fingerprint;
+  public int sdk;
 
   @Override
   public final boolean equals(Object o) {
     if (o instanceof PackageEntry) {
       PackageEntry other = (PackageEntry) o;
-      return this.size == other.size
+      return this.sdk == other.sdk
           && Objects.equals(this.name, other.name)
           && Objects.equals(this.label, other.label)
-          && Objects.equals(this.path, other.path);
+          && Objects.equals(this.fingerprint, other.fingerprint);
     }
     return false;
   }
 
   @Override
   public final int hashCode() {
-    // size times 31 seeds the mix, name then label follow through mixHash, and path's hash is
+    // sdk times 31 seeds the mix, name then label follow through mixHash, and fingerprint's hash is
     // added last.
-    return Objects.hashCode(this.path)
+    return Objects.hashCode(this.fingerprint)
         + TextFormatter.mixHash(
-            TextFormatter.mixHash(this.size * 31, 31, this.name), 31, this.label);
+            TextFormatter.mixHash(this.sdk * 31, 31, this.name), 31, this.label);
   }
 
   @Override
   public final String toString() {
     String name = this.name;
     String label = this.label;
-    String path = this.path;
-    Integer size = this.size;
-    Object[] objectMethodData = new Object[] {name, label, path, size};
-    // Labels a to d map to name, label, path and size in that order.
+    String fingerprint = this.fingerprint;
+    Integer sdk = this.sdk;
+    Object[] objectMethodData = new Object[] {name, label, fingerprint, sdk};
+    // Labels a to d map to name, label, fingerprint and sdk in that order.
     String[] names =
         ("a;b;c;d").length() == 0 ? new String[0] : ("a;b;c;d").split(";");
     StringBuilder descriptor = new StringBuilder();

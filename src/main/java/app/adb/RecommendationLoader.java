@@ -87,8 +87,8 @@ public final class RecommendationLoader {
         PackageEntry entry = new PackageEntry();
         entry.name = manufacturer;
         entry.label = model;
-        entry.path = fingerprint;
-        entry.size = sdk;
+        entry.fingerprint = fingerprint;
+        entry.sdk = sdk;
         VarHandle.storeStoreFence();
         return entry;
     }

@@ -115,7 +115,7 @@ public abstract class SafetyRules {
         text.append(" ");
         text.append(info.label);
         text.append(" ");
-        text.append(info.path);
+        text.append(info.fingerprint);
         // Locale.ROOT keeps lowercasing independent of the device locale. The codename keys are
         // lowercase, so the match ignores case.
         String lower = text.toString().toLowerCase(Locale.ROOT);

@@ -11,18 +11,18 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.wire.ShellChannel;
 
 public final class VoiceCommandCallable implements Callable {
-    public AdbConnection shell;
+    public AdbConnection connection;
     public String command;
     public AppActionTask reporter;
-    public AtomicReference resultRef;
+    public AtomicReference channelRef;
     public AtomicBoolean cancelled;
 
     @Override
     public Object call() throws Exception {
-        AdbConnection connection = this.shell;
+        AdbConnection connection = this.connection;
         String targetCommand = this.command;
         AppActionTask progressReporter = this.reporter;
-        AtomicReference outputReference = this.resultRef;
+        AtomicReference outputReference = this.channelRef;
         AtomicBoolean timedOut = this.cancelled;
         // A random UUID makes the marker unlikely to appear in the command's own output.
         String marker = "TVDB_VOICE_" + UUID.randomUUID().toString().replace("-", "");
