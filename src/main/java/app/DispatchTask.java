@@ -212,8 +212,8 @@ public final class DispatchTask implements Runnable {
       }
 
       case 5 -> { // payload is a RecognitionCallback: the recognizer is ready
-        RecognitionCallback hh = (RecognitionCallback) x;
-        ListeningStateTask p = hh.session.partialCallback;
+        RecognitionCallback listener = (RecognitionCallback) x;
+        ListeningStateTask p = listener.session.partialCallback;
         if (p != null) {
           p.run();
         }

@@ -238,9 +238,9 @@ public final class UiTask implements Runnable {
                 if (serviceKind == 2) {
                     mainActivity.resetState();
                     mainActivity.addressInput.setText(discoveredService.hostAddress);
-                    mainActivity.commandInput.setText(Integer.toString(discoveredService.port));
-                    mainActivity.confirmBox.setChecked(true);
-                    mainActivity.extraInput.requestFocus();
+                    mainActivity.pairingPortInput.setText(Integer.toString(discoveredService.port));
+                    mainActivity.tlsCheckBox.setChecked(true);
+                    mainActivity.pairingCodeInput.requestFocus();
                     return;
                 }
                 if (serviceKind < 0) {
@@ -291,9 +291,9 @@ public final class UiTask implements Runnable {
                     mainActivity.cancelRequested = false;
                     mainActivity.confirmed = false;
                     // Checked before saveDevice, because afterwards the lookup would always find
-                    // the entry and seenKeys would never grow.
+                    // the entry and addedDeviceIds would never grow.
                     if (mainActivity.journal.findDevice(existing.id) == null) {
-                        mainActivity.seenKeys.add(existing.id);
+                        mainActivity.addedDeviceIds.add(existing.id);
                     }
                     mainActivity.journal.saveDevice(existing);
                     mainActivity.selectedDevice = existing;

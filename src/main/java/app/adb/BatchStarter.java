@@ -38,7 +38,7 @@ public final class BatchStarter implements Runnable {
                 // The journal is read newest first, so the first match is the latest unfinished
                 // before image for this batch id and device.
                 for (JSONObject entry : (List<JSONObject>) activity.journal.journalNewestFirst())
-                    if (entry.optString("id").equals(activity.batchError) && entry.has("beforeImage")
+                    if (entry.optString("id").equals(activity.comparisonEntryId) && entry.has("beforeImage")
                             && !entry.has("afterImage")
                             && BigNumUtil.matchesIdentity(entry.optString("device"),
                                 entry.optInt("user"), entry.optString("identity"),

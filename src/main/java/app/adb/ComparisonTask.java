@@ -105,7 +105,7 @@ public final class ComparisonTask implements FileOperation
 				{
 					a0.journal.saveImage(save,"before",before);
 					a0.journal.finishEntry(save,"saved","");
-					a0.batchError = save.getString("id");
+					a0.comparisonEntryId = save.getString("id");
 				}
 				catch (Exception e)
 				{

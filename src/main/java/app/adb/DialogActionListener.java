@@ -65,7 +65,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 activity.pendingDevice = device;
                 // w is the index of the chosen dialog item and must fall inside paths.
                 String path = paths.get(w);
-                activity.pendingTitle = path;
+                activity.pendingPath = path;
                 // Keeps the text after the last slash, or the whole path if it has none. For
                 // example, "/data/app/x/base.apk" with package "p" gives "p-base.apk".
                 String fileName = path.substring(path.lastIndexOf('/') + 1);

@@ -46,23 +46,23 @@ public final class ErrorReportTask implements Runnable {
     case 8: { DeviceConfig d = activity.getSelectedDevice(); if (d != null) { String message = activity.localize("cache_confirm"); DeviceConnectClick confirm = new DeviceConnectClick(2); confirm.activity = activity; confirm.device = d; activity.showConfirm("cache_storage", message, confirm); } return; }
     case 9: activity.openDirectory(); return;
     case 10: try {
-                String name = activity.filterInput.getText().toString().trim();
+                String name = activity.nameInput.getText().toString().trim();
                 String host = PackageUtils.normalizeHost(activity.addressInput.getText().toString());
                 int port = PackageUtils.parsePort(activity.connectPortInput.getText().toString());
                 // Empty or non-numeric text throws here and ends as the invalid_input status; so
                 // does a userId outside 0 to 99999.
-                int userId = Integer.parseInt(activity.noteInput.getText().toString());
+                int userId = Integer.parseInt(activity.userIdInput.getText().toString());
                 String label = name.isBlank() ? activity.localize("new_tv") : name;
                 if (userId < 0 || userId > 99999) throw new IllegalArgumentException();
-                DeviceConfig edited = new DeviceConfig(label, host, port, activity.confirmBox.isChecked(), userId);
+                DeviceConfig edited = new DeviceConfig(label, host, port, activity.tlsCheckBox.isChecked(), userId);
                 DeviceConfig previous = activity.selectedDevice;
                 // Editing keeps the previous id, fingerprint and autoTransport flag. Only a new entry
-                // has its id added to seenKeys.
+                // has its id added to addedDeviceIds.
                 if (previous != null) {
                     edited.id = previous.id;
                     edited.fingerprint = previous.fingerprint;
                     edited.autoTransport = previous.autoTransport;
-                } else activity.seenKeys.add(edited.id);
+                } else activity.addedDeviceIds.add(edited.id);
                 activity.journal.saveDevice(edited);
                 activity.dataSource.reset();
                 // These resets run only after saveDevice and reset both return; an exception in
@@ -82,11 +82,11 @@ public final class ErrorReportTask implements Runnable {
     case 11: { DeviceConfig d = activity.getSelectedDevice(); if (d != null) { StringBuilder text = new StringBuilder().append(d.name).append("\n"); String message = TextFormatter.appendLocalized(activity, "journal_kept", new Object[0], text); DeviceConnectClick confirm = new DeviceConnectClick(1); confirm.activity = activity; confirm.device = d; activity.showConfirm("delete_device", message, confirm); } return; }
     case 12: try {
                 String host = PackageUtils.normalizeHost(activity.addressInput.getText().toString());
-                String code = activity.extraInput.getText().toString();
-                int port = PackageUtils.parsePort(activity.commandInput.getText().toString());
+                String code = activity.pairingCodeInput.getText().toString();
+                int port = PackageUtils.parsePort(activity.pairingPortInput.getText().toString());
                 // The code is cleared before validation, so it never stays in the field, even when
                 // it is rejected.
-                activity.extraInput.setText("");
+                activity.pairingCodeInput.setText("");
                 // The pairing code must be exactly six ASCII digits.
                 if (!code.matches("[0-9]{6}")) throw new IllegalArgumentException();
                 // On a failed permission check this returns without setting busy and without a
@@ -100,7 +100,7 @@ public final class ErrorReportTask implements Runnable {
                 pairTask.port = port;
                 pairTask.pairingCode = code;
                 pairTask.session = session;
-                activity.uiExecutor.submit(pairTask); return;
+                activity.jobExecutor.submit(pairTask); return;
             } catch (Exception e) { activity.showStatus(activity.localize("invalid_input")); return; }
     case 13: { DeviceConfig d = activity.getSelectedDevice(); if (d != null) { String message = activity.localize("forget_trust_help"); DeviceConnectClick confirm = new DeviceConnectClick(6); confirm.activity = activity; confirm.device = d; activity.showConfirm("forget_trust", message, confirm); } return; }
     // Item 0 is the device-language choice, so LanguageList entries start at index 1 in the
@@ -139,10 +139,10 @@ public final class ErrorReportTask implements Runnable {
                 return;
             }
     case 21: { DirectoryCreator creator = new DirectoryCreator(); creator.activity = activity; activity.showInputDialog("mkdir", creator); return; }
-    // pendingDevice and pendingTitle are set even when no device is selected. The picker, with
+    // pendingDevice and pendingPath are set even when no device is selected. The picker, with
     // request code 101, opens only when a device is selected.
     case 22: activity.pendingDevice = activity.getSelectedDevice();
-                    activity.pendingTitle = activity.currentPath;
+                    activity.pendingPath = activity.currentPath;
                     if (activity.pendingDevice != null) activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), 101);
                     return;
     case 23: activity.refreshUi(); activity.loadMetadata(); return;

@@ -28,7 +28,7 @@ public final class FieldTextWatcher implements TextWatcher {
                 activity.renderContent(activity.contentContainer);
                 return;
             case 1:
-                this.activity.firmwareFingerprint = s.toString();
+                this.activity.shellInputDraft = s.toString();
                 return;
             default:
                 // Every mode other than 0 and 1 writes to draftText.

@@ -29,7 +29,7 @@ public final class FileActionListener implements DialogInterface.OnClickListener
         }
         if (which == 0) {
             deviceActivity.pendingDevice = selectedDevice;
-            deviceActivity.pendingTitle = filePath;
+            deviceActivity.pendingPath = filePath;
             // Suggests the part of the path after the last '/'. A path without '/' is used whole,
             // because -1 + 1 is 0.
             deviceActivity.createExportFile(

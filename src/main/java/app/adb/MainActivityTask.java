@@ -42,7 +42,7 @@ public final class MainActivityTask implements Runnable {
                 // Restores the saved scroll offset only if the user is still on that page. It
                 // defaults to 0 when no offset is saved.
                 if (profileActivity.currentPage.equals(profileArg)) {
-                    int savedPosition = (Integer) profileActivity.cachedProfiles.getOrDefault(profileArg, 0);
+                    int savedPosition = (Integer) profileActivity.scrollOffsets.getOrDefault(profileArg, 0);
                     profileActivity.scrollView.scrollTo(0, savedPosition);
                 }
                 break;
@@ -93,7 +93,7 @@ public final class MainActivityTask implements Runnable {
             case 4: {
                 String query = this.argument;
                 MainActivity queryActivity = this.activity;
-                ProbeResult result = (ProbeResult) queryActivity.packageLabels.get(query);
+                ProbeResult result = (ProbeResult) queryActivity.shellResults.get(query);
                 // Nothing is copied and no status is shown when no result is stored for this key.
                 if (result != null) {
                     ClipboardManager clipboard =
@@ -113,7 +113,7 @@ public final class MainActivityTask implements Runnable {
             case 5: {
                 String loadPackage = this.argument;
                 MainActivity loadActivity = this.activity;
-                loadActivity.packageLabels.remove(loadPackage);
+                loadActivity.shellResults.remove(loadPackage);
                 TextView label = loadActivity.statusLabel;
                 if (label != null) {
                     label.setText("");
@@ -126,11 +126,11 @@ public final class MainActivityTask implements Runnable {
                 Set<String> discovered = resultActivity.selectedPackages2;
                 if (resultActivity.checkFeatureAccess(resultActivity.localize("batch_actions"), 6)) {
                     // Changes are computed only when the applied filter is exactly
-                    // "<argument>|all". Otherwise, a non-blank deviceModel is shown as status, or
+                    // "<argument>|all". Otherwise, a non-blank extendedProblem is shown as status, or
                     // the app list is reloaded.
                     if (!resultActivity.appliedFilter.equals(resultPackage.concat("|all"))) {
-                        if (!resultActivity.deviceModel.isBlank()) {
-                            resultActivity.showStatus(resultActivity.deviceModel);
+                        if (!resultActivity.extendedProblem.isBlank()) {
+                            resultActivity.showStatus(resultActivity.extendedProblem);
                         } else {
                             resultActivity.showStatus(resultActivity.localize("working"));
                             resultActivity.loadInstalledApps();

@@ -70,7 +70,7 @@ public final class ManualBatchTask implements FileOperation {
                 connection.verifyDevice();
                 journal.saveImage(entry, "before", journal.readImage(beforeImage, "before"));
                 journal.putField(entry, "beforeTime", beforeImage.optLong("beforeTime"));
-                activity.batchError = "";
+                activity.comparisonEntryId = "";
             } catch (Exception failure) {
                 journal.putField(entry, "beforeError", failure.toString());
             }

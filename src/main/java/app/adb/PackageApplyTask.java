@@ -135,8 +135,8 @@ public final class PackageApplyTask implements FileOperation {
                byte[] image = journal.readImage(before, "before");
                journal.saveImage(resultJson[0], "before", image);
                activity.journal.putField(resultJson[0], "beforeTime", before.optLong("beforeTime"));
-               // batchError is cleared only on the reuse path.
-               activity.batchError = "";
+               // comparisonEntryId is cleared only on the reuse path.
+               activity.comparisonEntryId = "";
             } else {
                byte[] screenshot = client.captureScreenshot();
                journal.saveImage(resultJson[0], "before", screenshot);

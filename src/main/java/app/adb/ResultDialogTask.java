@@ -157,7 +157,7 @@ public final class ResultDialogTask implements Runnable {
             String savedProfile = activity.lastProfile;
             activity.pendingStates = new LinkedHashMap<>();
             activity.lastProfile = "";
-            String batchId = activity.batchError;
+            String batchId = activity.comparisonEntryId;
             ArrayList journal = activity.journal.journalNewestFirst();
             int size = journal.size();
 

@@ -26,12 +26,12 @@ public final class SelectionListener implements CompoundButton.OnCheckedChangeLi
     } else {
       target.remove(packageName);
     }
-    TextView countText = captured.emptyStateView;
+    TextView countText = captured.selectedCountView;
     // Either view may be absent, so each one is updated only when present.
     if (countText != null) {
       countText.setText(captured.localize("v7_selected_count", target.size()));
     }
-    TextView status = captured.statusView;
+    TextView status = captured.appCountView;
     if (status != null) {
       status.setText(
           captured.localize("app_count", captured.getVisiblePackages().size(), target.size()));

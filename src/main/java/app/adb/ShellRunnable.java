@@ -52,7 +52,7 @@ public final class ShellRunnable implements Runnable {
                                 new ProbeResult(cmd);
                             // The session state is registered under the device id before the fetch
                             // starts, replacing any earlier entry.
-                            instance.packageLabels.put(d.id, state);
+                            instance.shellResults.put(d.id, state);
                             long[] ticks = {0};
                             // The timeout is raised to 600000 ms, which is ten minutes, before
                             // this command runs.

@@ -111,7 +111,7 @@ public final class StartupActionTask implements Runnable {
                             activity.runWithDevice(d, true, onLine, onDone);
                         }
                         return; }
-    case 28: activity.showMessage(activity.localize("v71_gamepad"), activity.devicePort); return;
+    case 28: activity.showMessage(activity.localize("v71_gamepad"), activity.hidStatus); return;
     default: MainActivity.runProfileRestore(activity);
         }
     }

@@ -208,7 +208,7 @@ public final class UiTask implements Runnable {
                 java.util.LinkedHashMap conflicts = (java.util.LinkedHashMap) extra2;
                 String[] loadedModel = (String[]) extra3;
                 String loadedPath = (String) data;
-                if (selectedPath.equals(activity.deviceAddress)) {
+                if (selectedPath.equals(activity.extendedLoadKey)) {
                     // List.copyOf and Map.copyOf make immutable copies and throw on null elements,
                     // keys or values.
                     activity.candidatePackages = List.copyOf(entries);
@@ -218,9 +218,9 @@ public final class UiTask implements Runnable {
                     // packages.
                     activity.selectedPackages2.retainAll(PackageActions.selectNonCritical(
                             availableEntries, conflicts));
-                    activity.deviceModel = loadedModel[0];
+                    activity.extendedProblem = loadedModel[0];
                     // Empty when a model name was loaded; otherwise falls back to the loaded path.
-                    activity.appliedFilter = !activity.deviceModel.isBlank() ? "" : loadedPath;
+                    activity.appliedFilter = !activity.extendedProblem.isBlank() ? "" : loadedPath;
                     activity.refreshUi();
                 }
                 break;

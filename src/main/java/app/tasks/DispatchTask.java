@@ -158,7 +158,7 @@ implements Runnable {
                 // The address is stored both as the current address and as the last used one.
                 String address = mainActivity.connectedAddress = deviceConfig.host;
                 mainActivity.connectedLabel = deviceConfig.name;
-                mainActivity.connectedSerial = device.serverFingerprint;
+                mainActivity.connectedFingerprint = device.serverFingerprint;
                 mainActivity.lastAddress = address;
                 mainActivity.refreshUi();
                 return;
@@ -246,7 +246,7 @@ implements Runnable {
                 if (mainActivity.isDestroyed()) return;
                 if (mainActivity.client != hidSessionArray[0]) return;
                 mainActivity.active = false;
-                mainActivity.devicePort = string;
+                mainActivity.hidStatus = string;
                 mainActivity.refreshUi();
                 return;
             }

@@ -486,8 +486,8 @@ public final class StoreCursorTask implements m0.b_2, ResponseParser, FileOperat
                     }
 
                     // The batch error clears only when it belongs to this entry's id.
-                    if (activity.batchError.equals(payload.optString("id"))) {
-                        activity.batchError = "";
+                    if (activity.comparisonEntryId.equals(payload.optString("id"))) {
+                        activity.comparisonEntryId = "";
                     }
 
                     result = activity.localize("saved");

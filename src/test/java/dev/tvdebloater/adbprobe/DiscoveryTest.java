@@ -24,7 +24,7 @@ public class DiscoveryTest extends TvTestBase {
         steps("tap Find TVs", "wait " + adb, "wait " + pairing, "tap " + pairing);
         assertTrue(screen().contains("[127.0.0.1]\n[5555]"));
         assertTrue(screen().contains("[" + tv.pairingPort() + "]"));
-        assertTrue(activity.confirmBox.isChecked());
+        assertTrue(activity.tlsCheckBox.isChecked());
         steps("tap Find TVs", "wait " + adb, "tap " + adb, "wait Online: TCL 55C745");
         assertEquals(1, tv.keys.keys.size());
         // Leaving the page let go of the multicast lock and the discovery listeners.
