@@ -15,19 +15,19 @@ public final class ActionClickListener implements View.OnClickListener {
 
         @Override
         public final void onClick(View v) {
-            MainActivity view = activity;
+            MainActivity main = activity;
             int actionId = this.actionId;
-            if (view.jobRunning) return;
-            DeviceConfig device = view.getSelectedDevice();
+            if (main.jobRunning) return;
+            DeviceConfig device = main.getSelectedDevice();
             ActionTask task = new ActionTask(2);
-            task.owner = view;
+            task.owner = main;
             task.payload = device;
             task.index = actionId;
             // Only the power key asks for confirmation first. Every other key runs the task at
             // once.
-            if (actionId == KeyEvent.KEYCODE_POWER) view.showConfirm(
+            if (actionId == KeyEvent.KEYCODE_POWER) main.showConfirm(
                 "power",
-                view.localize(
+                main.localize(
                     "power_warning"
                 ),
                 task

@@ -17,10 +17,10 @@ public final class ActivityStringConsumer implements Consumer<String> {
     public ProbeSession state;
 
     @Override
-    public final void accept(String devices) {
+    public final void accept(String statusKey) {
         Activity host = activity;
         ProbeSession session = state;
-        String text = devices;
+        String text = statusKey;
         DispatchTask task = new DispatchTask(1);
         task.first = host;
         task.second = session;
