@@ -25,7 +25,7 @@ import app.adb.AdbConnection;
 import app.adb.AdbClient;
 import app.adb.BillingManager;
 import app.adb.DeviceConfig;
-import app.adb.ProbeResult;
+import app.adb.ShellOutput;
 import app.adb.DiscoveredService;
 import app.adb.FilterState;
 import app.adb.InsetsPaddingListener;
@@ -314,7 +314,7 @@ public final class UiTask implements Runnable {
             }
             case 3: {
                 MainActivity mainActivity = (MainActivity) this.target;
-                ProbeResult e = (ProbeResult) this.arg;
+                ShellOutput e = (ShellOutput) this.arg;
                 // Shell output is shown only while the shell page is open and its label exists.
                 if (!mainActivity.currentPage.equals("shell")) return;
                 TextView statusLabel = mainActivity.statusLabel;

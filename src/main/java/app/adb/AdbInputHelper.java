@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.DispatchTask;
 import app.ThrowHelper;
-import app.crypto.PackageMatcher;
+import app.crypto.HelperFrame;
 import app.wire.ShellChannel;
 
 import java.io.ByteArrayOutputStream;
@@ -127,7 +127,7 @@ public final class AdbInputHelper implements Closeable {
         // The first reply must be type 1 before text is sent, and the reply to the text must be
         // type 9. Anything else fails, and the helper is closed either way.
         try (helper) {
-            PackageMatcher response = helper.readResponse();
+            HelperFrame response = helper.readResponse();
             if (response.type != 1) {
                 throw new IOException("ADB_INPUT_PROTOCOL");
             }
@@ -161,10 +161,10 @@ public final class AdbInputHelper implements Closeable {
         cleanup.start();
     }
 
-    public final PackageMatcher readResponse() throws IOException {
+    public final HelperFrame readResponse() throws IOException {
         throwIfCancelled();
         try {
-            PackageMatcher response = ProcessParser.readAdbFrame(inputStream);
+            HelperFrame response = ProcessParser.readAdbFrame(inputStream);
             throwIfCancelled();
             // Type 7 carries an error message from the helper.
             if (response.type == 7) {

@@ -47,7 +47,7 @@ public final class AppActionTask implements FileOperation, DataListener {
     @Override
     public void onData(int type, byte[] buffer) {
         MainActivity a = activity;
-        ProbeResult r = (ProbeResult) subject;
+        ShellOutput r = (ShellOutput) subject;
         long[] last = (long[]) payload;
         DeviceConfig current = item;
         DeviceStore store = MainActivity.appComponent;

@@ -93,7 +93,7 @@ public final class MainActivityTask implements Runnable {
             case 4: {
                 String query = this.argument;
                 MainActivity queryActivity = this.activity;
-                ProbeResult result = (ProbeResult) queryActivity.shellResults.get(query);
+                ShellOutput result = (ShellOutput) queryActivity.shellResults.get(query);
                 // Nothing is copied and no status is shown when no result is stored for this key.
                 if (result != null) {
                     ClipboardManager clipboard =

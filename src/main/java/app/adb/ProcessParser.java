@@ -11,7 +11,7 @@ import app.ThrowHelper;
 import app.adb2.BigNumUtil;
 import app.crypto.AppHelpers;
 import app.crypto.KeyFileStore;
-import app.crypto.PackageMatcher;
+import app.crypto.HelperFrame;
 import app.crypto.ProductResponse;
 import app.asn1.Asn1Object;
 import asn1.Asn1Set;
@@ -539,7 +539,7 @@ public abstract class ProcessParser implements Component {
 	 * Read an input frame: 4-byte magic, 1-byte type, 4-byte payload length (big-endian), payload.
 	 * Length is bounded to 64 KiB so a corrupt stream can't force an unbounded allocation.
 	 */
-	public static PackageMatcher readAdbFrame(final InputStream in) throws IOException {
+	public static HelperFrame readAdbFrame(final InputStream in) throws IOException {
 		final DataInputStream dis = new DataInputStream(in);
 		if (dis.readInt() != 0x54444931) {
 			ThrowHelper.throwIoUnchecked("ADB_INPUT_MAGIC");
@@ -557,7 +557,7 @@ public abstract class ProcessParser implements Component {
 			ThrowHelper.throwIoUnchecked("ADB_INPUT_PCM");
 			return null;
 		}
-		final PackageMatcher frame = new PackageMatcher(4);
+		final HelperFrame frame = new HelperFrame(4);
 		frame.type = type;
 		frame.payload = payload;
 		return frame;

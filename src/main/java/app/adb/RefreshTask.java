@@ -17,7 +17,7 @@ public final class RefreshTask implements Runnable {
 
         public MainActivity activity;
         public DeviceConfig target;
-        public ProbeResult result;
+        public ShellOutput result;
 
         @Override
         public final void run() {
@@ -28,7 +28,7 @@ public final class RefreshTask implements Runnable {
         default:
             MainActivity activity2 = activity;
             DeviceConfig shellTarget = target;
-            ProbeResult output = result;
+            ShellOutput output = result;
             activity2.updateButtons();
             // The label is updated only while the shell page is open for the same device. This
             // keeps output from another device off the label.

@@ -47,7 +47,7 @@ public final class RuleTask implements FileOperation
 				MainActivity a0 = activity;
 				DeviceConfig p0= profile;
 				String t0 = (String) serialized;
-				ProbeResult sh = (ProbeResult) state;
+				ShellOutput sh = (ShellOutput) state;
 				long[] timings = (long[]) values;
 
 				a0.requirePremium(10);

@@ -48,8 +48,8 @@ public final class ShellRunnable implements Runnable {
                             // the "shell" preferences. apply writes it asynchronously.
                             instance.getSharedPreferences("shell", 0).edit()
                             .putString("history_" + deviceId, new JSONArray(history).toString()).apply();
-                            ProbeResult state = 
-                                new ProbeResult(cmd);
+                            ShellOutput state = 
+                                new ShellOutput(cmd);
                             // The session state is registered under the device id before the fetch
                             // starts, replacing any earlier entry.
                             instance.shellResults.put(d.id, state);

@@ -32,7 +32,7 @@ public final class UiUpdateTask implements Runnable {
         // With flag set, payload is one command result. Otherwise it holds a list of per-package
         // results.
         if (flag) {
-          ProbeResult result = new ProbeResult(response.optString("target"));
+          ShellOutput result = new ShellOutput(response.optString("target"));
           try {
             String stdout = response.optString("stdout");
             Charset charset = StandardCharsets.UTF_8;

@@ -4,13 +4,12 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The output of one shell-page command (callers also named it SessionState, DeviceStateException
- * and CommandResult(String)). RuleTask(0) fills it on the worker thread through
+ * The output of one shell-page command. RuleTask(0) fills it on the worker thread through
  * AppActionTask.onData while the command runs, and the UI reads it through
  * MainActivity.formatShellOutput; UiUpdateTask rebuilds one from a SHELL journal entry. The byte
  * buffers are read and written under this object's lock.
  */
-public final class ProbeResult {
+public final class ShellOutput {
     /** The command as typed. */
     public final String target;
     /** Exit status; null while the command runs or when it is unknown, so it differs from 0. */
@@ -28,7 +27,7 @@ public final class ProbeResult {
     /** Each stream keeps at most 64 KiB, the legacy shell's own cap, so a chatty command can't fill memory. */
     public static final int LIMIT = 65536;
 
-    public ProbeResult(String target) {
+    public ShellOutput(String target) {
         this.target = target;
     }
 
