@@ -11,7 +11,7 @@ import app.adb.ProcessParser;
 import app.adb.BillingManager;
 import app.adb.BillingTask;
 import app.adb.DeviceInfo;
-import app.adb.ShellCommand;
+import app.adb.HardwareInfo;
 import app.adb.FileOperation;
 import app.codec.EncodeException;
 import com.android.billingclient.api.FetchRequest;
@@ -266,12 +266,12 @@ public final class TaskHandler
 
     @Override
     public String fetch(AdbConnection adb) {
-        ShellCommand[] out = (ShellCommand[]) payload;
+        HardwareInfo[] out = (HardwareInfo[]) payload;
         Object appState = MainActivity.appState;
 
         // out[0] is set only after the second check at the end completes.
         adb.verifyDevice();
-        ShellCommand info = new ShellCommand();
+        HardwareInfo info = new HardwareInfo();
 
         info.socModel = "";
         info.abiList = "";
@@ -284,9 +284,9 @@ public final class TaskHandler
         info.deviceInfo = DeviceInfo.collect(adb);
 
         // ── Part 1: hardware & processor ──
-        info.socModel = ShellCommand.runCommand(adb, "getprop ro.soc.model"); // SoC try #1
+        info.socModel = HardwareInfo.runCommand(adb, "getprop ro.soc.model"); // SoC try #1
         if (info.socModel.isBlank()) { // SoC try #2
-            final String cpuInfo = ShellCommand.runCommand(adb, "cat /proc/cpuinfo");
+            final String cpuInfo = HardwareInfo.runCommand(adb, "cat /proc/cpuinfo");
             boolean cpuSet = false;
             // Keys are tried in this order and the first matching line wins.
             for (String key: List.of("Hardware", "model name", "Processor")) {
@@ -303,12 +303,12 @@ public final class TaskHandler
             }
         }
         if (info.socModel.isBlank()) { // SoC try #3 (last)
-            info.socModel = ShellCommand.runCommand(adb, "getprop ro.hardware");
+            info.socModel = HardwareInfo.runCommand(adb, "getprop ro.hardware");
         }
-        info.abiList = ShellCommand.runCommand(adb, "getprop ro.product.cpu.abilist"); // ABI list
+        info.abiList = HardwareInfo.runCommand(adb, "getprop ro.product.cpu.abilist"); // ABI list
 
         // ── Part 2: CPU ──
-        String cpuInfo = ShellCommand.runCommand(adb, "cat /proc/cpuinfo");
+        String cpuInfo = HardwareInfo.runCommand(adb, "cat /proc/cpuinfo");
         final Set<String> cpuIds = new HashSet<>();
         Matcher matcher = Pattern.compile("(?m)^processor\\s*:\\s*(\\d+)\\s*$").matcher(cpuInfo);
         while (matcher.find()) {
@@ -319,7 +319,7 @@ public final class TaskHandler
         info.coreCount = cpuIds.isEmpty() ? -1 : cpuIds.size(); // Count available cores
 
         // ── Part 3: uptime ──
-        String uptimeInfo = ShellCommand.runCommand(adb, "cat /proc/uptime");
+        String uptimeInfo = HardwareInfo.runCommand(adb, "cat /proc/uptime");
         long upTimeSeconds = -1; // Default upTimeSeconds
         try {
             // Parse uptime string, convert to long with boundary checks
@@ -331,7 +331,7 @@ public final class TaskHandler
         info.uptimeSeconds = upTimeSeconds;
 
         // ── Part 4: network details ──
-        String networkInfo = ShellCommand.runCommand(adb, "ip -o addr show scope global");
+        String networkInfo = HardwareInfo.runCommand(adb, "ip -o addr show scope global");
         List<String> networkList = new ArrayList<>();
         matcher = Pattern.compile("(?m)^\\d+:\\s+(\\S+)\\s+inet6?\\s+(\\S+)").matcher(networkInfo);
         while (matcher.find()) { // Match network lines
@@ -341,13 +341,13 @@ public final class TaskHandler
         }
         info.networkInterfaces = String.join("\n", networkList); // Join into single string
 
-        String routeInfo = ShellCommand.runCommand(adb, "ip route show default");
+        String routeInfo = HardwareInfo.runCommand(adb, "ip route show default");
         // "default via G dev eth0" gives "eth0". Without a default route the field is empty.
         matcher = Pattern.compile("(?m)^default\\s+.*?\\bdev\\s+(\\S+)").matcher(routeInfo);
         info.defaultRoute = matcher.find() ? matcher.group(1) : ""; // Default route interface
 
         // ── Part 5: display ──
-        String displayInfo = ShellCommand.runCommand(adb, "wm size");
+        String displayInfo = HardwareInfo.runCommand(adb, "wm size");
         matcher = Pattern.compile("(\\d+)\\s*x\\s*(\\d+)").matcher(displayInfo);
         String displaySize = "";
         // The last size wins, so an override size listed after the physical size is the one

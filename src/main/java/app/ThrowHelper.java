@@ -7,7 +7,7 @@ import android.util.Base64;
 import com.google.android.gms.internal.play_billing.h2_2;
 
 import app.adb.Callback;
-import app.adb.ElapsedListener;
+import app.adb.TransferProgressListener;
 import app.codec.CheckedError;
 import app.codec.CodecRuntimeException;
 import app.destination.Destination;
@@ -24,7 +24,7 @@ import java.util.concurrent.TimeoutException;
 /**
  * Helpers that throw exceptions, and the query of delivery contexts from the database.
  */
-public final class ThrowHelper implements ElapsedListener, Callback, Handle {
+public final class ThrowHelper implements TransferProgressListener, Callback, Handle {
 
     /**
      * This does nothing.

@@ -8,7 +8,7 @@ import app.UiTask;
 import app.auth.AuthSession;
 import app.auth.PairingSession;
 import app.client.AuthSessionBuilder;
-import app.util.PackageUtils;
+import app.util.InputValidation;
 
 import dev.tvdebloater.adbprobe.MainActivity;
 
@@ -250,8 +250,8 @@ public final class AdbClient implements AutoCloseable {
             InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
             NoSuchProviderException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        String checkedHost = PackageUtils.normalizeHost(host);
-        PackageUtils.parsePort(Integer.toString(port));
+        String checkedHost = InputValidation.normalizeHost(host);
+        InputValidation.parsePort(Integer.toString(port));
         // Exactly six ASCII digits.
         if (!pin.matches("[0-9]{6}")) {
             ThrowHelper.throwIoUnchecked("PIN");

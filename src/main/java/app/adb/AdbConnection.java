@@ -18,7 +18,7 @@ public final class AdbConnection implements AutoCloseable {
     public final TlsSocketConnection session; public final AuthSession transport; public final ProbeSession state;
     public final DeviceConfig deviceInfo;
 
-    public ElapsedListener sink = new ThrowHelper();
+    public TransferProgressListener sink = new ThrowHelper();
 
     public AdbConnection(AdbClient client, DeviceConfig deviceInfo, AuthSession transport, TlsSocketConnection session, ProbeSession state) {
         this.client = client;

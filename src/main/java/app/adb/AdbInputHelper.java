@@ -50,10 +50,10 @@ public final class AdbInputHelper implements Closeable {
         this.commandStream = commandStream;
         this.outputStream = commandStream.output();
         InputStream rawInput = commandStream.input();
-        // Shell v2 frames its streams, so reads go through ShellOutputStream. Otherwise the raw
+        // Shell v2 frames its streams, so reads go through ShellFrameInputStream. Otherwise the raw
         // shell input is read directly.
         this.inputStream = connection.hasShellV2()
-                ? new ShellOutputStream(this, rawInput)
+                ? new ShellFrameInputStream(this, rawInput)
                 : rawInput;
     }
 

@@ -105,7 +105,7 @@ public final class AppActionTask implements FileOperation, DataListener {
                             retainedPackages++;
                             continue;
                         }
-                        List<ItemKey> beforeProcesses = pp.findProcesses(c, packageName);
+                        List<ProcessRow> beforeProcesses = pp.findProcesses(c, packageName);
                         if (beforeProcesses.isEmpty()) {
                             packageResults.put(new JSONObject().put("package", packageName).put("result", "ram_not_eligible"));
                             pp.journal.flush();
@@ -113,8 +113,8 @@ public final class AppActionTask implements FileOperation, DataListener {
                             continue;
                         }
                         JSONArray processObjects = new JSONArray();
-                        for (ItemKey processItem : beforeProcesses) {
-                            processObjects.put(new JSONObject().put("pid", processItem.userId()).put("name", processItem.name()).put("user", processItem.profile()).put("oom", processItem.flags()));
+                        for (ProcessRow processItem : beforeProcesses) {
+                            processObjects.put(new JSONObject().put("pid", processItem.pid()).put("name", processItem.name()).put("user", processItem.userId()).put("oom", processItem.oomScore()));
                         }
                         JSONObject processObject = new JSONObject().put("package", packageName).put("before", processObjects);
                         packageResults.put(processObject);
@@ -134,9 +134,9 @@ public final class AppActionTask implements FileOperation, DataListener {
                             CommandResult result = c.execShell(command, 15000L);
                             processObject.put("exit", result.exitCode())
                                     .put("output", result.stdout() + result.stderr());
-                            ArrayList<ItemKey> afterProcesses = ProcessScanner.listProcesses(c);
+                            ArrayList<ProcessRow> afterProcesses = ProcessScanner.listProcesses(c);
                             HashSet<String> afterIds = new HashSet<>();
-                            for (ItemKey afterProcess : afterProcesses) {
+                            for (ProcessRow afterProcess : afterProcesses) {
                                 afterIds.add(ProcessParser.processKey(afterProcess));
                             }
                             ProcessIdCollector goneFilter = new ProcessIdCollector(1);

@@ -68,7 +68,7 @@ public final class BatchRunTask implements FileOperation {
                         VarHandle.storeStoreFence();
                         PackageStatus options = (PackageStatus) mainActivity.logStore.listPackages(adbConnection).stream().filter(predicate).findFirst()
                             .orElse(new PackageStatus(pkg, false, false, false, false));
-                        ModeState state2 = (ModeState) linkedHashMap.get(pkg);
+                        InstallState state2 = (InstallState) linkedHashMap.get(pkg);
                         // Rollback goes ahead only if the current state still matches the recorded
                         // one; otherwise it fails as REVIEW_REQUIRED.
                         if (!BigNumUtil.areEqual(state2, PackageDebloater.parseState(PackageDebloater.packageStateJson(adbConnection, options)))) throw new IOException("REVIEW_REQUIRED");

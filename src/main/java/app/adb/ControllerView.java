@@ -19,7 +19,7 @@ import java.util.HashMap;
  */
 public final class ControllerView extends View {
     public RemoteActionTask host;
-    public Margins[] buttons;
+    public GamepadButton[] buttons;
 
     public Cipher2 session;
     public HashMap pressedButtons;
@@ -88,7 +88,7 @@ public final class ControllerView extends View {
             offset = new float[]{0.0F, 0.0F};
         }
 
-        Spacing touch = new Spacing();
+        ControllerTouch touch = new ControllerTouch();
         touch.count = dial;
         touch.scaleX = offset[0];
         touch.scaleY = offset[1];
@@ -109,11 +109,11 @@ public final class ControllerView extends View {
         // The corner radius also caps the text size, together with 16 sp.
         float corner = buttonSize * 0.65F;
         paint.setTextSize(Math.min(corner, this.getResources().getDisplayMetrics().scaledDensity * 16.0F));
-        Margins[] buttons = this.buttons;
+        GamepadButton[] buttons = this.buttons;
         int count = buttons.length;
 
         for (int index = 0; index < count; ++index) {
-            Margins button = buttons[index];
+            GamepadButton button = buttons[index];
             // A button shows as pressed while any pointer maps to it.
             boolean pressed = this.pressedButtons.containsValue(button);
             paint.setColor(pressed ? -13050940 : -14404545);
@@ -169,7 +169,7 @@ public final class ControllerView extends View {
 
             // A dial holds at most one pointer. If no touch is on it, the knob is drawn centred.
             for (Object value : ((HashMap) this.session.touches).values()) {
-                Spacing touch = (Spacing) value;
+                ControllerTouch touch = (ControllerTouch) value;
                 if (touch.count == dial) {
                     offsetX = touch.scaleX;
                     offsetY = touch.scaleY;
@@ -236,12 +236,12 @@ public final class ControllerView extends View {
                 this.getParent().requestDisallowInterceptTouchEvent(true);
                 float x = event.getX(actionIndex);
                 float y = event.getY(actionIndex);
-                Margins[] buttons = this.buttons;
+                GamepadButton[] buttons = this.buttons;
                 int count = buttons.length;
 
-                Margins hit = null;
+                GamepadButton hit = null;
                 for (int index = 0; index < count; ++index) {
-                    Margins button = buttons[index];
+                    GamepadButton button = buttons[index];
                     float dx = x - button.scaleX * (float) this.getWidth();
                     float dy = y - button.scaleY * (float) this.getHeight();
                     // The hit box (±1.5 by ±1.2 sizes) is slightly larger than the drawn box. On
@@ -254,7 +254,7 @@ public final class ControllerView extends View {
 
                 if (hit != null) {
                     pressedButtons.put(pointerId, hit);
-                    Spacing touch = new Spacing();
+                    ControllerTouch touch = new ControllerTouch();
                     touch.count = hit.size;
                     touch.scaleX = 0.0F;
                     touch.scaleY = 0.0F;

@@ -15,11 +15,11 @@ import org.json.JSONException;
 public final class DeviceActionController {
     public final AdbConnection session;
     public final Supplier stateSupplier;
-    public final PackageState expectedState;
+    public final DeviceSnapshot expectedState;
     public final PackageDebloater executor;
     public final BillingListener reporter;
 
-    public DeviceActionController(final AdbConnection session, final PackageDebloater executor, final PackageState expectedState, final Supplier supplier, final BillingListener reporter) {
+    public DeviceActionController(final AdbConnection session, final PackageDebloater executor, final DeviceSnapshot expectedState, final Supplier supplier, final BillingListener reporter) {
         this.session = session;
         this.executor = executor;
         this.expectedState = expectedState;
@@ -28,22 +28,22 @@ public final class DeviceActionController {
     }
 
     /**
-     * A null entry gives null; otherwise the connection fields are copied into a PackageState used
+     * A null entry gives null; otherwise the connection fields are copied into a DeviceSnapshot used
      * for device comparisons.
      */
-    public static PackageState snapshotOf(final DeviceConfig appEntry) {
-        PackageState packageState = null;
+    public static DeviceSnapshot snapshotOf(final DeviceConfig appEntry) {
+        DeviceSnapshot snapshot = null;
         if (appEntry != null) {
-            packageState = new PackageState();
-            packageState.label = appEntry.id;
-            packageState.address = appEntry.host;
-            packageState.version = appEntry.port;
-            packageState.enabled = appEntry.useTls;
-            packageState.priority = appEntry.userId;
-            packageState.profile = appEntry.identity;
+            snapshot = new DeviceSnapshot();
+            snapshot.id = appEntry.id;
+            snapshot.host = appEntry.host;
+            snapshot.port = appEntry.port;
+            snapshot.useTls = appEntry.useTls;
+            snapshot.userId = appEntry.userId;
+            snapshot.identity = appEntry.identity;
             VarHandle.storeStoreFence();
         }
-        return packageState;
+        return snapshot;
     }
 
     public final List listEntries() {
@@ -98,7 +98,7 @@ public final class DeviceActionController {
             ThrowHelper.throwIoUnchecked("DEVICE_CHANGED");
             return;
         }
-        if (BigNumUtil.areEqual(this.expectedState, (PackageState) this.stateSupplier.get())) {
+        if (BigNumUtil.areEqual(this.expectedState, (DeviceSnapshot) this.stateSupplier.get())) {
             this.session.verifyDevice();
             return;
         }

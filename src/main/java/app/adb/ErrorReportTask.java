@@ -10,7 +10,7 @@ import android.widget.ScrollView;
 
 import dev.tvdebloater.adbprobe.MainActivity;
 import app.text.TextFormatter;
-import app.util.PackageUtils;
+import app.util.InputValidation;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -47,8 +47,8 @@ public final class ErrorReportTask implements Runnable {
     case 9: activity.openDirectory(); return;
     case 10: try {
                 String name = activity.nameInput.getText().toString().trim();
-                String host = PackageUtils.normalizeHost(activity.addressInput.getText().toString());
-                int port = PackageUtils.parsePort(activity.connectPortInput.getText().toString());
+                String host = InputValidation.normalizeHost(activity.addressInput.getText().toString());
+                int port = InputValidation.parsePort(activity.connectPortInput.getText().toString());
                 // Empty or non-numeric text throws here and ends as the invalid_input status; so
                 // does a userId outside 0 to 99999.
                 int userId = Integer.parseInt(activity.userIdInput.getText().toString());
@@ -81,9 +81,9 @@ public final class ErrorReportTask implements Runnable {
             } catch (Exception e) { activity.showStatus(activity.localize("invalid_input")); } return;
     case 11: { DeviceConfig d = activity.getSelectedDevice(); if (d != null) { StringBuilder text = new StringBuilder().append(d.name).append("\n"); String message = TextFormatter.appendLocalized(activity, "journal_kept", new Object[0], text); DeviceConnectClick confirm = new DeviceConnectClick(1); confirm.activity = activity; confirm.device = d; activity.showConfirm("delete_device", message, confirm); } return; }
     case 12: try {
-                String host = PackageUtils.normalizeHost(activity.addressInput.getText().toString());
+                String host = InputValidation.normalizeHost(activity.addressInput.getText().toString());
                 String code = activity.pairingCodeInput.getText().toString();
-                int port = PackageUtils.parsePort(activity.pairingPortInput.getText().toString());
+                int port = InputValidation.parsePort(activity.pairingPortInput.getText().toString());
                 // The code is cleared before validation, so it never stays in the field, even when
                 // it is rejected.
                 activity.pairingCodeInput.setText("");

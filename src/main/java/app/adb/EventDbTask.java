@@ -28,7 +28,7 @@ import java.util.Set;
 public final class EventDbTask
     implements
         ResponseParser,
-        ElapsedListener,
+        TransferProgressListener,
         FileOperation,
         DataListener,
         m0.b_2,

@@ -29,7 +29,7 @@ public final class HidSession implements Closeable {
         public ScheduledExecutorService stateSupplier;
         public Supplier<?> currentState;
         public SessionCallback failureCallback;
-        public PackageState expectedState;
+        public DeviceSnapshot expectedState;
         public boolean gamepad;
         public volatile ProbeSession watcher;
         public volatile ShellChannel buffer;
@@ -90,7 +90,7 @@ public final class HidSession implements Closeable {
         public final void checkDevice() {
             // A send is refused once the session is closed, the device state differs from what was
             // expected, the watcher has finished, or the connection is not ready.
-            if (closed || !BigNumUtil.areEqual(expectedState, (PackageState) currentState.get())
+            if (closed || !BigNumUtil.areEqual(expectedState, (DeviceSnapshot) currentState.get())
                     || watcher != null && watcher.finished
                     || connection != null && !connection.session.isOpen()) {
                 ThrowHelper.throwIoUnchecked("DEVICE_CHANGED");

@@ -67,13 +67,13 @@ public final class ItemMapper implements Function {
                 return new FilterState(snapshot.packageName, snapshot.installed, snapshot.disabled, snapshot.systemApp);
             }
             case 8: {
-                ItemKey key = (ItemKey) value;
+                ProcessRow key = (ProcessRow) value;
                 return key.name();
             }
             case 9: {
                 DeviceConfig device = (DeviceConfig) value;
                 DeviceStore store = MainActivity.appComponent;
-                return new ScanKey(device.id, device.identity, device.fingerprint, device.useTls);
+                return new DeviceKey(device.id, device.identity, device.fingerprint, device.useTls);
             }
             case 10: {
                 JSONObject candidate = (JSONObject) value;

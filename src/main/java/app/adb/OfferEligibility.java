@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 
-import app.PackageUtils;
+import app.VoiceCommandRunner;
 import app.text.TextFormatter;
 import app.ThrowHelper;
 import app.adb2.BigNumUtil;
@@ -331,7 +331,7 @@ public abstract class OfferEligibility {
                 + " >/dev/null 2>&1; tvdb_ui_status=$?; if [ \"$tvdb_ui_status\" -eq 0 ]; then cat -- " + device
                 + "; fi; rm -f -- " + device + "; exit \"$tvdb_ui_status\"";
         try {
-            CommandResult output = PackageUtils.runCommand(conn, task, command,
+            CommandResult output = VoiceCommandRunner.runCommand(conn, task, command,
                     6_000L);
             task.runIfNotCancelled();
             if (output.exitCode() != 0)

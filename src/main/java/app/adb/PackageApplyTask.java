@@ -110,7 +110,7 @@ public final class PackageApplyTask implements FileOperation {
       // The results array is attached while empty. progress below holds this same array instance.
       activity.journal.putField(resultJson[0], "results", resultsArray);
       PackageDebloater logStore = activity.logStore;
-      PackageState oldState = DeviceActionController.snapshotOf(config);
+      DeviceSnapshot oldState = DeviceActionController.snapshotOf(config);
       SwitchSupplier supplier = new SwitchSupplier(2);
       supplier.target = activity;
       // Orders the field stores above before any later store that hands the object to another

@@ -164,15 +164,15 @@ public final class PackageDebloater {
      * Only installed and enabled are carried over, with -1 for a missing enabled value. Returns
      * null for null input.
      */
-    public static ModeState parseState(JSONObject stateJSON) {
+    public static InstallState parseState(JSONObject stateJSON) {
         if (stateJSON == null) return null;
 
         boolean installed = stateJSON.optBoolean("installed");
         int enabled = stateJSON.optInt("enabled", -1);
 
-        ModeState state = new ModeState();
-        state.enabled = installed;
-        state.level = enabled;
+        InstallState state = new InstallState();
+        state.installed = installed;
+        state.enabled = enabled;
 
         return state;
     }
@@ -759,7 +759,7 @@ public final class PackageDebloater {
 
         try {
             try (FileInputStream in = new FileInputStream(apk)) {
-                FileReadTask push = new FileReadTask(1);
+                FilePushTask push = new FilePushTask(1);
                 push.remotePath = remote;
                 push.input = in;
                 long transferred = (Long) adb.runSyncCommand(120000, push);
@@ -837,7 +837,7 @@ public final class PackageDebloater {
                 String remotePath = "/data/local/tmp/tvdebloater-" + UUID.randomUUID() + ".apk";
                 temporaryPaths.add(remotePath);
                 try (FileInputStream in = new FileInputStream(file)) {
-                    FileReadTask push = new FileReadTask(0);
+                    FilePushTask push = new FilePushTask(0);
                     push.remotePath = remotePath;
                     push.input = in;
                     adb.runSyncCommand(120000, push);

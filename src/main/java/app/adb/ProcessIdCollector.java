@@ -18,6 +18,6 @@ public final class ProcessIdCollector implements Predicate {
 
     @Override
     public final boolean test(Object process) {
-        return !keys.contains(ProcessParser.processKey((ItemKey) process));
+        return !keys.contains(ProcessParser.processKey((ProcessRow) process));
     }
 }

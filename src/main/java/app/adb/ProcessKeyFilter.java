@@ -17,7 +17,7 @@ public final class ProcessKeyFilter implements Predicate {
         int targetType = this.expectedType;
         HashSet allowed = this.allowedNames;
         HashSet blocked = this.blockedNames;
-        ItemKey key = (ItemKey) obj;
-        return key.profile() == targetType && key.flags() >= 900 && allowed.contains(key.name()) && !blocked.contains(key.name());
+        ProcessRow key = (ProcessRow) obj;
+        return key.userId() == targetType && key.oomScore() >= 900 && allowed.contains(key.name()) && !blocked.contains(key.name());
     }
 }

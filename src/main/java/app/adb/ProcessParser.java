@@ -183,8 +183,8 @@ public abstract class ProcessParser implements Component {
 	}
 
 	/** Key of a process entry: user id, pid and command line joined by ':'. */
-	public static String processKey(final ItemKey item) {
-		return item.profile() + ":" + item.userId() + ":" + item.path();
+	public static String processKey(final ProcessRow item) {
+		return item.userId() + ":" + item.pid() + ":" + item.commandLine();
 	}
 
 	/** Whether any default entry matches {@code target}. */
@@ -529,7 +529,7 @@ public abstract class ProcessParser implements Component {
 
 				final int pidValue = Integer.parseInt(tokens[pidIdx]);
 
-				result.add(new ItemKey(pidValue, resolvedProfile, nameToken, rawName, -1001));
+				result.add(new ProcessRow(pidValue, resolvedProfile, nameToken, rawName, -1001));
 			} catch (Exception ignore) {}
 		}
 		return result;

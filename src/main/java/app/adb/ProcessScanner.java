@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Reads the TV's processes, free memory and a tool's usage text for the RAM and cache jobs
- * (MainActivity.adbBridge). Process rows are ItemKey(pid, user, name, command line, oom) as
+ * (MainActivity.adbBridge). Process rows are ProcessRow(pid, user, name, command line, oom) as
  * ProcessParser.parseProcessList builds them.
  */
 public final class ProcessScanner {
@@ -23,7 +23,7 @@ public final class ProcessScanner {
     }
 
     /** The app processes of every user; a failed ps fails with PROCESS_FORMAT. */
-    public static ArrayList<ItemKey> listProcesses(AdbConnection connection) {
+    public static ArrayList<ProcessRow> listProcesses(AdbConnection connection) {
         CommandResult result = connection.execShell("ps -A -o USER,PID,ARGS", 20_000L);
         if (result.exitCode() != 0) {
             ThrowHelper.throwIoUnchecked("PROCESS_FORMAT");
@@ -33,11 +33,11 @@ public final class ProcessScanner {
     }
 
     /** The processes of packageName that run for the connection's user. */
-    public List<ItemKey> findProcesses(AdbConnection connection, String packageName) {
+    public List<ProcessRow> findProcesses(AdbConnection connection, String packageName) {
         int userId = connection.deviceInfo.userId;
-        List<ItemKey> found = new ArrayList<>();
-        for (ItemKey process : listProcesses(connection)) {
-            if (process.name().equals(packageName) && process.profile() == userId) found.add(process);
+        List<ProcessRow> found = new ArrayList<>();
+        for (ProcessRow process : listProcesses(connection)) {
+            if (process.name().equals(packageName) && process.userId() == userId) found.add(process);
         }
         return found;
     }

@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
  */
 public final class Reader implements Closeable {
     /** Told the number of bytes moved so far after every DATA chunk. */
-    public ElapsedListener listener;
+    public TransferProgressListener listener;
     /** The opened "sync:" stream; closing the reader closes it. */
     public Closeable stream;
     public InputStream input;

@@ -89,7 +89,7 @@ public final class RestoreStep implements FileOperation {
         DeviceConfig device = this.device;
         ArrayList<String> results = (ArrayList<String>) this.results;
         ArrayList<JSONObject> rows = (ArrayList<JSONObject>) this.rows;
-        Map<String, ModeState> outLists = (LinkedHashMap<String, ModeState>) this.outLists;
+        Map<String, InstallState> outLists = (LinkedHashMap<String, InstallState>) this.outLists;
         ArrayList<String> outMap = (ArrayList<String>) this.outMap;
         Collection<PackageStatus> packages = activity.logStore.listPackages(connection);
         Set<String> seen = new HashSet<>();
@@ -112,9 +112,9 @@ public final class RestoreStep implements FileOperation {
                 .findFirst()
                 .orElse(new PackageStatus(pkg, false, false, false, false));
             JSONObject now = PackageDebloater.packageStateJson(connection, item);
-            ModeState before = PackageDebloater.parseState(r.optJSONObject("before"));
-            ModeState after = PackageDebloater.parseState(r.optJSONObject("after"));
-            ModeState current = PackageDebloater.parseState(now);
+            InstallState before = PackageDebloater.parseState(r.optJSONObject("before"));
+            InstallState after = PackageDebloater.parseState(r.optJSONObject("after"));
+            InstallState current = PackageDebloater.parseState(now);
             // 1: current matches before, 2: current matches after, 3: matches neither, 4: state unreadable
             int type;
             // before and current must both be readable. after is needed only to tell type 2 apart

@@ -74,17 +74,17 @@ public final class RuleFilter implements Predicate<Object>
 				// Compares the package name against the rule's package, not its vendor.
 				return ((PackageStatus) arg1).packageName.equals(((RecommendationRule) context).packageName) && ((PackageStatus)arg1).installed;
 			}
-			case 7: return ((FilterState) arg1).label.equals(((ItemKey) context).name());
+			case 7: return ((FilterState) arg1).label.equals(((ProcessRow) context).name());
 			default:
 			{
 				// Matches entries on another device with the same label, enabled state and detail.
-				final ScanKey current = (ScanKey) context;
-				final ScanKey next = (ScanKey) arg1;
+				final DeviceKey current = (DeviceKey) context;
+				final DeviceKey next = (DeviceKey) arg1;
 
 				return !next.deviceId().equals(current.deviceId())
-					&& next.uid().equals(current.uid())
-					&& next.diskFull() == current.diskFull()
-					&& next.age().equals(current.age());
+					&& next.identity().equals(current.identity())
+					&& next.useTls() == current.useTls()
+					&& next.fingerprint().equals(current.fingerprint());
 			}
 
 		}

@@ -3,7 +3,7 @@ package app.adb;
 import app.ThrowHelper;
 import app.crypto.AppHelpers;
 import lombok.SneakyThrows;
-import app.PackageUtils;
+import app.VoiceCommandRunner;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public final class ShellSearch {
         ensureShell();
         var connection = this.connection;
         var shell = this.shell;
-        var foreground = PackageUtils.runCommand(connection, shell,
+        var foreground = VoiceCommandRunner.runCommand(connection, shell,
                 "dumpsys activity activities | grep -E 'mResumedActivity|topResumedActivity'",
                 remainingTimeout(2_000)).stdout();
         // component is expected as "package/Class". Without a slash, substring throws
@@ -72,7 +72,7 @@ public final class ShellSearch {
             return false;
         }
         // The query is sent quoted under both extras.
-        var result = PackageUtils.runCommand(connection, shell, "am start --user " + userId + " -a " + action + " -n " + AdbClient.shellQuote(componentName) +
+        var result = VoiceCommandRunner.runCommand(connection, shell, "am start --user " + userId + " -a " + action + " -n " + AdbClient.shellQuote(componentName) +
                 " --es query " + AdbClient.shellQuote(query) + " --es user_query " + AdbClient.shellQuote(query) + " --ez select_query false",
                 remainingTimeout(4_000));
         ensureShell();
@@ -98,7 +98,7 @@ public final class ShellSearch {
         var connection = this.connection;
         var suffix = " --brief --user " + connection.deviceInfo.userId + " -a " + action +
                 (packageName == null ? "" : " -p " + AdbClient.shellQuote(packageName));
-        var resolve = PackageUtils.runCommand(connection, shell, "cmd package resolve-activity" + suffix,
+        var resolve = VoiceCommandRunner.runCommand(connection, shell, "cmd package resolve-activity" + suffix,
                 remainingTimeout(3_000));
         // The LinkedHashSet drops duplicates and keeps first-seen order.
         var activities = new LinkedHashSet<String>(AppHelpers.parseValidLines(resolve.stdout()));
@@ -106,7 +106,7 @@ public final class ShellSearch {
         // nothing.
         if (packageName == null && activities.isEmpty()) {
             ensureShell();
-            activities.addAll(AppHelpers.parseValidLines(PackageUtils.runCommand(connection, shell,
+            activities.addAll(AppHelpers.parseValidLines(VoiceCommandRunner.runCommand(connection, shell,
                     "cmd package query-activities" + suffix, remainingTimeout(3_000)).stdout()));
         }
         return new ArrayList<>(activities);

@@ -18,7 +18,7 @@ import app.adb.AppProfile;
 import app.adb.ValueFilterPredicate;
 import app.adb.Command;
 import app.adb.PackageLists;
-import app.adb.PackageState;
+import app.adb.DeviceSnapshot;
 import app.adb.ProcessParser;
 import app.adb.SigningCredentials;
 import lifecycle.ScopedModel;

@@ -7,7 +7,7 @@
 package app.crypto;
 
 import app.adb.ProcessParser;
-import app.adb.Spacing;
+import app.adb.ControllerTouch;
 import tls.Connection;
 
 import java.util.HashMap;
@@ -23,11 +23,11 @@ public class Cipher2 {
     // ControllerView's role, app code: the on-screen gamepad's state and its HID report.
 
     /**
-     * Pointer id to what that finger holds: a Spacing whose count is a button code (0-11 the
+     * Pointer id to what that finger holds: a ControllerTouch whose count is a button code (0-11 the
      * buttons, 12 Home, 13-16 the D-pad up, right, down, left) with zero offsets, or a dial (-1
      * left stick, -2 right stick) with the knob's offset in dial radii, each axis in [-1, 1].
      */
-    public final HashMap<Integer, Spacing> touches = new HashMap<>();
+    public final HashMap<Integer, ControllerTouch> touches = new HashMap<>();
 
     /** Hat switch value for D-pad [down - up + 1][right - left + 1]; 8 is the centre (no direction). */
     static final int[][] HAT = {{7, 0, 1}, {6, 8, 2}, {5, 4, 3}};
@@ -40,7 +40,7 @@ public class Cipher2 {
         int buttons = 0;
         boolean[] pad = new boolean[4];
         float[] axes = new float[4];
-        for (Spacing touch : touches.values()) {
+        for (ControllerTouch touch : touches.values()) {
             if (touch.count >= 0 && touch.count <= 12) buttons |= 1 << touch.count;
             else if (touch.count >= 13 && touch.count <= 16) pad[touch.count - 13] = true;
             else if (touch.count == -1 || touch.count == -2) {

@@ -8,7 +8,7 @@ import app.adb.DeviceConfig;
 import app.adb.HidSession;
 import app.adb.InfoDialogTask;
 import app.adb.MainActivityTask;
-import app.adb.PackageState;
+import app.adb.DeviceSnapshot;
 import app.adb.ProbeSession;
 import app.adb.AdbClient;
 import app.adb.TlsSocketConnection;
@@ -342,7 +342,7 @@ implements Runnable {
             }
             case 4: {
                 MainActivity mainActivity = (MainActivity)this.first;
-                PackageState packageState = (PackageState)this.second;
+                DeviceSnapshot packageState = (DeviceSnapshot)this.second;
                 ShellRunnable shellRunnable = (ShellRunnable)this.third;
                 // The package is recorded as blocked before the shell task runs.
                 mainActivity.blockedPackages.add(packageState);

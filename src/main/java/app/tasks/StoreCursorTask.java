@@ -24,7 +24,7 @@ import app.adb.ValueFilterPredicate;
 import app.adb.LimitedOutputStream;
 import app.adb.CommandResult;
 import app.adb.PackageDebloater;
-import app.adb.PackageState;
+import app.adb.DeviceSnapshot;
 import app.adb.ProbeSession;
 import app.adb.ProcessScanner;
 import app.adb.Reader;
@@ -40,7 +40,7 @@ import app.devicestore.DeviceStore;
 
 import app.text.TextFormatter;
 
-import app.util.PackageUtils;
+import app.util.InputValidation;
 
 import dev.tvdebloater.adbprobe.MainActivity;
 
@@ -390,7 +390,7 @@ public final class StoreCursorTask implements m0.b_2, ResponseParser, FileOperat
     @Override
     public void onDone() {
         MainActivity activity = (MainActivity) this.target;
-        PackageState packageState = (PackageState) this.extra;
+        DeviceSnapshot packageState = (DeviceSnapshot) this.extra;
         ProbeSession session = (ProbeSession) this.payload;
         if (!BigNumUtil.areEqual(packageState, DeviceActionController.snapshotOf(activity.selectedDevice))) {
             session.finished = true;
@@ -511,7 +511,7 @@ public final class StoreCursorTask implements m0.b_2, ResponseParser, FileOperat
                 // cache command needs a positive total and a non-negative free count.
                 if (info[0] > 0 && info[1] >= 0) {
                     // Runs only when the pm usage text lists trim-caches.
-                    boolean help = PackageUtils.containsWord(ProcessScanner.usageOf(response, "pm"), "trim-caches");
+                    boolean help = InputValidation.containsWord(ProcessScanner.usageOf(response, "pm"), "trim-caches");
 
                     if (help) {
                         JSONObject history = store.appendJournal(

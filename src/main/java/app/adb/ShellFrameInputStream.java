@@ -8,13 +8,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-public final class ShellOutputStream extends InputStream {
+public final class ShellFrameInputStream extends InputStream {
   public int remaining;
   public boolean eof;
   public final AdbInputHelper owner;
   public final DataInputStream frames;
 
-  public ShellOutputStream(AdbInputHelper adbInputHelper, InputStream frameSource) {
+  public ShellFrameInputStream(AdbInputHelper adbInputHelper, InputStream frameSource) {
     super();
     this.owner = adbInputHelper;
     this.frames = new DataInputStream(frameSource);

@@ -6,13 +6,13 @@ import app.text.TextFormatter;
  * Immutable value; equality and hash cover name, size and both scales, and name must be non-null
  * or equals and hashCode throw NullPointerException.
  */
-public final class Margins extends TextFormatter {
+public final class GamepadButton extends TextFormatter {
   public final String name;
   public final int size;
   public final float scaleX;
   public final float scaleY;
 
-  public Margins(String name, int size, float scaleX, float scaleY) {
+  public GamepadButton(String name, int size, float scaleX, float scaleY) {
     this.name = name;
     this.size = size;
     this.scaleX = scaleX;
@@ -21,8 +21,8 @@ public final class Margins extends TextFormatter {
 
   @Override
   public final boolean equals(Object o) {
-    if (o instanceof Margins) {
-      Margins other = (Margins) o;
+    if (o instanceof GamepadButton) {
+      GamepadButton other = (GamepadButton) o;
       return size == other.size
           && scaleX == other.scaleX
           && scaleY == other.scaleY
@@ -50,7 +50,7 @@ public final class Margins extends TextFormatter {
     String[] names =
         ("a;b;c;d").length() == 0 ? new String[0] : ("a;b;c;d").split(";");
     StringBuilder descriptor = new StringBuilder();
-    TextFormatter.appendClassName(Margins.class, descriptor, "[");
+    TextFormatter.appendClassName(GamepadButton.class, descriptor, "[");
     for (int i = 0; i < names.length; i++) {
       descriptor.append(names[i]);
       descriptor.append("=");

@@ -2,7 +2,7 @@ package app.adb;
 
 import java.util.ArrayDeque;
 
-public final class DeviceQueue {
+public final class PageBackStack {
     public ArrayDeque pending;
     public long lastStamp;
 

@@ -3,11 +3,11 @@ package app.adb;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-public final class FileReadTask implements ResponseParser {
+public final class FilePushTask implements ResponseParser {
     public final int kind;
     public String remotePath;
     public FileInputStream input;
-    public FileReadTask(int kind) { this.kind = kind; }
+    public FilePushTask(int kind) { this.kind = kind; }
     @Override public final Object parse(Reader reader) throws IOException {
         switch (kind) {
         // Both kinds do the same thing: push input to the remote file named by remotePath.

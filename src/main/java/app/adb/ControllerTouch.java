@@ -6,15 +6,15 @@ import app.text.TextFormatter;
  * Mutable value holder whose equality and hash use all three public fields, so changing one after
  * insertion into a hashed collection leaves it unreachable there.
  */
-public final class Spacing extends TextFormatter {
+public final class ControllerTouch extends TextFormatter {
   public int count;
   public float scaleX;
   public float scaleY;
 
   @Override
   public final boolean equals(Object o) {
-    if (o instanceof Spacing) {
-      Spacing other = (Spacing) o;
+    if (o instanceof ControllerTouch) {
+      ControllerTouch other = (ControllerTouch) o;
       return count == other.count && scaleX == other.scaleX && scaleY == other.scaleY;
     }
     return false;
@@ -37,7 +37,7 @@ public final class Spacing extends TextFormatter {
     String[] names =
         ("a;b;c").length() == 0 ? new String[0] : ("a;b;c").split(";");
     StringBuilder descriptor = new StringBuilder();
-    TextFormatter.appendClassName(Spacing.class, descriptor, "[");
+    TextFormatter.appendClassName(ControllerTouch.class, descriptor, "[");
     for (int i = 0; i < names.length; i++) {
       descriptor.append(names[i]);
       descriptor.append("=");

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Runs one shell command of the voice search with a time limit. */
-public final class PackageUtils {
+public final class VoiceCommandRunner {
 
     /**
      * Runs command through VoiceCommandCallable on its own thread. When timeoutMs passes first,

@@ -2,7 +2,7 @@ package app.adb;
 
 import app.ThrowHelper;
 
-public final class ShellCommand {
+public final class HardwareInfo {
     public String socModel;
     public long uptimeSeconds;
     public DeviceInfo deviceInfo;

@@ -2,36 +2,36 @@ package app.adb;
 
 import app.text.TextFormatter;
 
-public final class ModeState extends TextFormatter {
-    public boolean enabled;
-    public int level;
+public final class InstallState extends TextFormatter {
+    public boolean installed;
+    public int enabled;
 
     /**
-     * Equality and hash both use exactly enabled and level, keeping them consistent.
+     * Equality and hash both use exactly installed and enabled, keeping them consistent.
      */
     @Override
     public boolean equals(Object value) {
-        if (!(value instanceof ModeState)) {
+        if (!(value instanceof InstallState)) {
             return false;
         }
-        ModeState other = (ModeState) value;
-        return enabled == other.enabled && level == other.level;
+        InstallState other = (InstallState) value;
+        return installed == other.installed && enabled == other.enabled;
     }
 
     @Override
     public int hashCode() {
-        int result = Boolean.hashCode(enabled);
-        result = 31 * result + level;
+        int result = Boolean.hashCode(installed);
+        result = 31 * result + enabled;
         return result;
     }
 
     @Override
     public String toString() {
         // Printed under the names a and b in that order, for example "a=true, b=2".
-        Object[] values = {enabled, level};
+        Object[] values = {installed, enabled};
         String[] names = "a;b".split(";");
         StringBuilder builder = new StringBuilder();
-        TextFormatter.appendClassName(ModeState.class, builder, "[");
+        TextFormatter.appendClassName(InstallState.class, builder, "[");
         for (int i = 0; i < names.length; i++) {
             builder.append(names[i]);
             builder.append("=");
@@ -44,7 +44,7 @@ public final class ModeState extends TextFormatter {
     }
 
     public boolean isValid() {
-        // level is only checked when enabled; valid range is 0 to 4 inclusive.
-        return !enabled || level >= 0 && level <= 4;
+        // enabled is only checked when installed; valid range is 0 to 4 inclusive.
+        return !installed || enabled >= 0 && enabled <= 4;
     }
 }

@@ -3,6 +3,6 @@ package app.adb;
 /**
  * Callback that receives an elapsed value as a long. No unit is fixed here.
  */
-public interface ElapsedListener {
+public interface TransferProgressListener {
    void onElapsed(long elapsed);
 }

@@ -3,7 +3,7 @@ package app.util;
 import java.util.regex.Pattern;
 
 /** Checks of what the user types for a TV, and a word test on command output. */
-public final class PackageUtils {
+public final class InputValidation {
 
     /**
      * The host as typed, trimmed: a name, an IPv4 address or an IPv6 address (brackets and a

@@ -5,26 +5,27 @@ import app.text.TextFormatter;
 import java.util.Objects;
 
 /**
- * Value holder whose equality covers all six fields.
+ * A copy of a TV's connection settings (DeviceActionController.snapshotOf), compared to tell
+ * whether the TV changed. Equality covers all six fields.
  */
-public final class PackageState extends TextFormatter {
-    public String label;
-    public String address;
-    public int version;
-    public boolean enabled;
-    public int priority;
-    public String profile;
+public final class DeviceSnapshot extends TextFormatter {
+    public String id;
+    public String host;
+    public int port;
+    public boolean useTls;
+    public int userId;
+    public String identity;
 
     @Override
     public boolean equals(Object other) {
-        if (other instanceof PackageState) {
-            PackageState state = (PackageState) other;
-            return this.enabled == state.enabled
-                    && this.version == state.version
-                    && this.priority == state.priority
-                    && Objects.equals(this.label, state.label)
-                    && Objects.equals(this.address, state.address)
-                    && Objects.equals(this.profile, state.profile);
+        if (other instanceof DeviceSnapshot) {
+            DeviceSnapshot state = (DeviceSnapshot) other;
+            return this.useTls == state.useTls
+                    && this.port == state.port
+                    && this.userId == state.userId
+                    && Objects.equals(this.id, state.id)
+                    && Objects.equals(this.host, state.host)
+                    && Objects.equals(this.identity, state.identity);
         }
         return false;
     }
@@ -34,12 +35,12 @@ public final class PackageState extends TextFormatter {
         // Uses the same six fields as equals, so states that compare equal also hash equal.
         int hash = TextFormatter.mixHash(
                 TextFormatter.mixHash(
-                        ((Boolean.hashCode(this.enabled) * 31 + this.version) * 31 + this.priority) * 31,
+                        ((Boolean.hashCode(this.useTls) * 31 + this.port) * 31 + this.userId) * 31,
                         31,
-                        this.label),
+                        this.id),
                 31,
-                this.address);
-        return Objects.hashCode(this.profile) + hash;
+                this.host);
+        return Objects.hashCode(this.identity) + hash;
     }
 
     @Override
@@ -47,7 +48,7 @@ public final class PackageState extends TextFormatter {
         // Values are paired with names by index. The name list must have the same order and count
         // (six) as this array.
         Object[] values = new Object[] {
-                this.label, this.address, this.version, this.enabled, this.priority, this.profile
+                this.id, this.host, this.port, this.useTls, this.userId, this.identity
         };
         String[] names;
         if ("a;b;c;d;e;f".length() == 0) {
@@ -56,7 +57,7 @@ public final class PackageState extends TextFormatter {
             names = "a;b;c;d;e;f".split(";");
         }
         StringBuilder builder = new StringBuilder();
-        TextFormatter.appendClassName(PackageState.class, builder, "[");
+        TextFormatter.appendClassName(DeviceSnapshot.class, builder, "[");
         for (int i = 0; i < names.length; i++) {
             builder.append(names[i]);
             builder.append("=");
