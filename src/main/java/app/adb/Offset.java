@@ -1,9 +1,9 @@
 package app.adb;
 
 /**
- * Mutable holder for a vertical and a horizontal offset.
+ * The touchpad wheel's state: the last Y of the scrolling finger and the scroll not yet sent.
  */
 public final class Offset {
-	public float vertical;
-	public float horizontal;
+	public float pendingScroll;
+	public float lastY;
 }

@@ -69,13 +69,13 @@ public final class ScrollTouchView extends View {
             downX = event.getX(); downY = event.getY(); startX = downX; startY = downY; downTime = event.getEventTime();
             // A new gesture clears the scroll and movement remainders so nothing carries over from
             // the last one.
-            scrolling = false; moved = false; scrollState.horizontal = downY; scrollState.vertical = 0f; fractionState.y = 0.0; fractionState.x = 0.0;
+            scrolling = false; moved = false; scrollState.lastY = downY; scrollState.pendingScroll = 0f; fractionState.y = 0.0; fractionState.x = 0.0;
         }
         // A second finger switches to scrolling and counts as movement, so the gesture can no
         // longer end as a tap.
         if (action == 5 && callbacks != null) {
             scrolling = true; moved = true; fractionState.y = 0.0; fractionState.x = 0.0;
-            downY = averageY(event, -1); scrollState.horizontal = downY; scrollState.vertical = 0f;
+            downY = averageY(event, -1); scrollState.lastY = downY; scrollState.pendingScroll = 0f;
             return true;
         }
         int index = event.findPointerIndex(pointerId);
@@ -114,7 +114,7 @@ public final class ScrollTouchView extends View {
                 // origins reset to avoid a jump.
                 scrolling = event.getPointerCount() - 1 >= 2;
                 downY = scrolling ? averageY(event, actionIndex) : event.getY(event.findPointerIndex(pointerId));
-                downX = event.getX(event.findPointerIndex(pointerId)); scrollState.horizontal = downY; scrollState.vertical = 0f; fractionState.y = 0.0; fractionState.x = 0.0;
+                downX = event.getX(event.findPointerIndex(pointerId)); scrollState.lastY = downY; scrollState.pendingScroll = 0f; fractionState.y = 0.0; fractionState.x = 0.0;
                 return true;
             }
             return true;
@@ -126,16 +126,16 @@ public final class ScrollTouchView extends View {
                     Offset offset = this.scrollState;
                     float currentY = averageY(event, -1);
                     float density = getResources().getDisplayMetrics().density;
-                    float previous = offset.vertical;
+                    float previous = offset.pendingScroll;
                     // Adds finger travel since the last event to the unspent remainder.
-                    offset.vertical = currentY - offset.horizontal + previous;
-                    offset.horizontal = currentY;
+                    offset.pendingScroll = currentY - offset.lastY + previous;
+                    offset.lastY = currentY;
                     // One wheel tick per 14 dp, with density floored at 0.1; e.g. at density 2, 30
                     // px gives 1 tick and 2 px carries over.
                     float step = Math.max(0.1f, density) * 14.0f;
-                    float accumulated = offset.vertical;
+                    float accumulated = offset.pendingScroll;
                     int ticks = (int) (accumulated / step);
-                    offset.vertical = accumulated - ticks * step;
+                    offset.pendingScroll = accumulated - ticks * step;
                     // The sign is inverted relative to finger travel.
                     int wheelClicks = -ticks;
                     if (wheelClicks != 0) {
